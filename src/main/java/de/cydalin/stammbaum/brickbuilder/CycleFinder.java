@@ -1,0 +1,65 @@
+package de.cydalin.stammbaum.brickbuilder;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+/**
+ * Finds cycles in the trigger references between text modules.
+ */
+public class CycleFinder {
+
+    /**
+     * Durchsucht alle Module nach Zyklen und gibt die gefundenen Zyklen zurück.
+     * Jeder Zyklus ist eine Liste von TextModulen, die zyklisch abhängig sind.
+     */
+    public static List<List<TextModule>> findCycles(List<TextModule> modules) {
+        List<List<TextModule>> cycles = new ArrayList<>();
+
+        // Graph: ID -> referenzierte IDs
+        Map<Integer, List<Integer>> graph = modules.stream()
+                .collect(Collectors.toMap(TextModule::getId, TextModule::getTriggerIds));
+
+        Map<Integer, TextModule> moduleMap = modules.stream()
+                .collect(Collectors.toMap(TextModule::getId, m -> m));
+
+        // Durchsuche den Graphen nach Zyklen
+        for (Integer startId : graph.keySet()) {
+            // Searches from every node, so the same cycle can be reported several times, once for
+            // each entry point and rotation.
+            visit(startId, new LinkedHashSet<>(), graph, moduleMap, cycles);
+        }
+
+        return cycles;
+    }
+
+    private static void visit(Integer currentId,
+                              LinkedHashSet<Integer> path,
+                              Map<Integer, List<Integer>> graph,
+                              Map<Integer, TextModule> moduleMap,
+                              List<List<TextModule>> cycles) {
+        // A cycle is recorded when the current id is already on the path. The list runs from the
+        // start id, so a lead-in path that is not part of the loop is included too.
+        if (path.contains(currentId)) {
+            // Zyklus gefunden → erstelle Modulliste
+            List<TextModule> cycle = new ArrayList<>();
+            for (Integer id : path) {
+                cycle.add(moduleMap.get(id));
+            }
+            // The repeated id closes the loop. A trigger id with no module adds null to the list.
+            cycle.add(moduleMap.get(currentId)); // Schließt den Zyklus
+            cycles.add(cycle);
+            return; // Den Zyklus nicht weiter durchsuchen
+        }
+
+        path.add(currentId);
+        for (Integer nextId : graph.getOrDefault(currentId, List.of())) {
+            // Each branch gets its own copy of the path, so sibling branches do not see each
+            // other's nodes. The search is exhaustive and can be exponential on dense graphs.
+            visit(nextId, new LinkedHashSet<>(path), graph, moduleMap, cycles);
+        }
+    }
+}

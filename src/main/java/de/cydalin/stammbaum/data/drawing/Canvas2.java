@@ -1,0 +1,44 @@
+package de.cydalin.stammbaum.data.drawing;
+
+import javafx.scene.paint.Color;
+
+/**
+ * Neutral drawing surface in millimetres on a grid with the origin on the top-left coordinates increasing to the
+ * bottom-right. The renderer itself only needs to provide getWidth() and all primitives used here. At the moment
+ * there are implementations for JavaFX and PDFBox.
+ */
+public interface Canvas2 {
+
+    void fillRect(double x, double y, double w, double h, double radius, Color color);
+
+    void strokeRect(double x, double y, double w, double h, double radius, Color color);
+
+    /**
+     * dash and space are stroke lengths. The jump line passes 10/10 and the guide passes 3/3.
+     */
+    void drawLine(double x1, double y1, double x2, double y2, double width, Color color, double dash, double space);
+
+    void strokeOval(double x, double y, double w, double h, double width, Color color);
+
+    /**
+     * Callers pass Color.TRANSPARENT as fill to draw an outline only.
+     */
+    void drawRect(double x, double y, double w, double h, Color fill, Color stroke, double width);
+
+    /**
+     * Markers pass a null stroke with width 0.
+     */
+    void drawDot(double cx, double cy, double radius, Color fill, Color stroke, double width);
+
+    void drawLabel(String text, double cx, double cy, double fontSize, Color color, boolean angled);
+
+    void drawText(String text, double tx, double ty, double boxW, double fontSize);
+
+    void fillRectWidth(double x, double y, double w, double h, Color color, double width);
+
+    /**
+     * The only measurement a renderer must provide.
+     */
+    double getWidth();
+
+}

@@ -1,0 +1,34 @@
+package de.cydalin.stammbaum.data.io.snapshot;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import de.cydalin.stammbaum.controller.AutosaveDocument;
+
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+/**
+ * Ein Batch von AuditRecord-Einträgen für einen bestimmten Zeitstempel.
+ */
+public class AuditBatch {
+    @JsonProperty("ts") private final LocalDateTime timestamp;
+    @JsonProperty("records") private final List<AuditRecord> records = new ArrayList<>();
+    /** Optionaler Name des geänderten Objekts */
+    @JsonProperty("name") private String entityName="";
+
+    public AuditBatch() {
+        // Ohne AutosaveDocument-Instanz gilt die aktuelle Uhrzeit, sonst der Änderungszeitpunkt
+        // des Dokuments, auch wenn der Batch später entsteht.
+        AutosaveDocument i=AutosaveDocument.getInstance();
+        // Nehme das aktuelle Dokument-timestamp, oder now()
+        this.timestamp = i!=null ? i.getDocument().getChanged() : LocalDateTime.now();
+    }
+    public void addRecord(AuditRecord r) { records.add(r); }
+    public LocalDateTime getTimestamp() { return timestamp; }
+    public List<AuditRecord> getRecords() { return records; }
+    public String getEntityName() { return entityName; }
+    public void setEntityName(String entityName) { this.entityName = entityName; }
+}

@@ -1,0 +1,55 @@
+package de.cydalin.stammbaum.data.model.options;
+
+import de.cydalin.stammbaum.controller.Messages;
+import de.cydalin.stammbaum.gui.fx.form.CodedOption;
+
+/**
+ * Each constant holds a fixed label and a short code; the displayed text comes from the message
+ * bundle, not from the label.
+ */
+public enum StandardDir implements CodedOption {
+    LAST_OPEN("zuletzt geöffnet", "L"),
+    DEFAULT("Standard Ordner öffnen", "D");
+    private final String label;
+    private final String code;
+
+    StandardDir(String label, String code) {
+        this.label = label;
+        this.code = code;
+    }
+
+    @Override
+    public String getDisplayText() {
+        return Messages.translateEnumConstant(this);
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    @Override
+    public String getOptionCode() {
+        return getCode();
+    }
+
+    @Override
+    public String getOptionLabel() {
+        return getLabel();
+    }
+
+    /**
+     * Matches the stored label exactly and case-sensitively; an unknown label throws instead of
+     * falling back to a default.
+     */
+    public static StandardDir fromLabel(String label) {
+        for (StandardDir value : StandardDir.values()) {
+            if (value.getLabel().equals(label))
+                return value;
+        }
+        throw new RuntimeException("Wert kann nicht verarbeitet werden: " + label);
+    }
+}

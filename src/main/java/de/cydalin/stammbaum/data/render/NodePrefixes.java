@@ -1,0 +1,35 @@
+package de.cydalin.stammbaum.data.render;
+
+/*
+ * Id prefixes of the nodes created to visualize the document.
+ */
+public class NodePrefixes {
+	public static final String rootIdPrefix = "opma";
+	/**
+	 * Base length in drawing units; every spacing below is a multiple of it, so changing it
+	 * rescales all three.
+	 */
+	public static double baseUnit = 20.571;
+
+	public static double spacingSmall = 8.75 * baseUnit;
+	/**
+	 * Equal to spacingSmall (8.75 × 20.571 ≈ 180.0); spacingLarge is 10 × 20.571 = 205.71.
+	 */
+	public static double spacingMedium = 8.75 * baseUnit;
+	public static double spacingLarge = 10 * baseUnit;
+
+	public static String topPrefix = "TOP_";
+	public static String groupPrefix = "GROUP_";
+	/**
+	 * Unlike the other prefixes this one has no trailing underscore, so ids built from it join the
+	 * rest directly.
+	 */
+	public static String jumpPrefix = "JUMP";
+	public static String multiplePrefix = "MULTIPLE_";
+	public static String distancePrefix = "DISTANCE_";
+	public static String progenyStatusPrefix = "PROGENYSTATUS_";
+	public static String diagonalPrefix = "DIAGONAL_";
+	public static String bloodPrefix = "BLOOD_";
+	public static String duplicatePrefix = "DUPLICATE_";
+	public static String partnerPrefix = "PARTNER_";
+}

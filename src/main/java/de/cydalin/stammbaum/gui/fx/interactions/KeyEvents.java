@@ -1,0 +1,384 @@
+package de.cydalin.stammbaum.gui.fx.interactions;
+
+import de.cydalin.stammbaum.controller.DateFormats;
+import de.cydalin.stammbaum.controller.DocumentController;
+import de.cydalin.stammbaum.controller.FamilyTreeEditor;
+import de.cydalin.stammbaum.controller.I18n;
+import de.cydalin.stammbaum.controller.PersonReducer;
+import de.cydalin.stammbaum.controller.UndoManager;
+import de.cydalin.stammbaum.data.drawing.VisualNode;
+import de.cydalin.stammbaum.data.drawing.Viewport;
+import de.cydalin.stammbaum.data.model.Gender;
+import de.cydalin.stammbaum.data.model.GradientPercent;
+import de.cydalin.stammbaum.data.model.LifeStatus;
+import de.cydalin.stammbaum.data.model.Person;
+import de.cydalin.stammbaum.data.render.NodeOrdering;
+import de.cydalin.stammbaum.gui.fx.controls.Toast;
+import de.cydalin.stammbaum.gui.fx.pane.child.ChildDevelopmentWindow;
+import de.cydalin.stammbaum.gui.fx.pane.mod.PersonDialog;
+import de.cydalin.stammbaum.gui.fx.pane.window.ChildrenDialog;
+import de.cydalin.stammbaum.gui.fx.pane.window.FBREKWindow;
+import de.cydalin.stammbaum.gui.fx.pane.window.InfoWindow;
+import de.cydalin.stammbaum.gui.fx.pane.window.MiscarriageAndPregnancyPane;
+import de.cydalin.stammbaum.gui.fx.pane.window.RelationsPane;
+
+import java.util.Comparator;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javafx.scene.Node;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.stage.Stage;
+
+public class KeyEvents {
+
+    /**
+     * Keys that count as quick-edit keys; with no selection any of them, or a key
+     * GradientShortcuts.a accepts, shows the no-selection hint instead of acting.
+     */
+    static final Set<KeyCode> shortcutKeys = Set.of(KeyCode.ENTER, KeyCode.H, KeyCode.F, KeyCode.D,
+            KeyCode.V,
+            KeyCode.DELETE, KeyCode.BACK_SPACE, KeyCode.C,
+            KeyCode.I,
+            KeyCode.G, KeyCode.K,
+            KeyCode.W, KeyCode.B, KeyCode.A, KeyCode.U, KeyCode.T, KeyCode.S, KeyCode.P, KeyCode.E, KeyCode.O);
+
+    static void applyGradient(Set<Person> persons, GradientPercent gradient) {
+        boolean changed = false;
+        for (Person p : persons) {
+            // Aborted persons are skipped, and so is any person whose n() already equals what the
+            // gradient yields for its v(); only real changes count.
+            if (!p.y().equals(LifeStatus.ABORTED) && !p.n().equals(gradient.b(p.v()))) {
+                p.a(gradient);
+                changed = true;
+            }
+        }
+        // The tree is rebuilt and an undo step recorded once for the whole batch, and not at all
+        // when nothing changed, so a no-op key adds no undo entry.
+        if (changed) {
+            DocumentController.getInstance().getTreeBuilder().g();
+            UndoManager.a();
+        }
+    }
+
+    public static void register(Node root, Stage primaryStage) {
+        root.addEventFilter(KeyEvent.KEY_PRESSED, event -> {
+            if (event.isShortcutDown()) {
+                switch (event.getCode()) {
+                    // Shortcut+X selects the marked person and then calls a() on the view with it,
+                    // only when a person ended up selected.
+                    case X -> {
+                        selectMarked();
+                        Person activePerson = DocumentController.getInstance().getSelectedPerson();
+                        if (activePerson != null)
+                            DocumentController.getInstance().getTreeBuilder().k().a(activePerson);
+                        event.consume();
+                    }
+                    default -> {
+                    }
+                }
+            } else {
+
+                if (event.getCode() == KeyCode.PLUS || event.getCode() == KeyCode.MINUS || event.getCode() == KeyCode.SUBTRACT
+                        || event.getCode() == KeyCode.ADD) {
+                    double zoomFactor = switch (event.getCode()) {
+                        case PLUS, ADD -> 1.1;
+                        case MINUS, SUBTRACT -> 0.9;
+                        default -> 1;
+                    };
+                    // Zoom changes by ten percent per press, and the view is redrawn through f()
+                    // right after.
+                    DocumentController.getInstance().getTreeBuilder().k().j().a(zoomFactor);
+                    event.consume();
+                    DocumentController.getInstance().getTreeBuilder().k().f();
+                }
+
+                // Quick-edit mode is on when this property is true; otherwise keys act on the
+                // canvas: pattern recoloring of the area selection, panning and bulk delete.
+                if (!DocumentController.getInstance().getToggleStateProperty().get()) {
+                    // Bulk: a pattern key over an area selection recolors every person in the
+                    // selection at once.
+                    var patternShortcut = GradientShortcuts.b(event.getCode());
+                    // The isShortcutDown check is always true in this branch, since shortcut
+                    // presses are handled above.
+                    if (patternShortcut.isPresent() && !event.isShortcutDown()) {
+                        Set<Person> selected = DocumentController.getInstance().getTreeBuilder().k().c().stream()
+                                .filter(VisualNode::h).map(VisualNode::c)
+                                .map(DocumentController.getInstance()::getPerson)
+                                .filter(Objects::nonNull)
+                                .collect(Collectors.toSet());
+                        // With an empty area selection the key falls through to the panning and
+                        // delete switch below instead of being consumed.
+                        if (!selected.isEmpty()) {
+                            applyGradient(selected, patternShortcut.get());
+                            event.consume();
+                            return;
+                        }
+                    }
+
+                    Viewport viewport = DocumentController.getInstance().getTreeBuilder().k().j();
+                    // One step pans by 200 units scaled by the viewport's b() value, so the step
+                    // size tracks it; with b() at 0.5 one press moves 100 units.
+                    final double move = 2 * 100 * viewport.b();
+                    final double dx = viewport.c();
+                    final double dy = viewport.d();
+                    switch (event.getCode()) {
+                        // UP adds to the y offset and LEFT adds to the x offset, so the content
+                        // shifts the opposite way to the key, which reads as moving the view.
+                        case UP -> {
+                            viewport.b(dx, dy + move, viewport.b());
+                            event.consume();
+                            DocumentController.getInstance().getTreeBuilder().k().f();
+                        }
+                        case DOWN -> {
+                            viewport.b(dx, dy - move, viewport.b());
+                            event.consume();
+                            DocumentController.getInstance().getTreeBuilder().k().f();
+                        }
+                        case LEFT -> {
+                            viewport.b(dx + move, dy, viewport.b());
+                            event.consume();
+                            DocumentController.getInstance().getTreeBuilder().k().f();
+                        }
+                        case RIGHT -> {
+                            viewport.b(dx - move, dy, viewport.b());
+                            event.consume();
+                            DocumentController.getInstance().getTreeBuilder().k().f();
+                        }
+                        case DELETE, BACK_SPACE ->
+                                FamilyTreeEditor.removePersons(DocumentController.getInstance().getTreeBuilder().k().c().stream()
+                                        .filter(VisualNode::h)
+                                        .map(VisualNode::c).map(DocumentController.getInstance()::getPerson)
+                                        .filter(Objects::nonNull)
+                                        .collect(Collectors.toSet()));
+                        default -> {
+                        }
+                    }
+                } else {
+                    // In quick-edit mode the last focused person is reselected first, so every
+                    // quick action works on the same person the user last saw, even after focus
+                    // moved elsewhere.
+                    Person activePerson = DocumentController.getInstance().previousPerson();
+                    if (activePerson != null && DocumentController.getInstance().getSelectedPerson() != activePerson) {
+                        DocumentController.getInstance().selectPerson(activePerson.b());
+                    }
+                    Person displayed = resolveDisplayed(activePerson);
+                    QuickAction action = quickAction(event.getCode(), event.isAltDown(), displayed);
+                    // Only the two hint actions consume the event here; every other action,
+                    // including NONE, leaves the key free for other handlers such as focused text
+                    // fields.
+                    if (action == QuickAction.NO_SELECTION_HINT || action == QuickAction.REDUCED_HINT)
+                        event.consume();
+                    runQuickAction(action, displayed, event.getCode(), primaryStage);
+                }
+            }
+        });
+    }
+
+    /**
+     * Resolves the person the quick-edit actions work on.
+     * {@code null} when nothing is selected.
+     */
+    static Person resolveDisplayed(Person activePerson) {
+        return activePerson == null ? null : PersonReducer.d(activePerson);
+    }
+
+    /**
+     * Maps a QuickEdit key to the action it should trigger for the currently
+     * displayed person. Arrow keys always navigate; while a reduced person is
+     * selected, any other key gives EXPAND_REDUCED (Enter), REDUCED_HINT (any other
+     * quick-edit key) or NONE.
+     */
+    static QuickAction quickAction(KeyCode key, boolean altDown, Person selected) {
+        // Pattern keys are tested with GradientShortcuts.a here but applied with
+        // GradientShortcuts.b further down.
+        boolean quickKey = shortcutKeys.contains(key) || GradientShortcuts.a(key).isPresent();
+        boolean arrow = key == KeyCode.UP || key == KeyCode.DOWN
+                || key == KeyCode.LEFT || key == KeyCode.RIGHT;
+        // Without a selection an arrow key picks the marked person instead of navigating, and any
+        // other non quick-edit key does nothing.
+        if (selected == null)
+            return quickKey ? QuickAction.NO_SELECTION_HINT
+                    : (arrow ? QuickAction.SELECT_INDEX : QuickAction.NONE);
+        // Arrow navigation is decided before the reduced check, so a reduced person can still be
+        // left with the arrow keys.
+        switch (key) {
+            case UP -> {
+                return QuickAction.UP;
+            }
+            case DOWN -> {
+                return QuickAction.DOWN;
+            }
+            case LEFT -> {
+                return QuickAction.LEFT;
+            }
+            case RIGHT -> {
+                return QuickAction.RIGHT;
+            }
+            default -> {
+            }
+        }
+        // A hidden reduced person stands in for a reduction: Enter undoes it (centered
+        // on its anchor); any other QuickEdit key does nothing but point the user at
+        // Enter.
+        if (DocumentController.getInstance().getDocument().j().containsKey(selected.b()))
+            return key == KeyCode.ENTER ? QuickAction.EXPAND_REDUCED
+                    : (quickKey ? QuickAction.REDUCED_HINT : QuickAction.NONE);
+        // Pattern keys take precedence over the other quick-edit keys.
+        if (GradientShortcuts.b(key).isPresent())
+            return QuickAction.PATTERN;
+
+        boolean born = selected.y().equals(LifeStatus.BORN);
+        boolean aborted = selected.y().equals(LifeStatus.ABORTED);
+        // Alt combinations are checked before the plain key switch; without Alt, G and K fall
+        // through to adding a sibling or a child.
+        if (altDown && key == KeyCode.G)
+            return QuickAction.SIBLINGS_DIALOG;
+        if (altDown && key == KeyCode.K)
+            return born ? QuickAction.CHILDREN_DIALOG : QuickAction.NONE;
+        return switch (key) {
+            case ENTER -> aborted ? QuickAction.PROPERTIES_ABORTED : QuickAction.PROPERTIES;
+            case O -> aborted ? QuickAction.HPO_ABORTED : QuickAction.HPO;
+            case H -> born ? QuickAction.RISK : QuickAction.NONE;
+            case F -> born ? QuickAction.FBREK : QuickAction.NONE;
+            case D -> born ? QuickAction.CHILD_DEVELOPMENT : QuickAction.NONE;
+            case V -> born ? QuickAction.TOGGLE_DEATH : QuickAction.NONE;
+            case DELETE, BACK_SPACE -> QuickAction.REMOVE;
+            case C -> QuickAction.CONNECTION;
+            case I -> QuickAction.INFO;
+            case W -> QuickAction.ADD_SISTER;
+            case G -> QuickAction.ADD_SIBLING;
+            case B -> QuickAction.ADD_BROTHER;
+            case K -> born ? QuickAction.ADD_CHILD : QuickAction.NONE;
+            case A -> born ? QuickAction.ADD_ABORTION : QuickAction.NONE;
+            case U -> born ? QuickAction.ADD_PREGNANCY : QuickAction.NONE;
+            case T -> born ? QuickAction.ADD_DAUGHTER : QuickAction.NONE;
+            case S -> born ? QuickAction.ADD_SON : QuickAction.NONE;
+            case P -> born ? QuickAction.ADD_PARTNER : QuickAction.NONE;
+            case E -> born ? QuickAction.ADD_PARENTS : QuickAction.NONE;
+            default -> QuickAction.NONE;
+        };
+    }
+
+    private static void runQuickAction(QuickAction action, Person sel, KeyCode key, Stage primaryStage) {
+        switch (action) {
+            case NONE -> {
+            }
+            case NO_SELECTION_HINT ->
+                    Toast.showToast(primaryStage, I18n.translate("msg.warn.quick_edit_no_selection"));
+            case REDUCED_HINT ->
+                    Toast.showToast(primaryStage, I18n.translate("msg.warn.quick_edit_reduced"));
+            case EXPAND_REDUCED -> {
+                // Select and reveal the recorded anchor after expanding.
+                var info = DocumentController.getInstance().getDocument().j().get(sel.b());
+                Optional<Person> anchor = info.getAnchor();
+                PersonReducer.e(sel);
+                UndoManager.a();
+                anchor.ifPresent(node -> {
+                    DocumentController.getInstance().selectPerson(node.b());
+                    DocumentController.getInstance().getTreeBuilder().k().b(node);
+                });
+            }
+            case SELECT_INDEX -> {
+                selectMarked();
+                DocumentController.getInstance().getTreeBuilder().k().a(DocumentController.getInstance().getSelectedPerson());
+            }
+            // Up goes to the parent with the lowest DateFormats.c value; down goes to the first
+            // child by birth, then by id. Nothing happens when there is no parent or child.
+            case UP -> sel.D().stream().min(Comparator.comparingInt(DateFormats::c))
+                    .ifPresent(KeyEvents::selectAndReveal);
+            case DOWN ->
+                    sel.C().stream().min(NodeOrdering.byBirthThenId)
+                            .ifPresent(KeyEvents::selectAndReveal);
+            case LEFT ->
+                    DocumentController.getInstance().getTreeBuilder().a(-1, sel)
+                            .ifPresent(KeyEvents::selectAndReveal);
+            case RIGHT ->
+                    DocumentController.getInstance().getTreeBuilder().a(1, sel)
+                            .ifPresent(KeyEvents::selectAndReveal);
+            // PATTERN is only returned when GradientShortcuts.b gives a value for this key, so
+            // orElseThrow cannot fail here.
+            case PATTERN -> applyGradient(Set.of(sel), GradientShortcuts.b(key).orElseThrow());
+            case PROPERTIES -> new PersonDialog(primaryStage).show();
+            case PROPERTIES_ABORTED -> new MiscarriageAndPregnancyPane(primaryStage).createView();
+            case HPO -> new PersonDialog(primaryStage).build(true);
+            case HPO_ABORTED -> new MiscarriageAndPregnancyPane(primaryStage).buildView(true);
+            case RISK -> new FBREKWindow(primaryStage, FBREKWindow.Section.RISK).b();
+            case FBREK -> new FBREKWindow(primaryStage).b();
+            case CHILD_DEVELOPMENT -> new ChildDevelopmentWindow(primaryStage);
+            case TOGGLE_DEATH -> {
+                // Flips the flag that f() reads on w(), then rebuilds the tree and records an undo
+                // step like the other edits.
+                sel.w().b(!sel.w().f());
+                DocumentController.getInstance().getTreeBuilder().g();
+                UndoManager.a();
+            }
+            case REMOVE -> {
+                // Selection is cleared and undo recorded only when removePersons reports a change.
+                if (FamilyTreeEditor.removePersons(Set.of(sel))) {
+                    // Selecting the empty id clears the selection, so it does not point at the
+                    // removed person.
+                    DocumentController.getInstance().selectPerson("");
+                    UndoManager.a();
+                }
+            }
+            case CONNECTION -> new RelationsPane();
+            case INFO -> new InfoWindow(primaryStage);
+            case SIBLINGS_DIALOG -> new ChildrenDialog(primaryStage, sel, DateFormats.a(sel.D().stream()), sel.s());
+            // The passed value is one less than s(); the date is taken from the person and the
+            // first entry of E(), which may be null when E() is empty.
+            case CHILDREN_DIALOG -> new ChildrenDialog(primaryStage, sel,
+                    DateFormats.a(Stream.of(sel, sel.E().stream().findFirst().orElse(null))),
+                    sel.s() - 1);
+            case ADD_SISTER -> runAndRefresh(() -> FamilyTreeEditor.addSibling(sel, Gender.FEMALE));
+            case ADD_SIBLING -> runAndRefresh(() -> FamilyTreeEditor.addSibling(sel, Gender.DIVERSE));
+            case ADD_BROTHER -> runAndRefresh(() -> FamilyTreeEditor.addSibling(sel, Gender.MALE));
+            case ADD_CHILD -> runAndRefresh(() -> FamilyTreeEditor.addChild(sel, Gender.DIVERSE, LifeStatus.BORN));
+            case ADD_ABORTION -> runAndRefresh(() -> FamilyTreeEditor.addChild(sel, Gender.DIVERSE, LifeStatus.ABORTED));
+            case ADD_PREGNANCY -> runAndRefresh(() -> FamilyTreeEditor.addChild(sel, Gender.DIVERSE, LifeStatus.PREGNANCY));
+            case ADD_DAUGHTER -> runAndRefresh(() -> FamilyTreeEditor.addChild(sel, Gender.FEMALE, LifeStatus.BORN));
+            case ADD_SON -> runAndRefresh(() -> FamilyTreeEditor.addChild(sel, Gender.MALE, LifeStatus.BORN));
+            case ADD_PARTNER -> runAndRefresh(() -> FamilyTreeEditor.addPartner(sel));
+            case ADD_PARENTS -> runAndRefresh(() -> FamilyTreeEditor.addDefaultParents(sel));
+        }
+    }
+
+    /**
+     * Every edit made from the keyboard records exactly one undo step after it runs.
+     */
+    private static void runAndRefresh(Runnable edit) {
+        edit.run();
+        UndoManager.a();
+    }
+
+    private static void selectAndReveal(Person node) {
+        DocumentController.getInstance().selectPerson(node.b());
+        DocumentController.getInstance().getTreeBuilder().k().b(node);
+    }
+
+    /**
+     * Selects the first visible person for which r() holds; when there is none, the selection
+     * stays as it is.
+     */
+    public static void selectMarked() {
+        DocumentController.getInstance().getVisiblePersons().stream().filter(Person::r).findFirst()
+                .ifPresent(p -> DocumentController.getInstance().selectPerson(p.b()));
+    }
+
+    enum QuickAction {
+        NONE,
+        NO_SELECTION_HINT, REDUCED_HINT, EXPAND_REDUCED,
+        SELECT_INDEX, UP, DOWN, LEFT, RIGHT,
+        PATTERN,
+        PROPERTIES, PROPERTIES_ABORTED, HPO, HPO_ABORTED,
+        RISK, FBREK, CHILD_DEVELOPMENT, TOGGLE_DEATH, REMOVE,
+        CONNECTION, INFO, SIBLINGS_DIALOG, CHILDREN_DIALOG,
+        ADD_SISTER, ADD_SIBLING, ADD_BROTHER, ADD_CHILD, ADD_ABORTION, ADD_PREGNANCY,
+        ADD_DAUGHTER, ADD_SON, ADD_PARTNER, ADD_PARENTS
+    }
+
+}

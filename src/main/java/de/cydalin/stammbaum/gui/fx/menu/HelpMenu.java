@@ -1,0 +1,155 @@
+package de.cydalin.stammbaum.gui.fx.menu;
+
+import de.cydalin.stammbaum.controller.DocsUrl;
+import de.cydalin.stammbaum.controller.Messages;
+import de.cydalin.stammbaum.controller.SecurityLog;
+import de.cydalin.stammbaum.controller.UpdateService;
+import de.cydalin.stammbaum.controller.tracking.ControlBinder;
+import de.cydalin.stammbaum.gui.fx.ActivationPane;
+import de.cydalin.stammbaum.gui.fx.MainWindow;
+import de.cydalin.stammbaum.gui.fx.pane.stage.AboutWindow;
+import de.cydalin.stammbaum.gui.fx.pane.stage.CalcInfoWindow;
+import de.cydalin.stammbaum.gui.fx.pane.stage.KeyInformationStage;
+
+import java.awt.Desktop;
+import java.io.File;
+import java.net.URI;
+import java.util.List;
+
+import javafx.application.Platform;
+import javafx.scene.control.Alert;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.SeparatorMenuItem;
+import javafx.scene.control.TextArea;
+import javafx.stage.Stage;
+
+public class HelpMenu extends Menu {
+
+    private static final int MAX_LINE_LENGTH = 90;
+    private static final int MAX_ROWS = 15;
+
+    public HelpMenu(Stage stage) {
+        super(Messages.translate("label.common.help"));
+        addItems(stage);
+        ControlBinder.register(this, Messages.translate("label.common.help"),
+                this.getClass());
+    }
+
+    private void addItems(Stage stage) {
+        MenuItem item0 = new MenuItem(Messages.translate("action.view.about_app"));
+        ControlBinder.register(item0, "about", this.getClass());
+        item0.setOnAction(actionEvent -> AboutWindow.open());
+
+        MenuItem item0a = new MenuItem(Messages.translate("action.view.shortcuts"));
+        ControlBinder.register(item0a, "keyInfo", this.getClass());
+        item0a.setOnAction(actionEvent -> KeyInformationStage.toggleDock());
+
+        MenuItem item0b = new MenuItem(Messages.translate("help.formulas.title"));
+        ControlBinder.register(item0b, "info", this.getClass());
+        item0b.setOnAction(actionEvent -> CalcInfoWindow.open());
+
+        MenuItem item1 = new MenuItem(Messages.translate("help.manual"));
+        ControlBinder.register(item1, "docu", this.getClass());
+        item1.setOnAction(e -> {
+            try {
+                // Browser errors are rethrown unchecked on the FX thread. No fallback is shown to
+                // the user.
+                Desktop.getDesktop().browse(new URI(DocsUrl.currentDocsUrl()));
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        MenuItem item2a = new MenuItem(Messages.translate("label.sys.activation"));
+        ControlBinder.register(item2a, "activate", this.getClass());
+        item2a.setOnAction(actionEvent ->
+                new ActivationPane(stage).show(ActivationPane.Status.ACTIVATION,
+                        Messages.translate("msg.prompt.enter_license"), List.of()));
+        MenuItem item2b = new MenuItem(Messages.translate("action.check.updates_now"));
+        ControlBinder.register(item2b, "update", this.getClass());
+        item2b.setOnAction(actionEvent -> UpdateService.checkForUpdates(false));
+
+        MenuItem item2c = new MenuItem(Messages.translate("action.sys.create_support_ticket"));
+        ControlBinder.register(item2c, "support", this.getClass());
+        item2c.setOnAction(actionEvent -> {
+            try {
+                Desktop.getDesktop().browse(new URI("https://helpdesk.example"));
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+
+        MenuItem item3 = new MenuItem(Messages.translate("action.view.security_log"));
+        ControlBinder.register(item3, "securityLog", this.getClass());
+        item3.setOnAction(actionEvent -> openSecurityLog());
+        // The display order differs from the creation order. Formulas and shortcuts come first,
+        // and About comes last.
+        getItems().addAll(item0b, item0a, new SeparatorMenuItem(),
+                item1, item2c, item3,
+                new SeparatorMenuItem(),
+                item2a, item2b, new SeparatorMenuItem(), item0);
+    }
+
+    /**
+     * Opens the log in the system's default application when possible. If the file is missing or
+     * the desktop cannot open files, it falls back to an in-app dialog.
+     */
+    private static void openSecurityLog() {
+        File logFile = SecurityLog.getLogPath().toFile();
+        if (!logFile.isFile() || !Desktop.isDesktopSupported()
+                || !Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
+            showSecurityLog();
+            return;
+        }
+        // Desktop.open can block, so it runs off the FX thread. A failure switches back to the FX
+        // thread, because showSecurityLog builds JavaFX controls.
+        Thread opener = new Thread(() -> {
+            try {
+                Desktop.getDesktop().open(logFile);
+            } catch (Exception ex) {
+                Platform.runLater(HelpMenu::showSecurityLog);
+            }
+        }, "security-log-open");
+        opener.start();
+    }
+
+    private static void showSecurityLog() {
+        String text = SecurityLog.readLog().strip();
+        Alert alert = new Alert(Alert.AlertType.INFORMATION);
+        alert.initOwner(MainWindow.mainStage);
+        alert.setTitle(Messages.translate("action.view.security_log"));
+        alert.setHeaderText(Messages.translate("format.security_log.header", SecurityLog.getLogPath()));
+        alert.setResizable(true);
+        if (text.isEmpty()) {
+            alert.setContentText(Messages.translate("msg.info.security_log_empty"));
+        } else {
+            TextArea textArea = new TextArea(text);
+            textArea.setEditable(false);
+            textArea.setWrapText(true);
+            textArea.setStyle("-fx-font-family: monospace;");
+            textArea.setPrefColumnCount(MAX_LINE_LENGTH);
+            // The height fits the wrapped content but is capped at MAX_ROWS. Longer logs scroll.
+            textArea.setPrefRowCount(Math.min(MAX_ROWS, countLines(text)));
+            alert.getDialogPane().setContent(textArea);
+        }
+        alert.setOnShown(ev -> {
+            // The window exists only once the alert is shown, so the icon is added in onShown.
+            Stage alertStage = (Stage) alert.getDialogPane().getScene().getWindow();
+            alertStage.getIcons().add(MainWindow.logo);
+        });
+        alert.showAndWait();
+    }
+
+    /**
+     * Counts display rows when wrapping at MAX_LINE_LENGTH. Each line, including an empty one,
+     * counts as at least 1 row. For example, a 181-character line gives (181 + 89) / 90 = 3 rows.
+     */
+    static int countLines(String text) {
+        int lines = 0;
+        // The limit of -1 keeps trailing empty lines. \R matches any line break, including \r\n.
+        for (String line : text.split("\\R", -1)) {
+            lines += Math.max(1, (line.length() + MAX_LINE_LENGTH - 1) / MAX_LINE_LENGTH);
+        }
+        return lines;
+    }
+}

@@ -1,0 +1,151 @@
+package de.cydalin.stammbaum.gui.fx.pane.child;
+
+import de.cydalin.stammbaum.controller.DocumentController;
+import de.cydalin.stammbaum.controller.I18n;
+import de.cydalin.stammbaum.data.model.child.ChildMedicalHistory;
+import de.cydalin.stammbaum.data.model.child.Complications;
+import de.cydalin.stammbaum.data.model.child.FindingStatus;
+import de.cydalin.stammbaum.data.model.child.ModeOfConception;
+import de.cydalin.stammbaum.data.model.child.PrenatalDiagnostic;
+import de.cydalin.stammbaum.data.model.child.Teratogen;
+import de.cydalin.stammbaum.data.model.fbrek.risk.YesNo;
+
+import java.util.HashMap;
+
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TextField;
+
+/**
+ * Binds the prenatal medical history of the selected person to form controls. load copies model
+ * values into the controls and save copies them back.
+ */
+public class PrenatalPane {
+
+	ComboBox<YesNo> yesNoFirst = new ComboBox<>();
+	ComboBox<YesNo> yesNoSecond = new ComboBox<>();
+	ComboBox<ModeOfConception> conception = new ComboBox<>();
+	ComboBox<YesNo> yesNoThird = new ComboBox<>();
+	HashMap<Teratogen, CheckBox> teratogenBoxes = new HashMap<>();
+	TextField teratogenNotes = new TextField();
+	ComboBox<YesNo> yesNoFourth = new ComboBox<>();
+	TextField findingNotes = new TextField();
+	ComboBox<FindingStatus> etsStatus = new ComboBox<>();
+	ComboBox<FindingStatus> niptStatus = new ComboBox<>();
+	ComboBox<FindingStatus> cvsStatus = new ComboBox<>();
+	ComboBox<FindingStatus> acStatus = new ComboBox<>();
+	TextField additionalInfo = new TextField();
+	HashMap<Complications, CheckBox> complicationBoxes = new HashMap<>();
+	TextField complicationNotes = new TextField();
+
+
+	public void load() {
+		ChildMedicalHistory prenatal = DocumentController.getInstance().getSelectedPerson().getMedicalHistory();
+		yesNoFirst.setValue(prenatal.getYesNoFirst());
+		yesNoSecond.setValue(prenatal.getYesNoSecond());
+		conception.setValue(prenatal.getModeOfConception());
+		yesNoThird.setValue(prenatal.getYesNoThird());
+		// Check boxes are created only for teratogens the model already holds, and then kept in
+		// the map. load never unselects a box, so a box selected in an earlier load stays
+		// selected.
+		for (Teratogen teratogen : prenatal.getTeratogens()) {
+			teratogenBoxes.computeIfAbsent(teratogen, key -> new CheckBox(CodedOption.toLabel(teratogen)))
+					.setSelected(true);
+		}
+		prenatal.getTeratogenNotes().ifPresent(text -> teratogenNotes.setText(text));
+		yesNoFourth.setValue(prenatal.getYesNoFourth());
+		prenatal.getFindingNotes().ifPresent(text -> findingNotes.setText(text));
+		etsStatus.setValue(prenatal.getPrenatalDiagnostics().get(PrenatalDiagnostic.ETS));
+		niptStatus.setValue(prenatal.getPrenatalDiagnostics().get(PrenatalDiagnostic.NIPT));
+		cvsStatus.setValue(prenatal.getPrenatalDiagnostics().get(PrenatalDiagnostic.CVS));
+		acStatus.setValue(prenatal.getPrenatalDiagnostics().get(PrenatalDiagnostic.AC));
+		prenatal.getAdditionalInfo().ifPresent(text -> additionalInfo.setText(text));
+		for (Complications complications : prenatal.getComplications()) {
+			complicationBoxes.computeIfAbsent(complications, key -> {
+				CodedOption.toLabel(complications);
+				return new CheckBox(CodedOption.toLabel(complications));
+			}).setSelected(true);
+		}
+		prenatal.getComplicationNotes().ifPresent(text -> complicationNotes.setText(text));
+
+		// Initial visibility depends on whether saved additional info exists. The listeners below
+		// switch to the "any diagnostic abnormal" rule once a status changes.
+		boolean visible = prenatal.getAdditionalInfo().isPresent() && !prenatal.getAdditionalInfo().get().isBlank();
+		additionalInfo.setVisible(visible);
+		additionalInfo.setManaged(visible);
+		additionalInfo.setPromptText(I18n.translate("label.common.additional_info"));
+		// the additional info field is only shown while any diagnostic is abnormal
+		etsStatus.getSelectionModel().selectedItemProperty().addListener((obs, oldV, newV) -> {
+			// Each listener reads newV for its own combo box, because getValue may not be updated
+			// yet while the selection event is being handled. The other three boxes are read
+			// through getValue.
+			boolean v = FindingStatus.ABNORMAL.equals(newV) ||
+					FindingStatus.ABNORMAL.equals(niptStatus.getValue()) ||
+					FindingStatus.ABNORMAL.equals(cvsStatus.getValue()) ||
+					FindingStatus.ABNORMAL.equals(acStatus.getValue());
+			additionalInfo.setVisible(v);
+			additionalInfo.setManaged(v);
+		});
+		niptStatus.getSelectionModel().selectedItemProperty().addListener((obs, oldV, newV) -> {
+			boolean v = FindingStatus.ABNORMAL.equals(newV) ||
+					FindingStatus.ABNORMAL.equals(etsStatus.getValue()) ||
+					FindingStatus.ABNORMAL.equals(cvsStatus.getValue()) ||
+					FindingStatus.ABNORMAL.equals(acStatus.getValue());
+			additionalInfo.setVisible(v);
+			additionalInfo.setManaged(v);
+		});
+		cvsStatus.getSelectionModel().selectedItemProperty().addListener((obs, oldV, newV) -> {
+			boolean v = FindingStatus.ABNORMAL.equals(newV) ||
+					FindingStatus.ABNORMAL.equals(niptStatus.getValue()) ||
+					FindingStatus.ABNORMAL.equals(etsStatus.getValue()) ||
+					FindingStatus.ABNORMAL.equals(acStatus.getValue());
+			additionalInfo.setVisible(v);
+			additionalInfo.setManaged(v);
+		});
+		acStatus.getSelectionModel().selectedItemProperty().addListener((obs, oldV, newV) -> {
+			boolean v = FindingStatus.ABNORMAL.equals(newV) ||
+					FindingStatus.ABNORMAL.equals(niptStatus.getValue()) ||
+					FindingStatus.ABNORMAL.equals(cvsStatus.getValue()) ||
+					FindingStatus.ABNORMAL.equals(etsStatus.getValue());
+			additionalInfo.setVisible(v);
+			additionalInfo.setManaged(v);
+		});
+	}
+
+	/**
+	 * Teratogens and complications are cleared and rebuilt from the selected check boxes only.
+	 * Items the model held that have no box are therefore lost.
+	 */
+	public void save() {
+		ChildMedicalHistory prenatal = DocumentController.getInstance().getSelectedPerson().getMedicalHistory();
+		prenatal.setYesNoFirst(yesNoFirst.getValue());
+		prenatal.setYesNoSecond(yesNoSecond.getValue());
+		prenatal.setModeOfConception(conception.getValue());
+		prenatal.setYesNoThird(yesNoThird.getValue());
+		prenatal.getTeratogens().clear();
+		teratogenBoxes.forEach((teratogen, box) -> {
+			if (box.isSelected()) {
+				prenatal.getTeratogens().add(teratogen);
+			}
+		});
+		prenatal.setTeratogenNotes(teratogenNotes.getText());
+		prenatal.setYesNoFourth(yesNoFourth.getValue());
+		prenatal.setFindingNotes(findingNotes.getText());
+		// All four diagnostics are always written, even when the value is null, so an empty combo
+		// box stores a null status.
+		prenatal.getPrenatalDiagnostics().put(PrenatalDiagnostic.ETS, etsStatus.getValue());
+		prenatal.getPrenatalDiagnostics().put(PrenatalDiagnostic.NIPT, niptStatus.getValue());
+		prenatal.getPrenatalDiagnostics().put(PrenatalDiagnostic.CVS, cvsStatus.getValue());
+		prenatal.getPrenatalDiagnostics().put(PrenatalDiagnostic.AC, acStatus.getValue());
+		// Saved even while the field is hidden, so text typed earlier is kept after every status
+		// returns to non-abnormal.
+		prenatal.setAdditionalInfo(additionalInfo.getText());
+		prenatal.getComplications().clear();
+		complicationBoxes.forEach((complications, box) -> {
+			if (box.isSelected()) {
+				prenatal.getComplications().add(complications);
+			}
+		});
+		prenatal.setComplicationNotes(complicationNotes.getText());
+	}
+}
