@@ -63,7 +63,7 @@ public class AppContext {
      * @param readOnly {@code true} es darf nur gelesen werden, ansonsten {@code false}
      */
     public void updateReadOnly(final boolean readOnly) {
-        updateReadOnly(readOnly, Messages.translate("license.warn.expired_general"), Messages.translate("msg.info.readonly_usage"));
+        updateReadOnly(readOnly, I18n.translate("license.warn.expired_general"), I18n.translate("msg.info.readonly_usage"));
     }
 
     /**
@@ -83,7 +83,7 @@ public class AppContext {
         // The warning appears only when switching from writable to read-only; setting read-only
         // again shows nothing.
         if(readOnly && !readOnlyProperty.get())
-            DialogSupport.showTextAlertOnMainWindow(Messages.translate("license.info.readonly_active"), dialogTitle, dialogMessage, Alert.AlertType.WARNING);
+            DialogSupport.showTextAlertOnMainWindow(I18n.translate("license.info.readonly_active"), dialogTitle, dialogMessage, Alert.AlertType.WARNING);
         readOnlyProperty.set(readOnly);
     }
 

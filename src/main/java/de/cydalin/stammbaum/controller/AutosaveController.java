@@ -81,7 +81,7 @@ public class AutosaveController {
                 autosaveTab(entry.getKey(), entry.getValue());
             } catch (Exception e) {
                 // A failure in one tab is logged and the loop moves on to the remaining tabs.
-                System.err.println(Messages.translate("msg.error.autosave_failed",
+                System.err.println(I18n.translate("msg.error.autosave_failed",
                         entry.getKey().getText(), e.getMessage()));
             }
         }
@@ -137,7 +137,7 @@ public class AutosaveController {
             // through runLater instead of being set from the virtual thread.
             Platform.runLater(() -> finishAutosave(tabContext, ver, tempPath));
         } catch (Exception e) {
-            System.err.println(Messages.translate("msg.error.autosave_failed",
+            System.err.println(I18n.translate("msg.error.autosave_failed",
                     tempPath.toString(), e.getMessage()));
         }
     }
@@ -195,10 +195,10 @@ public class AutosaveController {
                 entries.add(new RecoveryEntry(tempfile, FamilyTreeFile.load(tempfile)));
             } catch (FormatVersionException e) {
                 // Datei stammt von einer neueren Version: nur melden, nicht löschen.
-                System.err.println(Messages.translate("msg.error.autosave_recovery_newer",
+                System.err.println(I18n.translate("msg.error.autosave_recovery_newer",
                         tempfile, e.getWriterVersion()));
             } catch (Exception e) {
-                System.err.println(Messages.translate("msg.error.autosave_recovery_unreadable",
+                System.err.println(I18n.translate("msg.error.autosave_recovery_unreadable",
                         tempfile, e.getMessage()));
                 // Any other load failure deletes the file, so an unreadable file is reported only
                 // once and not offered again.
@@ -210,12 +210,12 @@ public class AutosaveController {
 
     private static void showRecoveryDialog(List<RecoveryEntry> files) {
         Stage stage = new Stage();
-        stage.setTitle(Messages.translate("msg.warn.autosave_found_title"));
+        stage.setTitle(I18n.translate("msg.warn.autosave_found_title"));
         stage.getIcons().add(MainWindow.logo);
         stage.initOwner(MainWindow.mainStage);
         stage.initModality(Modality.WINDOW_MODAL);
 
-        Label intro = new Label(Messages.translate("msg.info.autosave_recovery_intro"));
+        Label intro = new Label(I18n.translate("msg.info.autosave_recovery_intro"));
         intro.setWrapText(true);
 
         GridPane grid = new GridPane();
@@ -228,11 +228,11 @@ public class AutosaveController {
             nameLabel.setStyle("-fx-font-weight: bold;");
             String originalPath = file.getModel().getAutosaveOriginalPath();
             Label pathLabel = new Label(originalPath != null && !originalPath.isBlank() ? originalPath
-                    : Messages.translate("msg.info.autosave_never_saved"));
+                    : I18n.translate("msg.info.autosave_never_saved"));
             pathLabel.setStyle("-fx-text-fill: gray;");
             ToggleGroup group = new ToggleGroup();
-            RadioButton restoreBtn = new RadioButton(Messages.translate("action.restore"));
-            RadioButton closeBtn = new RadioButton(Messages.translate("action.discard"));
+            RadioButton restoreBtn = new RadioButton(I18n.translate("action.restore"));
+            RadioButton closeBtn = new RadioButton(I18n.translate("action.discard"));
             restoreBtn.setToggleGroup(group);
             closeBtn.setToggleGroup(group);
             // Restore is selected by default, so closing the dialog with Escape or the close
@@ -246,7 +246,7 @@ public class AutosaveController {
         scrollPane.setFitToWidth(true);
         scrollPane.setMaxHeight(500);
 
-        Button closeButton = new Button(Messages.translate("action.close"));
+        Button closeButton = new Button(I18n.translate("action.close"));
         closeButton.setOnAction(e -> stage.close());
         HBox buttonBar = new HBox(closeButton);
         buttonBar.setPadding(new Insets(10, 0, 0, 0));
@@ -301,7 +301,7 @@ public class AutosaveController {
             try {
                 file = Files.move(file, tempPath);
             } catch (IOException ex) {
-                System.err.println(Messages.translate("msg.error.autosave_failed", file, ex.getMessage()));
+                System.err.println(I18n.translate("msg.error.autosave_failed", file, ex.getMessage()));
             }
         }
         // The tab then points at the recovery file, so the next autosave compares against the
@@ -319,7 +319,7 @@ public class AutosaveController {
             record.setPath(source);
             tab.setImportSource(record);
         } catch (IOException e) {
-            System.err.println(Messages.translate("msg.error.file_not_found", controlFile));
+            System.err.println(I18n.translate("msg.error.file_not_found", controlFile));
         }
     }
 
@@ -347,7 +347,7 @@ public class AutosaveController {
             String base = FilenameUtils.removeExtension(path.getFileName().toString());
             // A file named only ".temp" has an empty base name and gets the translated placeholder
             // name instead.
-            this.name = base.isBlank() ? Messages.translate("msg.info.autosave_unnamed") : base;
+            this.name = base.isBlank() ? I18n.translate("msg.info.autosave_unnamed") : base;
         }
 
         Path getPath() {

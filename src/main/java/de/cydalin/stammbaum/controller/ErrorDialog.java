@@ -43,11 +43,11 @@ public class ErrorDialog {
             // Only a DataIoException as the direct cause counts as an unreadable file; a
             // DataIoException nested deeper is reported as a serious error.
             final boolean isUnreadable = throwable.getCause() instanceof DataIoException;
-            alert.setTitle(Messages.translate(isUnreadable ? "label.unreadable_file.title" : "msg.error.fatal"));
+            alert.setTitle(I18n.translate(isUnreadable ? "label.unreadable_file.title" : "msg.error.fatal"));
             alert.initOwner(MainWindow.mainStage);
-            alert.setHeaderText(isUnreadable ? throwable.getMessage() : Messages.translate("msg.error.serious_error"));
-            alert.setContentText((isUnreadable ? Messages.translate("label.unreadable_file.text") + "\n\n" : "")
-                    + Messages.translate("msg.info.bugreport_privacy"));
+            alert.setHeaderText(isUnreadable ? throwable.getMessage() : I18n.translate("msg.error.serious_error"));
+            alert.setContentText((isUnreadable ? I18n.translate("label.unreadable_file.text") + "\n\n" : "")
+                    + I18n.translate("msg.info.bugreport_privacy"));
 
             final StringWriter errorText = new StringWriter();
             throwable.printStackTrace(new PrintWriter(errorText));
@@ -55,7 +55,7 @@ public class ErrorDialog {
             // the bug report.
             final String errorTextString = errorText.toString();
 
-            final Label label = new Label(Messages.translate("format.sys.stacktrace", AboutWindow.getAppVersion()));
+            final Label label = new Label(I18n.translate("format.sys.stacktrace", AboutWindow.getAppVersion()));
             final TextArea textArea = new TextArea(errorTextString);
             textArea.setEditable(false);
             textArea.setWrapText(true);
@@ -68,8 +68,8 @@ public class ErrorDialog {
             expContent.add(label, 0, 0);
             expContent.add(textArea, 0, 1);
             alert.getDialogPane().setExpandableContent(expContent);
-            final ButtonType bugReport = new ButtonType(Messages.translate("action.create.bug_report"), ButtonBar.ButtonData.OK_DONE);
-            final ButtonType close = new ButtonType(Messages.translate("action.close"), ButtonBar.ButtonData.CANCEL_CLOSE);
+            final ButtonType bugReport = new ButtonType(I18n.translate("action.create.bug_report"), ButtonBar.ButtonData.OK_DONE);
+            final ButtonType close = new ButtonType(I18n.translate("action.close"), ButtonBar.ButtonData.CANCEL_CLOSE);
             alert.getButtonTypes().setAll(bugReport, close);
             // showAndWait blocks until the user closes the dialog, so the reload below runs only
             // after that.
@@ -104,7 +104,7 @@ public class ErrorDialog {
         } catch (final Exception ex) {
             // Any failure is shown to the user and not thrown, so the fatal error dialog is not
             // interrupted.
-            DialogSupport.showTextAlertOnMainWindow(Messages.translate("msg.error.general"), Messages.translate("msg.error.bug_report_failed"), ex.getMessage(), Alert.AlertType.ERROR);
+            DialogSupport.showTextAlertOnMainWindow(I18n.translate("msg.error.general"), I18n.translate("msg.error.bug_report_failed"), ex.getMessage(), Alert.AlertType.ERROR);
         }
     }
 }

@@ -2,7 +2,7 @@ package de.cydalin.stammbaum.brickbuilder.ui;
 
 import de.cydalin.stammbaum.brickbuilder.Letter;
 import de.cydalin.stammbaum.brickbuilder.TextModule;
-import de.cydalin.stammbaum.controller.Messages;
+import de.cydalin.stammbaum.controller.I18n;
 import de.cydalin.stammbaum.gui.fx.controls.DialogSupport;
 
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public final class ModuleSelectionDialog {
                 if (empty || item == null) {
                     setText(null);
                 } else if (item instanceof Section section) {
-                    setText(Messages.translateValue(section));
+                    setText(I18n.translateValue(section));
                     setStyle("-fx-font-weight: bold;");
                 } else {
                     TextModule module = (TextModule) item;
@@ -89,7 +89,7 @@ public final class ModuleSelectionDialog {
         dialog.setPadding(new Insets(20));
         dialog.setStyle("-fx-background-color: #f4f4f4; -fx-background-radius: 10; -fx-border-color: #bbb; -fx-border-radius: 10;");
 
-        Label header = new Label(Messages.translate("label.module.suppress_selection_header"));
+        Label header = new Label(I18n.translate("label.module.suppress_selection_header"));
         header.setStyle("-fx-font-size: 16px; -fx-font-weight: bold;");
 
         // Seeded in allModules order. Ids in initialSuppressed with no matching module are dropped
@@ -123,16 +123,16 @@ public final class ModuleSelectionDialog {
         suppressedList.addListener((javafx.collections.ListChangeListener<TextModule>) c -> refreshSuppressed.run());
 
         TextField searchField = new TextField();
-        searchField.setPromptText(Messages.translate("label.module.search"));
+        searchField.setPromptText(I18n.translate("label.module.search"));
         javafx.scene.layout.HBox.setHgrow(searchField, Priority.ALWAYS);
         searchField.setMaxWidth(Double.MAX_VALUE);
 
-        ToggleButton activeFilter = new ToggleButton(Messages.translate("label.module.active_only"));
-        activeFilter.setTooltip(new Tooltip(Messages.translate("label.module.active_only")));
+        ToggleButton activeFilter = new ToggleButton(I18n.translate("label.module.active_only"));
+        activeFilter.setTooltip(new Tooltip(I18n.translate("label.module.active_only")));
         activeFilter.setSelected(initialActiveOnly);
 
-        ToggleButton letterFilter = new ToggleButton(Messages.translate("label.module.member_only"));
-        letterFilter.setTooltip(new Tooltip(Messages.translate("label.module.member_only")));
+        ToggleButton letterFilter = new ToggleButton(I18n.translate("label.module.member_only"));
+        letterFilter.setTooltip(new Tooltip(I18n.translate("label.module.member_only")));
         letterFilter.setSelected(initialLetterOnly);
 
         // The module being edited is excluded from the candidates so it cannot suppress itself.
@@ -206,11 +206,11 @@ public final class ModuleSelectionDialog {
             if (e.getClickCount() == 2) remSel.run();
         });
 
-        Button addBtn = new Button(Messages.translate("action.add") + " ›");
+        Button addBtn = new Button(I18n.translate("action.add") + " ›");
         addBtn.setMaxWidth(Double.MAX_VALUE);
         addBtn.setOnAction(e -> addSel.run());
 
-        Button remBtn = new Button("‹ " + Messages.translate("action.remove"));
+        Button remBtn = new Button("‹ " + I18n.translate("action.remove"));
         remBtn.setMaxWidth(Double.MAX_VALUE);
         remBtn.setOnAction(e -> remSel.run());
 
@@ -223,7 +223,7 @@ public final class ModuleSelectionDialog {
         availableBox.setPrefWidth(380);
         VBox.setVgrow(availableBox, Priority.ALWAYS);
 
-        VBox suppBox = new VBox(6, new Label(Messages.translate("label.module.suppress_selection_staged")), suppressedTree);
+        VBox suppBox = new VBox(6, new Label(I18n.translate("label.module.suppress_selection_staged")), suppressedTree);
         suppBox.setPrefWidth(320);
         VBox.setVgrow(suppBox, Priority.ALWAYS);
 
@@ -234,7 +234,7 @@ public final class ModuleSelectionDialog {
 
         java.lang.Runnable closeDialog = () -> pane.getChildren().remove(overlay);
 
-        Button okBtn = new Button(Messages.translate("action.save.apply_and_close"));
+        Button okBtn = new Button(I18n.translate("action.save.apply_and_close"));
         okBtn.setDefaultButton(true);
         // The overlay is removed before the callback runs, so onApply sees the pane without the
         // dialog.
@@ -243,7 +243,7 @@ public final class ModuleSelectionDialog {
             onApply.accept(new ArrayList<>(suppressedList));
         });
 
-        Button cancelBtn = new Button(Messages.translate("action.cancel"));
+        Button cancelBtn = new Button(I18n.translate("action.cancel"));
         cancelBtn.setOnAction(e -> closeDialog.run());
 
         javafx.scene.layout.HBox footer = new javafx.scene.layout.HBox(10, DialogSupport.createSpacer(), cancelBtn, okBtn);

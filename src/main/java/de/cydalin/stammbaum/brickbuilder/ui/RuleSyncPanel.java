@@ -6,7 +6,7 @@ import de.cydalin.stammbaum.brickbuilder.TextModule;
 import de.cydalin.stammbaum.brickbuilder.relation.ModuleDefaults;
 import de.cydalin.stammbaum.brickbuilder.relation.RuleMerger;
 import de.cydalin.stammbaum.brickbuilder.ui.editor.BrickbuilderEditor;
-import de.cydalin.stammbaum.controller.Messages;
+import de.cydalin.stammbaum.controller.I18n;
 import de.cydalin.stammbaum.gui.fx.controls.DialogSupport;
 
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class RuleSyncPanel {
      * Holds the last compare result. It stays null until the first background check succeeds, and
      * the dialog refuses to open until then.
      */
-    private final Button syncButton = new Button(Messages.translate("label.rules.default_sync"));
+    private final Button syncButton = new Button(I18n.translate("label.rules.default_sync"));
     private final ModuleDefaults standardRuleService = new ModuleDefaults();
     private ModuleDefaults.SyncResult syncResult;
 
@@ -108,13 +108,13 @@ public class RuleSyncPanel {
 
     private void updateSyncButton() {
         if (syncResult == null || syncResult.isUpToDate()) {
-            syncButton.setText(Messages.translate("label.rules.default_sync"));
+            syncButton.setText(I18n.translate("label.rules.default_sync"));
             syncButton.setStyle("");
         } else {
             // The badge counts new, updated and conflicting modules. Local-only modules are not
             // counted. Example: 2 new, 1 updated and 3 conflicts show "(6)".
             int count = syncResult.getNewModules().size() + syncResult.getUpdatedModules().size() + syncResult.getConflicts().size();
-            syncButton.setText(Messages.translate("label.rules.default_sync") + " (" + count + ")");
+            syncButton.setText(I18n.translate("label.rules.default_sync") + " (" + count + ")");
             syncButton.setStyle("-fx-font-weight: bold; -fx-text-fill: #b45309;");
         }
     }
@@ -142,7 +142,7 @@ public class RuleSyncPanel {
         dialog.setPadding(new Insets(20));
         dialog.setStyle("-fx-background-color: white; -fx-background-radius: 15; -fx-border-color: #ccc; -fx-border-radius: 15;");
 
-        Label header = new Label(Messages.translate("label.rules.default_sync"));
+        Label header = new Label(I18n.translate("label.rules.default_sync"));
         header.setStyle("-fx-font-size: 16px; -fx-font-weight: bold;");
 
         VBox content = new VBox(20);
@@ -157,7 +157,7 @@ public class RuleSyncPanel {
 
         // --- Section: New rules ---
         if (!syncResult.getNewModules().isEmpty()) {
-            content.getChildren().add(createHeader(Messages.translate("label.info.module.new_rules") + " (" + syncResult.getNewModules().size() + ")"));
+            content.getChildren().add(createHeader(I18n.translate("label.info.module.new_rules") + " (" + syncResult.getNewModules().size() + ")"));
             for (TextModule m : syncResult.getNewModules()) {
                 content.getChildren().add(createNewModuleBox(m, letters, moduleLetterSelections));
             }
@@ -165,7 +165,7 @@ public class RuleSyncPanel {
 
         // --- Section: Auto-updates ---
         if (!syncResult.getUpdatedModules().isEmpty()) {
-            content.getChildren().add(createHeader(Messages.translate("label.info.module.updated") + " (" + syncResult.getUpdatedModules().size() + ")"));
+            content.getChildren().add(createHeader(I18n.translate("label.info.module.updated") + " (" + syncResult.getUpdatedModules().size() + ")"));
             for (ModuleDefaults.UpdatedModule um : syncResult.getUpdatedModules()) {
                 content.getChildren().add(createUpdatedBox(um));
             }
@@ -174,7 +174,7 @@ public class RuleSyncPanel {
         // --- Section: Conflicts ---
         Set<Integer> conflictApplyIds = new HashSet<>();
         if (!syncResult.getConflicts().isEmpty()) {
-            content.getChildren().add(createHeader(Messages.translate("label.info.module.conflicts") + " (" + syncResult.getConflicts().size() + ")"));
+            content.getChildren().add(createHeader(I18n.translate("label.info.module.conflicts") + " (" + syncResult.getConflicts().size() + ")"));
             for (ModuleDefaults.ConflictModule cm : syncResult.getConflicts()) {
                 content.getChildren().add(createConflictBox(cm, conflictApplyIds));
             }
@@ -182,15 +182,15 @@ public class RuleSyncPanel {
 
         // --- Section: Separate modules (no standard counterpart) ---
         if (!syncResult.getLocalOnlyModules().isEmpty()) {
-            content.getChildren().add(createHeader(Messages.translate("labels.info.module.not_standard") + " (" + syncResult.getLocalOnlyModules().size() + ")"));
+            content.getChildren().add(createHeader(I18n.translate("labels.info.module.not_standard") + " (" + syncResult.getLocalOnlyModules().size() + ")"));
             for (TextModule localOnly : syncResult.getLocalOnlyModules()) {
-                Label ml = new Label("• " + localOnly.getName() + " " + Messages.translate("label.info.module.separate_module"));
+                Label ml = new Label("• " + localOnly.getName() + " " + I18n.translate("label.info.module.separate_module"));
                 ml.setWrapText(true);
                 content.getChildren().add(ml);
             }
         }
 
-        Button applyBtn = new Button(Messages.translate("action.save.apply"));
+        Button applyBtn = new Button(I18n.translate("action.save.apply"));
         applyBtn.setDefaultButton(true);
         applyBtn.setOnAction(e -> {
             // Merges using the result shown in the dialog. The result is not recomputed first, so
@@ -202,7 +202,7 @@ public class RuleSyncPanel {
             startSyncCheck(ruleSet);
         });
 
-        Button cancelBtn = new Button(Messages.translate("action.cancel"));
+        Button cancelBtn = new Button(I18n.translate("action.cancel"));
         cancelBtn.setOnAction(e -> root.getChildren().remove(overlay));
 
         HBox footer = new HBox(10, DialogSupport.createSpacer(), cancelBtn, applyBtn);
@@ -237,7 +237,7 @@ public class RuleSyncPanel {
         VBox diffBox = new VBox(2);
         diffBox.getChildren().addAll(diffLabels(um.getLocal(), um.getStandard()));
 
-        Label note = new Label(Messages.translate("label.info.module.automatic_applied"));
+        Label note = new Label(I18n.translate("label.info.module.automatic_applied"));
         note.setStyle("-fx-text-fill: #16a34a; -fx-font-size: 10px; -fx-font-style: italic;");
 
         box.getChildren().addAll(title, diffBox, note);
@@ -252,11 +252,11 @@ public class RuleSyncPanel {
         Label title = new Label(module.getName());
         title.setStyle("-fx-font-weight: bold;");
 
-        Label condLabel = new Label(Messages.translate("label.module.condition") + ": " + truncate(module.getCondition()));
+        Label condLabel = new Label(I18n.translate("label.module.condition") + ": " + truncate(module.getCondition()));
         condLabel.setStyle("-fx-text-fill: #444; -fx-font-size: 11px; -fx-font-family: monospace;");
         condLabel.setWrapText(true);
 
-        Label tmplLabel = new Label(Messages.translate("label.module.template") + ": " + truncate(module.getTemplate()));
+        Label tmplLabel = new Label(I18n.translate("label.module.template") + ": " + truncate(module.getTemplate()));
         tmplLabel.setStyle("-fx-text-fill: #666; -fx-font-size: 11px;");
         tmplLabel.setWrapText(true);
 
@@ -296,8 +296,8 @@ public class RuleSyncPanel {
         diffBox.getChildren().addAll(diffLabels(cm.getLocal(), cm.getStandard()));
 
         ToggleGroup tg = new ToggleGroup();
-        RadioButton onlyNew = new RadioButton(Messages.translate("label.module.keep_version"));
-        RadioButton applyOld = new RadioButton(Messages.translate("label.module.apply_update"));
+        RadioButton onlyNew = new RadioButton(I18n.translate("label.module.keep_version"));
+        RadioButton applyOld = new RadioButton(I18n.translate("label.module.apply_update"));
 
         onlyNew.setToggleGroup(tg);
         applyOld.setToggleGroup(tg);
@@ -332,7 +332,7 @@ public class RuleSyncPanel {
         // Equal values, including both null, produce no line. This keeps only the changed fields
         // in the diff.
         if (Objects.equals(localVal, standardVal)) return;
-        Label l = new Label(Messages.translate(labelKey) + ": \"" + localVal + "\" → \"" + standardVal + "\"");
+        Label l = new Label(I18n.translate(labelKey) + ": \"" + localVal + "\" → \"" + standardVal + "\"");
         l.setStyle("-fx-font-size: 11px;");
         l.setWrapText(true);
         list.add(l);

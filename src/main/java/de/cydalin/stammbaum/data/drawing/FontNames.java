@@ -80,13 +80,13 @@ public class FontNames {
      * is appended only when present.
      */
     public static String buildTitle() {
-        String fileName = I18n.t("common.unknown");
+        String fileName = I18n.translate("common.unknown");
         if (DocumentController.getInstance().getDocumentPath().get() != null) {
             fileName = FilenameUtils.removeExtension(DocumentController.getInstance().getDocumentPath().get().getFileName().toString());
         }
         String modified = "";
         if(DocumentController.getInstance().getModifiedText()!=null){
-            modified = I18n.t("format.file.last_change", DocumentController.getInstance().getModifiedText().getText());
+            modified = I18n.translate("format.file.last_change", DocumentController.getInstance().getModifiedText().getText());
         }
         return fileName + modified + " (v" + AboutWindow.getAppVersion() + ")";
     }

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import de.cydalin.stammbaum.controller.AutosaveDocument;
-import de.cydalin.stammbaum.controller.Messages;
+import de.cydalin.stammbaum.controller.I18n;
 import de.cydalin.stammbaum.data.io.FamilyTreeFile;
 
 import java.io.ByteArrayInputStream;
@@ -200,7 +200,7 @@ public class SnapshotDiffer {
         if (node.isValueNode()) {
             // Sonderbehandlung für Booleans
             if (node.isBoolean()) {
-                return node.asBoolean() ? Messages.translate("common.yes") : Messages.translate("common.no");
+                return node.asBoolean() ? I18n.translate("common.yes") : I18n.translate("common.no");
             }
             return node.asText();
         }
@@ -215,7 +215,7 @@ public class SnapshotDiffer {
             if (node.has("name") && !node.path("name").asText().isEmpty()) {
                 String name = node.get("name").asText();
                 if (node.has("ageAtDiagnosis")) {
-                    return Messages.translate("format.person.name_age", name, node.get("ageAtDiagnosis").asText());
+                    return I18n.translate("format.person.name_age", name, node.get("ageAtDiagnosis").asText());
                 }
                 return name;
             }
@@ -226,9 +226,9 @@ public class SnapshotDiffer {
                 node.fields().forEachRemaining(e -> parts.add(e.getKey() + "=" + toText(e.getValue())));
                 return "{" + String.join(", ", parts) + "}";
             }
-            return Messages.translate("format.sys.object_fields", node.size());
+            return I18n.translate("format.sys.object_fields", node.size());
         }
-        return Messages.translate("label.common.complex");
+        return I18n.translate("label.common.complex");
     }
 
     // -------------------------------------------------------------------------

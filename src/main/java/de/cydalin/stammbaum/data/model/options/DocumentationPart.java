@@ -1,6 +1,6 @@
 package de.cydalin.stammbaum.data.model.options;
 
-import de.cydalin.stammbaum.controller.Messages;
+import de.cydalin.stammbaum.controller.I18n;
 
 /**
  * Each constant carries a message key, resolved at call time so the label follows the current
@@ -21,7 +21,7 @@ public enum DocumentationPart {
     }
 
     public String getLocalizedLabel() {
-        return Messages.translate(key);
+        return I18n.translate(key);
     }
 
 }

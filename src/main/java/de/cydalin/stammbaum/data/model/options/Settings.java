@@ -6,7 +6,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonSetter;
 
-import de.cydalin.stammbaum.controller.Messages;
+import de.cydalin.stammbaum.controller.I18n;
 import de.cydalin.stammbaum.data.render.NodePrefixes;
 import de.cydalin.stammbaum.data.io.AppStorage;
 import de.cydalin.stammbaum.data.io.JsonFile;
@@ -76,7 +76,7 @@ public class Settings {
     // object is built.
     @JsonProperty("automatic_muster")
     private Map<Integer, String> muster = Map.of(
-            0, Messages.translate("label.med.breast_cancer"),
+            0, I18n.translate("label.med.breast_cancer"),
             1, Diagnose.DiagnoseId.OC.getDisplayName(),
             2, Diagnose.DiagnoseId.Pan.getDisplayName(),
             3, Diagnose.DiagnoseId.Pro.getDisplayName());
@@ -444,7 +444,7 @@ public class Settings {
 
         @Override
         public String getDisplayText() {
-            return Messages.translateEnumConstant(this);
+            return I18n.translateEnumConstant(this);
         }
 
         public static Roman fromLabel(String label) {

@@ -1,6 +1,6 @@
 package de.cydalin.stammbaum.data.model.options;
 
-import de.cydalin.stammbaum.controller.Messages;
+import de.cydalin.stammbaum.controller.I18n;
 import de.cydalin.stammbaum.gui.fx.form.CodedOption;
 
 /**
@@ -20,7 +20,7 @@ public enum StandardDir implements CodedOption {
 
     @Override
     public String getDisplayText() {
-        return Messages.translateEnumConstant(this);
+        return I18n.translateEnumConstant(this);
     }
 
     public String getCode() {

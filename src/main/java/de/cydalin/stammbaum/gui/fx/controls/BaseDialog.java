@@ -1,6 +1,6 @@
 package de.cydalin.stammbaum.gui.fx.controls;
 
-import de.cydalin.stammbaum.controller.Messages;
+import de.cydalin.stammbaum.controller.I18n;
 import de.cydalin.stammbaum.gui.fx.HelpSupport;
 import de.cydalin.stammbaum.gui.fx.MainWindow;
 
@@ -99,10 +99,10 @@ public abstract class BaseDialog {
     protected void addTabbedContent(GridPane generalPane, Node hpoPane, boolean startOnHpo,
                                     Supplier<String> summaryProvider,
                                     Button cancelButton, Button okButton, HBox cornersPane) {
-        Tab generalTab = new Tab(Messages.translate("label.hpo.tab_general"), generalPane);
-        Tab hpoTab = new Tab(Messages.translate("label.hpo.tab"), hpoPane);
+        Tab generalTab = new Tab(I18n.translate("label.hpo.tab_general"), generalPane);
+        Tab hpoTab = new Tab(I18n.translate("label.hpo.tab"), hpoPane);
         TabPane tabs = new TabPane(generalTab, hpoTab, new SummaryTab(
-                Messages.translate("label.risk.tab_summary"), summaryProvider));
+                I18n.translate("label.risk.tab_summary"), summaryProvider));
         // All three tabs stay open, so OK and Cancel can never lose the pages they read from.
         tabs.setTabClosingPolicy(TabPane.TabClosingPolicy.UNAVAILABLE);
         if (startOnHpo) {

@@ -1,7 +1,7 @@
 package de.cydalin.stammbaum.gui.fx.controls;
 
 import de.cydalin.stammbaum.controller.AutosaveDocument;
-import de.cydalin.stammbaum.controller.Messages;
+import de.cydalin.stammbaum.controller.I18n;
 import de.cydalin.stammbaum.data.model.Gender;
 import de.cydalin.stammbaum.data.model.Person;
 
@@ -32,11 +32,11 @@ public class ParentPicker extends VBox {
      */
     public ParentPicker(Gender gender, int newPersonGeneration) {
         if (gender.equals(Gender.MALE))
-            setupNewParent(Gender.FEMALE, Messages.translate("label.family.new_father"), newPersonGeneration);
+            setupNewParent(Gender.FEMALE, I18n.translate("label.family.new_father"), newPersonGeneration);
         else
-            setupNewParent(Gender.MALE, Messages.translate("label.family.new_mother"), newPersonGeneration);
+            setupNewParent(Gender.MALE, I18n.translate("label.family.new_mother"), newPersonGeneration);
 
-        generationChoice.setTooltip(new Tooltip(Messages.translate("label.pedigree.gen_id")));
+        generationChoice.setTooltip(new Tooltip(I18n.translate("label.pedigree.gen_id")));
 
         personChoice.setPrefWidth(100);
     }
@@ -75,7 +75,7 @@ public class ParentPicker extends VBox {
 
         setSpacing(10);
 
-        HBox hBox = new HBox(10, new Text(Messages.translate("label.pedigree.gen_short")), generationChoice);
+        HBox hBox = new HBox(10, new Text(I18n.translate("label.pedigree.gen_short")), generationChoice);
         hBox.setAlignment(Pos.CENTER);
         getChildren().add(hBox);
         getChildren().add(personChoice);

@@ -1,6 +1,6 @@
 package de.cydalin.stammbaum.gui.fx.controls;
 
-import de.cydalin.stammbaum.controller.Messages;
+import de.cydalin.stammbaum.controller.I18n;
 
 import java.util.function.Supplier;
 
@@ -37,12 +37,12 @@ public class SummaryTab extends Tab {
         summaryArea.setStyle("-fx-font-family: monospace;");
         VBox.setVgrow(summaryArea, Priority.ALWAYS);
 
-        Label descriptionLabel = new Label(Messages.translate("help.dev.summary"));
+        Label descriptionLabel = new Label(I18n.translate("help.dev.summary"));
         descriptionLabel.setWrapText(true);
         // Keep the label at least as tall as its wrapped text.
         descriptionLabel.setMinHeight(Region.USE_PREF_SIZE);
 
-        Button copyButton = new Button(Messages.translate("action.copy.to_clipboard"));
+        Button copyButton = new Button(I18n.translate("action.copy.to_clipboard"));
         copyButton.setOnAction(e -> {
             ClipboardContent content = new ClipboardContent();
             content.putString(summaryArea.getText());
@@ -50,7 +50,7 @@ public class SummaryTab extends Tab {
             // The toast needs the owning window, so none is shown while the tab is not in a
             // TabPane.
             if (getTabPane() != null && getTabPane().getScene().getWindow() instanceof Stage stage)
-                Toast.showToast(stage, Messages.translate("msg.info.copied_to_clipboard", title));
+                Toast.showToast(stage, I18n.translate("msg.info.copied_to_clipboard", title));
         });
         HBox buttonBox = new HBox(copyButton);
         buttonBox.setAlignment(Pos.CENTER_RIGHT);
@@ -81,7 +81,7 @@ public class SummaryTab extends Tab {
         try {
             summaryArea.setText(summarySupplier.get());
         } catch (Exception e) {
-            summaryArea.setText(Messages.translate("msg.error.summary_failed", e.getMessage()));
+            summaryArea.setText(I18n.translate("msg.error.summary_failed", e.getMessage()));
         }
     }
 }

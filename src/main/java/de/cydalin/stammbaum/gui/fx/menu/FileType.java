@@ -2,7 +2,7 @@ package de.cydalin.stammbaum.gui.fx.menu;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import de.cydalin.stammbaum.controller.Messages;
+import de.cydalin.stammbaum.controller.I18n;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -46,7 +46,7 @@ public enum FileType {
      * the suffix can be appended to a file name directly.
      */
     public String getSuffixLabel() {
-        return suffix.isBlank() ? suffix : "_" + Messages.translate("enum.filetype." + suffix);
+        return suffix.isBlank() ? suffix : "_" + I18n.translate("enum.filetype." + suffix);
     }
 
     /**
@@ -60,7 +60,7 @@ public enum FileType {
     }
 
     public String getSaveDialogTitle() {
-        return Messages.translate("action.save.as");
+        return I18n.translate("action.save.as");
     }
 
     /**

@@ -1,7 +1,7 @@
 package de.cydalin.stammbaum.gui.fx.menu;
 
 import de.cydalin.stammbaum.controller.DocsUrl;
-import de.cydalin.stammbaum.controller.Messages;
+import de.cydalin.stammbaum.controller.I18n;
 import de.cydalin.stammbaum.controller.SecurityLog;
 import de.cydalin.stammbaum.controller.UpdateService;
 import de.cydalin.stammbaum.controller.tracking.ControlBinder;
@@ -30,26 +30,26 @@ public class HelpMenu extends Menu {
     private static final int MAX_ROWS = 15;
 
     public HelpMenu(Stage stage) {
-        super(Messages.translate("label.common.help"));
+        super(I18n.translate("label.common.help"));
         addItems(stage);
-        ControlBinder.register(this, Messages.translate("label.common.help"),
+        ControlBinder.register(this, I18n.translate("label.common.help"),
                 this.getClass());
     }
 
     private void addItems(Stage stage) {
-        MenuItem item0 = new MenuItem(Messages.translate("action.view.about_app"));
+        MenuItem item0 = new MenuItem(I18n.translate("action.view.about_app"));
         ControlBinder.register(item0, "about", this.getClass());
         item0.setOnAction(actionEvent -> AboutWindow.open());
 
-        MenuItem item0a = new MenuItem(Messages.translate("action.view.shortcuts"));
+        MenuItem item0a = new MenuItem(I18n.translate("action.view.shortcuts"));
         ControlBinder.register(item0a, "keyInfo", this.getClass());
         item0a.setOnAction(actionEvent -> KeyInformationStage.toggleDock());
 
-        MenuItem item0b = new MenuItem(Messages.translate("help.formulas.title"));
+        MenuItem item0b = new MenuItem(I18n.translate("help.formulas.title"));
         ControlBinder.register(item0b, "info", this.getClass());
         item0b.setOnAction(actionEvent -> CalcInfoWindow.open());
 
-        MenuItem item1 = new MenuItem(Messages.translate("help.manual"));
+        MenuItem item1 = new MenuItem(I18n.translate("help.manual"));
         ControlBinder.register(item1, "docu", this.getClass());
         item1.setOnAction(e -> {
             try {
@@ -60,16 +60,16 @@ public class HelpMenu extends Menu {
                 throw new RuntimeException(ex);
             }
         });
-        MenuItem item2a = new MenuItem(Messages.translate("label.sys.activation"));
+        MenuItem item2a = new MenuItem(I18n.translate("label.sys.activation"));
         ControlBinder.register(item2a, "activate", this.getClass());
         item2a.setOnAction(actionEvent ->
                 new ActivationPane(stage).show(ActivationPane.Status.ACTIVATION,
-                        Messages.translate("msg.prompt.enter_license"), List.of()));
-        MenuItem item2b = new MenuItem(Messages.translate("action.check.updates_now"));
+                        I18n.translate("msg.prompt.enter_license"), List.of()));
+        MenuItem item2b = new MenuItem(I18n.translate("action.check.updates_now"));
         ControlBinder.register(item2b, "update", this.getClass());
         item2b.setOnAction(actionEvent -> UpdateService.checkForUpdates(false));
 
-        MenuItem item2c = new MenuItem(Messages.translate("action.sys.create_support_ticket"));
+        MenuItem item2c = new MenuItem(I18n.translate("action.sys.create_support_ticket"));
         ControlBinder.register(item2c, "support", this.getClass());
         item2c.setOnAction(actionEvent -> {
             try {
@@ -79,7 +79,7 @@ public class HelpMenu extends Menu {
             }
         });
 
-        MenuItem item3 = new MenuItem(Messages.translate("action.view.security_log"));
+        MenuItem item3 = new MenuItem(I18n.translate("action.view.security_log"));
         ControlBinder.register(item3, "securityLog", this.getClass());
         item3.setOnAction(actionEvent -> openSecurityLog());
         // The display order differs from the creation order. Formulas and shortcuts come first,
@@ -117,11 +117,11 @@ public class HelpMenu extends Menu {
         String text = SecurityLog.readLog().strip();
         Alert alert = new Alert(Alert.AlertType.INFORMATION);
         alert.initOwner(MainWindow.mainStage);
-        alert.setTitle(Messages.translate("action.view.security_log"));
-        alert.setHeaderText(Messages.translate("format.security_log.header", SecurityLog.getLogPath()));
+        alert.setTitle(I18n.translate("action.view.security_log"));
+        alert.setHeaderText(I18n.translate("format.security_log.header", SecurityLog.getLogPath()));
         alert.setResizable(true);
         if (text.isEmpty()) {
-            alert.setContentText(Messages.translate("msg.info.security_log_empty"));
+            alert.setContentText(I18n.translate("msg.info.security_log_empty"));
         } else {
             TextArea textArea = new TextArea(text);
             textArea.setEditable(false);

@@ -1,7 +1,7 @@
 package de.cydalin.stammbaum.gui.fx.menu;
 
 import de.cydalin.stammbaum.controller.AppContext;
-import de.cydalin.stammbaum.controller.Messages;
+import de.cydalin.stammbaum.controller.I18n;
 import de.cydalin.stammbaum.controller.tracking.ControlBinder;
 import de.cydalin.stammbaum.controller.pdf.importer.PdfFormImporter;
 import de.cydalin.stammbaum.gui.fx.MainWindow;
@@ -32,10 +32,10 @@ public class ReportQuestionnaireMenu extends Menu {
      * Items are built and registered with ControlBinder before the menu itself is registered.
      */
     public ReportQuestionnaireMenu(Stage stage) {
-        super(Messages.translate("label.report.questionnaire"));
+        super(I18n.translate("label.report.questionnaire"));
         this.parentStage = stage;
         addItems();
-        ControlBinder.register(this, Messages.translate("label.report.questionnaire"),
+        ControlBinder.register(this, I18n.translate("label.report.questionnaire"),
                 this.getClass());
     }
 
@@ -56,26 +56,26 @@ public class ReportQuestionnaireMenu extends Menu {
     }
 
     private static MenuItem createLinkItem() {
-        MenuItem item0c = new MenuItem(Messages.translate("label.sys.web_survey_link"));
+        MenuItem item0c = new MenuItem(I18n.translate("label.sys.web_survey_link"));
         item0c.setOnAction(actionEvent -> ShareWindow.show());
         return item0c;
     }
 
     private MenuItem createTemplateItem() {
-        MenuItem item0d = new MenuItem(Messages.translate("action.create.template_file"));
+        MenuItem item0d = new MenuItem(I18n.translate("action.create.template_file"));
         item0d.setOnAction(actionEvent -> new TemplateFileWindow(parentStage));
         return item0d;
     }
 
     private MenuItem createPdfItem() {
-        MenuItem item0a =new MenuItem(Messages.translate("action.load.filled_pdf"));
+        MenuItem item0a =new MenuItem(I18n.translate("action.load.filled_pdf"));
         // Both import items are disabled whenever the application is read-only.
         item0a.disableProperty().bind(AppContext.getInstance().getReadOnlyProperty());
         item0a.setAccelerator(new KeyCodeCombination(KeyCode.D, KeyCombination.SHORTCUT_DOWN));
         item0a.setOnAction(e -> {
             // Uses the shared chooser from MainWindow, so the last directory and the document path
             // are updated on a successful pick.
-            File selectedFile = MainWindow.fileChooser.openFileDialog(Messages.translate("action.load.pdf"),
+            File selectedFile = MainWindow.fileChooser.openFileDialog(I18n.translate("action.load.pdf"),
                     FileChooserWrapper.ExtFilter.PDF);
             if (selectedFile != null) {
                 PdfFormImporter.importPdf(selectedFile);
@@ -85,13 +85,13 @@ public class ReportQuestionnaireMenu extends Menu {
     }
 
     private MenuItem createWebItem() {
-        MenuItem item0b = new MenuItem(Messages.translate("action.load.web_survey"));
+        MenuItem item0b = new MenuItem(I18n.translate("action.load.web_survey"));
         item0b.disableProperty().bind(AppContext.getInstance().getReadOnlyProperty());
         item0b.setAccelerator(new KeyCodeCombination(KeyCode.W, KeyCombination.SHORTCUT_DOWN));
         // Cancelling passes an empty list, never null, to WebSurveyImporter. The WEB filter is
         // listed first, which makes it the default choice in the dialog.
         item0b.setOnAction(actionEvent ->
-                WebSurveyImporter.importFiles(MainWindow.fileChooser.openMultipleFilesDialog(Messages.translate("action.load.web_survey"),
+                WebSurveyImporter.importFiles(MainWindow.fileChooser.openMultipleFilesDialog(I18n.translate("action.load.web_survey"),
                         FileChooserWrapper.ExtFilter.WEB, FileChooserWrapper.ExtFilter.PDF, FileChooserWrapper.ExtFilter.JSON)));
         return item0b;
     }

@@ -22,7 +22,7 @@ import java.util.stream.Stream;
  * Static holder for the active resource bundle and helpers that turn keys, enum classes and enum
  * constants into display text.
  */
-public class Messages {
+public class I18n {
     private static final String BUNDLE_NAME = "languages.lang";
     private static ResourceBundle bundle;
 
@@ -80,14 +80,14 @@ public class Messages {
 
     public static String translateClassName(Class<?> clazz) {
         String key = "enum." + clazz.getSimpleName().toLowerCase();
-        return Messages.translate(key);
+        return I18n.translate(key);
     }
 
     public static String translateEnumConstant(Enum<?> constant) {
         String className = constant.getClass().getSimpleName().toLowerCase();
         String constantName = constant.name().toLowerCase();
         String key = "enum." + className + "." + constantName;
-        return Messages.translate(key);
+        return I18n.translate(key);
     }
 
     public static String translateValue(Object o) {
@@ -108,7 +108,7 @@ public class Messages {
 
     /**
      * Never throws. A missing key or a bad format pattern returns "!key!" and prints the first
-     * caller outside Messages and ResourceBundle to stderr.
+     * caller outside I18n and ResourceBundle to stderr.
      */
     public static String translate(String key, Object... arguments) {
         try {
@@ -125,7 +125,7 @@ public class Messages {
             String source = "Unbekannt";
             for (StackTraceElement element : trace) {
                 String className = element.getClassName();
-                if (!className.equals(Messages.class.getName()) &&
+                if (!className.equals(I18n.class.getName()) &&
                         !className.startsWith("java.util.ResourceBundle") &&
                         !className.startsWith("java.util.PropertyResourceBundle")) {
 
@@ -145,7 +145,7 @@ public class Messages {
         Set<Locale> locales = new HashSet<>();
         locales.add(Locale.ENGLISH);
         try {
-            URI uri = Messages.class.getResource("/languages").toURI();
+            URI uri = I18n.class.getResource("/languages").toURI();
             Path myPath;
             if (uri.getScheme().equals("jar")) {
                 // Inside a jar, the resource folder can only be walked through a zip file system
