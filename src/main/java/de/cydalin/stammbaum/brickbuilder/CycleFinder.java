@@ -21,7 +21,7 @@ public class CycleFinder {
 
         // Graph: ID -> referenzierte IDs
         Map<Integer, List<Integer>> graph = modules.stream()
-                .collect(Collectors.toMap(TextModule::getId, TextModule::getTriggerIds));
+                .collect(Collectors.toMap(TextModule::getId, TextModule::getSuppressedIds));
 
         Map<Integer, TextModule> moduleMap = modules.stream()
                 .collect(Collectors.toMap(TextModule::getId, m -> m));

@@ -76,7 +76,7 @@ public class LexiconBuilder {
                 RuleSet defaults = RuleSet.loadDefaults();
                 RuleSet target = new RuleSet();
                 new RuleMerger().mergeInto(target, defaults);
-                RuleSet.save(target, rulesFile);
+                RuleSet.write(target, rulesFile);
             } catch (Exception e) {
                 // This exception is thrown on the bootstrap thread, so it never reaches the caller
                 // of rebuild().
@@ -168,10 +168,10 @@ public class LexiconBuilder {
         // Every object in this chain is dereferenced right away, so p needs a residence, a child
         // record with growth data and a birth record with a delivery, or this throws
         // NullPointerException.
-        Map<String, Object> pMap = new HashMap<>(new ParameterMap("p", valueGetters, parameterizedMethods, p, new PersonContext(p), p.getBirth(), p.getResidence(), p.getResidence().getCountry(), p.getParents(), p.getContact()
-                , p.getFamily(), p.getChildRecord(), new ChildGrowthStats(p.getChildRecord()), p.getChildRecord().getGrowth().getWeight(), p.getChildRecord().getGrowth().getLength(), p.getChildRecord().getGrowth().getHeadCircumference(), p.getChildRecord().getGrowth().getBmi(), p.getChildRecord().getGrowth().getWeightForLength(), p.getChildRecord().getGrowth().getArmCircumference(),
-                p.getChildRecord().getGrowth().getSkinfold(), p.getChildRecord().getBirthRecord(), p.getChildRecord().getBirthRecord().getDelivery()));
-        Map<String, Object> tMap = new HashMap<>(new ParameterMap("t", valueGetters, parameterizedMethods, t, new PersonContext(t), t.getResidence(), t.getContact(), t.getBirth(), t.getFamily()));
+        Map<String, Object> pMap = new HashMap<>(new ParameterMap("p", valueGetters, parameterizedMethods, p, new PersonContext(p), p.getDeath(), p.getResidence(), p.getResidence().getCountry(), p.getParents(), p.getMedical()
+                , new FbrekRecord(p), p.getChildHistory(), new ChildGrowthStats(p.getChildHistory()), p.getChildHistory().getPhysicalExaminationRecord(),
+                p.getChildHistory().getBirth()));
+        Map<String, Object> tMap = new HashMap<>(new ParameterMap("t", valueGetters, parameterizedMethods, t, new PersonContext(t), t.getResidence(), t.getDeath(), new FbrekRecord(t)));
         Map<String, Object> sMap = new HashMap<>(new ParameterMap("s", valueGetters, parameterizedMethods, s));
 
         data.put("p", pMap);
@@ -179,7 +179,7 @@ public class LexiconBuilder {
         data.put("s", sMap);
 
         // Describes how p relates to t, using the resolver built above.
-        data.put("relation", s.describeRelation(t));
+        data.put("relation", s.describeRelative(t));
 
         return data;
     }
@@ -225,7 +225,7 @@ public class LexiconBuilder {
     }
 
     private static List<LexiconEntry.EnumOption> enumOptions(Class<?> cls) {
-        return Arrays.stream(EnumValues.of(cls))
+        return Arrays.stream(EnumValues.values(cls))
                 .map(v -> {
                     Enum<?> e = (Enum<?>) v;
                     return new LexiconEntry.EnumOption(e.name(), I18n.translateEnumConstant(e));
@@ -239,8 +239,16 @@ public class LexiconBuilder {
                 .sorted(Comparator
                         .comparing(LexiconEntry::getScope)
                         .thenComparing(e -> String.join(",", e.getSynonyms()))
-                        .thenComparing(LexiconEntry::getName))
+                        .thenComparing(LexiconEntry::label))
                 .toList();
+    }
+
+    /**
+     * True when the key (e.g. {@code p.label_bio_weight}) names a registered property or method,
+     * whether or not a person has a value for it.
+     */
+    public static boolean isRegistered(String key) {
+        return valueGetters.containsKey(key) || parameterizedMethods.containsKey(key) || "relation".equals(key);
     }
 
     @FunctionalInterface

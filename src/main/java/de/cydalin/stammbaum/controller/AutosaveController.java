@@ -57,7 +57,7 @@ public class AutosaveController {
     }
 
     public static Path autosaveDir() {
-        Path dir = AppStorage.getDataDir().resolve("autosave");
+        Path dir = AppStorage.getDataDirectory().resolve("autosave");
         try {
             Files.createDirectories(dir);
         } catch (IOException e) {
@@ -76,7 +76,7 @@ public class AutosaveController {
         // Checked on every tick, so turning the setting off stops later saves without stopping the
         // timer.
         if (!AppContext.getInstance().getSettings().isAutosaveEnabled()) return;
-        for (Map.Entry<Tab, AutosaveDocument> entry : AppContext.getInstance().getTabContexts().entrySet()) {
+        for (Map.Entry<Tab, DocumentController> entry : AppContext.getInstance().getTabContexts().entrySet()) {
             try {
                 autosaveTab(entry.getKey(), entry.getValue());
             } catch (Exception e) {
@@ -87,11 +87,11 @@ public class AutosaveController {
         }
     }
 
-    private static void autosaveTab(Tab tab, AutosaveDocument tabContext) throws IOException {
+    private static void autosaveTab(Tab tab, DocumentController tabContext) throws IOException {
         // A tab with no visible persons is skipped entirely, and its version is not incremented.
         if (tabContext.getVisiblePersons().isEmpty()) return; // nichts zu speichern
         FamilyTreeFile model = tabContext.getDocument();
-        model.setExternalId(tabContext.getRichTextEditor().getExternalId());
+        model.setExternalId(tabContext.getImportSource().map(ExternalRecord::getExternalId).orElse(null));
         // Ursprünglichen Speicherpfad merken – bei neuen Dateien ist es null
         Path originalPath = tabContext.getDocumentPath().get();
         model.setAutosaveOriginalPath(
@@ -126,7 +126,7 @@ public class AutosaveController {
                 writeAutosave(tabContext, ver, tempPath, checkedPath, snapshot, payload));
     }
 
-    private static void writeAutosave(AutosaveDocument tabContext, int ver, Path tempPath,
+    private static void writeAutosave(DocumentController tabContext, int ver, Path tempPath,
                                       Path docPath, String snapshot, String payload) {
         try {
             // If the snapshot equals the export form of the comparison file, nothing is written
@@ -150,7 +150,7 @@ public class AutosaveController {
                 FamilyTreeFile.toJsonForExport(FamilyTreeFile.load(docPath)));
     }
 
-    static void finishAutosave(AutosaveDocument tabContext, int ver, Path tempPath) {
+    static void finishAutosave(DocumentController tabContext, int ver, Path tempPath) {
         // A version mismatch means a newer autosave was started for this tab after this one, so
         // this file is stale even if it finished last.
         if (tabContext.getVersion() == ver) {
@@ -277,18 +277,17 @@ public class AutosaveController {
         // If no tab can be opened or selected under this name, the recovery file is left untouched
         // on disk.
         if (!FileMenu.openOrSelectTab(tabName)) return;
-        AutosaveDocument tab = AutosaveDocument.getInstance();
+        DocumentController tab = DocumentController.getInstance();
         // Geladene Autosave übernehmen
         tab.loadDocument(model);
-        // Runs after the document is loaded and before the tree is refreshed, so the refreshed
-        // view can use the formats set up here.
-        DateFormats.init();
+        // The restored state becomes the start of the undo history.
+        UndoManager.reset();
         tab.getTreeBuilder().refresh();
         // Ursprünglichen Speicherpfad wieder setzen und als letzten Pfad merken
         String originalPath = model.getAutosaveOriginalPath();
         if (originalPath != null && !originalPath.isBlank()) {
             tab.getDocumentPath().set(Path.of(originalPath));
-            AppContext.getInstance().getOptionsStore().setLastPath(originalPath);
+            AppContext.getInstance().getOptionsStore().addRecentFile(originalPath);
         }
         // Herkunftsdatei des Imports erneut öffnen
         openRecoveredFile(tab, model.getAutosaveControlFile());
@@ -311,7 +310,7 @@ public class AutosaveController {
 
     // Öffnet die zur Autosave-Recovery gemerkte Herkunftsdatei des Imports erneut.
     // Scheitert das Öffnen, wird nur eine Fehlermeldung ausgegeben.
-    static void openRecoveredFile(AutosaveDocument tab, String controlFile) {
+    static void openRecoveredFile(DocumentController tab, String controlFile) {
         if (controlFile == null || controlFile.isBlank()) return;
         Path source = Path.of(controlFile);
         try {

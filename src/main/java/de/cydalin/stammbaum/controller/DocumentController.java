@@ -188,8 +188,8 @@ public class DocumentController {
         // The document fields must be set before the person map is cleared and refilled; the order
         // of the remaining steps inside this method does not otherwise matter.
         entries.setAll(document.getChangeEntries());
-        createdText.setText(document.getCreated().format(Kinship.DATE_TIME_FORMAT));
-        modifiedText.setText(document.getChanged().format(Kinship.DATE_TIME_FORMAT));
+        createdText.setText(document.getCreated().format(DateFormats.DATE_TIME_FORMAT));
+        modifiedText.setText(document.getChanged().format(DateFormats.DATE_TIME_FORMAT));
         persons.clear();
         sortedPersons = null;
         idCounter.set(1);
@@ -206,8 +206,8 @@ public class DocumentController {
     public void markModified(){
         if(document != null){
             document.setChanged(LocalDateTime.now());
-            createdText.setText(document.getCreated().format(Kinship.DATE_TIME_FORMAT));
-            modifiedText.setText(document.getChanged().format(Kinship.DATE_TIME_FORMAT));
+            createdText.setText(document.getCreated().format(DateFormats.DATE_TIME_FORMAT));
+            modifiedText.setText(document.getChanged().format(DateFormats.DATE_TIME_FORMAT));
         }
     }
 
@@ -272,7 +272,7 @@ public class DocumentController {
      */
     public Collection<Person> getVisiblePersons() {
         // A new set is built on every call, so changing it does not change the document.
-        return persons.values().stream().filter(Predicate.not(Person::isHidden)).collect(Collectors.toSet());
+        return persons.values().stream().filter(Predicate.not(Person::isReduced)).collect(Collectors.toSet());
     }
 
     /**
@@ -323,7 +323,7 @@ public class DocumentController {
         // The name property is updated before the relayout, so listeners see the new name first.
         posAlgoName.set(getPosAlgo().name());
         if(treeBuilder != null)
-            treeBuilder.relayout();
+            treeBuilder.refresh();
     }
 
     public ObjectProperty<String> getPosAlgoName(){
@@ -337,7 +337,7 @@ public class DocumentController {
     public void toggle() {
         toggleState.set(!toggleState.get());
         if(treeBuilder != null)
-            treeBuilder.getView().refresh();
+            treeBuilder.getDrawing().paint();
     }
 
     /** Setzt oder löscht die Herkunft eines importierten Datensatzes (null löscht sie). */

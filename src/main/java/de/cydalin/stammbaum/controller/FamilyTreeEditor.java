@@ -23,7 +23,7 @@ public class FamilyTreeEditor {
         newRoot.setGeneration(0);
         newRoot.markAsRoot();
         newRoot.setGender(Gender.FEMALE);
-        if (AppContext.getInstance().getSettings().isAutoCreateParents()) {
+        if (AppContext.getInstance().getSettings().isAutoGenerationParents()) {
             addDefaultParents(newRoot);
             // Grandparents are added for both new parents. The gender sort gives a stable order
             // following Gender's declaration order.
@@ -149,7 +149,7 @@ public class FamilyTreeEditor {
             return false;
         }
         // If any selected person is referenced, nothing is deleted and no dialog is shown.
-        if (persons.stream().anyMatch(p -> DocumentController.getInstance().getDocument().getReferences().containsKey(p.getId()))) {
+        if (persons.stream().anyMatch(p -> DocumentController.getInstance().getDocument().getReduction().containsKey(p.getId()))) {
             // Person gehört zu aktiven Ref. also nicht löschbar
             return false;
         }
@@ -233,11 +233,11 @@ public class FamilyTreeEditor {
         person.getPartners().forEach(p -> p.removePartner(person));
 
         // 2. Verweise im Dokument bereinigen
-        DocumentController.getInstance().getDocument().findUnionOf(person.getId()).ifPresent(union -> {union.getMemberIds().remove(person.getId());});
+        DocumentController.getInstance().getDocument().findDecision(person.getId()).ifPresent(union -> {union.getPersons().remove(person.getId());});
         // The family is removed only once it has no members left; otherwise it stays with its
         // remaining members.
-        DocumentController.getInstance().getDocument().findFamilyOf(person.getId()).filter(family -> family.getPersonIds().isEmpty())
-                .ifPresent(family -> DocumentController.getInstance().getDocument().removeFamily(family));
+        DocumentController.getInstance().getDocument().findBirthGroup(person.getId()).filter(family -> family.getZygoticClusters().stream().allMatch(cluster -> cluster.getPersons().isEmpty()))
+                .ifPresent(family -> DocumentController.getInstance().getDocument().removeBirthGroup(family));
 
         // 3. Person aus dem Dokument entfernen
         DocumentController.getInstance().removePerson(person.getId());

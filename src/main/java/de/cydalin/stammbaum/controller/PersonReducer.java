@@ -102,8 +102,8 @@ public class PersonReducer {
 	}
 
 	public static List<Person> getUnreducedPersons() {
-		Map<String, ReducedInfo> reduction = AutosaveDocument.getInstance().getDocument().getReduction();
-		return AutosaveDocument.getInstance().getAllPersons().stream().filter(person -> !reduction.containsKey(person.getId()))
+		Map<String, ReducedInfo> reduction = DocumentController.getInstance().getDocument().getReduction();
+		return DocumentController.getInstance().getAllPersons().stream().filter(person -> !reduction.containsKey(person.getId()))
 				.toList();
 	}
 
@@ -111,7 +111,7 @@ public class PersonReducer {
 		Set<Person> expandedPersons = new LinkedHashSet<>();
 		HashSet<String> visited = new HashSet<>();
 		for (Person person : tempPersons) {
-			if (person != null && AutosaveDocument.getInstance().getDocument().getReduction().containsKey(person.getId())) {
+			if (person != null && DocumentController.getInstance().getDocument().getReduction().containsKey(person.getId())) {
 				collectReducedPersons(person.getId(), expandedPersons, visited);
 			} else if (person != null) {
 				expandedPersons.add(person);
@@ -122,15 +122,15 @@ public class PersonReducer {
 
 	public static Set<Person> resolveParents(Person child) {
 		Set<Person> parentSet = new LinkedHashSet<>();
-		for (Person parent : child.getParentPersons())
+		for (Person parent : child.getParents())
 			parentSet.add(followAnchors(parent));
 		return parentSet;
 	}
 
 	public static Set<Person> findChildren(Person person) {
-		Map<String, ReducedInfo> reduction = AutosaveDocument.getInstance().getDocument().getReduction();
+		Map<String, ReducedInfo> reduction = DocumentController.getInstance().getDocument().getReduction();
 		Set<Person> children = new LinkedHashSet<>();
-		for (Person child : AutosaveDocument.getInstance().getAllPersons())
+		for (Person child : DocumentController.getInstance().getAllPersons())
 			if (!reduction.containsKey(child.getId()) && resolveParents(child).contains(person))
 				children.add(child);
 		return children;
@@ -138,7 +138,7 @@ public class PersonReducer {
 
 	public static Set<Person> resolveLinked(Person person) {
 		Set<Person> linked = new LinkedHashSet<>();
-		for (Person link : person.getLinkedPersons())
+		for (Person link : person.getPartners())
 			linked.add(followAnchors(link));
 		return linked;
 	}
@@ -151,7 +151,7 @@ public class PersonReducer {
 		HashSet<String> visitedIds = new HashSet<>();
 		Person anchor = person;
 		while (visitedIds.add(anchor.getId())) {
-			ReducedInfo anchorReductionInfo = AutosaveDocument.getInstance().getDocument().getReduction().get(anchor.getId());
+			ReducedInfo anchorReductionInfo = DocumentController.getInstance().getDocument().getReduction().get(anchor.getId());
 			if (anchorReductionInfo != null && !anchorReductionInfo.getAnchor().isEmpty())
 				anchor = anchorReductionInfo.getAnchor().get();
 			else return anchor;
@@ -164,11 +164,11 @@ public class PersonReducer {
 	 * reduction id is expanded at most once.
 	 */
 	private static void collectReducedPersons(String reducedId, Set<Person> into, Set<String> visited) {
-		ReducedInfo reductionInfo = AutosaveDocument.getInstance().getDocument().getReduction().get(reducedId);
+		ReducedInfo reductionInfo = DocumentController.getInstance().getDocument().getReduction().get(reducedId);
 		if (reductionInfo != null && visited.add(reducedId)) {
 			for (Person person : reductionInfo.getPersons()) {
 				if (person == null) continue;
-				if (AutosaveDocument.getInstance().getDocument().getReduction().containsKey(person.getId())) {
+				if (DocumentController.getInstance().getDocument().getReduction().containsKey(person.getId())) {
 					collectReducedPersons(person.getId(), into, visited);
 				} else
 					into.add(person);
@@ -182,8 +182,8 @@ public class PersonReducer {
 		// DIVERSE.
 		Gender reducedGender = reductionMembers.stream().map(Person::getGender).distinct().count()==1
 			? reductionMembers.iterator().next().getGender() : Gender.DIVERSE;
-		Person mergedPerson = new Person("", reducedGender);
-		mergedPerson.setPosition(anchorPerson.getPosition());
+		Person mergedPerson = new Person("", reducedGender).materialize(anchorPerson.getGeneration());
+		Optional.ofNullable(DocumentController.getInstance().getDocument().getGraphContainer().get(anchorPerson.getId())).ifPresent(x -> DocumentController.getInstance().getDocument().getGraphContainer().put(mergedPerson.getId(), x));
 		if (reductionMembers.stream().allMatch(p -> p.getLifeStatus().equals(LifeStatus.ABORTED))) {
 			mergedPerson.setLifeStatus(LifeStatus.ABORTED);
 		}
@@ -205,7 +205,7 @@ public class PersonReducer {
 			}
 			child.addParent(mergedPerson);
 		}
-		ReducedInfo reductionInfo = AutosaveDocument.getInstance().getDocument().getReduction().computeIfAbsent(
+		ReducedInfo reductionInfo = DocumentController.getInstance().getDocument().getReduction().computeIfAbsent(
 			mergedPerson.getId(), k -> new ReducedInfo());
 		reductionInfo.anchorId = anchorPerson.getId();
 		componentToMerge.forEach(p -> {
@@ -214,12 +214,12 @@ public class PersonReducer {
 		});
 		// If the previously selected person is merged away, the selection moves to the merged
 		// person.
-		if (componentToMerge.contains(AutosaveDocument.getInstance().previousPerson())) {
-			AutosaveDocument.getInstance().selectPerson(mergedPerson.getId());
+		if (componentToMerge.contains(DocumentController.getInstance().previousPerson())) {
+			DocumentController.getInstance().selectPerson(mergedPerson.getId());
 		}
 		// Unterbrochene Kanten ermitteln, die nach dem Neuaufbau entfallen sind
 		Set<String> oldPausedKeys = findBreakImageKeys();
-		AutosaveDocument.getInstance().getTreeBuilder().build();
+		DocumentController.getInstance().getTreeBuilder().refresh();
 		Set<String> newPausedKeys = findBreakImageKeys();
 		oldPausedKeys.removeAll(newPausedKeys);
 		reductionInfo.getBreakedEdges().addAll(oldPausedKeys);
@@ -227,13 +227,13 @@ public class PersonReducer {
 	}
 
 	private static Set<String> findBreakImageKeys() {
-		return AutosaveDocument.getInstance().getTreeBuilder().getGraph().getEdges().entrySet().stream()
+		return DocumentController.getInstance().getTreeBuilder().getDrawing().getEdges().entrySet().stream()
 			.filter(entry -> entry.getValue().hasImage("/images/break.png"))
 			.map(Map.Entry::getKey).collect(Collectors.toSet());
 	}
 
 	private static boolean canReduce(Set<Person> comp, Set<Person> originalSelectedPersons) {
-		FamilyTreeFile document = AutosaveDocument.getInstance().getDocument();
+		FamilyTreeFile document = DocumentController.getInstance().getDocument();
 		// mehrlinge mit Geburt außerhalb nicht möglich
 		for (Person person : comp) {
 			Optional<ZygoticData> zygoticData = document.findBirthGroup(person.getId());
@@ -297,11 +297,11 @@ public class PersonReducer {
 		int safety = 0;
 		// The loop runs at most the reduction map's size plus one times, so cyclic reductions
 		// still end.
-		while (root != null && safety++ <= AutosaveDocument.getInstance().getDocument().getReduction().size()) {
+		while (root != null && safety++ <= DocumentController.getInstance().getDocument().getReduction().size()) {
 			Person currentPerson = root;
-			Optional<Person> parentInReduction = AutosaveDocument.getInstance().getDocument().getReduction().entrySet().stream()
+			Optional<Person> parentInReduction = DocumentController.getInstance().getDocument().getReduction().entrySet().stream()
 				.filter(entry -> entry.getValue().getPersons().contains(currentPerson))
-				.map(entry -> AutosaveDocument.getInstance().getPerson(entry.getKey()))
+				.map(entry -> DocumentController.getInstance().getPerson(entry.getKey()))
 				.filter(Objects::nonNull)
 				.findFirst();
 			if (parentInReduction.isEmpty()) return root;
@@ -313,10 +313,10 @@ public class PersonReducer {
 	public static void unreduce(Person anchorPerson) {
 		// Removed before dissolving, so the rebuild no longer sees this reduction. An id that is
 		// not in the map does nothing.
-		ReducedInfo reducedInfo = AutosaveDocument.getInstance().getDocument().getReduction().remove(anchorPerson.getId());
+		ReducedInfo reducedInfo = DocumentController.getInstance().getDocument().getReduction().remove(anchorPerson.getId());
 		if (reducedInfo==null) return;
 		dissolveReduction(anchorPerson, reducedInfo);
-		AutosaveDocument.getInstance().getTreeBuilder().build();
+		DocumentController.getInstance().getTreeBuilder().refresh();
 	}
 
 	public static void dissolveReduction(Person anchorPerson, ReducedInfo reducedInfo) {
@@ -332,7 +332,7 @@ public class PersonReducer {
 					}
 				}
 			}
-			for (Person child : AutosaveDocument.getInstance().getVisiblePersons().stream()
+			for (Person child : DocumentController.getInstance().getVisiblePersons().stream()
 				.filter(p -> p.getParents().contains(anchorPerson)).toList()) {
 				child.removeParent(anchorPerson);
 				// Children move to the stored anchor person, or just lose the parent if that
@@ -347,13 +347,13 @@ public class PersonReducer {
 					}
 				}
 			}
-			AutosaveDocument.getInstance().removePerson(anchorPerson.getId());
+			DocumentController.getInstance().removePerson(anchorPerson.getId());
 		}
 		for (Person reducedPerson : reducedPersons) {
 			reducedPerson.setReduced(false);
 		}
 		// Restores the break edges that disappeared when this reduction was created.
-		reducedInfo.getBreakedEdges().forEach(breakId -> AutosaveDocument.getInstance().getDocument().getBreakedEdges()
+		reducedInfo.getBreakedEdges().forEach(breakId -> DocumentController.getInstance().getDocument().getBreakedEdges()
 			.add(breakId));
 	}
 
@@ -410,14 +410,14 @@ public class PersonReducer {
 		 */
 		public Set<Person> getPersons() {
 			return persons.stream()
-				.map(AutosaveDocument.getInstance()::getPerson)
+				.map(DocumentController.getInstance()::getPerson)
 				.collect(Collectors.toSet());
 		}
 
 		public Set<String> getBreakedEdges() { return breakedEdges; }
 
 		public Optional<Person> getAnchor() {
-			return Optional.ofNullable(AutosaveDocument.getInstance().getPerson(anchorId));
+			return Optional.ofNullable(DocumentController.getInstance().getPerson(anchorId));
 		}
 
 		@Override

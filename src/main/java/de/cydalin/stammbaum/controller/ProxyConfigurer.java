@@ -12,7 +12,7 @@ public class ProxyConfigurer {
     public static void applyStoredProxy() {
         var appContext = AppContext.getInstance();
 
-        var settingsProxy = appContext.getSettings().getProxy();
+        var settingsProxy = appContext.getSettings().getProxySettings();
 
         // A password still stored as plain text is encrypted and the settings are saved.
         if (settingsProxy != null) {
@@ -32,7 +32,7 @@ public class ProxyConfigurer {
         }
 
         // A proxy from the options defaults takes precedence over the one from the settings.
-        var effectiveProxy = appContext.getOptionsDefaults().findProxy().orElse(settingsProxy);
+        var effectiveProxy = appContext.getOptionsDefaults().getManagedProxy().orElse(settingsProxy);
         applyProxy(effectiveProxy);
     }
 

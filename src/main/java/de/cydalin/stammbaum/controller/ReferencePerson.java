@@ -32,7 +32,7 @@ public final class ReferencePerson {
 	 */
 	public static Optional<Person> findReferencePerson(Collection<Person> persons) {
 		// A single marked person always wins, even if it is not an index person.
-		List<Person> markedPersons = persons.stream().filter(Person::isMarked).toList();
+		List<Person> markedPersons = persons.stream().filter(Person::isConsultant).toList();
 		if (markedPersons.size() == 1) {
 			return Optional.of(markedPersons.getFirst());
 		}
@@ -49,7 +49,7 @@ public final class ReferencePerson {
 	public static Unclear unclearReason(Collection<Person> persons) {
 		// Exactly one marked person also yields NONE_MARKED, because that case never reaches here
 		// after findReferencePerson.
-		return persons.stream().filter(Person::isMarked).count() > 1 ? Unclear.SEVERAL_MARKED : Unclear.NONE_MARKED;
+		return persons.stream().filter(Person::isConsultant).count() > 1 ? Unclear.SEVERAL_MARKED : Unclear.NONE_MARKED;
 	}
 
 	/**
@@ -65,7 +65,7 @@ public final class ReferencePerson {
 		}
 		// Ties are broken by the padded id, so the result is stable regardless of the collection's
 		// order.
-		return persons.stream().filter(Person::isMarked).min(comparator)
+		return persons.stream().filter(Person::isConsultant).min(comparator)
 				.or(() -> persons.stream().filter(Person::isIndex).min(comparator))
 				.or(() -> persons.stream().min(comparator));
 	}

@@ -36,7 +36,7 @@ public class SecretCipher {
     static final String aesgcmPrefix = "aesgcm:";
 
     /**
-     * The key file lives in the app data directory from AppStorage.e(), so every AES/GCM value
+     * The key file lives in the app data directory from AppStorage.getDataDirectory(), so every AES/GCM value
      * depends on that one file; deleting or replacing it leaves earlier "aesgcm:" values
      * unreadable.
      */
@@ -180,7 +180,7 @@ public class SecretCipher {
      * @return den Schlüssel oder {@code null}, wenn beim Entschlüsseln kein gültiger Schlüssel vorhanden ist
      */
     private static byte[] loadOrCreateKey(boolean createIfMissing) throws IOException {
-        final Path keyFile = AppStorage.e().resolve(keyFileName);
+        final Path keyFile = AppStorage.getDataDirectory().resolve(keyFileName);
         if (Files.exists(keyFile)) {
             // strip() removes a trailing newline in case the file was edited by hand; text that is
             // not valid Base64 throws IllegalArgumentException, and decrypt catches that.

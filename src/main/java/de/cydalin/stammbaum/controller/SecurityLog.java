@@ -115,7 +115,7 @@ public final class SecurityLog {
 		if (logPath == null) {
 			String override = System.getProperty("smartpedigree.securityLog");
 			logPath = (override != null && !override.isBlank())
-					? Path.of(override) : AppStorage.getAppDirectory().resolve(FILE_NAME);
+					? Path.of(override) : AppStorage.getDataDirectory().resolve(FILE_NAME);
 		}
 		return logPath;
 	}

@@ -157,7 +157,7 @@ public class TreePrinter {
             // The canvas shifts by the negated lower bounds so the drawing's top-left corner lands
             // at the page origin, at scale 1.
             PdfCanvas canvas = new PdfCanvas(doc, cs, page.getMediaBox().getHeight(), 1.0, -bounds[0], -bounds[1]);
-            drawing.draw(canvas);
+            drawing.layout(canvas);
         }
 
         return doc;
@@ -177,7 +177,7 @@ public class TreePrinter {
         // Converts millimetres to points at the plan's scale; at scale 0.5 one millimetre is about
         // 1.417 pt.
         double pt_per_mm = 2.834645669291339 * plan.getScale();
-        String footer = FontNames.getFooterText();
+        String footer = FontNames.buildTitle();
 
         for (int row = 0; row < plan.getRowCount(); row++) {
             for (int col = 0; col < plan.getColumnCount(); col++) {
@@ -200,7 +200,7 @@ public class TreePrinter {
                     cs.clip();
 
                     PdfCanvas canvas = new PdfCanvas(doc, cs, pageH, plan.getScale(), -ox, -oy);
-                    drawing.draw(canvas);
+                    drawing.layout(canvas);
                     // Restoring the state drops the clip, so the guides and footer drawn after it
                     // are not cut off.
                     cs.restoreGraphicsState();

@@ -39,11 +39,13 @@ public class UndoManager {
         public final Stack<String> redoStack = new Stack<>();
         /** Holds the current snapshot; index 0 is the live value. */
         public final String[] current = new String[]{""};
+        /** While false, state changes move the baseline but add no undo step (see setRecording). */
+        public boolean recording = true;
     }
 
     static {
-        ControlBinder.assignId(undoItem, "undo", UndoManager.class);
-        ControlBinder.assignId(redoItem, "redo", UndoManager.class);
+        ControlBinder.bind(undoItem, "undo", UndoManager.class);
+        ControlBinder.bind(redoItem, "redo", UndoManager.class);
         undoItem.setAccelerator(new KeyCodeCombination(KeyCode.Z, KeyCombination.SHORTCUT_DOWN));
         undoItem.setDisable(true);
         undoItem.setOnAction(event -> undo());
@@ -57,8 +59,17 @@ public class UndoManager {
     /**
      * Record the current state in the history.
      */
-    public static void recordState() {
+    public static void saveState() {
         commitState(true);
+    }
+
+    /**
+     * Switches undo recording for the current document on or off. While it is off, changes
+     * become the new baseline without an undo step, so they cannot be undone; {@link #reset()}
+     * switches it on again.
+     */
+    public static void setRecording(boolean recording) {
+        DocumentController.getInstance().getUndoManager().recording = recording;
     }
 
     /**
@@ -73,7 +84,7 @@ public class UndoManager {
             return;
         if (data.undoStack.size() >= HISTORY_LIMIT)
             data.undoStack.removeFirst();
-        if (!data.current[0].isBlank()) {
+        if (!data.current[0].isBlank() && data.recording) {
             if (diff) {
                 SnapshotDiffer.diffSnapshots(data.current[0], state);
             }
@@ -86,10 +97,12 @@ public class UndoManager {
     }
 
     /**
-     * Clears all history and captures the current document state as the new baseline.
+     * Clears all history and captures the current document state as the new baseline;
+     * recording is switched on again.
      */
     public static void reset() {
         UndoState data = DocumentController.getInstance().getUndoManager();
+        data.recording = true;
         data.undoStack.clear();
         data.redoStack.clear();
         data.current[0] = snapshot();
@@ -139,7 +152,9 @@ public class UndoManager {
     private static void restore(String json) throws IOException, ClassNotFoundException {
         FamilyTreeFile tree = FamilyTreeFile.fromJson(json);
         DocumentController.getInstance().loadDocument(tree);
-        DocumentController.getInstance().getTreeBuilder().refresh();
+        // A document without a view (e.g. not shown in a tab yet) has nothing to redraw.
+        if (DocumentController.getInstance().getTreeBuilder() != null)
+            DocumentController.getInstance().getTreeBuilder().refresh();
         refreshMenuItems();
     }
 

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import de.cydalin.stammbaum.data.io.AppStorage;
 import de.cydalin.stammbaum.data.io.UpdateInfo;
 import de.cydalin.stammbaum.gui.fx.MainWindow;
-import de.cydalin.stammbaum.gui.fx.AlertDialogs;
+import de.cydalin.stammbaum.gui.fx.controls.DialogSupport;
 import de.cydalin.stammbaum.gui.fx.controls.Toast;
 import de.cydalin.stammbaum.gui.fx.pane.stage.AboutWindow;
 
@@ -58,7 +58,7 @@ public class UpdateService {
 
                     // Neues Update - Verzeichnis nicht beschreibbar
                     if (comparison >= 1 && !isAppDirWritable()) {
-                        AlertDialogs.showTextAlertOnMainWindow(I18n.translate("msg.info.update_available_alt"),
+                        DialogSupport.showTextAlertOnMainWindow(I18n.translate("msg.info.update_available_alt"),
                                 I18n.translate("msg.info.update_available", latest.getVersion()), I18n.translate("msg.warn.update_readonly", getAppDirectory()), Alert.AlertType.INFORMATION);
                     }
                     // Neues Update - Download starten
@@ -76,7 +76,7 @@ public class UpdateService {
                         alert.setOnShown(windowEvent -> {
                             Stage stage = (Stage) alert.getDialogPane().getScene().getWindow();
                             stage.getIcons().add(MainWindow.logo);
-                            AlertDialogs.fitStageToScreen(stage);
+                            DialogSupport.fitStageToScreen(stage);
                         });
                         alert.showAndWait().ifPresent(response -> {
                             if (response.getButtonData() == ButtonBar.ButtonData.OK_DONE) {
@@ -115,7 +115,7 @@ public class UpdateService {
                         errAlert.initOwner(MainWindow.mainStage);
                         errAlert.setHeaderText(null);
                         errAlert.setContentText(I18n.translate("msg.error.update_check", e.getMessage()));
-                        AlertDialogs.installContentFallback(errAlert);
+                        DialogSupport.installContentFallback(errAlert);
                         errAlert.setOnShown(windowEvent -> {
                             Stage stage = (Stage) errAlert.getDialogPane().getScene().getWindow();
                             stage.getIcons().add(MainWindow.logo);
@@ -132,7 +132,7 @@ public class UpdateService {
         // The suggested file name comes from the server's title field, and the start folder is the
         // app storage base directory.
         fileChooser.setInitialFileName(info.getTitle());
-        fileChooser.setInitialDirectory(new File(AppStorage.getBaseDirectory()));
+        fileChooser.setInitialDirectory(AppStorage.getDataDirectory().toFile());
         // A null owner leaves the save dialog unparented. A null result means the user cancelled,
         // and nothing is downloaded.
         File file = fileChooser.showSaveDialog(null);
@@ -166,7 +166,7 @@ public class UpdateService {
                     });
                 });
             } catch (Exception e) {
-                Platform.runLater(() -> AlertDialogs.showTextAlertOnMainWindow(
+                Platform.runLater(() -> DialogSupport.showTextAlertOnMainWindow(
                         I18n.translate("msg.error.download"),
                         null,
                         I18n.translate("msg.error.download", e.getMessage()),
@@ -209,7 +209,7 @@ public class UpdateService {
         // through checkForUpdates.
         if (!isAppDirWritable()) {
             SecurityLog.log(SecurityLog.Area.UPDATE, "Update nicht gestartet: Programmordner schreibgeschützt");
-            AlertDialogs.showTextAlertOnMainWindow(
+            DialogSupport.showTextAlertOnMainWindow(
                     I18n.translate("msg.info.update_available_alt"),
                     null,
                     I18n.translate("msg.warn.update_readonly", getAppDirectory()),
@@ -239,7 +239,7 @@ public class UpdateService {
                 SecurityLog.log(SecurityLog.Area.UPDATE, "Update-Paket abgewiesen: " + verifyError.getMessage());
                 Files.deleteIfExists(zipPath);
                 Files.deleteIfExists(packageFile.toPath());
-                AlertDialogs.showTextAlertOnMainWindow(
+                DialogSupport.showTextAlertOnMainWindow(
                         I18n.translate("msg.error.update_verification_title"),
                         null,
                         I18n.translate("msg.error.update_verification", verifyError.getMessage()),

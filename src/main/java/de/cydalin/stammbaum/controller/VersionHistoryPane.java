@@ -20,6 +20,7 @@ import java.util.Optional;
 import java.util.Set;
 
 import javafx.application.Platform;
+import javafx.beans.InvalidationListener;
 import javafx.collections.ObservableList;
 import javafx.geometry.Insets;
 import javafx.scene.Node;
@@ -42,7 +43,7 @@ public class VersionHistoryPane extends DockableStage {
 
     public VersionHistoryPane(DocumentController documentController) {
         super(I18n.translate("label.sys.version_history"), false,
-                AppContext.getInstance().getSettings().getWindowDefaults());
+                AppContext.getInstance().getSettings().isSaveHistoryVisible());
         this.documentController = documentController;
     }
 
@@ -84,12 +85,12 @@ public class VersionHistoryPane extends DockableStage {
         };
         rebuild.run();
         // List changes may arrive on another thread, so the rebuild is deferred to the FX thread.
-        entries.addListener(c -> Platform.runLater(rebuild));
+        entries.addListener((InvalidationListener) c -> Platform.runLater(rebuild));
         container.getChildren().add(entriesBox);
 
         // Footer: Creation timestamp, italic
         Label creationDate = new Label(I18n.translate("format.msg.tree_created",
-                documentController.getDocument().getCreated().format(DateFormats.DATE_TIME)));
+                documentController.getDocument().getCreated().format(DateFormats.DATE_TIME_FORMAT)));
         creationDate.setStyle("-fx-font-style: italic; -fx-text-fill: gray; -fx-padding: 10 0 0 0;");
         container.getChildren().add(creationDate);
 
@@ -140,7 +141,7 @@ public class VersionHistoryPane extends DockableStage {
             pane.setManaged(!list.getChildren().isEmpty());
         };
         rebuild.run();
-        batches.addListener(c -> Platform.runLater(rebuild));
+        batches.addListener((InvalidationListener) c -> Platform.runLater(rebuild));
 
         // The pane is expanded only from the stored state. Because the title does not change,
         // later rebuilds keep whatever the user chose.
@@ -167,7 +168,7 @@ public class VersionHistoryPane extends DockableStage {
                 documentController.getTreeBuilder().setGraph(graph);
                 // The undo history is cleared because its steps refer to the document that was
                 // just replaced.
-                UndoManager.clearHistory();
+                UndoManager.reset();
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -179,11 +180,11 @@ public class VersionHistoryPane extends DockableStage {
 
         VBox entryList = new VBox(5);
         entryList.setPadding(new Insets(5, 10, 5, 10));
-        if (entry.getRecords() != null) {
-            List<AuditBatch> remaining = new ArrayList<>(entry.getRecords());
+        if (entry.getAudit() != null) {
+            List<AuditBatch> remaining = new ArrayList<>(entry.getAudit());
             // This iterates a reversed copy; remaining is used for slicing, so the loop's own list
             // is never changed while iterating.
-            for (AuditBatch record : new ArrayList<>(entry.getRecords()).reversed()) {
+            for (AuditBatch record : new ArrayList<>(entry.getAudit()).reversed()) {
                 ArrayList<AuditBatch> later = new ArrayList<>(remaining);
                 remaining.remove(record);
                 Node row = buildChangeRow(record, createLoadAction(entry.getSnapshotJson(), later), state);
@@ -196,8 +197,8 @@ public class VersionHistoryPane extends DockableStage {
         ScrollPane scrollPane = wrapScroll(entryList);
 
         // Append the change count to the title
-        int changeCount = entry.getRecords() != null ? entry.getRecords().size() : 0;
-        String changesStr = entry.getRecords() != null ? I18n.translate("format.log.changes_count", changeCount) : "";
+        int changeCount = entry.getAudit() != null ? entry.getAudit().size() : 0;
+        String changesStr = entry.getAudit() != null ? I18n.translate("format.log.changes_count", changeCount) : "";
 
         TitledPane pane = new TitledPane(entry + changesStr, scrollPane);
         expandedStates.putIfAbsent(pane.getText(), false);
@@ -227,7 +228,7 @@ public class VersionHistoryPane extends DockableStage {
         VBox changeItem = new VBox(2);
         changeItem.setFillWidth(true);
 
-        Label timeLabel = new Label(record.getTimestamp().format(DateFormats.DATE_TIME));
+        Label timeLabel = new Label(record.getTimestamp().format(DateFormats.DATE_TIME_FORMAT));
         timeLabel.setStyle("-fx-font-weight: bold; -fx-text-fill: #2c3e50;");
 
         Label summaryLabel = createWrappedLabel(result.getSummary());
@@ -333,7 +334,7 @@ public class VersionHistoryPane extends DockableStage {
         String name = person.getName() == null ? "" : person.getName().trim();
         Optional<String> ordinal = documentController.getTreeBuilder() == null
                 ? Optional.empty()
-                : NodeDecorator.ordinalLabel(person, documentController.getTreeBuilder().getOrdinals());
+                : NodeDecorator.ordinalLabel(person, documentController.getTreeBuilder().getGenerationOffsets());
         if (ordinal.isPresent()) {
             // The ordinal is used alone when the name is blank; null is returned only when there
             // is neither ordinal nor name.

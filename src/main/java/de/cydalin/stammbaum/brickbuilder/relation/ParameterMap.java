@@ -1,6 +1,6 @@
 package de.cydalin.stammbaum.brickbuilder.relation;
 
-import de.cydalin.stammbaum.brickbuilder.ValueGetter;
+import de.cydalin.stammbaum.brickbuilder.LexiconBuilder.ValueGetter;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;

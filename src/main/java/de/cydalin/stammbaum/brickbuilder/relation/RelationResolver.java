@@ -98,9 +98,9 @@ public class RelationResolver {
         // The proband is excluded, so only relatives' diagnoses count; gender must match exactly.
         return bloodline(proband).stream()
                 .filter(candidate -> ! candidate.equals(proband))
-                .filter(member -> member.gender().equals(requiredGender))
+                .filter(member -> member.getGender().equals(requiredGender))
                 .anyMatch(
-                        candidate -> candidate.diagnoses().findDiagnosis(diagnoseId).isPresent()
+                        candidate -> candidate.getMedical().findDiagnosis(diagnoseId).isPresent()
                 );
     }
 
@@ -123,7 +123,7 @@ public class RelationResolver {
         }
         // Relatives are sorted by sortKey so the chosen fallback section is the same on every
         // call.
-        List<Person> relatives = PersonReducer.relativesOf(reference).stream()
+        List<Person> relatives = PersonReducer.resolveLinked(reference).stream()
                 .sorted(Comparator.comparing(Person::sortKey)).toList();
         for (Person relative : relatives) {
             Section secRel = sectionOf(relative);
@@ -175,7 +175,7 @@ public class RelationResolver {
         // Only the first parent with the given gender is used; without such a parent nobody is on
         // that side.
         Optional<Person> relParent = parentsOf(proband).stream()
-                .filter(candidate -> candidate.gender().equals(genderId))
+                .filter(candidate -> candidate.getGender().equals(genderId))
                 .findFirst();
         if (relParent.isEmpty()) {
             return false;
@@ -194,7 +194,7 @@ public class RelationResolver {
     /**
      * Get the bloodline of a person: the person, all ancestors and all descendants of the person and of each ancestor.
      */
-    static Set<Person> bloodline(final Person person) {
+    public static Set<Person> bloodline(final Person person) {
         // Starts from ancestors plus the person, then adds descendants of each, so siblings,
         // cousins and own children are included.
         final Set<Person> bloodline = new HashSet<>(ancestorsOf(person));
@@ -206,7 +206,7 @@ public class RelationResolver {
 
     private static Set<Person> parentsOf(final Person person) {
         // Placeholders are treated as having no parents, which stops traversal through them.
-        return person.isPlaceholder() ? Set.of() : PersonReducer.parentsOf(person);
+        return person.isPlaceholder() ? Set.of() : PersonReducer.resolveParents(person);
     }
 
     private static Set<Person> ancestorsOf(final Person source) {
@@ -227,7 +227,7 @@ public class RelationResolver {
         Set<Person> descendants = new HashSet<>();
         Deque<Person> currentPersons = new ArrayDeque<>(List.of(source));
         while (! currentPersons.isEmpty()) {
-            List<Person> childs = PersonReducer.childrenOf(currentPersons.poll());
+            Set<Person> childs = PersonReducer.findChildren(currentPersons.poll());
             for (Person child : childs) {
                 // Placeholder children are neither collected nor expanded; the set check avoids
                 // revisiting a child reached via both parents.
@@ -247,7 +247,7 @@ public class RelationResolver {
         }
         Set<Person> siblings = new HashSet<>();
         for (Person parent : parents) {
-            PersonReducer.childrenOf(parent).stream()
+            PersonReducer.findChildren(parent).stream()
                     .filter(candidate -> !candidate.equals(person))
                     .filter(Predicate.not(Person::isPlaceholder))
                     .filter(candidate -> parentsOf(candidate).equals(parents))

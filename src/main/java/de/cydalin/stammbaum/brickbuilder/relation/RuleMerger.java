@@ -27,7 +27,7 @@ public class RuleMerger {
     public void mergeInto(RuleSet target, RuleSet defaults) {
         // The sync result sorts default modules into new, updated, conflicting and unchanged
         // relative to target.
-        var syncResult = new ModuleDefaults().sync(target, defaults);
+        var syncResult = new ModuleDefaults().compare(target, defaults);
 
         // Letter-Namen für jedes neue Modul bestimmen (aus Quell-Briefliste)
         Map<Integer, Set<String>> moduleToLetterNames = new HashMap<>();
@@ -104,8 +104,8 @@ public class RuleMerger {
 
         // --- Aktualisierungen bestehender Lokalmodule → immer aktualisieren ---
         for (ModuleDefaults.UpdatedModule u : syncResult.getUpdatedModules()) {
-            TextModule existing = u.getExisting();
-            TextModule diff = u.getDefault();
+            TextModule existing = u.getLocal();
+            TextModule diff = u.getStandard();
             copyModule(existing, diff, originalIdToNewId);
             existing.setOriginHash(diff.getOriginHash());
         }
@@ -113,9 +113,9 @@ public class RuleMerger {
         // --- Konflikte, deren Übernahme gewünscht ist ---
         for (ModuleDefaults.ConflictModule c : syncResult.getConflicts()) {
             // A conflict is applied only when the caller chose to keep its local id.
-            if (!conflictKeepIds.contains(c.getExisting().getId())) continue;
-            TextModule existing = c.getExisting();
-            TextModule diff = c.getDefault();
+            if (!conflictKeepIds.contains(c.getLocal().getId())) continue;
+            TextModule existing = c.getLocal();
+            TextModule diff = c.getStandard();
             copyModule(existing, diff, originalIdToNewId);
             existing.setOriginHash(diff.getOriginHash());
         }
@@ -155,13 +155,13 @@ public class RuleMerger {
      * Die Herkunft wird NICHT gesetzt (bleibt am Aufrufer).
      */
     private TextModule copyModule(TextModule target, TextModule source, Map<Integer, Integer> idMap) {
-        target.setTitle(source.getTitle());
-        target.setCategory(source.getCategory());
-        target.setText(source.getText());
+        target.setName(source.getName());
+        target.setSection(source.getSection());
+        target.setTemplate(source.getTemplate());
         target.setCondition(source.getCondition());
         target.setPriority(source.getPriority());
         // Trigger ids without a mapping are dropped rather than left dangling.
-        target.setTriggerIds(source.getTriggerIds().stream()
+        target.setSuppressedIds(source.getSuppressedIds().stream()
                 .map(idMap::get)
                 .filter(Objects::nonNull)
                 .collect(Collectors.toCollection(ArrayList::new)));

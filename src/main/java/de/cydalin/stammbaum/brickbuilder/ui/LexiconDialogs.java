@@ -310,9 +310,9 @@ public final class LexiconDialogs {
         VBox form = new VBox(10);
         // One supplier is added per parameter, in the same order, so the result list matches the
         // order of parameterNames.
-        for (int i = 0; i < e.parameterNames().size(); i++) {
+        for (int i = 0; i < e.getParameterNames().size(); i++) {
             Class<?> paramType = e.parameterTypes().get(i);
-            String paramName = e.parameterNames().get(i);
+            String paramName = e.getParameterNames().get(i);
             Label lbl = new Label(paramName);
 
             if (paramType.isEnum()) {
@@ -456,7 +456,7 @@ public final class LexiconDialogs {
             // LinkedHashMap keeps scopes in the order their first entry appears in the sorted
             // source list. A scope with no matching entry gets no node at all.
             TreeItem<Object> current = scopeItems.computeIfAbsent(
-                    entry.scope(), scope -> {
+                    entry.getScope(), scope -> {
                         TreeItem<Object> scopeItem = new TreeItem<>(scope);
                         // Scope and path nodes start expanded only while a filter is active, so
                         // hits show at once. Without a filter the tree opens fully collapsed.
@@ -468,7 +468,7 @@ public final class LexiconDialogs {
             // Each path segment becomes an intermediate String node, reused by name among the
             // siblings. For example, entries with paths [a,b] and [a,c] share one "a" node. The
             // entry itself is always added as the leaf under the last segment.
-            for (String segment : entry.path()) {
+            for (String segment : entry.getSynonyms()) {
                 current = findOrCreateItem(current, segment, isSearching);
             }
             current.getChildren().add(new TreeItem<>(entry));

@@ -271,18 +271,18 @@ public class ModuleEditor extends VBox {
         }
 
         private void showEntry(LexiconEntry e) {
-            chooseButton.setText(e.getLabel());
+            chooseButton.setText(e.label());
 
             Label coloredDot = new Label("●");
-            coloredDot.setStyle("-fx-text-fill: " + e.getCategory().getColor() + "; -fx-font-size: 11px;");
+            coloredDot.setStyle("-fx-text-fill: " + e.getScope().getColor() + "; -fx-font-size: 11px;");
             chooseButton.setGraphic(coloredDot);
-            chooseButton.setTooltip(new Tooltip(e.getCategory().getName()));
+            chooseButton.setTooltip(new Tooltip(e.getScope().getLabel()));
         }
 
         private void load(Rule rule) {
             // If the rule's field id is not in the lexicon, the row stays in its "choose field"
             // state, and its field is lost on the next toModule.
-            lexicon.stream().filter(e -> e.getId().equals(rule.getField())).findFirst().ifPresent(e -> {
+            lexicon.stream().filter(e -> e.key().equals(rule.getField())).findFirst().ifPresent(e -> {
                 // This sets the outer editor's flag, so building the controls here fires no
                 // change. It is reset only inside this branch.
                 updating = true;
@@ -292,7 +292,7 @@ public class ModuleEditor extends VBox {
 
                 // TEXT rules store the operator symbol, but the combo box lists display names, so
                 // the symbol is mapped back before selecting it.
-                String op = e.getValueType().equals(ValueType.TEXT) ? StringOperator.displayOf(rule.getOperator()) : rule.getOperator();
+                String op = e.getValueType().equals(ValueType.TEXT) ? StringOperator.toLabel(rule.getOperator()) : rule.getOperator();
 
                 operatorBox.setValue(op);
                 updateVisibility();
@@ -311,7 +311,7 @@ public class ModuleEditor extends VBox {
             // default to "".
             if (e.hasParameters() && e.getParameterNames() != null)
                 for (int i = 0; i < e.getParameterNames().size(); i++) {
-                    Node node = createInputControl(e.getParameterTypes().get(i),
+                    Node node = createInputControl(e.parameterTypes().get(i),
                             params != null && params.size() > i ? params.get(i) : "",
                             e.getParameterNames().get(i));
                     valueBox.getChildren().add(node);
@@ -371,7 +371,7 @@ public class ModuleEditor extends VBox {
                 tf.textProperty().addListener((obs, o, n) -> fireChange());
                 return tf;
             } else if (type.isEnum()) {
-                ComboBox<Object> cb = new ComboBox<>(FXCollections.observableArrayList(EnumValues.valuesOf(type)));
+                ComboBox<Object> cb = new ComboBox<>(FXCollections.observableArrayList(EnumValues.values(type)));
                 cb.setConverter(new StringConverter<>() {
                     @Override
                     public String toString(Object object) {
@@ -385,7 +385,7 @@ public class ModuleEditor extends VBox {
                 });
 
                 if (initialValue != null)
-                    for (Object o : EnumValues.valuesOf(type))
+                    for (Object o : EnumValues.values(type))
                         if (o.toString().equals(initialValue))
                             cb.setValue(o);
 
@@ -454,7 +454,7 @@ public class ModuleEditor extends VBox {
                 else value = cb.getValue().toString();
             }
             String op = operatorBox.getValue();
-            return Rule.create(entry != null ? entry.getId() : null, op, value, userParams);
+            return Rule.create(entry != null ? entry.key() : null, op, value, userParams);
         }
 
         public String toExpression() {
@@ -463,7 +463,7 @@ public class ModuleEditor extends VBox {
                 return "";
 
 
-            String field = entry.getId();
+            String field = entry.key();
             if (entry.hasParameters())
                 field += ".invoke(" + mod.getParams().stream().map(p -> "'" + p.replace("'", "\\'") + "'").collect(Collectors.joining(", ")) + ") ";
 
@@ -478,12 +478,12 @@ public class ModuleEditor extends VBox {
             // The EMPTY operator replaces any null guard with "x == null || ", so a null field
             // also counts as empty.
             if (entry.getValueType().equals(ValueType.TEXT))
-                if (StringOperator.EMPTY.toString().equals(StringOperator.displayOf(mod.getOperator())))
+                if (StringOperator.EMPTY.toString().equals(StringOperator.toLabel(mod.getOperator())))
                     nullCheck = field + " == null || ";
 
             String operator = mod.getOperator();
             if (entry.getValueType().equals(ValueType.TEXT)) {
-                operator = StringOperator.symbolOf(mod.getOperator());
+                operator = StringOperator.toSymbol(mod.getOperator());
             }
 
             return String.format("%s%s %s %s", nullCheck, field, operator, formatValue(mod.getValue(), entry));

@@ -125,7 +125,7 @@ public class RuleSyncPanel {
     public RuleSet getRuleSet() {
         // Loads afresh on every call. The dialog and Apply each load their own copy, separate from
         // the one the check compared against.
-        return RuleSet.loadDefault();
+        return RuleSet.loadDefaults();
     }
 
     private void showSyncDialog(StackPane root, RuleSet ruleSet, Runnable onApplied) {
@@ -270,12 +270,12 @@ public class RuleSyncPanel {
             // Letters that already list this module id start ticked, and their codes are pre-added
             // to the selection.
             boolean previouslyUsed = letter.getModuleIds().contains(module.getId());
-            CheckBox cb = new CheckBox(letter.getCode());
+            CheckBox cb = new CheckBox(letter.getName());
             cb.setSelected(previouslyUsed);
-            if (previouslyUsed) selectedCodes.add(letter.getCode());
+            if (previouslyUsed) selectedCodes.add(letter.getName());
             cb.selectedProperty().addListener((obs, ov, nv) -> {
-                if (nv) selectedCodes.add(letter.getCode());
-                else selectedCodes.remove(letter.getCode());
+                if (nv) selectedCodes.add(letter.getName());
+                else selectedCodes.remove(letter.getName());
             });
             letterRow.getChildren().add(cb);
         }

@@ -19,7 +19,7 @@ import java.util.function.Predicate;
  * {@code %ProgramData%\SMART-Pedigree}, macOS {@code /Users/Shared/SMART-Pedigree}),
  * angelegt mit Schreibrechten für alle Benutzer. Ist der Ordner nicht nutzbar,
  * unter Linux oder in Server-Umgebungen liegt die Datei im Benutzerordner
- * ({@link AppStorage#getDataDir()}).
+ * ({@link AppStorage#getDataDirectory()}).
  */
 final class LicenseFileStore {
 
@@ -40,7 +40,7 @@ final class LicenseFileStore {
     }
 
     static LicenseFileStore createWithFilter(final Predicate<Path> fileFilter) {
-        return new LicenseFileStore(AppStorage.getDataDir(), findSharedDir().orElse(null), fileFilter);
+        return new LicenseFileStore(AppStorage.getDataDirectory(), findSharedDir().orElse(null), fileFilter);
     }
 
     /**

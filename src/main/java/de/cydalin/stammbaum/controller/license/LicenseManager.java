@@ -305,7 +305,7 @@ public class LicenseManager {
             if (LocalDate.now().isAfter(expiresDt)) {
                 SecurityLog.log(SecurityLog.Area.LICENSE, "Lizenz abgelaufen");
                 String licenseName = type.equals(TRIAL_MARKER) ? I18n.translate("license.type.trial") : I18n.translate("label.sys.license");
-                (new ActivationPane(stage)).showStatus(ActivationPane.Status.EXPIRED,
+                (new ActivationPane(stage)).show(ActivationPane.Status.EXPIRED,
                         I18n.translate("format.license.expired_action", licenseName),
                         List.of());
                 return true;

@@ -9,7 +9,7 @@ import de.cydalin.stammbaum.controller.I18n;
 import de.cydalin.stammbaum.controller.SaveHelper;
 import de.cydalin.stammbaum.controller.SecurityLog;
 import de.cydalin.stammbaum.gui.fx.ActivationPane;
-import de.cydalin.stammbaum.gui.fx.AlertDialogs;
+import de.cydalin.stammbaum.gui.fx.controls.DialogSupport;
 import de.cydalin.stammbaum.gui.fx.pane.stage.AboutWindow;
 
 import java.io.IOException;
@@ -37,7 +37,8 @@ import javafx.stage.Stage;
 public class LicenseValidator {
 
     private final static String secretSeed = "<secret-seed>";
-    private static final String licenseServerUrl = "https://license.vendor.example/";
+    // Adresse des Lizenzservers; die Systemeigenschaft richtet Läufe und Tests auf einen anderen Server (z. B. stubs/)
+    private static final String licenseServerUrl = System.getProperty("smartpedigree.licenseServer", "https://license.vendor.example/");
 
     public static final ObjectMapper jsonMapper = new ObjectMapper();
 
@@ -79,7 +80,7 @@ public class LicenseValidator {
                 ? I18n.translate("msg.error.connect_internet")
                 : status.getMessage();
 
-        AlertDialogs.DialogSupport.showTextAlertOnMainWindow(
+        DialogSupport.showTextAlertOnMainWindow(
                 I18n.translate("msg.error.validation"),
                 null, msg, Alert.AlertType.ERROR);
         return status;
@@ -110,7 +111,7 @@ public class LicenseValidator {
                     if (notice != null)
                         notice.show(true);
                     else
-                        AlertDialogs.DialogSupport.showTextAlertOnMainWindow(
+                        DialogSupport.showTextAlertOnMainWindow(
                                 I18n.translate("label.version_notice.title"),
                                 I18n.translate("label.version_notice.unsupported"),
                                 status.getMessage(),
@@ -132,7 +133,7 @@ public class LicenseValidator {
 
                 } else {
                     HeartbeatScheduler.stopHeartbeat();
-                    AlertDialogs.DialogSupport.showTextAlertOnMainWindow(
+                    DialogSupport.showTextAlertOnMainWindow(
                             I18n.translate("license.error.conflict"),
                             I18n.translate("license.info.readonly_activating"),
                             status.getMessage(),

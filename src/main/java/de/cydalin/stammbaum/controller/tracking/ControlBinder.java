@@ -2,6 +2,7 @@ package de.cydalin.stammbaum.controller.tracking;
 
 import javafx.scene.Node;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.Tab;
 
 /**
  * Assigns stable, human-readable identifiers to JavaFX controls.
@@ -18,11 +19,13 @@ public class ControlBinder {
      * @param label   stable control identifier (e.g. {@code "addPerson"})
      * @param clazz   containing class; the fully qualified name is used as a namespace prefix
      */
-    public static <T> void assignId(T control, String label, Class<?> clazz) {
+    public static <T> void bind(T control, String label, Class<?> clazz) {
         if (control instanceof Node node) {
             node.setId(build(label, clazz));
         } else if (control instanceof MenuItem menuItem) {
             menuItem.setId(build(label, clazz));
+        } else if (control instanceof Tab tab) {
+            tab.setId(build(label, clazz));
         }
     }
 

@@ -1,6 +1,10 @@
 package de.cydalin.stammbaum.controller.tracking;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import javafx.collections.ListChangeListener;
 import javafx.event.Event;
@@ -25,7 +29,7 @@ public class Tracker {
      * Installs event-filter listeners on all currently open windows and any windows
      * opened in the future.
      */
-    public static void install() {
+    public static void start() {
         // Watch windows opened later
         Window.getWindows().addListener((ListChangeListener<Window>) change -> {
             while (change.next()) {
@@ -80,10 +84,10 @@ public class Tracker {
         }
     }
 
-    /** Returns the recorded interaction trail as a newline-separated string. */
-    public static String getTrail() {
+    /** Returns the recorded interaction trail as a JSON array of control ids, oldest first. */
+    public static String toJson() throws JsonProcessingException {
         synchronized (trail) {
-            return String.join("\n", trail);
+            return new ObjectMapper().writeValueAsString(new ArrayList<>(trail));
         }
     }
 }

@@ -41,4 +41,29 @@ public interface Canvas2 {
      */
     double getWidth();
 
+    // The primitives below are the ones the PDF export draws with; every renderer provides them.
+
+    void drawLine(double x1, double y1, double x2, double y2, double width, Color color);
+
+    void drawDashedLine(double x1, double y1, double x2, double y2, double width, Color color, double dash, double space);
+
+    void drawDottedLine(double x1, double y1, double x2, double y2, double width, Color color);
+
+    /** Two parallel strokes 6 mm apart, centred on the given line. */
+    void drawDoubleLine(double x1, double y1, double x2, double y2, double width, Color color);
+
+    void drawCircle(double cx, double cy, double radius, Color fill, Color stroke, double width);
+
+    /** Text centred horizontally on x; y is the baseline. */
+    void drawText(String text, double x, double y, double fontSize, Color color, boolean bold);
+
+    /** Image from a URL; x, y is the top-left corner. */
+    void drawImage(String url, double x, double y, double w, double h);
+
+    /** Screen-only surface (e.g. a selection mark); printed output leaves it out. */
+    void drawBlank(double x, double y, double w, double h, Color color, double width);
+
+    /** Zoom of the surface; 1 for printed output. */
+    double getScale();
+
 }

@@ -167,11 +167,11 @@ public class CanvasInteractions {
         // convert canvas coordinates to model units
         double mx = viewport.toModelX(mouseEvent.getX()) / 3.7795275590551185;
         double my = viewport.toModelY(mouseEvent.getY()) / 3.7795275590551185;
-        VisualNode node = model.getNodeAt(mx, my);
+        VisualNode node = model.getPersonAt(mx, my);
         if (node != null && node.getType().equals(VisualNode.NodeType.PERSON_COPY)){
           selectPersonCopy(node);
         } else {
-          model.deselectAll();
+          model.clearHighlights();
         }
       }
     });
@@ -182,17 +182,17 @@ public class CanvasInteractions {
     // For example, prefix + "P7,2" gives "P7".
     String origId = node.getId().substring(NodePrefixes.duplicatePrefix.length()).split(",")[0];
     Person selectedPerson = DocumentController.getInstance().getPerson(origId);
-    VisualNode origNode = model.findNode(origId);
+    VisualNode origNode = model.getNodeById(origId);
     // A copy whose original person or node no longer exists is ignored and the selection stays as
     // it is.
     if (selectedPerson == null || origNode == null) {
       return;
     }
-    model.clearSelection();
+    model.clearHighlights();
     origNode.setSelected(true);
     DocumentController.getInstance().selectPerson(origId);
-    model.showPerson(selectedPerson);
-    model.redraw();
+    model.focusPerson(selectedPerson);
+    model.paint();
   }
 
   // ── Hover tooltip on manually-set nodes ───────────────────────────────
@@ -200,7 +200,7 @@ public class CanvasInteractions {
   private void updateTooltip(MouseEvent e) {
     double mx = viewport.toModelX(e.getX()) / 3.7795275590551185;
     double my = viewport.toModelY(e.getY()) / 3.7795275590551185;
-    if (!model.isManualMarkAt(mx, my)) {
+    if (!model.hitsMarker(mx, my)) {
       hideTooltip();
       return;
     }
@@ -225,7 +225,7 @@ public class CanvasInteractions {
     // distance.
     double zoomStep = e.getDeltaY() > 0 ? 1.1 : 0.9;
     viewport.zoomAt(zoomStep, e.getX(), e.getY());
-    model.redraw();
+    model.paint();
   }
 
   // ── Panning ──────────────────────────────────────────────────────────
@@ -259,7 +259,7 @@ public class CanvasInteractions {
     // here and leaves room for the drag export.
     if (e.isShortcutDown() || e.isShiftDown()) {
       if (e.isShortcutDown() && e.getButton() == PRIMARY) {
-        pressedNode = model.getNodeAt(mx, my);
+        pressedNode = model.getPersonAt(mx, my);
         if (pressedNode != null) {
           boolean newSelectionState = !pressedNode.isSelected();
           pressedNode.setSelected(newSelectionState);
@@ -278,13 +278,13 @@ public class CanvasInteractions {
         }
       }
     } else {
-      pressedNode = model.getNodeAt(mx, my);
+      pressedNode = model.getPersonAt(mx, my);
 
       if (pressedNode != null) {
         // Pressing an unselected node makes it the only selection; pressing a node that is already
         // selected keeps a multi-selection so the whole set can be dragged.
         if (!pressedNode.isSelected()) {
-          model.clearSelection();
+          model.clearHighlights();
           pressedNode.setSelected(true);
         }
       }
@@ -322,7 +322,7 @@ public class CanvasInteractions {
             }
           }
           if (!iconHandled) {
-            model.clearSelection();
+            model.clearHighlights();
             selecting      = true;
             selectionStart = new Point2D(e.getX(), e.getY());
             selectionEnd   = selectionStart;
@@ -341,7 +341,7 @@ public class CanvasInteractions {
           VisualEdge edge = model.getEdgeAt(mx, my);
           if (edge != null) {
             DocumentController.getInstance().getTreeBuilder().removeEdge(edge);
-            UndoManager.recordChange();
+            UndoManager.saveState();
           } else {
             DocumentController.getInstance().getTreeBuilder().getDrawing().getCanvas().setCursor(Cursor.CLOSED_HAND);
             panning = true;
@@ -349,20 +349,20 @@ public class CanvasInteractions {
         }
       }
     }
-    model.redraw();
+    model.paint();
   }
 
   private void handleMouseDragged(MouseEvent e) {
     if (selecting) {
       selectionEnd = new Point2D(e.getX(), e.getY());
-      model.redraw();
+      model.paint();
     } else if (!e.isShortcutDown()) {
       // Movement only becomes a drag after the pointer is more than 5 pixels from the press point.
       // beginDrag and the undo snapshot happen once per press, before the first move.
       if (!dragged && sqrt(pow(e.getX() - pressX, 2) + pow(e.getY() - pressY, 2)) > DRAG_THRESHOLD) {
         dragged = true;
         DocumentController.getInstance().getTreeBuilder().beginDrag();
-        UndoManager.recordChange();
+        UndoManager.saveState();
       }
       // Converts pixels to model units. At scale 2, a 75.6 px move gives 75.6 / (2 * 3.7795…) =
       // 10.
@@ -375,7 +375,7 @@ public class CanvasInteractions {
           return;
         }
         double dx = deltaX / zoom;
-        model.setSnapX(null);
+        model.setGuideX(null);
         Point2D start = dragStartPositions.get(pressedNode);
         if (start != null) {
           // Hold SPACE to disable snapping: nodes follow the cursor directly.
@@ -389,11 +389,11 @@ public class CanvasInteractions {
             }
             SnapCalculator.SnapResult snap = SnapCalculator.snapTo(
                 start.getX() + dx, pressedNode, dragStartPositions.keySet(),
-                model.getNodes(), excludePartners, model.getSnapTargets().map(ds -> ds[0]));
+                model.getNodes(), excludePartners, model.computeJumpLine().map(ds -> ds[0]));
             // Snapping changes the offset of the pressed node, and that same offset is applied to
             // the whole group so the group keeps its shape.
             dx = snap.getX() - start.getX();
-            model.setSnapX(snap.getLine().orElse(null));
+            model.setGuideX(snap.getLine().orElse(null));
           }
         }
         double finalDx = dx;
@@ -405,7 +405,7 @@ public class CanvasInteractions {
         // update snap-lines
         if (dx != lastDeltaX) {
           lastDeltaX = dx;
-          model.setSnapLines(DocumentController.getInstance().getTreeBuilder()
+          model.setHighlightedNodes(DocumentController.getInstance().getTreeBuilder()
               .computeSnapLines(dragStartPositions.keySet(), dragStartXs));
         }
       } else if (panning) {
@@ -415,7 +415,7 @@ public class CanvasInteractions {
       }
       prevX = e.getX();
       prevY = e.getY();
-      model.redraw();
+      model.paint();
     }
   }
 
@@ -423,11 +423,11 @@ public class CanvasInteractions {
     if (selecting) {
       // A release ends the rubber band even with shortcut held; the rectangle is in canvas pixel
       // coordinates.
-      model.selectInRect(selectionStart, selectionEnd);
+      model.selectNodesIn(selectionStart, selectionEnd);
       selecting      = false;
       selectionStart = null;
       selectionEnd   = null;
-      model.redraw();
+      model.paint();
     }
     else {
       // A release with shortcut held leaves press, pan and space state as they are.
@@ -435,14 +435,14 @@ public class CanvasInteractions {
         panning     = false;
         pressActive = false;
         spaceHeld   = false;
-        model.setSnapX(null);
-        model.setSnapLines(Set.of());
+        model.setGuideX(null);
+        model.setHighlightedNodes(Set.of());
         DocumentController.getInstance().getTreeBuilder().getDrawing().getCanvas().setCursor(Cursor.DEFAULT);
         // A press without a drag on a real person node counts as a click: right click opens a
         // context menu, left click opens the editor. Copies are handled by the double click.
-        if (!dragged && pressedNode != null && !model.findNode(pressedNode.getId()).getType().equals(VisualNode.NodeType.PERSON_COPY)) {
+        if (!dragged && pressedNode != null && !model.getNodeById(pressedNode.getId()).getType().equals(VisualNode.NodeType.PERSON_COPY)) {
           DocumentController.getInstance().selectPerson(pressedNode.getId());
-          model.redraw();
+          model.paint();
           contextMenu = new PersonContextMenu(MainWindow.mainStage);
           if (e.getButton() == SECONDARY) {
             List<VisualNode> selectedNodes = model.getNodes().stream().filter(VisualNode::isSelected).toList();
@@ -458,13 +458,13 @@ public class CanvasInteractions {
               });
               // A selected person whose id is a key in the couples map gets the expand menu
               // instead.
-              if (!DocumentController.getInstance().getDocument().getCouples().containsKey(DocumentController.getInstance().getSelectedPerson().getId())) {
+              if (!DocumentController.getInstance().getDocument().getReduction().containsKey(DocumentController.getInstance().getSelectedPerson().getId())) {
                 contextMenu.fillGroupMenu(personSet.stream().sorted(Comparator.comparing(Person::getId)).toList());
               } else {
                 contextMenu.expand(DocumentController.getInstance().getSelectedPerson());
               }
             } else if (DocumentController.getInstance().getSelectedPerson() != null) {
-              if (!DocumentController.getInstance().getDocument().getCouples().containsKey(DocumentController.getInstance().getSelectedPerson().getId())) {
+              if (!DocumentController.getInstance().getDocument().getReduction().containsKey(DocumentController.getInstance().getSelectedPerson().getId())) {
                 contextMenu.fillMenu(List.of(DocumentController.getInstance().getSelectedPerson()));
               } else {
                 contextMenu.expand(DocumentController.getInstance().getSelectedPerson());
@@ -472,7 +472,7 @@ public class CanvasInteractions {
             }
             contextMenu.showAt(DocumentController.getInstance().getTreeBuilder().getDrawing().getCanvas(), e);
           } else if (e.getButton() == PRIMARY && DocumentController.getInstance().getSelectedPerson() != null &&
-              !DocumentController.getInstance().getDocument().getCouples().containsKey(DocumentController.getInstance().getSelectedPerson().getId()) &&
+              !DocumentController.getInstance().getDocument().getReduction().containsKey(DocumentController.getInstance().getSelectedPerson().getId()) &&
               !AppContext.getInstance().getReadOnlyProperty().get()) {
             if (DocumentController.getInstance().getSelectedPerson().getLifeStatus().equals(LifeStatus.ABORTED)) {
               new MiscarriageAndPregnancyPane(MainWindow.mainStage).createView();
@@ -487,7 +487,7 @@ public class CanvasInteractions {
           DocumentController.getInstance().getTreeBuilder().commitDrag(dragStartXs);
 
           if (dragged) {
-            SortedSet<String> modifiedIds = DocumentController.getInstance().getDocument().getChangeTracker().getModifiedIds();
+            SortedSet<String> modifiedIds = DocumentController.getInstance().getDocument().getLayout().getManual();
             dragStartPositions.keySet().forEach(k -> modifiedIds.add(k.getId()));
             model.getNodes().stream()
                 .filter(Objects::nonNull)
@@ -497,10 +497,10 @@ public class CanvasInteractions {
             DocumentController.getInstance().getTreeBuilder().commitMove();
             DocumentController.getInstance().getTreeBuilder().finishMove();
 
-            UndoManager.recordChange();
+            UndoManager.saveState();
           }
 
-          model.redraw();
+          model.paint();
         }
       }
     }

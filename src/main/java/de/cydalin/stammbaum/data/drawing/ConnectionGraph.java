@@ -1,6 +1,5 @@
 package de.cydalin.stammbaum.data.drawing;
 
-import de.cydalin.stammbaum.controller.DateFormats;
 import de.cydalin.stammbaum.data.model.Person;
 import de.cydalin.stammbaum.data.render.NodePrefixes;
 
@@ -25,8 +24,8 @@ public final class ConnectionGraph {
   private ConnectionGraph(Drawing model) {
     this.model = model;
     model.getEdges().values().forEach(e -> {
-      adjacency.computeIfAbsent(e.getFrom(), k -> new ArrayList<>()).add(e.getTo());
-      adjacency.computeIfAbsent(e.getTo(),   k -> new ArrayList<>()).add(e.getFrom());
+      adjacency.computeIfAbsent(e.getStart(), k -> new ArrayList<>()).add(e.getEnd());
+      adjacency.computeIfAbsent(e.getEnd(),   k -> new ArrayList<>()).add(e.getStart());
     });
   }
 
@@ -38,7 +37,7 @@ public final class ConnectionGraph {
     final Set<VisualNode> visited = Collections.newSetFromMap(new IdentityHashMap<>());
     // The search starts from all nodes whose id is the pair id. Same-id nodes in the edges are
     // found by id; the node that findNode returns is added as well.
-    String pairId = DateFormats.pairId(start.getId(), end.getId());
+    String pairId = NodePrefixes.pairId(start.getId(), end.getId());
     Deque<VisualNode> queue = new ArrayDeque<>();
 
     for (VisualNode v : adjacency.keySet()) {
@@ -46,7 +45,7 @@ public final class ConnectionGraph {
         queue.add(v);
       }
     }
-    VisualNode dupNode = model.findNode(pairId);
+    VisualNode dupNode = model.getNodeById(pairId);
     if (dupNode != null && visited.add(dupNode)) {
       queue.add(dupNode);
     }
@@ -72,7 +71,7 @@ public final class ConnectionGraph {
       }
     }
 
-    VisualNode bloodNode = model.findNode(NodePrefixes.bloodPrefix + pairId);
+    VisualNode bloodNode = model.getNodeById(NodePrefixes.bloodPrefix + pairId);
     if (bloodNode != null) {
       visited.add(bloodNode);
     }

@@ -31,10 +31,10 @@ public class DragSelection {
     Set<VisualNode> result = new HashSet<>();
     if (selectedPerson != null) {
       // add all children
-      DocumentController.getInstance().getDocument().findFamily(selectedPerson.getId()).ifPresent(family -> family.getChildren().forEach(child -> {
-        result.addAll(collectNeighbours(model.findNode(child.getId())));
-        result.add(model.findNode(NodePrefixes.multiplePrefix + child.getId()));
-      }));
+      selectedPerson.getChildren().forEach(child -> {
+        result.addAll(collectNeighbours(model.getNodeById(child.getId())));
+        result.add(model.getNodeById(NodePrefixes.multiplePrefix + child.getId()));
+      });
       // Progeny status nodes are only added for persons with no children; their ids end with the
       // person's id.
       if (selectedPerson.getChildren().isEmpty()) {
@@ -53,7 +53,7 @@ public class DragSelection {
       }
       // add neighbours
       result.addAll(collectNeighbours(root));
-      if (DateFormats.orderedParents(selectedPerson.getParents()).stream().allMatch(p -> alreadySelected.stream().anyMatch(n -> n.getId().equals(p.getId())))) {
+      if (DateFormats.copyOf(selectedPerson.getParents()).stream().allMatch(p -> alreadySelected.stream().anyMatch(n -> n.getId().equals(p.getId())))) {
       }
     }
     // A copy has no person of its own; it takes its top neighbours and any distance-marker nodes
@@ -61,7 +61,7 @@ public class DragSelection {
     if (selectedPerson == null && root.getType().equals(VisualNode.NodeType.PERSON_COPY)) {
       result.addAll(collectNeighbours(root));
       model.getEdges().values().forEach(edge -> {
-        VisualNode otherNode = (edge.getFrom() == root || edge.getFrom().equals(root)) ? edge.getTo() : (edge.getTo() == root || edge.getTo().equals(root)) ? edge.getFrom() : null;
+        VisualNode otherNode = (edge.getStart() == root || edge.getStart().equals(root)) ? edge.getEnd() : (edge.getEnd() == root || edge.getEnd().equals(root)) ? edge.getStart() : null;
         if (otherNode != null && otherNode.getId().startsWith(NodePrefixes.distancePrefix + NodePrefixes.duplicatePrefix)) {
           result.add(otherNode);
         }
@@ -83,9 +83,9 @@ public class DragSelection {
     Set<VisualNode> nodes = new HashSet<>();
     nodes.add(node);
     DocumentController.getInstance().getTreeBuilder().getDrawing().getEdges().values().stream()
-        .filter(e -> e.getFrom().equals(node) || e.getTo().equals(node))
+        .filter(e -> e.getStart().equals(node) || e.getEnd().equals(node))
         .collect(Collectors.toSet()).stream()
-        .flatMap(e -> Stream.of(e.getFrom(), e.getTo()))
+        .flatMap(e -> Stream.of(e.getStart(), e.getEnd()))
         .filter(n -> !n.equals(node))
         .filter(n -> n.getId().startsWith(NodePrefixes.topPrefix))
         .forEach(nodes::add);

@@ -257,11 +257,11 @@ public class Drawing {
         FxCanvas canvas2 = new FxCanvas(gc, viewport);
         // Draw order: the jump line is drawn under the tree. Markers, guide and highlights are
         // drawn over it.
-        if(AppContext.getInstance().getSettings().isJumpLineShown()){
+        if(AppContext.getInstance().getSettings().isSeparatorLine()){
             drawJumpLine(canvas2);
         }
         layout(canvas2);
-        if(AppContext.getInstance().getSettings().isMarkersShown()){
+        if(AppContext.getInstance().getSettings().isManualMarks()){
             drawMarkers(canvas2);
         }
         drawGuide(canvas2);
@@ -307,7 +307,7 @@ public class Drawing {
     }
 
     private List<VisualNode> getMarkedPersons() {
-        SortedSet<String> marks = controller.getDocument().getMarks().getPersonIds();
+        SortedSet<String> marks = controller.getDocument().getLayout().getManual();
         return nodes.values().stream()
                 .filter(vn -> (vn.getType() == VisualNode.NodeType.PERSON
                             || vn.getType() == VisualNode.NodeType.PERSON_COPY)
@@ -325,7 +325,7 @@ public class Drawing {
     }
 
     public boolean hitsMarker(double canvasX, double canvasY) {
-        if (!AppContext.getInstance().getSettings().isMarkersShown()) return false;
+        if (!AppContext.getInstance().getSettings().isManualMarks()) return false;
         // Compared with the plain distance. The 7.5 mm hit radius is larger than the drawn 3 mm
         // marker.
         double r2 = 7.5;

@@ -1,7 +1,6 @@
 package de.cydalin.stammbaum.data.drawing;
 
 import de.cydalin.stammbaum.controller.DocumentController;
-import de.cydalin.stammbaum.controller.Kinship;
 import de.cydalin.stammbaum.data.model.Person;
 import de.cydalin.stammbaum.data.render.NodePrefixes;
 
@@ -39,10 +38,10 @@ public final class EdgeRouter {
             for (Person p2 : p1.getPartners()) {
                 // Keys are compared so that each unordered pair is handled once; routePair then
                 // runs in both directions, so each partner's side of the kinship node is routed.
-                if (p1.getKey().compareTo(p2.getKey()) >= 0)
+                if (p1.getId().compareTo(p2.getId()) >= 0)
                     continue; // only once per pair
                 if (nodeScope.test(p1) || nodeScope.test(p2)) {
-                    VisualNode kinship = graph.getNode(Kinship.nodeId(p1.getKey(), p2.getKey()));
+                    VisualNode kinship = graph.getNodeById(NodePrefixes.pairId(p1.getId(), p2.getId()));
                     if (kinship != null) {
                         routePair(p1, p2, kinship);
                         routePair(p2, p1, kinship);
@@ -58,15 +57,15 @@ public final class EdgeRouter {
      * horizontally.
      */
     private void routePair(Person pa, Person pb, VisualNode kinship) {
-        VisualNode personNode = graph.getNode(pa.getKey());
+        VisualNode personNode = graph.getNodeById(pa.getId());
         if (personNode == null)
             return;
 
         // pair node of pa towards pb, if present
-        VisualNode lnode = graph.getNode(NodePrefixes.PAIR_PREFIX + pa.getKey() + "," + pb.getKey());
+        VisualNode lnode = graph.getNodeById(NodePrefixes.duplicatePrefix + pa.getId() + "," + pb.getId());
         if (lnode != null) {
             routeGenerationLine(pa, personNode, lnode,
-                    NodePrefixes.MIDDLE_PREFIX + NodePrefixes.PAIR_PREFIX + pa.getKey() + "," + pb.getKey());
+                    NodePrefixes.MIDDLE_PREFIX + NodePrefixes.duplicatePrefix + pa.getId() + "," + pb.getId());
 
             // same row as the kinship node, but horizontally apart
             if (Math.abs(lnode.getY() - kinship.getY()) < 1
@@ -74,14 +73,14 @@ public final class EdgeRouter {
                 // The pair node id, not the person key, goes into the bend node ids here, so these
                 // ids differ from those built from a person node start.
                 String orderA = lnode.getId();
-                String orderB = pb.getKey();
+                String orderB = pb.getId();
                 VisualNode downNode = findAlignedNode(pb, pa, kinship);
                 routeBentEdge(orderA, orderB, lnode, kinship, downNode, pa, pb);
             }
         } else if (Math.abs(personNode.getY() - kinship.getY()) < 1
                 && Math.abs(personNode.getX() - kinship.getX()) > 10) {
-            String orderA = pa.getKey();
-            String orderB = pb.getKey();
+            String orderA = pa.getId();
+            String orderB = pb.getId();
             VisualNode downNode = findAlignedNode(pb, pa, kinship);
             routeBentEdge(orderA, orderB, personNode, kinship, downNode, pa, pb);
         }
@@ -92,10 +91,10 @@ public final class EdgeRouter {
      * kinship node; null if neither does.
      */
     private VisualNode findAlignedNode(Person pb, Person pa, VisualNode kinship) {
-        VisualNode lnodeB = graph.getNode(NodePrefixes.PAIR_PREFIX + pb.getKey() + "," + pa.getKey());
+        VisualNode lnodeB = graph.getNodeById(NodePrefixes.duplicatePrefix + pb.getId() + "," + pa.getId());
         if (lnodeB != null && Math.abs(lnodeB.getY() - kinship.getY()) < 1)
             return lnodeB;
-        VisualNode pnodeB = graph.getNode(pb.getKey());
+        VisualNode pnodeB = graph.getNodeById(pb.getId());
         if (pnodeB != null && Math.abs(pnodeB.getY() - kinship.getY()) < 1)
             return pnodeB;
         return null;
@@ -112,8 +111,8 @@ public final class EdgeRouter {
                 + orderA;
         String mdn = NodePrefixes.MIDDLE_PREFIX + orderB + "," + orderA;
         VisualEdge directEdge = findEdge(start, kinship);
-        VisualNode mgnNode = graph.getNode(mgn);
-        VisualNode mdnNode = graph.getNode(mdn);
+        VisualNode mgnNode = graph.getNodeById(mgn);
+        VisualNode mdnNode = graph.getNodeById(mdn);
         // When an mdn node hangs on the kinship node, the bend chain is checked from mdn instead
         // of from the kinship node itself.
         VisualNode refNode = mdnNode != null && findEdge(kinship, mdnNode) != null ? mdnNode : kinship;
@@ -174,7 +173,7 @@ public final class EdgeRouter {
                 + orderA;
         // The level node may already exist because another edge from the same start shares it, so
         // it is reused instead of added a second time.
-        VisualNode node_L = graph.getNode(idMdn);
+        VisualNode node_L = graph.getNodeById(idMdn);
         if (node_L == null)
             node_L = createBindingNode(idMdn, start.getX() + Math.signum(kinship.getX() - start.getX())
                     * NodePrefixes.LANE_WIDTH / 2, levelY);
@@ -198,7 +197,7 @@ public final class EdgeRouter {
      */
     private void removeBendNodes(String s, VisualNode start, VisualNode mgnNode, VisualNode mdnNode,
                                  VisualNode kinship) {
-        VisualNode node_L = graph.getNode(NodePrefixes.BEND_PREFIX + NodePrefixes.LEVEL_PREFIX
+        VisualNode node_L = graph.getNodeById(NodePrefixes.BEND_PREFIX + NodePrefixes.LEVEL_PREFIX
                 + s);
         if (node_L != null) {
             removeEdge(findEdge(node_L, mgnNode));
@@ -217,8 +216,8 @@ public final class EdgeRouter {
      */
     private boolean hasHigherNeighbor(VisualNode node) {
         return graph.getEdges().values().stream()
-                .filter(e -> e.getSource() == node || e.getTarget() == node)
-                .map(e -> e.getSource() == node ? e.getTarget() : e.getSource())
+                .filter(e -> e.getStart() == node || e.getEnd() == node)
+                .map(e -> e.getStart() == node ? e.getEnd() : e.getStart())
                 .anyMatch(other -> other.getY() > node.getY() + 1);
     }
 
@@ -249,9 +248,9 @@ public final class EdgeRouter {
         double moveBy = intermEx - bendNode.getX();
         for (VisualNode n : ConnectionGraph.create(graph).findRelatedNodes(pa, pb)) {
             String id = n.getId();
-            if (id.startsWith(NodePrefixes.BRANCH_PREFIX) ||
-                    id.startsWith(NodePrefixes.GROUP_PREFIX) ||
-                    id.startsWith(NodePrefixes.MARKER_PREFIX) || id.startsWith(NodePrefixes.LINK_PREFIX)) {
+            if (id.startsWith(NodePrefixes.groupPrefix) ||
+                    id.startsWith(NodePrefixes.groupPrefix) ||
+                    id.startsWith(NodePrefixes.progenyStatusPrefix) || id.startsWith(NodePrefixes.bloodPrefix)) {
                 n.setX(n.getX() + moveBy);
             }
         }
@@ -294,10 +293,10 @@ public final class EdgeRouter {
     private void routeGenerationLine(Person pa, VisualNode personNode, VisualNode lnode, String mdt) {
         // Level node id for generation lines; the GEN_ part keeps it apart from the level nodes of
         // bent kinship edges for the same person.
-        String genKey = NodePrefixes.BEND_PREFIX + NodePrefixes.LEVEL_PREFIX + "GEN_" + pa.getKey();
+        String genKey = NodePrefixes.BEND_PREFIX + NodePrefixes.LEVEL_PREFIX + "GEN_" + pa.getId();
 
-        VisualNode mdtNode = graph.getNode(mdt);
-        VisualNode sideNode = graph.getNode(mdt + SIDE_SUFFIX);
+        VisualNode mdtNode = graph.getNodeById(mdt);
+        VisualNode sideNode = graph.getNodeById(mdt + SIDE_SUFFIX);
         VisualEdge directEdge = findEdge(personNode, lnode);
         boolean inHookFigure = mdtNode != null && sideNode != null;
         // A middle node in the person's row without a side node is a flat figure; a middle node in
@@ -329,20 +328,20 @@ public final class EdgeRouter {
             if (mdtNode != null)
                 mdtNode.setX(lnode.getX());
             if (inHookFigure)
-                positionHookNodes(personNode, lnode, sideNode, graph.getNode(mdt + BEND_SUFFIX), mdtNode, laneOffset);
+                positionHookNodes(personNode, lnode, sideNode, graph.getNodeById(mdt + BEND_SUFFIX), mdtNode, laneOffset);
             return;
         }
 
         // change of structure: remove the old nodes and edges, then rebuild
         VisualEdge.EdgeStyle linkedStyle = directEdge != null ? directEdge.getStyle()
                 : graph.getEdges().values().stream()
-                .filter(e -> e.getSource() == mdtNode || e.getTarget() == mdtNode)
+                .filter(e -> e.getStart() == mdtNode || e.getEnd() == mdtNode)
                 .map(VisualEdge::getStyle).findFirst()
                 .orElse(VisualEdge.EdgeStyle.STANDARD);
         if (directEdge != null)
             removeEdge(directEdge);
         if (mdtNode != null) {
-            VisualNode node_L = graph.getNode(genKey);
+            VisualNode node_L = graph.getNodeById(genKey);
             if (node_L != null) {
                 removeEdge(findEdge(node_L, mdtNode));
                 // The shared level node is kept while other edges still use it.
@@ -355,7 +354,7 @@ public final class EdgeRouter {
         // hook nodes are left.
         for (String suffix : List.of(mdt + SIDE_SUFFIX,
                 mdt + BEND_SUFFIX)) {
-            VisualNode aux = graph.getNode(suffix);
+            VisualNode aux = graph.getNodeById(suffix);
             if (aux != null) {
                 removeEdgesOf(aux);
                 graph.removeNode(aux);
@@ -374,7 +373,7 @@ public final class EdgeRouter {
             // pair x 120 and lane width 20 it is at 60.
             default -> { // detour: node_L half a lane beside the person, central at the pair node's X
                 double levelY = personNode.getY() - NodePrefixes.ROW_SPACING / 2;
-                VisualNode node_L = graph.getNode(genKey);
+                VisualNode node_L = graph.getNodeById(genKey);
                 if (node_L == null)
                     node_L = createBindingNode(genKey, personNode.getX()
                             + Math.signum(lnode.getX() - personNode.getX()) * NodePrefixes.LANE_WIDTH / 2, levelY);
@@ -394,10 +393,10 @@ public final class EdgeRouter {
     static double findLaneOffset(Drawing read, Person pa, VisualNode anchor, VisualNode kinship) {
         // X of the branch nodes connected to kinship that already claim a lane
         List<Double> claimedLanes = read.getEdges().values().stream()
-                .filter(e -> e.getSource() == kinship || e.getTarget() == kinship)
-                .map(e -> e.getSource() == kinship ? e.getTarget() : e.getSource())
+                .filter(e -> e.getStart() == kinship || e.getEnd() == kinship)
+                .map(e -> e.getStart() == kinship ? e.getEnd() : e.getStart())
                 .filter(n -> n.getId()
-                        .startsWith(NodePrefixes.BRANCH_PREFIX))
+                        .startsWith(NodePrefixes.groupPrefix))
                 .map(VisualNode::getX).toList();
         // The lane offset is +lane/2 or -lane/2; a lane already taken by a branch node of the
         // kinship node is skipped so two lines never overlap.
@@ -422,7 +421,7 @@ public final class EdgeRouter {
             return true;
         // a partner in the same row on that side blocks the lane
         for (Person partner : pa.getPartners()) {
-            VisualNode pn = read.getNode(partner.getKey());
+            VisualNode pn = read.getNodeById(partner.getId());
             if (pn != null && Math.abs(pn.getY() - anchor.getY()) < 1
                     && Math.signum(pn.getX() - anchor.getX()) == dir)
                 return false;
@@ -454,9 +453,9 @@ public final class EdgeRouter {
             g.addNode(new VisualNode(id, VisualNode.NodeType.BINDING,
                     personNode.getX(), personNode.getY()));
         }
-        VisualNode side = g.getNode(mdt + SIDE_SUFFIX);
-        VisualNode bend = g.getNode(mdt + BEND_SUFFIX);
-        VisualNode mdn = g.getNode(mdt);
+        VisualNode side = g.getNodeById(mdt + SIDE_SUFFIX);
+        VisualNode bend = g.getNodeById(mdt + BEND_SUFFIX);
+        VisualNode mdn = g.getNodeById(mdt);
 
         positionHookNodes(personNode, kinship, side, bend, mdn, laneOffset);
 
@@ -511,13 +510,13 @@ public final class EdgeRouter {
 
     private VisualEdge findEdge(VisualNode a, VisualNode b) {
         // Edges are looked up in both directions because ids depend on which node was the source.
-        VisualEdge e = graph.getEdge(a.getId() + "-" + b.getId());
-        return e != null ? e : graph.getEdge(b.getId() + "-" + a.getId());
+        VisualEdge e = graph.getEdgeById(a.getId() + "-" + b.getId());
+        return e != null ? e : graph.getEdgeById(b.getId() + "-" + a.getId());
     }
 
     private void removeEdge(VisualEdge e) {
         if (e != null)
-            graph.getEdges().remove(e.getId());
+            graph.getEdges().remove(e.getKey());
     }
 
     private void removeEdgesOf(VisualNode node) {
@@ -525,7 +524,7 @@ public final class EdgeRouter {
         // is being iterated.
         List<String> ids = new ArrayList<>();
         graph.getEdges().forEach((id, e) -> {
-            if (e.getSource() == node || e.getTarget() == node)
+            if (e.getStart() == node || e.getEnd() == node)
                 ids.add(id);
         });
         ids.forEach(graph.getEdges()::remove);
@@ -537,8 +536,8 @@ public final class EdgeRouter {
      */
     private void removeIfIsolated(VisualNode node, VisualNode counterpart) {
         boolean otherEdge = graph.getEdges().values().stream()
-                .anyMatch(e -> (e.getSource() == node || e.getTarget() == node)
-                        && e.getSource() != counterpart && e.getTarget() != counterpart);
+                .anyMatch(e -> (e.getStart() == node || e.getEnd() == node)
+                        && e.getStart() != counterpart && e.getEnd() != counterpart);
         if (!otherEdge) {
             removeEdgesOf(node);
             graph.removeNode(node);
@@ -549,7 +548,7 @@ public final class EdgeRouter {
         VisualNode node = new VisualNode(id, VisualNode.NodeType.BINDING, x, y);
         graph.addNode(node);
         // The node is read back by id so the caller gets the node the drawing holds under that id.
-        return graph.getNode(id);
+        return graph.getNodeById(id);
     }
 
     private void connect(VisualNode a, VisualNode b, VisualEdge.EdgeStyle style) {

@@ -18,6 +18,10 @@ import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.pdmodel.graphics.state.PDExtendedGraphicsState;
+import org.apache.pdfbox.util.Matrix;
+
+import de.cydalin.stammbaum.data.text.FontWidthMeasure;
+import de.cydalin.stammbaum.data.text.TextWrapper;
 
 /**
  * Canvas coordinates are in mm with the origin at the top left; PDF uses points with y pointing
@@ -385,6 +389,153 @@ public class PdfCanvas implements Canvas2 {
     // ── Skalierung ───
     @Override
     public double getScale() { return 1; }
+
+    // ── Grundformen der Bildschirmdarstellung ───────────────
+
+    /** Line width of outlines drawn without an explicit width (strokeRect). */
+    private static final double OUTLINE_MM = 0.5;
+
+    @Override
+    public void fillRect(double x, double y, double w, double h, double radius, Color color) {
+        roundRect(x, y, w, h, radius, color, null, 0);
+    }
+
+    @Override
+    public void strokeRect(double x, double y, double w, double h, double radius, Color color) {
+        roundRect(x, y, w, h, radius, null, color, OUTLINE_MM);
+    }
+
+    @Override
+    public void fillRectWidth(double x, double y, double w, double h, Color color, double width) {
+        drawRect(x, y, w, h, color, color, width);
+    }
+
+    @Override
+    public void drawLine(double x1, double y1, double x2, double y2, double width, Color color, double dash, double space) {
+        // Without a dash length the line is solid.
+        if (dash > 0 && space > 0) {
+            drawDashedLine(x1, y1, x2, y2, width, color, dash, space);
+        } else {
+            drawLine(x1, y1, x2, y2, width, color);
+        }
+    }
+
+    @Override
+    public void drawDot(double cx, double cy, double radius, Color fill, Color stroke, double width) {
+        drawCircle(cx, cy, radius, fill, stroke, width);
+    }
+
+    @Override
+    public void strokeOval(double x, double y, double w, double h, double width, Color color) {
+        try {
+            contentStream.saveGraphicsState();
+            applyPen(color, width);
+            float rx = (float) (w / 2 * POINTS_PER_MM * scale);
+            float ry = (float) (h / 2 * POINTS_PER_MM * scale);
+            float xc = toPdfX(x + w / 2);
+            float yc = toPdfY(y + h / 2);
+            float k = 0.5522848f;
+            contentStream.moveTo(xc + rx, yc);
+            contentStream.curveTo(xc + rx, yc + ry * k, xc + rx * k, yc + ry, xc, yc + ry);
+            contentStream.curveTo(xc - rx * k, yc + ry, xc - rx, yc + ry * k, xc - rx, yc);
+            contentStream.curveTo(xc - rx, yc - ry * k, xc - rx * k, yc - ry, xc, yc - ry);
+            contentStream.curveTo(xc + rx * k, yc - ry, xc + rx, yc - ry * k, xc + rx, yc);
+            contentStream.stroke();
+            contentStream.restoreGraphicsState();
+        } catch (IOException ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    /**
+     * Text centred on (cx, cy); an angled label is turned 45 degrees counter-clockwise about that
+     * point.
+     */
+    @Override
+    public void drawLabel(String text, double cx, double cy, double fontSize, Color color, boolean angled) {
+        try {
+            contentStream.saveGraphicsState();
+            float size = (float) (fontSize * POINTS_PER_MM * scale);
+            float w = regularFont.getStringWidth(text) / 1000f * size;
+            contentStream.beginText();
+            contentStream.setNonStrokingColor(toAwtColor(color));
+            contentStream.setFont(regularFont, size);
+            contentStream.setTextMatrix(Matrix.getRotateInstance(angled ? Math.PI / 4 : 0, toPdfX(cx), toPdfY(cy)));
+            // Half the width left and about a third of the size down puts the text's middle on
+            // the point.
+            contentStream.newLineAtOffset(-w / 2f, -size / 3f);
+            contentStream.showText(text);
+            contentStream.endText();
+            contentStream.restoreGraphicsState();
+        } catch (IOException ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    /**
+     * Black text wrapped (and hyphenated) to boxW, left aligned at tx; ty is the first baseline
+     * and each further line sits 1.2 font sizes lower.
+     */
+    @Override
+    public void drawText(String text, double tx, double ty, double boxW, double fontSize) {
+        try {
+            // The measure works at size 1, so the box width is given in font sizes.
+            TextWrapper wrapper = new TextWrapper(new FontWidthMeasure(regularFont, 1));
+            double lineY = ty;
+            for (String line : wrapper.wrap(text, (float) (boxW / fontSize))) {
+                float size = (float) (fontSize * POINTS_PER_MM * scale);
+                contentStream.beginText();
+                contentStream.setNonStrokingColor(java.awt.Color.BLACK);
+                contentStream.setFont(regularFont, size);
+                contentStream.newLineAtOffset(toPdfX(tx), toPdfY(lineY));
+                contentStream.showText(line);
+                contentStream.endText();
+                lineY += fontSize * 1.2;
+            }
+        } catch (IOException ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    /** Width of the current page in drawing millimetres. */
+    @Override
+    public double getWidth() {
+        float pageWidth = document.getPage(document.getNumberOfPages() - 1).getMediaBox().getWidth();
+        return pageWidth / (POINTS_PER_MM * scale);
+    }
+
+    private void roundRect(double x, double y, double w, double h, double radius,
+                           Color fill, Color stroke, double strokeMm) {
+        try {
+            contentStream.saveGraphicsState();
+            float x0 = toPdfX(x);
+            float y1 = toPdfY(y);
+            float x1 = toPdfX(x + w);
+            float y0 = toPdfY(y + h);
+            float r = (float) (Math.min(radius, Math.min(w, h) / 2) * POINTS_PER_MM * scale);
+            float k = 0.5522848f * r;
+            contentStream.moveTo(x0 + r, y0);
+            contentStream.lineTo(x1 - r, y0);
+            contentStream.curveTo(x1 - r + k, y0, x1, y0 + r - k, x1, y0 + r);
+            contentStream.lineTo(x1, y1 - r);
+            contentStream.curveTo(x1, y1 - r + k, x1 - r + k, y1, x1 - r, y1);
+            contentStream.lineTo(x0 + r, y1);
+            contentStream.curveTo(x0 + r - k, y1, x0, y1 - r + k, x0, y1 - r);
+            contentStream.lineTo(x0, y0 + r);
+            contentStream.curveTo(x0, y0 + r - k, x0 + r - k, y0, x0 + r, y0);
+            contentStream.closePath();
+            if (fill != null) {
+                applyPen(fill, strokeMm);
+                contentStream.fill();
+            } else {
+                applyPen(stroke, strokeMm);
+                contentStream.stroke();
+            }
+            contentStream.restoreGraphicsState();
+        } catch (IOException ex) {
+            throw new RuntimeException(ex);
+        }
+    }
 
     // ── Farbe umwandeln ──────────────────────────────────────
 

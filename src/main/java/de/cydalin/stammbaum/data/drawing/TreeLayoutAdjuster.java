@@ -29,9 +29,9 @@ public class TreeLayoutAdjuster {
         ConnectionGraph graph = ConnectionGraph.create(drawing);
 
         DocumentController.getInstance().getVisiblePersons().forEach(person -> {
-            person.getRelatives().stream().filter(p -> person.getId().compareTo(p.getId()) < 0).forEach(partner -> {
-                    VisualNode node1 = drawing.getNode(person.getId());
-                    VisualNode node2 = drawing.getNode(partner.getId());
+            person.getPartners().stream().filter(p -> person.getId().compareTo(p.getId()) < 0).forEach(partner -> {
+                    VisualNode node1 = drawing.getNodeById(person.getId());
+                    VisualNode node2 = drawing.getNodeById(partner.getId());
 
                     if (node1 == null || node2 == null || !initialPositions.containsKey(node1) || !initialPositions.containsKey(node2)) return;
 
@@ -69,8 +69,8 @@ public class TreeLayoutAdjuster {
 
         drawing.getEdges().values().forEach(edge -> {
             // Edges are recorded both ways so either end finds its neighbours.
-            connectionMap.computeIfAbsent(edge.getSource(), l -> new ArrayList<>()).add(edge.getTarget());
-            connectionMap.computeIfAbsent(edge.getTarget(), l -> new ArrayList<>()).add(edge.getSource());
+            connectionMap.computeIfAbsent(edge.getStart(), l -> new ArrayList<>()).add(edge.getEnd());
+            connectionMap.computeIfAbsent(edge.getEnd(), l -> new ArrayList<>()).add(edge.getStart());
         });
 
         Map<String, List<VisualNode>> nodeGroups = new HashMap<>();
@@ -88,7 +88,7 @@ public class TreeLayoutAdjuster {
             double refX = refNode.getX();
 
             Optional<VisualNode> correspondingNode = nodes.stream().flatMap(n -> connectionMap.get(n).stream())
-                    .filter(cn -> !isPersonNode(cn) && !cn.getNodeType().equals(VisualNode.NodeType.JUMP))
+                    .filter(cn -> !isPersonNode(cn) && !cn.getType().equals(VisualNode.NodeType.JUMP))
                     .filter(cn -> Math.abs(cn.getX() - refX) > 1e-6)
                     .min(Comparator.comparingDouble(cn -> Math.abs(cn.getX() - refX)));
 
@@ -108,13 +108,13 @@ public class TreeLayoutAdjuster {
         ConnectionGraph graph = null;
 
         for (Person person : DocumentController.getInstance().getVisiblePersons()) {
-            for (Person partner : person.getRelatives()) {
+            for (Person partner : person.getPartners()) {
 
                 // Each couple is handled once, from the partner with the smaller id.
                 if (person.getId().compareTo(partner.getId()) >= 0) continue;
 
-                String key = DateFormats.pairKey(person.getId(), partner.getId());
-                VisualNode pairNode = drawing.getNode(key);
+                String key = NodePrefixes.pairId(person.getId(), partner.getId());
+                VisualNode pairNode = drawing.getNodeById(key);
                 VisualNode personNode = findSpouseNode(drawing, person, partner, pairNode);
                 // Spouse lookup prefers the duplicate node for this couple, then the person's own
                 // node, each only if on the pair node's row.
@@ -219,15 +219,15 @@ public class TreeLayoutAdjuster {
         boolean changed = false;
 
         for (Person person : DocumentController.getInstance().getVisiblePersons()) {
-            for (Person partner : person.getRelatives()) {
+            for (Person partner : person.getPartners()) {
                 if (person.getId().compareTo(partner.getId()) >= 0) continue;
                 // Only couples where neither partner has another relative are separated, so a pair
                 // node is never moved away from a second partnership.
-                if (person.getRelatives().size() > 1 || partner.getRelatives().size() > 1) continue;
+                if (person.getPartners().size() > 1 || partner.getPartners().size() > 1) continue;
 
-                VisualNode personNode = drawing.getNode(person.getId());
-                VisualNode partnerNode = drawing.getNode(partner.getId());
-                VisualNode pairNode = drawing.getNode(DateFormats.pairKey(person.getId(), partner.getId()));
+                VisualNode personNode = drawing.getNodeById(person.getId());
+                VisualNode partnerNode = drawing.getNodeById(partner.getId());
+                VisualNode pairNode = drawing.getNodeById(NodePrefixes.pairId(person.getId(), partner.getId()));
 
                 if (personNode == null || partnerNode == null || pairNode == null) continue;
                 // Separation applies only when both partners belong to the same family (or,
@@ -237,8 +237,8 @@ public class TreeLayoutAdjuster {
                 Optional<VisualNode> jumpOpt = findConnectedJumpNode(drawing, pairNode);
                 // Lowest y among nodes of persons related to the couple; the checked band runs
                 // from the pair node's y down to this value.
-                double pairLineMinY = DateFormats.getRelatedPersons(Set.of(person, partner)).stream()
-                        .map(p -> drawing.getNode(p.getId()))
+                double pairLineMinY = DateFormats.findChildren(Set.of(person, partner)).stream()
+                        .map(p -> drawing.getNodeById(p.getId()))
                         .filter(Objects::nonNull)
                         .mapToDouble(VisualNode::getY)
                         .min().orElse(Double.NaN);
@@ -313,10 +313,10 @@ public class TreeLayoutAdjuster {
     private static VisualNode findSpouseNode(Drawing drawing, Person person, Person partner, VisualNode pairNode) {
         if (pairNode == null) return null;
 
-        VisualNode offsetNode = drawing.getNode(NodePrefixes.duplicatePrefix + person.getId() + "," + partner.getId());
+        VisualNode offsetNode = drawing.getNodeById(NodePrefixes.duplicatePrefix + person.getId() + "," + partner.getId());
         if (offsetNode != null && Math.abs(offsetNode.getY() - pairNode.getY()) < 1.0) return offsetNode;
 
-        VisualNode directNode = drawing.getNode(person.getId());
+        VisualNode directNode = drawing.getNodeById(person.getId());
         if (directNode != null && Math.abs(directNode.getY() - pairNode.getY()) < 1.0) return directNode;
 
         return null;
@@ -324,8 +324,8 @@ public class TreeLayoutAdjuster {
 
     private static Optional<VisualNode> findConnectedJumpNode(Drawing drawing, VisualNode pairNode) {
         return drawing.getEdges().values().stream()
-                .filter(e -> e.getSource().getId().equals(pairNode.getId()) || e.getTarget().getId().equals(pairNode.getId()))
-                .flatMap(e -> Stream.of(e.getSource(), e.getTarget()))
+                .filter(e -> e.getStart().getId().equals(pairNode.getId()) || e.getEnd().getId().equals(pairNode.getId()))
+                .flatMap(e -> Stream.of(e.getStart(), e.getEnd()))
                 .filter(n -> !n.getId().equals(pairNode.getId()))
                 .filter(n -> n.getId().startsWith(NodePrefixes.groupPrefix))
                 .findFirst();
@@ -338,16 +338,16 @@ public class TreeLayoutAdjuster {
      */
     public static void alignChildrenToParents(Drawing drawing) {
         DocumentController.getInstance().getVisiblePersons().forEach(person -> {
-            person.getRelatives().stream().filter(p -> p.getFamilyId() == person.getFamilyId()).forEach(partner -> {
-                VisualNode parent1 = drawing.getNode(person.getId());
-                VisualNode parent2 = drawing.getNode(partner.getId());
+            person.getPartners().stream().filter(p -> p.getFamilyId() == person.getFamilyId()).forEach(partner -> {
+                VisualNode parent1 = drawing.getNodeById(person.getId());
+                VisualNode parent2 = drawing.getNodeById(partner.getId());
                 // The pair key is built with partner first here, unlike the other methods.
-                VisualNode child = drawing.getNode(DateFormats.pairKey(partner.getId(), person.getId()));
+                VisualNode child = drawing.getNodeById(NodePrefixes.pairId(partner.getId(), person.getId()));
 
                 if (parent2 == null || parent1 == null || child == null) return;
 
                 Optional<VisualNode> group = findConnectedJumpNode(drawing, child);
-                Optional<VisualNode> group2 = Optional.ofNullable(drawing.getNode(NodePrefixes.bloodPrefix + child.getId()));
+                Optional<VisualNode> group2 = Optional.ofNullable(drawing.getNodeById(NodePrefixes.bloodPrefix + child.getId()));
 
                 List<VisualNode> descendants = ConnectionGraph.findMatchingNodes(drawing, person, partner);
 
@@ -427,7 +427,7 @@ public class TreeLayoutAdjuster {
     }
 
     private static boolean isPersonNode(VisualNode n) {
-        return n.getNodeType().equals(VisualNode.NodeType.PERSON) || n.getNodeType().equals(VisualNode.NodeType.PERSON_COPY);
+        return n.getType().equals(VisualNode.NodeType.PERSON) || n.getType().equals(VisualNode.NodeType.PERSON_COPY);
     }
 
     /**
@@ -449,7 +449,7 @@ public class TreeLayoutAdjuster {
                         ? n.getX() <= originalX && n.getX() + NodePrefixes.spacingLarge > originalX
                         : Math.signum(originalX) < 0 && n.getX() >= originalX && n.getX() - NodePrefixes.spacingLarge < originalX)
                 .min(Comparator.<VisualNode, Double>comparing(n -> Math.abs(n.getX() - originalX))
-                .thenComparingDouble(n -> Math.abs(DocumentController.getInstance().getDocument().getOffsets().getOrDefault(n.getId(), 0.0))));
+                .thenComparingDouble(n -> Math.abs(DocumentController.getInstance().getDocument().getGraphContainer().getOrDefault(n.getId(), 0.0))));
 
         if (anchor.isPresent()) {
             target = anchor.get().getX() + (originalX > 0 ? NodePrefixes.spacingLarge : -NodePrefixes.spacingLarge);
@@ -477,7 +477,7 @@ public class TreeLayoutAdjuster {
      * sibling, not the original person.
      */
     private static Set<VisualNode> collectSiblingsToShift(Person person, Drawing drawing, double move) {
-        VisualNode node = drawing.getNode(person.getId());
+        VisualNode node = drawing.getNodeById(person.getId());
         double moveTo = node.getX() + move;
 
         Set<VisualNode> siblings = drawing.getNodes().stream()

@@ -36,6 +36,13 @@ public class ExternalRecord {
     public List<String> getFiles() { return files; }
     public void setFiles(List<String> files) { this.files = files; }
 
+    /** Appends the given files to the list; paths already listed are not added twice. */
+    public void addFiles(List<String> newFiles) {
+        List<String> merged = new ArrayList<>(files);
+        newFiles.stream().filter(f -> !merged.contains(f)).forEach(merged::add);
+        this.files = merged;
+    }
+
     public List<MetadataEntry> getMetadata() { return metadata; }
     public void setMetadata(List<MetadataEntry> metadata) { this.metadata = metadata; }
 

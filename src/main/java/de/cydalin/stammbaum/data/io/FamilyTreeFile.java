@@ -1,5 +1,6 @@
 package de.cydalin.stammbaum.data.io;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -242,6 +243,7 @@ public class FamilyTreeFile {
         this.autosaveControlFile = autosaveControlFile;
     }
 
+    @JsonIgnore
     public Map<String, Person> getDataById() {
         return data.stream().collect(Collectors.toMap(Person::getId, Function.identity()));
     }
@@ -529,19 +531,19 @@ public static boolean sameJson(String json1, String json2) {
      */
     public static void recordChangeWithPrompt(boolean withPrompt) {
         // Ist eine Id gefordert, wird sie ggf. per Dialog erfragt; sonst wird "???" eingetragen
-        if (AppContext.getInstance().getSettings().isIdRequired()) {
-            Optional<String> id = Optional.ofNullable(AppContext.getInstance().getOptionsStore().getUserId());
+        if (AppContext.getInstance().getSettings().isSaveHistory()) {
+            Optional<String> id = Optional.ofNullable(AppContext.getInstance().getOptionsStore().getLastId());
             if (withPrompt) {
-                TextInputDialog dialog = new TextInputDialog(AppContext.getInstance().getOptionsStore().getUserId());
+                TextInputDialog dialog = new TextInputDialog(AppContext.getInstance().getOptionsStore().getLastId());
                 dialog.setTitle(I18n.translate("action.save.request_id"));
                 dialog.setHeaderText(I18n.translate("msg.prompt.enter_id"));
                 dialog.setContentText(I18n.translate("label.auth.identifier"));
                 dialog.initOwner(MainWindow.mainStage);
                 dialog.setOnShown(dialogEvent->( (Stage)( dialog.getDialogPane().getScene().getWindow())).getIcons().add(MainWindow.logo));
                 id = dialog.showAndWait();
-                id.ifPresent(userId->{AppContext.getInstance().getOptionsStore().setUserId(userId);});
+                id.ifPresent(userId->{AppContext.getInstance().getOptionsStore().setLastId(userId);});
             }
-            String finalId = id.orElse(AppContext.getInstance().getOptionsStore().getUserId());
+            String finalId = id.orElse(AppContext.getInstance().getOptionsStore().getLastId());
 
             DocumentController.getInstance().getDocument().recordChange(finalId);
         } else {
@@ -641,13 +643,14 @@ public static boolean sameJson(String json1, String json2) {
 
     /**
      * Wählt die niedrigste ausreichende Formatversion: 2, sobald eine Person
-     * Notizen, Gene oder einen nicht ganzzahligen Score hat, sonst
+     * Notizen, Gene oder einen nicht ganzzahligen PRS-z-Score hat, sonst
      * {@link #BASE_FORMAT_VERSION}. Vermerkt außerdem die Programmversion.
      */
     void updateFormatVersion() {
         formatVersion = data.stream().anyMatch(person ->
-                !person.getNotes().isEmpty() || !person.getRiskData().getGenes().isEmpty() ||
-                        person.getRiskData().getScore() != (int) person.getRiskData().getScore())
+                !person.getNotes().isEmpty() || !person.getClinicalData().getGeneList().isEmpty() ||
+                        person.getRiskProfile().getPrsBcZScore() != (int) person.getRiskProfile().getPrsBcZScore() ||
+                        person.getRiskProfile().getPrsOcZScore() != (int) person.getRiskProfile().getPrsOcZScore())
                 ? 2
                 : BASE_FORMAT_VERSION;
         savedWith = AboutWindow.getAppVersion();
@@ -797,6 +800,7 @@ public static boolean sameJson(String json1, String json2) {
             return audit;
         }
 
+        @JsonIgnore
         public String getSnapshotJson() {
             try {
                 return SnapshotDiffer.decompress(snapshot);

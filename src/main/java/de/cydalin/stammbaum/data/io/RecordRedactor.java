@@ -67,7 +67,7 @@ public class RecordRedactor {
 				DocumentController.getInstance().getSnapshots(),
 				redactedIds, redactedProperties);
 		for (FamilyTreeFile.ChangeEntry entry : DocumentController.getInstance().getEntries()) {
-			redactAuditRecords(entry.getChanges(), redactedIds, redactedProperties);
+			redactAuditRecords(entry.getAudit(), redactedIds, redactedProperties);
 			try {
 				final String snapshot = entry.getSnapshotJson();
 				if (snapshot != null) {
@@ -175,7 +175,7 @@ public class RecordRedactor {
 		}
 	}
 
-	private static void redactAuditRecords(List<Snapshot> snapshots, Set<String> matchingIds, Set<String> redactedProperties) {
+	private static void redactAuditRecords(List<? extends Snapshot> snapshots, Set<String> matchingIds, Set<String> redactedProperties) {
 		if (snapshots != null) {
 			for (Snapshot snapshot : snapshots) {
 				for (AuditRecord record : snapshot.getRecords()) {

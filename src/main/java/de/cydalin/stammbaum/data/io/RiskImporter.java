@@ -89,7 +89,7 @@ public class RiskImporter {
                 .filter(s -> s.split("\t")[columnIndex.get("target")].equals("1"))
                 .map(s -> onlyHaveAtIndex.get(s.split("\t")[columnIndex.get("individ")]))
                 .forEach(p -> {
-                    p.markAsProband();
+                    p.setIndex(true);
                     proband = p;
                     visitRelatives(p);
                 });
@@ -140,7 +140,7 @@ public class RiskImporter {
                             .collect(Collectors.toSet());
                     var zd = new ZygoticData();
                     zd.getZygoticClusters().add(new ZygoticData.ZygoticCluster(YesNo.YES, persons));
-                    DocumentController.getInstance().getDocument().addZygoticData(zd);
+                    DocumentController.getInstance().getDocument().addBirthGroup(zd);
                 });
         return onlyHaveAtIndex;
     }
@@ -166,17 +166,17 @@ public class RiskImporter {
             p.addParent(mother);
         }
         p.setGender(Gender.fromCode(columns[columnIndex.get("Sex".toLowerCase())]));
-        p.getDeathInfo().setDeceased(columns[columnIndex.get("Dead".toLowerCase())].equals("1"));
+        p.getDeath().setDeath(columns[columnIndex.get("Dead".toLowerCase())].equals("1"));
         // Yob "0" means unknown, so the birth year stays unset and the birth info is not marked
         // known.
         if (!columns[columnIndex.get("Yob".toLowerCase())].equals("0")) {
-            p.setBirthYear(columns[columnIndex.get("Yob".toLowerCase())]);
-            p.getBirthInfo().setKnown(true);
+            p.setBirthday(columns[columnIndex.get("Yob".toLowerCase())]);
+            p.setBirthdayApproximate(false);
         }
         // Age is only taken as age at death when Dead is "1". Age "0" is treated as unknown.
         if (columns[columnIndex.get("Dead".toLowerCase())].equals("1") &&
                 !columns[columnIndex.get("Age".toLowerCase())].equals("0")) {
-            p.getDeathInfo().setAgeAtDeath(Integer.parseInt(columns[columnIndex.get("Age".toLowerCase())]));
+            p.getDeath().setDeathAge(Integer.parseInt(columns[columnIndex.get("Age".toLowerCase())]));
         }
         importDiagnosis(
                 !columns[columnIndex.get("BC1".toLowerCase())].equals("0"),
@@ -258,7 +258,7 @@ public class RiskImporter {
                 }
                 // The key is the entry with "[AU]" or "[digits]" removed. Any other bracket text
                 // stays part of the name.
-                p.getClinicalData().getOtherCancers().put(x.replaceAll("(\\[AU\\]|\\[[0-9]+\\])", ""), num);
+                p.getClinicalData().getExtendedDiagnose().put(x.replaceAll("(\\[AU\\]|\\[[0-9]+\\])", ""), num);
             }
         }
     }
@@ -267,7 +267,7 @@ public class RiskImporter {
         if (b) {
             // The column value is parsed as the diagnosis age, so any non-zero value must be an
             // integer or this throws.
-            p.addDiagnose(diagnose, Integer.valueOf(columns[columnIndex.get(key.toLowerCase())]), false);
+            p.getMedical().addDiagnose(diagnose, Integer.valueOf(columns[columnIndex.get(key.toLowerCase())]), false);
         }
     }
 
@@ -279,7 +279,7 @@ public class RiskImporter {
         for (int i = 0; i < keys.length; i++) {
             var result = Result.fromCode(rs[i]);
             if (!result.equals(Result.UNKNOWN)) {
-                p.getClinicalData().getReceptorStatus().put(Status.StatusId.valueOf(keys[i]), result);
+                p.getClinicalData().getStatusList().put(Status.StatusId.valueOf(keys[i]), result);
             }
         }
     }
@@ -290,7 +290,7 @@ public class RiskImporter {
             var gene = new Gene(geneId);
             gene.setTest(Test.fromCode(s.split(":")[0]));
             gene.setResult(Result.fromCode(s.split(":")[1]));
-            p.getClinicalData().getGenes().put(gene.getId(), gene);
+            p.getClinicalData().getGeneList().put(gene.getId(), gene);
         }
     }
 
@@ -368,28 +368,28 @@ public class RiskImporter {
         // alcohol unset.
         try {
             double alco = Double.parseDouble(rf.getOrDefault("Alcohol".toLowerCase(), "0"));
-            risk.getAlcohol().setDrinks(alco == 0 ? YesNo.NO : YesNo.YES);
-            risk.getAlcohol().setAmount(alco);
+            risk.getAlcohol().setAlcoholEver(alco == 0 ? YesNo.NO : YesNo.YES);
+            risk.getAlcohol().setAlcoholTotal(alco);
         } catch (NumberFormatException e) {
             var alco = rf.get("Alcohol".toLowerCase());
             if (alco != null && (alco.equalsIgnoreCase("Ja") || alco.equalsIgnoreCase("Nein"))) {
-                risk.getAlcohol().setDrinks(YesNo.fromCode(alco));
+                risk.getAlcohol().setAlcoholEver(YesNo.fromCode(alco));
                 risk.getAlcohol().setBeerFrequency(Alcohol.AlcoholFrequency.fromCode(rf.getOrDefault("Beer_Frequency".toLowerCase(), "0")));
                 risk.getAlcohol().setWineFrequency(Alcohol.AlcoholFrequency.fromCode(rf.getOrDefault("Wine_Frequency".toLowerCase(), "0")));
-                risk.getAlcohol().setShotFrequency(Alcohol.AlcoholFrequency.fromCode(rf.getOrDefault("Shot_Frequency".toLowerCase(), "0")));
+                risk.getAlcohol().setSpiritsFrequency(Alcohol.AlcoholFrequency.fromCode(rf.getOrDefault("Shot_Frequency".toLowerCase(), "0")));
                 risk.getAlcohol().setBeerCount(parseCount(rf, "Beer_Count"));
                 risk.getAlcohol().setWineCount(parseCount(rf, "Wine_Count"));
-                risk.getAlcohol().setShotCount(parseCount(rf, "Shot_Count"));
+                risk.getAlcohol().setSpiritsCount(parseCount(rf, "Shot_Count"));
 
-                risk.getAlcohol().setLargeBeerFrequency(Alcohol.AlcoholFrequency.fromCode(rf.getOrDefault("Large_Beer_Frequency".toLowerCase(), "0")));
-                risk.getAlcohol().setLargeWineFrequency(Alcohol.AlcoholFrequency.fromCode(rf.getOrDefault("Large_Wine_Frequency".toLowerCase(), "0")));
+                risk.getAlcohol().setBeerAltFrequency(Alcohol.AlcoholFrequency.fromCode(rf.getOrDefault("Large_Beer_Frequency".toLowerCase(), "0")));
+                risk.getAlcohol().setWineAltFrequency(Alcohol.AlcoholFrequency.fromCode(rf.getOrDefault("Large_Wine_Frequency".toLowerCase(), "0")));
                 risk.getAlcohol().setLiqueurFrequency(Alcohol.AlcoholFrequency.fromCode(rf.getOrDefault("Liqueur_Frequency".toLowerCase(), "0")));
 
-                risk.getAlcohol().setLargeBeerCount(parseCount(rf, "Large_Beer_Count"));
-                risk.getAlcohol().setLargeWineCount(parseCount(rf, "Large_Wine_Count"));
+                risk.getAlcohol().setBeerAmount(parseCount(rf, "Large_Beer_Count"));
+                risk.getAlcohol().setWineAmount(parseCount(rf, "Large_Wine_Count"));
                 risk.getAlcohol().setLiqueurCount(parseCount(rf, "Liqueur_Count"));
 
-                risk.getAlcohol().recalculate();
+                risk.getAlcohol().setAlcoholTotal(risk.getAlcohol().gramsPerDay());
             }
         }
 

@@ -131,7 +131,7 @@ public class PedigreeLayout extends FontState implements LayoutStrategy {
             // The parent is placed one generation up unless progeny is OPEN; equals assumes a
             // non-null status.
             if (!pedigree.getProgenyStatus().equals(ProgenyStatus.OPEN))
-                placeParent(pedigree.getParent(), pedigreeoffset, separation, pedigree.getGeneration() - 1, localOffsets);
+                placeParent(pedigree.getParents().stream().findFirst().orElse(null), pedigreeoffset, separation, pedigree.getGeneration() - 1, localOffsets);
 
             // A fresh set is passed so children are listed regardless of what has been visited.
             List<Person> subchildren = NodeOrdering.sortChildren(pedigree, new HashSet<>());
@@ -165,16 +165,15 @@ public class PedigreeLayout extends FontState implements LayoutStrategy {
     public java.util.Comparator<Person> nodeOrder() {
         // Persons with the most parents and families first.
         return java.util.Comparator
-                .<Person>comparingInt(p -> DateFormats.getParents(p).size() + DateFormats.getFamilies(p).size()).reversed();
+                .<Person>comparingInt(p -> p.getParents().size() + DateFormats.getFamilies(p).size()).reversed();
     }
 
     @Override
     public List<Person> rootNodes() {
-        // Sorting by getParent requires the parent type to be Comparable and non-null for every
-        // root.
+        // Roots are ordered by birth, then id, so the choice is stable.
         List<Person> visiblePersons = DocumentController.getInstance().getVisiblePersons().stream()
                 .filter(Person::isRoot)
-                .sorted(java.util.Comparator.comparing(Person::getParent)).toList();
+                .sorted(NodeOrdering.byBirthThenId).toList();
         // No visible roots yields the empty list unchanged.
         if (visiblePersons.isEmpty())
             return visiblePersons;

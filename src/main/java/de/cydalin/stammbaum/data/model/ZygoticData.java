@@ -45,7 +45,7 @@ public class ZygoticData {
 		// Ids are de-duplicated before lookup, and excluded persons are dropped. A person found in
 		// two clusters appears once, because the result is a set.
 		return zygoticClusters.stream().flatMap(cluster -> cluster.getPersons().stream()).distinct()
-				.map(DocumentController.getInstance()::getPerson).filter(Predicate.not(Person::isExcluded)).collect(Collectors.toSet());
+				.map(DocumentController.getInstance()::getPerson).filter(java.util.Objects::nonNull).filter(Predicate.not(Person::isReduced)).collect(Collectors.toSet());
 	}
 
 	@Override

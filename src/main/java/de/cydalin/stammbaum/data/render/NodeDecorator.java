@@ -40,14 +40,14 @@ public class NodeDecorator {
     public static final int LABEL_FONT_SIZE = 16;
 
     public static void drawBreakIcon(String nodeId, Drawing drawing) {
-        VisualNode node = drawing.getNode(nodeId);
+        VisualNode node = drawing.getNodeById(nodeId);
         node.addImage(
                 NodeDecorator.class.getResource("/images/break.png").toExternalForm(),
                 Anchor.CENTER, 0.5, 0, 25, 25);
     }
 
     public static void drawQuestionMark(String nodeId, Drawing drawing) {
-        VisualNode node = drawing.getNode(nodeId);
+        VisualNode node = drawing.getNodeById(nodeId);
         node.addText(
                 "?",
                 Anchor.CENTER, 0.5, 0, LABEL_FONT_SIZE, Color.BLACK, true);
@@ -96,7 +96,7 @@ public class NodeDecorator {
         if (showGroupIndex) {
             Optional<String> label = ordinalLabel(person, ordinals);
 
-            VisualNode nodeRoot = drawing.findNode(person.getId());
+            VisualNode nodeRoot = drawing.getNodeById(person.getId());
             // The label is pushed down by one line per text already stacked below the node: the
             // person itself, the index marker, and the binding label when it is shown in the
             // center (status not OPEN, label not blank, no partners).
@@ -131,7 +131,7 @@ public class NodeDecorator {
         Drawing drawing = DocumentController.getInstance().getTreeBuilder().getDrawing();
 
         // the person may not have been rendered into the drawing
-        final VisualNode nodeRoot = drawing.findNode(person.getId());
+        final VisualNode nodeRoot = drawing.getNodeById(person.getId());
         // Decoration needs the root node; without it every later step would fail on null.
         if (nodeRoot == null) return;
 
@@ -185,15 +185,15 @@ public class NodeDecorator {
         if (person.getPartners().isEmpty()) {
             // The id concatenates the prefix, which already ends with "_", and "_CENTER_", so it
             // contains a double underscore.
-            VisualNode nodeBinding = drawing.findNode(NodePrefixes.progenyStatusPrefix + "_CENTER_" + person.getId());
+            VisualNode nodeBinding = drawing.getNodeById(NodePrefixes.progenyStatusPrefix + "_CENTER_" + person.getId());
             if (nodeBinding != null && !person.getProgenyStatus().equals(ProgenyStatus.OPEN))
                 nodeBinding.addText(person.getBinding().getLabel(), Anchor.BOTTOM, 0, LABEL_FONT_SIZE * 0.8 * (person.isIndex() ? 2 : 1), LABEL_FONT_SIZE, Color.BLACK, false);
         }
         // otherwise one label per partner node
         else {
             for (Person partner : person.getPartners()) {
-                if (person.getBinding().isSharedWith(partner)) {
-                    VisualNode nodeBinding = drawing.findNode(NodePrefixes.progenyStatusPrefix + "_CENTER_" + person.getId() + "," + partner.getId());
+                if (person.getBinding().appliesTo(partner)) {
+                    VisualNode nodeBinding = drawing.getNodeById(NodePrefixes.progenyStatusPrefix + "_CENTER_" + person.getId() + "," + partner.getId());
                     if (nodeBinding != null) {
                         if (!person.getProgenyStatus().equals(ProgenyStatus.OPEN) && person.getProgenyStatus().ordinal() >= partner.getProgenyStatus().ordinal())
                             nodeBinding.addText(person.getBinding().getLabel(), Anchor.BOTTOM, 0, LABEL_FONT_SIZE * 0.5, LABEL_FONT_SIZE, Color.BLACK, false);
@@ -207,7 +207,7 @@ public class NodeDecorator {
 
     private static void drawNoteLines(Person person, AtomicInteger offset, VisualNode nodeRoot) {
         // note-marker
-        if (!DocumentController.getInstance().getDocument().getReducedGroups().containsKey(person.getId())) {
+        if (!DocumentController.getInstance().getDocument().getReduction().containsKey(person.getId())) {
             // Every note line becomes its own text row, one line height (0.9 × font size) below
             // the previous row.
             person.getNotes(AppContext.getInstance().getSettings().getDemo()).forEach(note -> {
@@ -311,7 +311,7 @@ public class NodeDecorator {
 
     private static void drawDeathMarker(Person person, VisualNode node) {
         // The marker is shown when the person is flagged as deceased or when a death date is set.
-        if (person.getDeath().isDeceased() || person.getDeath().getDate().isPresent()) {
+        if (person.getDeath().isDeath() || person.getDeath().getDeathAge().isPresent()) {
             // Aborted persons use a smaller cross that fits their smaller symbol.
             int size = person.getLifeStatus().equals(LifeStatus.ABORTED) ? 45 : 60;
             node.addImage(NodeDecorator.class.getResource("/images/death_grey.png").toExternalForm(), Anchor.CENTER, -size / 2d, -size / 2d, size, size);
@@ -325,7 +325,7 @@ public class NodeDecorator {
     }
 
     private static void drawGroupCount(Person person, VisualNode node) {
-        if (DocumentController.getInstance().getDocument().getReducedGroups().containsKey(person.getId())) {
+        if (DocumentController.getInstance().getDocument().getReduction().containsKey(person.getId())) {
             Set<Person> members = PersonReducer.expandReducedId(person.getId());
             // White text is used on the dark aborted symbol or on a filled gradient, so that it
             // stays readable.
@@ -336,7 +336,7 @@ public class NodeDecorator {
 
     private static void drawPregnancyMarker(Person person, VisualNode nodeRoot) {
         if (person.getLifeStatus().equals(LifeStatus.PREGNANCY))
-            nodeRoot.addImage(NodeDecorator.class.getResource("/images/pregnancy.png").toExternalForm(), Anchor.CENTER, person.getDisplay().isWide() ? -20 : -10, -10, 20, 20);
+            nodeRoot.addImage(NodeDecorator.class.getResource("/images/pregnancy.png").toExternalForm(), Anchor.CENTER, person.isIndex() ? -20 : -10, -10, 20, 20);
     }
 
     /**
@@ -351,7 +351,7 @@ public class NodeDecorator {
      * The info icon moves one 20-unit slot to the right when the consultant icon is present.
      */
     private static void drawInfoMarker(Person person, VisualNode node) {
-        if (person.getInfoEntries() != null && person.getInfoEntries().length > 0)
+        if (person.getInfo().length > 0)
             node.addImage(NodeDecorator.class.getResource("/images/info.png").toExternalForm(), Anchor.CENTER, person.isConsultant() ? 60 : 40, 20, 20, 20);
     }
 
@@ -360,24 +360,24 @@ public class NodeDecorator {
      * the later ones 20 units to the right.
      */
     private static void drawChildInfoMarker(Person person, VisualNode node) {
-        if (!person.getChildInfo().isEmpty()) {
+        if (!person.getChildHistory().isDefault()) {
             int offset = 40;
             if (person.isConsultant())
                 offset += 20;
-            if (person.getInfoEntries() != null && person.getInfoEntries().length > 0)
+            if (person.getInfo().length > 0)
                 offset += 20;
             node.addImage(NodeDecorator.class.getResource("/images/childinfo.png").toExternalForm(), Anchor.CENTER, offset, 20, 20, 20);
         }
     }
 
     private static void drawHpoMarker(Person person, VisualNode node) {
-        if (!person.getHpoTerms().isEmpty()) {
+        if (!person.getHpo().isEmpty()) {
             int offset = 40;
             if (person.isConsultant())
                 offset += 20;
-            if (person.getInfoEntries() != null && person.getInfoEntries().length > 0)
+            if (person.getInfo().length > 0)
                 offset += 20;
-            if (!person.getChildInfo().isEmpty())
+            if (!person.getChildHistory().isDefault())
                 offset += 20;
             node.addImage(NodeDecorator.class.getResource("/images/hpo.png").toExternalForm(), Anchor.CENTER, offset, 20, 20, 20);
         }

@@ -85,7 +85,7 @@ public class NodeOrdering {
         return orderWithRelatives(members.stream().sorted(Comparator
                 .comparing((Person person) -> !commonWith.contains(person))
                 .thenComparing(person -> {
-                    VisualNode node = d.findNode(person.getId());
+                    VisualNode node = d.getNodeById(person.getId());
                     return node != null ? node.getX() : Double.MAX_VALUE;
                 })
                 .thenComparing(person -> person.getPartners().stream().mapToInt(p -> p.getParents().size()).sum())
@@ -103,16 +103,16 @@ public class NodeOrdering {
             if (knownPeople.add(person)) {
                 sortedPeople.add(person);
 
-                DocumentController.getInstance().getDocument().findParentRelation(person.getId())
+                DocumentController.getInstance().getDocument().findBirthGroup(person.getId())
                         .ifPresent(parents -> {
 
                             // The members of the person's own binding are added first, then every
                             // binding of the parent relation. Both groups are sorted by how many
                             // parents their partners have, then by birth and id.
-                            DocumentController.getInstance().getDocument().findOwnBinding(person.getId())
-                                    .ifPresent(parentBind -> parentBind.getPersonIds().stream()
+                            DocumentController.getInstance().getDocument().findDecision(person.getId())
+                                    .ifPresent(parentBind -> parentBind.getPersons().stream()
                                             .map(DocumentController.getInstance()::getPerson)
-                                            .filter(Predicate.not(Person::isBroken))
+                                            .filter(Predicate.not(Person::isReduced))
                                             .sorted(Comparator
                                                     .comparing((Person other) -> other.getPartners().stream().mapToInt(sub -> sub.getParents().size()).sum())
                                                     .thenComparing(NodeOrdering.byBirthThenId)
@@ -122,9 +122,9 @@ public class NodeOrdering {
                                                     sortedPeople.add(partner);
                                             }));
 
-                            parents.getBindings().forEach(children -> children.getPersonIds().stream()
+                            parents.getZygoticClusters().forEach(children -> children.getPersons().stream()
                                     .map(DocumentController.getInstance()::getPerson)
-                                    .filter(Predicate.not(Person::isBroken))
+                                    .filter(Predicate.not(Person::isReduced))
                                     .sorted(Comparator
                                             .comparing((Person other) -> other.getPartners().stream().mapToInt(sub -> sub.getParents().size()).sum())
                                             .thenComparing(NodeOrdering.byBirthThenId)

@@ -32,4 +32,24 @@ public class NodePrefixes {
 	public static String bloodPrefix = "BLOOD_";
 	public static String duplicatePrefix = "DUPLICATE_";
 	public static String partnerPrefix = "PARTNER_";
+
+	/** Prefixes of the helper nodes EdgeRouter inserts where a line bends around persons. */
+	public static final String BEND_PREFIX = "BEND_";
+	public static final String LEVEL_PREFIX = "LEVEL_";
+	public static final String MIDDLE_PREFIX = "MIDDLE_";
+	/**
+	 * Width of a line lane beside a person; half of it must clear half a person symbol (25 units),
+	 * so a line passing at LANE_WIDTH / 2 never crosses the symbol.
+	 */
+	public static double LANE_WIDTH = 3 * baseUnit;
+	/** Vertical distance between two generations. */
+	public static double ROW_SPACING = 12 * baseUnit;
+
+	/**
+	 * Id of the node between two partners. The ids are sorted, so both partners name the same
+	 * node: pairId("7", "3") is "PARTNER_3,7".
+	 */
+	public static String pairId(String idA, String idB) {
+		return idA.compareTo(idB) <= 0 ? partnerPrefix + idA + "," + idB : partnerPrefix + idB + "," + idA;
+	}
 }

@@ -56,11 +56,11 @@ public class TextWrapper {
         for (int i = 0; i < words.length; i++) {
             // The candidate includes the separator and, except on the last piece, the newline
             // marker, so a dash's width is counted.
-            String testLine = builder + lastchar + words[i] + (i < words.length - 1 ? newline : "");
+            String testLine = builder + words[i] + (i < words.length - 1 ? newline : "");
             // A single piece wider than maxWidth still starts a line when the builder is empty, so
             // output may exceed maxWidth.
             if (measure.measure(testLine) > maxWidth && !builder.isEmpty()) {
-                lines.add(builder + newline);
+                lines.add(builder.toString().strip() + newline);
                 builder = new StringBuilder();
             }
             builder.append(words[i]).append(lastchar);

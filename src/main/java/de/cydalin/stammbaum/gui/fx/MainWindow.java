@@ -96,7 +96,7 @@ public class MainWindow {
             // Strg+L: zum nächsten Positionierungs-Algorithmus wechseln
             if (keyEvent.isShortcutDown() && keyEvent.getCode() == KeyCode.L) {
                 DocumentController.getInstance().setPosAlgo(DocumentController.getInstance().getPosAlgo().next());
-                DocumentController.getInstance().getTreeBuilder().rebuild();
+                DocumentController.getInstance().getTreeBuilder().refresh();
             }
         });
 
@@ -208,18 +208,18 @@ public class MainWindow {
 
             alert.showAndWait().ifPresent(r -> {
                 if (r.equals(ButtonType.OK)) {
-                    var nameGroups = DocumentController.getInstance().getDocument().getNameGroups();
+                    var nameGroups = DocumentController.getInstance().getDocument().getReduction();
                     // A person in a name group is left out here and added back through the group
                     // members below, so no one is listed twice.
                     var records = new ArrayList<>(DocumentController.getInstance().getVisiblePersons().stream()
                             .filter(p -> !nameGroups.containsKey(p.getId()))
                             .toList());
                     nameGroups.values().stream()
-                            .flatMap(ag -> ag.getMembers().stream())
+                            .flatMap(ag -> ag.getPersons().stream().filter(p -> p != null))
                             .forEach(records::add);
 
                     RecordRedactor.redactNames(records);
-                    DocumentController.getInstance().getTreeBuilder().getTreeState().update();
+                    DocumentController.getInstance().getTreeBuilder().refresh();
                     //Löschen der Namen verhindert ein wiederherstellen via Strg+Z
                     UndoManager.setRecording(false);
                     UndoManager.reset();
@@ -249,7 +249,7 @@ public class MainWindow {
                         DocumentController.getInstance().getTreeBuilder().resetManualPositions();
                         // The reset is recorded after the change so undo can restore the manual
                         // positions.
-                        UndoManager.recordChange();
+                        UndoManager.saveState();
                     });
         });
 
@@ -282,7 +282,7 @@ public class MainWindow {
                     if (DocumentController.getInstance().getSelectedPerson() == null) {
                         // select first selectable person
                         DocumentController.getInstance().selectPerson(DocumentController.getInstance().getVisiblePersons()
-                                .stream().filter(Person::isSelectable)
+                                .stream().filter(p -> !p.isReduced())
                                 .findFirst().get().getId());
                     }
                 }
@@ -314,7 +314,7 @@ public class MainWindow {
                 javafx.scene.input.KeyCombination.SHORTCUT_DOWN));
         showSaveLog.setOnAction(actionEvent -> {
             try {
-                AppContext.getInstance().getCurrentTabContent().getSaveLog().toggle();
+                AppContext.getInstance().getCurrentTabContent().getDetailController().toggleShown();
             } catch (RuntimeException e) {
                 Toast.showToast(stage, I18n.translate("msg.error.no_active_tree"));
             }
@@ -329,7 +329,7 @@ public class MainWindow {
                 // otherwise the text module window opens.
                 if (DocumentController.getInstance() == null && !AppContext.getInstance()
                         .getReadOnlyProperty().get()) {
-                    BrickbuilderEditor.open(mainStage);
+                    BrickbuilderEditor.show(mainStage);
                 } else {
                     new TextModuleWindow();
                 }

@@ -1,10 +1,11 @@
 package de.cydalin.stammbaum.brickbuilder.ui.editor;
 
 import de.cydalin.stammbaum.brickbuilder.FormulaParser;
-import de.cydalin.stammbaum.brickbuilder.FormulaParser.LetterPreview;
+import de.cydalin.stammbaum.brickbuilder.preview.LetterPreview;
 import de.cydalin.stammbaum.brickbuilder.FormulaParser.PreviewBuilder;
-import de.cydalin.stammbaum.brickbuilder.FormulaParser.ScorePreview;
+import de.cydalin.stammbaum.brickbuilder.preview.ScorePreview;
 import de.cydalin.stammbaum.brickbuilder.Letter;
+import de.cydalin.stammbaum.brickbuilder.LexiconBuilder;
 import de.cydalin.stammbaum.brickbuilder.RuleSet;
 import de.cydalin.stammbaum.brickbuilder.ScoreLetter;
 import de.cydalin.stammbaum.brickbuilder.ScoreLetter.ScoreSection;
@@ -80,8 +81,8 @@ import javafx.util.Duration;
 
 public class BrickbuilderEditor extends BorderPane {
 	public static Comparator<TextModule> MODULE_ORDER =
-		Comparator.comparing(TextModule::getCategory)
-		.thenComparing(TextModule::getOrder)
+		Comparator.comparing(TextModule::getSection)
+		.thenComparing(TextModule::getPriority)
 		.thenComparing(TextModule::getName);
 
 	private static final double SIDEBAR_WIDTH = 260;
@@ -131,8 +132,10 @@ public class BrickbuilderEditor extends BorderPane {
 
 	public BrickbuilderEditor(final Stage stage, final String initialLetterKey) {
 		this.stage = stage;
+		// The condition editor and the variable pickers list the lexicon, so it must be built.
+		if (LexiconBuilder.sortedEntries().isEmpty()) LexiconBuilder.rebuild();
 
-		RuleSet ruleSet = RuleSet.read(AppStorage.dataDir().resolve("brickGenerator.json").toFile());
+		RuleSet ruleSet = RuleSet.read(AppStorage.getDataDirectory().resolve("brickGenerator.json").toFile());
 
 		this.modules    = FXCollections.observableArrayList(ruleSet.getModules());
 		modules.sort(MODULE_ORDER);
@@ -183,14 +186,14 @@ public class BrickbuilderEditor extends BorderPane {
 		// The requested key wins, otherwise the first letter in sort order; with no letters
 		// nothing is selected and the preview stays idle.
 		Letter initiallySelected =
-			sortedLetters.stream().filter(l -> l.getKey().equals(initialLetterKey)).findFirst()
+			sortedLetters.stream().filter(l -> l.getName().equals(initialLetterKey)).findFirst()
 			.orElse(sortedLetters.isEmpty() ? null : sortedLetters.get(0));
 		letterMenuButton.setValue(initiallySelected);
 		letterMenuButton.setCellFactory(lv -> new ListCell<>() {
 			@Override protected void updateItem(final Letter item, final boolean empty) {
 				super.updateItem(item, empty);
 				setText(empty || item == null ? null
-					: (item.getKind() == Letter.Kind.SCORE ? I18n.translate("label.letter.kind_score_prefix") : "") + item.getKey());
+					: (item.getKind() == Letter.Kind.SCORE ? I18n.translate("label.letter.kind_score_prefix") : "") + item.getName());
 			}
 		});
 		// The button cell uses the same factory so the closed combo box shows the same score
@@ -373,7 +376,7 @@ public class BrickbuilderEditor extends BorderPane {
     }
 
     private void saveRules() {
-        RuleSet.write(new RuleSet(letters, modules), AppStorage.dataDir().resolve("brickGenerator.json").toFile());
+        RuleSet.write(new RuleSet(letters, modules), AppStorage.getDataDirectory().resolve("brickGenerator.json").toFile());
     }
 
     private void exportRules() {
@@ -428,7 +431,7 @@ public class BrickbuilderEditor extends BorderPane {
 	 * Closing without a prompt happens only when the in-memory rules equal the saved file.
 	 */
 	private boolean confirmClose() {
-		if (new RuleSet(letters, modules).matchesFile(AppStorage.dataDir().resolve("brickGenerator.json").toFile())) return true;
+		if (new RuleSet(letters, modules).matchesFile(AppStorage.getDataDirectory().resolve("brickGenerator.json").toFile())) return true;
 
 		Alert alert = new Alert(Alert.AlertType.CONFIRMATION);
 		alert.setTitle(I18n.translate("label.confirm.save_changes"));
@@ -453,7 +456,7 @@ public class BrickbuilderEditor extends BorderPane {
      * to.
      */
     private void resetModule(final TextModule m) {
-        if (m.getRuleId() == null) return;
+        if (m.getOriginId() == null) return;
         Alert prompt = new Alert(Alert.AlertType.CONFIRMATION,
             I18n.translate("format.module.reset_confirm", m.getName()),
             ButtonType.YES, ButtonType.NO);
@@ -461,14 +464,14 @@ public class BrickbuilderEditor extends BorderPane {
         ((Stage) prompt.getDialogPane().getScene().getWindow()).getIcons().add(MainWindow.logo);
         prompt.showAndWait().filter(bt -> bt == ButtonType.YES).ifPresent(bt ->
             syncPanel.getRuleSet().getModules().stream()
-                .filter(rule -> rule.getId() == m.getRuleId())
+                .filter(rule -> rule.getId() == m.getOriginId())
                 .findFirst()
                 .ifPresentOrElse(rule -> {
                     // Letter ids and suppressions are set after the copy, which leaves the ids of
                     // the local modules in place rather than the rule's ids.
                     m.copyFrom(rule);
-                    m.setLetterIds(mapRuleIds(rule.getLetterIds()));
-                    m.setSuppresses(rule.getSuppresses());
+                    m.setSuppressedIds(mapRuleIds(rule.getSuppressedIds()));
+                    m.setOriginHash(rule.getOriginHash());
                     // The cached build is dropped before the form and preview reload, so they show
                     // the restored content.
                     previewBuilder.invalidate(m);
@@ -481,8 +484,8 @@ public class BrickbuilderEditor extends BorderPane {
 	// Translates ids of standard rule modules into the ids of the local modules created from them
 	private List<Integer> mapRuleIds(final List<Integer> ruleIds) {
 		Map<Integer, Integer> ruleToLocal = modules.stream()
-			.filter(mod -> mod.getRuleId() != null)
-			.collect(Collectors.toMap(TextModule::getRuleId, TextModule::getId, (first, dup) -> first));
+			.filter(mod -> mod.getOriginId() != null)
+			.collect(Collectors.toMap(TextModule::getOriginId, TextModule::getId, (first, dup) -> first));
 		return ruleIds.stream().map(ruleToLocal::get).filter(Objects::nonNull).toList();
 	}
 
@@ -492,7 +495,7 @@ public class BrickbuilderEditor extends BorderPane {
         confirm.setTitle(I18n.translate("action.delete.module"));
         ((Stage) confirm.getDialogPane().getScene().getWindow()).getIcons().add(MainWindow.logo);
         confirm.initOwner(stage);
-        confirm.setHeaderText(I18n.translate("format.module.delete_confirm", currentModule, I18n.translate(currentModule.getCategory())));
+        confirm.setHeaderText(I18n.translate("format.module.delete_confirm", currentModule, I18n.translateEnumConstant(currentModule.getSection())));
         confirm.setResultConverter(b -> {
             if (b == ButtonType.OK) {
                 // The index is read before removal so the neighbour above the deleted module can
@@ -501,7 +504,7 @@ public class BrickbuilderEditor extends BorderPane {
                 int deletedId = currentModule.getId();
                 modules.remove(currentModule);
                 letters.forEach(letter -> letter.getModuleIds().remove(deletedId));
-                modules.forEach(mod -> mod.getLetterIds().remove(Integer.valueOf(deletedId)));
+                modules.forEach(mod -> mod.getSuppressedIds().remove(Integer.valueOf(deletedId)));
                 // When the last module is deleted, a blank module with id 0 is shown so the form
                 // always has something to bind to.
                 if (modules.isEmpty()) {
@@ -614,7 +617,7 @@ public class BrickbuilderEditor extends BorderPane {
 		headerLabel.setStyle("-fx-font-size: 16px; -fx-font-weight: bold;");
 
 		ModuleEditor logicEditor = new ModuleEditor(null, root);
-		logicEditor.setModule(m.getCondition());
+		logicEditor.setModule(m.getRequirements());
 
 		ScrollPane scrollPane = new ScrollPane(logicEditor);
 		scrollPane.setFitToWidth(false);
@@ -691,7 +694,7 @@ public class BrickbuilderEditor extends BorderPane {
         	// Letters whose key was ticked in the dialog list the new module, and this happens
         	// before the module is added so the list listener's preview already sees the link.
         	for (Letter letter : letters) 
-        		if(selectedKeys.contains(letter.getKey()))
+        		if(selectedKeys.contains(letter.getName()))
         			letter.getModuleIds().add(newModule.getId());
             modules.add(newModule);
             modules.sort(MODULE_ORDER);
@@ -707,7 +710,7 @@ public class BrickbuilderEditor extends BorderPane {
         	// the id alone.
         	TextModule clone = new TextModule(modules.stream().mapToInt(TextModule::getId).max().orElse(0) + 1);
         	for (Letter letter : letters)
-        		if(selectedKeys.contains(letter.getKey()))
+        		if(selectedKeys.contains(letter.getName()))
         			letter.getModuleIds().add(clone.getId());
             clone.copyFrom(currentModule);
             // The name is set after copyFrom, because copyFrom would otherwise carry the source
@@ -729,7 +732,7 @@ public class BrickbuilderEditor extends BorderPane {
 		dialog.getDialogPane().lookupButton(ButtonType.OK).disableProperty().bind(
 			Bindings.createBooleanBinding(() ->
 				dialog.getEditor().getText().trim().isEmpty()
-				|| letters.stream().anyMatch(l -> l.getKey().equalsIgnoreCase(dialog.getEditor().getText().trim())),
+				|| letters.stream().anyMatch(l -> l.getName().equalsIgnoreCase(dialog.getEditor().getText().trim())),
 			dialog.getEditor().textProperty()));
 		// The OK button is disabled for blank names and for names that match an existing key
 		// ignoring case, but the untrimmed text is used as the key.
@@ -749,7 +752,7 @@ public class BrickbuilderEditor extends BorderPane {
 		dialog.getDialogPane().lookupButton(ButtonType.OK).disableProperty().bind(
 			Bindings.createBooleanBinding(() ->
 				dialog.getEditor().getText().trim().isEmpty()
-				|| letters.stream().anyMatch(l -> l.getKey().equalsIgnoreCase(dialog.getEditor().getText().trim())),
+				|| letters.stream().anyMatch(l -> l.getName().equalsIgnoreCase(dialog.getEditor().getText().trim())),
 			dialog.getEditor().textProperty()));
 		dialog.showAndWait().ifPresent(name -> {
 			ScoreLetter score = new ScoreLetter(name);
@@ -790,7 +793,7 @@ private void showScoreEditor(final ScoreLetter sc) {
 	};
 
 	Label headerLabel = styledLabel.apply("label.score.dialog_header");
-	headerLabel.setText(headerLabel.getText() + " - " + sc.getKey());
+	headerLabel.setText(headerLabel.getText() + " - " + sc.getName());
 	headerLabel.setStyle("-fx-font-size: 16px; -fx-font-weight: bold;");
 
 	VBox sectionsBox = new VBox(8);
@@ -932,7 +935,7 @@ private MenuButton createCategoryMenu(final ScoreSection scoreSection, final Map
 		menu.setText(I18n.translate("format.score.categories_summary", selectedCount, Section.values().length));
 	};
 	for (Section section : Section.values()) {
-		CheckBox box = new CheckBox(I18n.translate(section));
+		CheckBox box = new CheckBox(I18n.translateEnumConstant(section));
 		box.setSelected(scoreSection != null && scoreSection.getCategories().contains(section));
 		categoryBoxes.put(section, box);
 		box.selectedProperty().addListener((obs, oldV, newV) -> updateSummary.run());
@@ -964,5 +967,12 @@ private static Label createTextLabel(final String key) {
  */
 private static String formatNumber(final double value) {
 	return value == Math.rint(value) ? String.valueOf((long) value) : String.valueOf(value);
+}
+
+/**
+ * The controls of one section row in the score configuration: id, label, one check box per
+ * category, and the row itself.
+ */
+private record ScoreSectionRow(TextField idField, TextField labelField, Map<Section, CheckBox> categoryBoxes, HBox row) {
 }
 }

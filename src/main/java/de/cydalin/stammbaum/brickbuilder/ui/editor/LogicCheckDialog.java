@@ -138,11 +138,11 @@ public class LogicCheckDialog extends Stage {
             return label;
         }
 
-        Label label = new Label("[" + I18n.translateEnumConstant(module.d()) + "] " + module.j());
+        Label label = new Label("[" + I18n.translateEnumConstant(module.getSection()) + "] " + module.getName());
         label.setStyle(NORMAL_STYLE);
         label.setCursor(Cursor.HAND);
 
-        Tooltip tooltip = new Tooltip(module.j());
+        Tooltip tooltip = new Tooltip(module.getName());
         Tooltip.install(label, tooltip);
 
         // Hover styling is swapped by hand because the label has no pseudo-class CSS of its own.

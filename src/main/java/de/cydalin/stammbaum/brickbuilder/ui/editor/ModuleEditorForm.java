@@ -177,8 +177,8 @@ public class ModuleEditorForm extends VBox {
 
         HBox priorityLbl = new HBox(5, new Label(priorityField.getLabel()),
             DialogSupport.createHelpIcon(I18n.translate("help.editor.module.priority")));
-        VBox priorityBox = new VBox(5, priorityLbl, priorityField.getComboBox());
-        priorityField.getComboBox().setMaxWidth(Double.MAX_VALUE);
+        VBox priorityBox = new VBox(5, priorityLbl, priorityField.getControl());
+        priorityField.getControl().setMaxWidth(Double.MAX_VALUE);
         HBox.setHgrow(priorityBox, Priority.ALWAYS);
 
         HBox scopeLbl = new HBox(5, new Label(I18n.translate("label.module.scope")),
@@ -270,7 +270,7 @@ public class ModuleEditorForm extends VBox {
 
         textInput.textProperty().addListener((obs, old, val) -> {
             if (module != null) {
-                module.setText(val);
+                module.setName(val);
                 if (onTextChanged != null) onTextChanged.run();
             }
         });
@@ -284,7 +284,7 @@ public class ModuleEditorForm extends VBox {
 
         // Selection changes are written straight into the module; during setModule they are
         // ignored because module is null.
-        priorityField.getComboBox().getSelectionModel().selectedItemProperty().addListener((obs, old, val) -> {
+        priorityField.getControl().getSelectionModel().selectedItemProperty().addListener((obs, old, val) -> {
             if (module != null) {
                 module.setPriority(val);
                 if (onPriorityChanged != null) onPriorityChanged.run();
@@ -316,10 +316,10 @@ public class ModuleEditorForm extends VBox {
         boolean customized = ModuleDefaults.isCustomized(module, textModules);
         // Reset ist nur sinnvoll, wenn der Block tatsächlich vom Stammdatensatz abweicht.
         resetButton.setDisable(!customized);
-        resetButton.setVisible(RuleSet.isEditable());
-        resetButton.setManaged(RuleSet.isEditable());
+        resetButton.setVisible(RuleSet.isAvailable());
+        resetButton.setManaged(RuleSet.isAvailable());
         // Standard-Abweichungs-Status nur für Blöcke, die aus dem Stammdatensatz stammen.
-        boolean isStandard = module.getStandardOverride() != null;
+        boolean isStandard = module.getOriginId() != null;
         statusBadge.setManaged(isStandard);
         statusBadge.setVisible(isStandard);
         if (isStandard) {
@@ -337,8 +337,8 @@ public class ModuleEditorForm extends VBox {
                 ? module.getCondition()
                 : I18n.translate("label.module.condition_preview_empty"));
 
-        textInput.setText(module.getText());
-        priorityField.setModule(module);
+        textInput.setText(module.getName());
+        priorityField.load(module);
 
         sectionBox.setValue(module.getSection());
 
@@ -488,7 +488,7 @@ public class ModuleEditorForm extends VBox {
             protected void updateItem(TextModule item, boolean empty) {
                 super.updateItem(item, empty);
                 setText(empty || item == null ? null
-                    : "[" + I18n.translateEnumConstant(item.getSection()) + "] " + item.getText());
+                    : "[" + I18n.translateEnumConstant(item.getSection()) + "] " + item.getName());
             }
         });
         Button addBtn = new Button("+ " + I18n.translate("action.add"));

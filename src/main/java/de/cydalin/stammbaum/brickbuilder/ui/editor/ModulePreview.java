@@ -70,7 +70,7 @@ public class ModulePreview extends VBox {
 		Button btnEdit = new Button(I18n.translate("action.edit", new Object[0]));
 		// Requires a prior showResults or showScore call, because letter stays null until one of
 		// them sets it.
-		btnEdit.setOnAction(e -> LetterTextEditor.showExport(glassPane, exportText, letter.getTitle()));
+		btnEdit.setOnAction(e -> LetterTextEditor.showExport(glassPane, exportText, letter == null ? null : letter.getName()));
 
 		Button btnCopy = new Button(I18n.translate("action.copy.to_clipboard", new Object[0]));
 		btnCopy.setOnAction(e -> {

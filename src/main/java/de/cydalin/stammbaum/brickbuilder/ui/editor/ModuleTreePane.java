@@ -141,7 +141,7 @@ public class ModuleTreePane extends VBox {
 
         filteredModules.setPredicate(m ->
                 matchesSearch(m, lower)
-                        && (!activeOnly || m.h())
+                        && (!activeOnly || m.isActive())
                         && (!memberOnly || matchesLetter(m, letter)));
         updateHiddenCount();
     }
@@ -152,15 +152,15 @@ public class ModuleTreePane extends VBox {
      */
     private boolean matchesSearch(TextModule m, String lowerSearch) {
         return lowerSearch.isEmpty()
-                || m.j().toLowerCase().contains(lowerSearch)
-                || m.f().toLowerCase().contains(lowerSearch);
+                || m.getName().toLowerCase().contains(lowerSearch)
+                || m.getTemplate().toLowerCase().contains(lowerSearch);
     }
 
     /**
      * With no letter, every module counts as a member, so the member-only filter hides nothing.
      */
     private boolean matchesLetter(TextModule m, Letter letter) {
-        return letter == null || letter.a().contains(m.c());
+        return letter == null || letter.getModuleIds().contains(m.getId());
     }
 
     /**
@@ -182,7 +182,7 @@ public class ModuleTreePane extends VBox {
         String lowerSearch = searchText.toLowerCase();
         var letter = letterSupplier.get();
         long count = modules.stream()
-                .filter(m -> (activeOnly && !m.h()) || (memberOnly && !matchesLetter(m, letter)))
+                .filter(m -> (activeOnly && !m.isActive()) || (memberOnly && !matchesLetter(m, letter)))
                 .filter(m -> matchesSearch(m, lowerSearch))
                 .count();
 
@@ -287,7 +287,7 @@ public class ModuleTreePane extends VBox {
         for (TextModule m : filteredModules) {
             grouped
                     .computeIfAbsent(
-                            m.d(),
+                            m.getSection(),
                             k -> new ArrayList<>()
                     )
                     .add(m);
@@ -370,7 +370,7 @@ public class ModuleTreePane extends VBox {
                         (TextModule) item;
 
                 // Inactive modules are drawn faded.
-                setOpacity(m.h() ? 1.0 : 0.6);
+                setOpacity(m.isActive() ? 1.0 : 0.6);
 
                 setGraphic(createModuleRow(m));
                 setTooltip(null);
@@ -384,7 +384,7 @@ public class ModuleTreePane extends VBox {
         Label statusIcon = new Label("●");
         // No reference value gives a black dot; otherwise grey marks an unchanged default and
         // orange a customised one.
-        if (m.k() == null) {
+        if (m.getOriginId() == null) {
             statusIcon.setStyle("-fx-text-fill: black; -fx-font-size: 10px;");
             statusIcon.setTooltip(null);
         } else if (!ModuleDefaults.isCustomized(m, modules)) {
@@ -395,10 +395,10 @@ public class ModuleTreePane extends VBox {
             statusIcon.setTooltip(new Tooltip(I18n.translate("label.module.customized_standard")));
         }
 
-        Label text = new Label(m.j());
-        text.setTooltip(new Tooltip(m.j()));
+        Label text = new Label(m.getName());
+        text.setTooltip(new Tooltip(m.getName()));
 
-        if (!m.h()) {
+        if (!m.isActive()) {
             text.setStyle("-fx-text-fill: gray; -fx-font-style: italic;");
         }
 
@@ -409,9 +409,9 @@ public class ModuleTreePane extends VBox {
         boolean inLetter =
                 letter != null &&
                         letter
-                                .a()
+                                .getModuleIds()
                                 .contains(
-                                        m.c()
+                                        m.getId()
                                 );
 
         Label link = new Label(
@@ -456,8 +456,8 @@ public class ModuleTreePane extends VBox {
                             instanceof TextModule m))
                 return;
 
-            m.a(
-                    !m.h()
+            m.setActive(
+                    !m.isActive()
             );
 
             // Re-filtering is needed because the toggled module may now fall out of the

@@ -72,7 +72,7 @@ public class PdfFormImporter {
                             DocumentController.getInstance().getFiles().add(file);
                         }
 
-                        DocumentController.getInstance().getTreeBuilder().rebuild();
+                        DocumentController.getInstance().getTreeBuilder().refresh();
                         documentHandled = true;
                     } catch (final RuntimeException e) {
                         FileMenu.closeCurrentTab();

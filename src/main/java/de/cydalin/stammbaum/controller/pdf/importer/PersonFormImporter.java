@@ -135,7 +135,7 @@ public class PersonFormImporter {
                         ZygoticData zygoticData = new ZygoticData();
                         zygoticData.getZygoticClusters().add(zygoticCluster);
 
-                        DocumentController.getInstance().getDocument().addZygoticData(zygoticData);
+                        DocumentController.getInstance().getDocument().addBirthGroup(zygoticData);
                     } else {
                         addFamilyMember(id, pdFields, parent, previousIdentifier);
                     }
@@ -144,19 +144,19 @@ public class PersonFormImporter {
 
     private static Person buildPerson(String id, Map<String, PDField> pdFields, String sex) {
         PersonRecord p = new PersonRecord(id);
-        p.setLifeStatus(LifeStatus.PREGNANCY);
+        p.setAborted(LifeStatus.PREGNANCY);
         p.setName(fieldValueByDemo(pdFields, Demo.NAME));
         p.setBirthday(fieldValueByDemo(pdFields, Demo.BIRTHDAY));
         p.setIllness(fieldValueByDemo(pdFields, Demo.ILLNESS).replaceAll("[,;|]", "\n"));
-        p.setSex(sex);
+        p.setGender(sex);
 
         Person person = Person.fromRecord(p);
         person.setGeneration(PersonType.findByIdentifier(id.replaceAll("^(" + PersonType.POI.getIdentifier() + "|" + PersonType.PARTNER.getIdentifier() + ")(?=.+)", "")).getGeneration());
 
         person.getBirthDate().ifPresent(r -> {
             final String age = DateFormats.calculateAge(r);
-            if (!age.isBlank()) {
-                person.setAge(age);
+            if (!age.isBlank() && person.getName().isBlank()) {
+                person.setName(age);
             }
         });
 
@@ -166,11 +166,11 @@ public class PersonFormImporter {
     @SuppressWarnings("DuplicatedCode")
     private static void addFamilyMember(String id, Map<String, PDField> pdFields, AtomicReference<String> parent, AtomicReference<String> previousIdentifier) {
         PersonRecord p = new PersonRecord(id);
-        p.setLifeStatus(id.matches(".*SSW[1-9]+") ? LifeStatus.ABORTED : LifeStatus.BORN);
+        p.setAborted(id.matches(".*SSW[1-9]+") ? LifeStatus.ABORTED : LifeStatus.BORN);
         p.setBirthday(fieldValueByDemo(pdFields, Demo.BIRTHDAY));
         p.setIllness(fieldValueByDemo(pdFields, Demo.ILLNESS).replaceAll("[,;|]", "\n"));
         p.setName(fieldValueByDemo(pdFields, Demo.NAME));
-        p.setSex(PersonType.findByIdentifier(id.replaceAll("^(" + PersonType.POI.getIdentifier() + "|" + PersonType.PARTNER.getIdentifier() + ")(?=.+)", "")).genderLabel(fieldValueByDemo(pdFields, Demo.SEX)));
+        p.setGender(PersonType.findByIdentifier(id.replaceAll("^(" + PersonType.POI.getIdentifier() + "|" + PersonType.PARTNER.getIdentifier() + ")(?=.+)", "")).genderLabel(fieldValueByDemo(pdFields, Demo.SEX)));
         final int generation = PersonType.findByIdentifier(id.replaceAll("^(" + PersonType.POI.getIdentifier() + "|" + PersonType.PARTNER.getIdentifier() + ")(?=.+)", "")).getGeneration();
         Person person;
 
@@ -180,8 +180,8 @@ public class PersonFormImporter {
             return;
         } else {
             p.setIllnessAge(fieldValueByDemo(pdFields, Demo.ILLNESS_AGE));
-            p.setDeath(fieldValueByDemo(pdFields, Demo.DEATH));
-            p.setHg(fieldValue(pdFields, "HG"));
+            p.setDeathAge(fieldValueByDemo(pdFields, Demo.DEATH));
+            p.setAffinity(fieldValue(pdFields, "HG"));
 
             if (!id.matches("(" + PersonType.FATHER_SIDE_SIBLING.getIdentifier() + "|" + PersonType.MOTHER_SIDE_SIBLING.getIdentifier() + ").*")
                     && !id.matches("(" + PersonType.POI.getIdentifier() + "|" + PersonType.PARTNER.getIdentifier() + ")?" + PersonType.CHILD.getIdentifier() + ".*")
@@ -203,7 +203,7 @@ public class PersonFormImporter {
                                 person.addParent(foundParent);
                                 Set<Person> parentPartner = foundParent.getPartners();
                                 if (parentPartner.isEmpty()) {
-                                    Person pseudoParentPartner = Person.createEmpty();
+                                    Person pseudoParentPartner = Person.create();
                                     pseudoParentPartner.setGeneration(foundParent.getGeneration());
                                     pseudoParentPartner.setGender(foundParent.getGender().opposite());
                                     person.addParent(pseudoParentPartner);
@@ -217,11 +217,11 @@ public class PersonFormImporter {
                 }
             } else {
                 person = Person.fromRecord(p);
-                person.getIllnessInfo().getOnsetAge().ifPresent(onsetAge -> person.getIllnessInfo().setOnsetAgeKnown(true));
+                // The onset age is already part of the illness text (PersonRecord.getIllnessWithAge).
                 person.setGeneration(generation);
 
                 if (id.equals(PersonType.POI.getIdentifier()) || id.equals(PersonType.PARTNER.getIdentifier())) {
-                    person.markAsCore();
+                    person.setIndex(true);
                 }
             }
         }

@@ -66,14 +66,14 @@ public class RiskFormMapper {
 
         // --- Alcohol ---
         Alcohol alcohol = new Alcohol();
-        alcohol.setDrinksAlcohol(parseYesNo(fieldMap, "Alcohol"));
+        alcohol.setAlcoholEver(parseYesNo(fieldMap, "Alcohol"));
         alcohol.setBeerCount(Integer.parseInt(((PDField) fieldMap.get("Beer_Count")).getValueAsString().replaceAll("[\\[\\]+]", "")));
         alcohol.setBeerFrequency(Alcohol.AlcoholFrequency.parse(((PDField) fieldMap.get("Beer_Frequency")).getValueAsString().replaceAll("[\\[\\]+]", "")));
         alcohol.setWineCount(Integer.parseInt(((PDField) fieldMap.get("Wine_Count")).getValueAsString().replaceAll("[\\[\\]+]", "")));
         alcohol.setWineFrequency(Alcohol.AlcoholFrequency.parse(((PDField) fieldMap.get("Wine_Frequency")).getValueAsString().replaceAll("[\\[\\]+]", "")));
-        alcohol.setShotCount(Integer.parseInt(((PDField) fieldMap.get("Shot_Count")).getValueAsString().replaceAll("[\\[\\]+]", "")));
-        alcohol.setShotFrequency(Alcohol.AlcoholFrequency.parse(((PDField) fieldMap.get("Shot_Frequency")).getValueAsString().replaceAll("[\\[\\]+]", "")));
-        alcohol.calculateConsumption();
+        alcohol.setSpiritsCount(Integer.parseInt(((PDField) fieldMap.get("Shot_Count")).getValueAsString().replaceAll("[\\[\\]+]", "")));
+        alcohol.setSpiritsFrequency(Alcohol.AlcoholFrequency.parse(((PDField) fieldMap.get("Shot_Frequency")).getValueAsString().replaceAll("[\\[\\]+]", "")));
+        alcohol.setAlcoholTotal(alcohol.gramsPerDay());
         riskProfile.setAlcohol(alcohol);
 
         riskProfile.setMenarcheAge(parseIntField("Menarche", fieldMap));
@@ -173,7 +173,7 @@ public class RiskFormMapper {
         // try to find the best matching person to preselect
         Person preselect = findBestMatch(name, DocumentController.getInstance().getVisiblePersons());
         if (preselect == null) {
-            preselect = DocumentController.getInstance().getVisiblePersons().stream().filter(Person::isIndexPerson).findFirst().orElse(DocumentController.getInstance().getVisiblePersons().iterator().next());
+            preselect = DocumentController.getInstance().getVisiblePersons().stream().filter(Person::isIndex).findFirst().orElse(DocumentController.getInstance().getVisiblePersons().iterator().next());
         }
 
         final ChoiceDialog<Person> r = new ChoiceDialog<Person>(preselect, DocumentController.getInstance().getVisiblePersons());

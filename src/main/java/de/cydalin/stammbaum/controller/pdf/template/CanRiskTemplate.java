@@ -21,7 +21,7 @@ public class CanRiskTemplate extends FormTemplate {
      * runs to question 13.
      */
     @Override
-    public void fillSection(PDDocument document, PDAcroForm form, PedigreeData input) throws IOException {
+    public void fillSection(PDDocument document, PDAcroForm form, TemplateData input) throws IOException {
         addCanRiskFirstPage(new FormPageWriter(document, form, input, defaultFont));
         addCanRiskSecondPage(new FormPageWriter(document, form, input, defaultFont));
     }
@@ -43,17 +43,17 @@ public class CanRiskTemplate extends FormTemplate {
         writer.addRadioGroup("Alcohol", List.of("Ja", "Nein"), 100, writer.nextRowY());
 
         writer.drawText("a. Falls ja, wieviel und wie häufig?", writer.nextRowY(), 100, 400, false);
-        writer.drawText("* Bier (" + Alcohol.BEER_PERCENT + "%) " + Alcohol.BEER_ML + "ml", writer.nextRowY(),  125, 400, false);
+        writer.drawText("* Bier (" + Alcohol.BEER_STRENGTH + "%) " + Alcohol.BEER_SERVING + "ml", writer.nextRowY(),  125, 400, false);
         // Frequency options come from AlcoholFrequency labels in enum order, so reordering the
         // enum reorders the dropdown.
         writer.addComboBox("Beer_Frequency", 300, writer.rowY(0), Arrays.stream(Alcohol.AlcoholFrequency.values()).map(Alcohol.AlcoholFrequency::getLabel).toList());
         // Counts run 0–8 with "9+" as the top bucket, ten choices in all. Beer, wine and spirits
         // use the same list.
         writer.addComboBox("Beer_Count", 400, writer.rowY(0), Arrays.asList("0","1","2","3","4","5","6","7","8","9+"));
-        writer.drawText("* Wein (" + Alcohol.WINE_PERCENT + "%) " + Alcohol.WINE_ML + "ml", writer.nextRowY(),  125, 400, false);
+        writer.drawText("* Wein (" + Alcohol.WINE_STRENGTH + "%) " + Alcohol.WINE_SERVING + "ml", writer.nextRowY(),  125, 400, false);
         writer.addComboBox("Wine_Frequency", 300, writer.rowY(0), Arrays.stream(Alcohol.AlcoholFrequency.values()).map(Alcohol.AlcoholFrequency::getLabel).toList());
         writer.addComboBox("Wine_Count", 400, writer.rowY(0), Arrays.asList("0","1","2","3","4","5","6","7","8","9+"));
-        writer.drawText("*Schnaps (" + Alcohol.SHOT_PERCENT + "%) " + Alcohol.SHOT_ML + "ml", writer.nextRowY(),  125, 400, false);
+        writer.drawText("*Schnaps (" + Alcohol.SPIRITS_STRENGTH + "%) " + Alcohol.SHOT_SERVING + "ml", writer.nextRowY(),  125, 400, false);
         writer.addComboBox("Shot_Frequency", 300, writer.rowY(0), Arrays.stream(Alcohol.AlcoholFrequency.values()).map(Alcohol.AlcoholFrequency::getLabel).toList());
         writer.addComboBox("Shot_Count", 400, writer.rowY(0), Arrays.asList("0","1","2","3","4","5","6","7","8","9+"));
 

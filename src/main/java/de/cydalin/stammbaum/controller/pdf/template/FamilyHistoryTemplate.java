@@ -15,7 +15,7 @@ public class FamilyHistoryTemplate extends FormTemplate {
     Map<PersonType, String> relationSuffixes = Map.of(PersonType.POI, " des Mannes", PersonType.PARTNER, " der Frau");
 
     @Override
-    public void fillSection(PDDocument document, PDAcroForm form, PedigreeData input) throws IOException {
+    public void fillSection(PDDocument document, PDAcroForm form, TemplateData input) throws IOException {
         // Each section gets its own writer and closes it at the end, so every section starts
         // fresh. The call order here is the order the sections are written: the woman's family
         // before the man's.

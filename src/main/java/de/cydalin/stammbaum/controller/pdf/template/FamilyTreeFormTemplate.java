@@ -8,7 +8,7 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 public class FamilyTreeFormTemplate extends FormTemplate {
 
     @Override
-    public void fillSection(PDDocument document, PDAcroForm acroForm, PedigreeData data) throws IOException {
+    public void fillSection(PDDocument document, PDAcroForm acroForm, TemplateData data) throws IOException {
         // Each section gets its own writer, and the constructor adds a fresh A4 page, so every
         // section starts on a new page with the logo and title header and its own row counter.
         addPersonalSection(new FormPageWriter(document, acroForm, data, defaultFont));

@@ -46,7 +46,7 @@ public class FormPageWriter {
     AtomicInteger rowCounter;
     private final FontSpec fontState;
 
-    public FormPageWriter(PDDocument document, PDAcroForm acroForm, PedigreeData data, FontSpec fontState) throws IOException {
+    public FormPageWriter(PDDocument document, PDAcroForm acroForm, TemplateData data, FontSpec fontState) throws IOException {
         this.fontState = fontState;
         this.textLayout = new TextWrapper(new FontWidthMeasure(fontState.getFont(), fontState.getSize()));
         this.acroForm = acroForm;
@@ -55,7 +55,7 @@ public class FormPageWriter {
         startPage(data);
     }
 
-    private void startPage(PedigreeData data) throws IOException {
+    private void startPage(TemplateData data) throws IOException {
         page = new PDPage(PDRectangle.A4);
         document.addPage(page);
         contentStream = new PDPageContentStream(document, page);

@@ -12,7 +12,7 @@ public class GeneticCounselingTemplate extends FormTemplate {
      * The questionnaire is written before the consent page, each with its own writer.
      */
     @Override
-    public void fillSection(PDDocument document, PDAcroForm form, PedigreeData data) throws IOException {
+    public void fillSection(PDDocument document, PDAcroForm form, TemplateData data) throws IOException {
         addQuestionnairePage(new FormPageWriter(document, form, data, defaultFont));
         addConsentPage(new FormPageWriter(document, form, data, defaultFont));
     }

@@ -3,7 +3,7 @@ package de.cydalin.stammbaum.data.io.snapshot;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import de.cydalin.stammbaum.controller.AutosaveDocument;
+import de.cydalin.stammbaum.controller.DocumentController;
 
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -13,21 +13,22 @@ import java.util.List;
 /**
  * Ein Batch von AuditRecord-Einträgen für einen bestimmten Zeitstempel.
  */
-public class AuditBatch {
+public class AuditBatch implements Snapshot {
     @JsonProperty("ts") private final LocalDateTime timestamp;
     @JsonProperty("records") private final List<AuditRecord> records = new ArrayList<>();
     /** Optionaler Name des geänderten Objekts */
     @JsonProperty("name") private String entityName="";
 
     public AuditBatch() {
-        // Ohne AutosaveDocument-Instanz gilt die aktuelle Uhrzeit, sonst der Änderungszeitpunkt
+        // Ohne DocumentController-Instanz gilt die aktuelle Uhrzeit, sonst der Änderungszeitpunkt
         // des Dokuments, auch wenn der Batch später entsteht.
-        AutosaveDocument i=AutosaveDocument.getInstance();
+        DocumentController i=DocumentController.getInstance();
         // Nehme das aktuelle Dokument-timestamp, oder now()
         this.timestamp = i!=null ? i.getDocument().getChanged() : LocalDateTime.now();
     }
     public void addRecord(AuditRecord r) { records.add(r); }
     public LocalDateTime getTimestamp() { return timestamp; }
+    @Override
     public List<AuditRecord> getRecords() { return records; }
     public String getEntityName() { return entityName; }
     public void setEntityName(String entityName) { this.entityName = entityName; }

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import de.cydalin.stammbaum.controller.AutosaveDocument;
+import de.cydalin.stammbaum.controller.DocumentController;
 import de.cydalin.stammbaum.controller.I18n;
 import de.cydalin.stammbaum.data.io.FamilyTreeFile;
 
@@ -80,7 +80,7 @@ public class SnapshotDiffer {
 
     /**
      * Vergleicht zwei JSON-Snapshot-Strings und schreibt den Unterschied als neuen
-     * AuditBatch in {@code AutosaveDocument.getInstance().getSnapshots()}.
+     * AuditBatch in {@code DocumentController.getInstance().getSnapshots()}.
      *
      * @param oldJson Snapshot vor der Änderung
      * @param newJson Snapshot nach der Änderung
@@ -114,7 +114,7 @@ public class SnapshotDiffer {
             // Nur Batches mit mindestens einer Änderung werden gespeichert; identische Snapshots
             // hinterlassen keinen Eintrag.
             if (!batch.getRecords().isEmpty()) {
-                AutosaveDocument.getInstance().getSnapshots().add(batch);
+                DocumentController.getInstance().getSnapshots().add(batch);
             }
 
         } catch (Exception e) {
@@ -195,7 +195,7 @@ public class SnapshotDiffer {
     }
 
     /** Kurze, lesbare Beschreibung eines Knotens. */
-    private static String describeNode(JsonNode node) {
+    static String describeNode(JsonNode node) {
         if (node == null || node.isNull()) return "Ø";
         if (node.isValueNode()) {
             // Sonderbehandlung für Booleans

@@ -485,7 +485,7 @@ public class ChildMedicalHistory {
     private String latestExaminationDate() {
         return physicalExaminationRecord.getBodyIndex().entrySet().stream()
                 .max(Map.Entry.comparingByKey())
-                .map(entry -> entry.getKey().format(DateFormats.EXAMINATION_DATE_FORMAT))
+                .map(entry -> entry.getKey().format(DateFormats.DATE_FORMAT))
                 .orElse(null);
     }
 

@@ -30,7 +30,7 @@ public final class ChildSnapshot extends PedigreeExport {
     }
 
     @Override
-    protected String emptyLabel() {
+    protected String emptyLabelKey() {
         return "label.dev.summary_empty";
     }
 
@@ -218,7 +218,7 @@ public final class ChildSnapshot extends PedigreeExport {
                 "label.head.ears", head.getEars(),
                 "label.head.neckPterygium", head.getNeckPterygium()));
         addGroup(items, "label.skin", labeledEntries(
-                "label.skin.pigmentation", examination.getSkin().getPigmentation()));
+                "label.skin.pigmentation", examination.getSkin().getPigmentationAndHair()));
         PhysicalExamination.TrunkFindings trunk = examination.getTrunk();
         addGroup(items, "label.trunk", labeledEntries(
                 "label.trunk.intermammary", trunk.getIntermammaryDistance(),
@@ -233,7 +233,7 @@ public final class ChildSnapshot extends PedigreeExport {
                 "label.hands.clinodactyly", hands.getClinodactyly()));
         addGroup(items, "label.feet", labeledEntries(
                 "label.feet.plantarCreases", examination.getFeet().getPlantarCreases(),
-                "label.feet.deformities", examination.getFeet().getDeformities()));
+                "label.feet.deformities", examination.getFeet().getFootDeformities()));
         addGroup(items, "label.joints", labeledEntries(
                 "label.joints.mobility", examination.getJoints().getMobility()));
         PhysicalExamination.OrganFindings organs = examination.getOrgans();

@@ -13,7 +13,7 @@ import de.cydalin.stammbaum.controller.ExportService;
 import de.cydalin.stammbaum.controller.PersonReducer;
 import de.cydalin.stammbaum.data.model.LifeStatus;
 import de.cydalin.stammbaum.data.model.Person;
-import de.cydalin.stammbaum.data.model.diagnose.ValueRef;
+import de.cydalin.stammbaum.data.model.value.ValueRef;
 import de.cydalin.stammbaum.data.model.fbrek.Diagnose.DiagnoseId;
 import de.cydalin.stammbaum.data.model.fbrek.Gene.GeneId;
 import de.cydalin.stammbaum.data.model.fbrek.Status.StatusId;
@@ -182,7 +182,7 @@ public class RiskExporter {
                 Files.write(canRiskFile.toPath(), lines);
                 DocumentController.getInstance().getImportSource().ifPresent(importSource -> {
                     importSource.addFiles(List.of(canRiskFile.toString()));
-                    importSource.refresh();
+                    importSource.save();
                 });
             } catch (IOException e) {
                 // The IO failure is rethrown unchecked from inside the export callback, so the
@@ -235,7 +235,7 @@ public class RiskExporter {
                 Files.write(heredicareFile.toPath(), lines);
                 DocumentController.getInstance().getImportSource().ifPresent(importSource -> {
                     importSource.addFiles(List.of(heredicareFile.toString()));
-                    importSource.refresh();
+                    importSource.save();
                 });
             } catch (IOException e) {
                 throw new RuntimeException(e);
@@ -271,7 +271,7 @@ public class RiskExporter {
             entry.addAll(exportGroups.get(person).get(Export.HEREDICARE));
             // extended diagnoses, padded with "0[0]" to three entries
             entry.add(Stream.concat(
-                    person.getRiskExporter().getExtendedDiagnose().entrySet().stream()
+                    person.getClinicalData().getExtendedDiagnose().entrySet().stream()
                             .map(e -> e.getKey() + "[" + (e.getValue() == 0 ? "AU" : e.getValue()) +
                                     "]"),
                     Stream.generate(() -> "0[0]")).limit(3).collect(joining(";")));
@@ -323,7 +323,7 @@ public class RiskExporter {
             hereditaryEntry.addAll(genotypeColumns(person, false));
             hereditaryEntry.addAll(exportGroups.get(person).get(Export.HEREDICARE));
             hereditaryEntry.add(Stream.concat(
-                            person.getRiskExporter().getExtendedDiagnose().entrySet().stream()
+                            person.getClinicalData().getExtendedDiagnose().entrySet().stream()
                                     .map(e -> e.getKey() + "[" + (e.getValue() == 0 ? "AU" : e.getValue()) +
                                             "]"),
                             Stream.generate(() -> "0[0]"))
@@ -349,7 +349,7 @@ public class RiskExporter {
         row.add(personId);
         // Father is taken as the first relative and mother as the last after sorting by the
         // reversed DateFormats sort key. With only one relative, both columns get the same id.
-        var relatives = PersonReducer.getRelatives(person).stream()
+        var relatives = PersonReducer.resolveParents(person).stream()
                 .sorted(Comparator.comparingInt(DateFormats::sortKey).reversed()).toList();
         if (relatives.isEmpty()) {
             row.add(0);
@@ -364,16 +364,16 @@ public class RiskExporter {
                     relatives.getLast().getId();
             row.add(mother);
         }
-        row.add(person.getSex().getCode());
+        row.add(person.getGender().getCode());
         // each set of twins gets its own running number, 0 for none
-        row.add(DocumentController.getInstance().getDocument().getTwin(person.getId())
-                .filter(r -> r.getStatus().equals(YesNo.YES)).map(r -> familyGroupIds.computeIfAbsent(r.getPersonIds(),
+        row.add(DocumentController.getInstance().getDocument().findDecision(person.getId())
+                .filter(r -> r.getZygotic().equals(YesNo.YES)).map(r -> familyGroupIds.computeIfAbsent(r.getPersons(),
                         s -> nextGroupId.getAndIncrement()))
                 .orElse(0));
-        row.add(person.getLifeData().isDead() ? 1 : 0);
+        row.add(person.getDeath().isDeath() ? 1 : 0);
         // An explicit age is used first. Otherwise the age is computed from the birth date up to
         // ExportClock.today(), and it is 0 when no birth date is known.
-        row.add(person.getLifeData().getAge()
+        row.add(person.getDeath().findDeathAgeYears()
                 .orElse(person.getBirthDate().map(b -> Period.between(b, ExportClock.today()).getYears()).orElse(0)));
         row.add(person.getBirthDate().map(LocalDate::getYear).orElse(0));
         return row;
@@ -385,14 +385,14 @@ public class RiskExporter {
         // columns. A gene with no record is written as untested:unknown.
         entry.add(Arrays.stream(GeneId.values())
                 .filter(id -> excludeHoxb13 || !id.equals(GeneId.HOXB13))
-                .map(id -> ofNullable(person.getRiskExporter().getGeneList().get(id))
+                .map(id -> ofNullable(person.getClinicalData().getGeneList().get(id))
                         .map(g -> g.getTest().getCode() + ":" + g.getResult()
                                 .getCode()).orElse(UNTESTED.getCode() + ":" + UNKNOWN.getCode()))
                 .collect(joining("\t")));
         // The status values are joined by ":" into a single column, in StatusId declaration order,
         // matching the header.
         entry.add(Arrays.stream(StatusId.values())
-                .map(s -> ofNullable(person.getRiskExporter().getStatusList().get(s)).map(Result::getCode)
+                .map(s -> ofNullable(person.getClinicalData().getStatusList().get(s)).map(Result::getCode)
                         .orElse(Result.UNKNOWN.getCode()))
                 .collect(joining(":")));
         return entry;
@@ -489,7 +489,7 @@ public class RiskExporter {
         var questions = index.getRiskProfile();
         result.add("##Endo=" + questions.getEndo().getCode());
         result.add("##TL=" + questions.getTl().getCode());
-        var children = PersonReducer.getChildren(index);
+        var children = PersonReducer.findChildren(index);
         // Parity counts only children whose status is BORN.
         result.add("##PARITY=" + children.stream().filter(c -> c.getLifeStatus().equals(LifeStatus.BORN)).count());
         var firstLiveBirth = children.stream()
@@ -522,9 +522,9 @@ public class RiskExporter {
         if (questions.getPrsOcZScore() != 0.0d || !questions.getPrsOcAlpha().equals(OCAlpha.NA)) {
             result.add("##PRS_OC=alpha=" + questions.getPrsOcAlpha().getCode() + ", zscore=" + questions.getPrsOcZScore());
         }
-        var alcohol = switch (questions.getAlcohol().getAnswer()) {
+        var alcohol = switch (questions.getAlcohol().getAlcoholEver()) {
             case NA -> "NA";
-            case YES -> "" + questions.getAlcohol().getAmount();
+            case YES -> "" + questions.getAlcohol().getAlcoholTotal();
             case NO -> "0.0";
         };
         result.add("##Alcohol=" + alcohol);

@@ -24,17 +24,17 @@ public final class HpoPhenotype {
 	@JsonProperty("excluded") private boolean excluded;
 
 	/**
-	 * These three properties are written out but ignored on reading, so a deserialized annotation
-	 * never has an onset, examination age or note.
+	 * Onset, examination age and note are written and read back, so a stored annotation keeps
+	 * them (job 72: phenotypes are stored with their onset age).
 	 */
-	@JsonProperty(value="onset", access=JsonProperty.Access.READ_ONLY) private HpoAge onset;
-	@JsonProperty(value="ageAtExamination", access=JsonProperty.Access.READ_ONLY) private HpoAge ageAtExamination;
-	@JsonProperty(value="note", access=JsonProperty.Access.READ_ONLY) private String note;
+	@JsonProperty("onset") private HpoAge onset;
+	@JsonProperty("ageAtExamination") private HpoAge ageAtExamination;
+	@JsonProperty("note") private String note;
 	@JsonProperty("hpoVersion") private String hpoVersion;
 
 	private HpoPhenotype() { /* für Deserialisierung */ }
 
-	/** Annotation ohne Altersangaben und Notiz; die übergebenen Werte dafür werden nicht übernommen. */
+	/** Annotation mit Altersangaben und Notiz (jeweils optional, null = keine Angabe). */
 	public HpoPhenotype(
 		final String id, final String label, final boolean excluded,
 		final HpoAge onset, final HpoAge ageAtExamination,
@@ -44,9 +44,9 @@ public final class HpoPhenotype {
 		this.label = label;
 		this.excluded = excluded;
 		// The onset, examination age and note arguments are accepted but always stored as null.
-		this.onset = null;
-		this.ageAtExamination = null;
-		this.note = null;
+		this.onset = onset;
+		this.ageAtExamination = ageAtExamination;
+		this.note = note;
 		this.hpoVersion = hpoVersion;
 	}
 

@@ -21,7 +21,8 @@ import javax.swing.filechooser.FileSystemView;
  */
 public class History {
 
-    private static final Path HISTORY_FILE = AppStorage.getDataDirectory().resolve("history.json");
+    /** File name inside the data folder; the folder is resolved on every load and save. */
+    static final String HISTORY_FILE_NAME = "history.json";
 
     @JsonProperty("lastOpenDir")
     private String lastOpenDir;
@@ -34,19 +35,28 @@ public class History {
     @JsonProperty("lastId")
     private String lastId = "";
 
+    /** Folder the file dialogs open in when the settings ask for the standard folder. */
+    @JsonProperty("standardDir")
+    private String standardDir;
+
     // Konstruktor für Standardwerte
     public History() {
         // Defaults to the platform's default user directory until a folder has been opened.
         this.lastOpenDir = FileSystemView.getFileSystemView().getDefaultDirectory().toString();
         this.recentFiles = FXCollections.observableArrayList();
+        this.standardDir = this.lastOpenDir;
+    }
+
+    private static Path historyFile() {
+        return AppStorage.getDataDirectory().resolve(HISTORY_FILE_NAME);
     }
 
     public void save() {
-        JsonFile.writeJson(HISTORY_FILE, this);
+        JsonFile.writeJson(historyFile(), this);
     }
 
     public static History load() {
-        return JsonFile.readJsonOrDefault(HISTORY_FILE, History.class, History::new);
+        return JsonFile.readJsonOrDefault(historyFile(), History.class, History::new);
     }
 
     /**
@@ -88,5 +98,13 @@ public class History {
 
     public String getLastOpenDir() {
         return lastOpenDir;
+    }
+
+    public String getStandardDir() {
+        return standardDir == null ? lastOpenDir : standardDir;
+    }
+
+    public void setStandardDir(String standardDir) {
+        this.standardDir = standardDir;
     }
 }

@@ -37,7 +37,8 @@ import java.util.stream.Collectors;
 public class Settings {
 
     // The file name ends in .properties but its content is written and read as JSON.
-    private static final Path SETTINGS_FILE = AppStorage.getDataDirectory().resolve("settings.properties");
+    /** File name inside the data folder; the folder is resolved on every load and save. */
+    static final String SETTINGS_FILE_NAME = "settings.properties";
 
     @JsonProperty("posAlgo")
     private PosAlgo posAlgo = PosAlgo.PARTNER_FIRST;
@@ -157,7 +158,7 @@ public class Settings {
             // shared by all tabs.
             NodePrefixes.spacingLarge = deltaX.getFactor() * NodePrefixes.baseUnit;
             de.cydalin.stammbaum.controller.AppContext.getInstance().getTabContexts().values().forEach(controller-> {
-                controller.getTreeBuilder().rebuild();
+                controller.getTreeBuilder().refresh();
             });
         }
     }
@@ -378,13 +379,17 @@ public class Settings {
     // A percentile path given at startup replaces the saved one for this session, and is written
     // back on the next save.
     public static Settings load(StartupArgs args) {
-        Settings settings = JsonFile.readJsonOrDefault(SETTINGS_FILE, Settings.class, Settings::new);
+        Settings settings = JsonFile.readJsonOrDefault(settingsFile(), Settings.class, Settings::new);
         args.getPercentilePathOverride().ifPresent(settings::setPercentilePath);
         return settings;
     }
 
+    private static Path settingsFile() {
+        return AppStorage.getDataDirectory().resolve(SETTINGS_FILE_NAME);
+    }
+
     public void save() {
-        saveTo(SETTINGS_FILE);
+        saveTo(settingsFile());
     }
 
     public void saveTo(Path path) {
@@ -443,7 +448,7 @@ public class Settings {
         }
 
         @Override
-        public String getDisplayText() {
+        public String getDisplayName() {
             return I18n.translateEnumConstant(this);
         }
 
@@ -467,12 +472,12 @@ public class Settings {
          * This option has no code, so it returns an empty string for every value.
          */
         @Override
-        public String getOptionCode() {
+        public String getCode() {
             return "";
         }
 
         @Override
-        public String getOptionLabel() {
+        public String getLabel() {
             return label;
         }
     }

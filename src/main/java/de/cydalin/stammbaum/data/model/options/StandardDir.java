@@ -19,26 +19,18 @@ public enum StandardDir implements CodedOption {
     }
 
     @Override
-    public String getDisplayText() {
+    public String getDisplayName() {
         return I18n.translateEnumConstant(this);
     }
 
+    @Override
     public String getCode() {
         return code;
     }
 
+    @Override
     public String getLabel() {
         return label;
-    }
-
-    @Override
-    public String getOptionCode() {
-        return getCode();
-    }
-
-    @Override
-    public String getOptionLabel() {
-        return getLabel();
     }
 
     /**

@@ -6,8 +6,8 @@ import de.cydalin.stammbaum.data.model.Gender;
 import de.cydalin.stammbaum.data.model.Person;
 import de.cydalin.stammbaum.data.model.ZygoticData;
 import de.cydalin.stammbaum.data.model.fbrek.risk.YesNo;
+import de.cydalin.stammbaum.gui.fx.form.ChoiceFormField;
 import de.cydalin.stammbaum.gui.fx.form.FormConverters;
-import de.cydalin.stammbaum.gui.fx.form.FormField;
 
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -95,11 +95,11 @@ public class FamilyGroupEditor extends VBox {
         // Group header: zygotic + delete
         var header = new HBox(10);
         header.setAlignment(Pos.CENTER_LEFT);
-        var zygoticField = new FormField<Person>(
+        var zygoticField = new ChoiceFormField<Person, YesNo>(
                 I18n.translate("label.family.monozygotic"),
                 p -> YesNo.NA,
                 (p, v) -> {},
-                FormConverters.YES_NO);
+                FormConverters.yesNo);
         FlowPane personsFlow = new FlowPane(5, 5);
         zygoticField.getControl().setValue(group.getZygotic());
         zygoticField.getControl().setOnAction(ev -> {
@@ -205,7 +205,7 @@ public class FamilyGroupEditor extends VBox {
                 .collect(Collectors.toSet());
 
         var assignedElsewhere = DocumentController.getInstance().getDocument()
-                .getZygoticData().stream()
+                .getBirthGroup().stream()
                 .filter(f -> !f.equals(excludedFamily))
                 .flatMap(f -> f.getZygoticClusters().stream())
                 .flatMap(g -> g.getPersons().stream())

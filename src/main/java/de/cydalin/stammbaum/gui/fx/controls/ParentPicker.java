@@ -1,6 +1,6 @@
 package de.cydalin.stammbaum.gui.fx.controls;
 
-import de.cydalin.stammbaum.controller.AutosaveDocument;
+import de.cydalin.stammbaum.controller.DocumentController;
 import de.cydalin.stammbaum.controller.I18n;
 import de.cydalin.stammbaum.data.model.Gender;
 import de.cydalin.stammbaum.data.model.Person;
@@ -24,7 +24,7 @@ public class ParentPicker extends VBox {
      * Read once when the picker is built; every generation label is relative to the person
      * selected at that point.
      */
-    int baseGeneration = AutosaveDocument.getInstance().getSelectedPerson().getGeneration();
+    int baseGeneration = DocumentController.getInstance().getSelectedPerson().getGeneration();
 
     /**
      * A MALE gender sets up a female placeholder parent with the "new father" label; any other
@@ -42,7 +42,7 @@ public class ParentPicker extends VBox {
     }
 
     void setupNewParent(Gender newParentGender, String newParentName, int newPersonGeneration) {
-        newParent = new Person(newParentName, newParentGender.getCode());
+        newParent = new Person(newParentName, newParentGender);
         personChoice.getItems().add(newParent);
 
         // Each change of generation rebuilds the list with the placeholder parent first, then the
@@ -56,7 +56,7 @@ public class ParentPicker extends VBox {
         );
         // Lists every visible generation once, highest first, as labels relative to
         // baseGeneration.
-        AutosaveDocument.getInstance().getVisiblePersons().stream()
+        DocumentController.getInstance().getVisiblePersons().stream()
                 .map(Person::getGeneration)
                 .distinct()
                 .sorted(Comparator.comparingInt(s -> (Integer) s).reversed())
@@ -99,7 +99,7 @@ public class ParentPicker extends VBox {
      * are added.
      */
     private void populatePersons(Gender newParentGender) {
-        AutosaveDocument.getInstance().getVisiblePersons().stream()
+        DocumentController.getInstance().getVisiblePersons().stream()
                 .filter(p -> generationLabel(p.getGeneration()).equals(generationChoice.getValue()))
                 .filter((p) -> !p.getGender().equals(newParentGender))
                 .forEach((p) -> personChoice.getItems().add(p));

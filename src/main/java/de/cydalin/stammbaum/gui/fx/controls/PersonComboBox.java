@@ -1,6 +1,6 @@
 package de.cydalin.stammbaum.gui.fx.controls;
 
-import de.cydalin.stammbaum.controller.AutosaveDocument;
+import de.cydalin.stammbaum.controller.DocumentController;
 import de.cydalin.stammbaum.data.model.Person;
 
 import javafx.collections.FXCollections;
@@ -18,9 +18,9 @@ public class PersonComboBox extends ComboBox<Person> {
         super();
 
         // Without a loaded document the combo box stays empty.
-        if (AutosaveDocument.getInstance() != null) {
-            setItems(FXCollections.observableArrayList(AutosaveDocument.getInstance().getVisiblePersons()));
-            setValue(AutosaveDocument.getInstance().getVisiblePersons().stream()
+        if (DocumentController.getInstance() != null) {
+            setItems(FXCollections.observableArrayList(DocumentController.getInstance().getVisiblePersons()));
+            setValue(DocumentController.getInstance().getVisiblePersons().stream()
                     .filter(Person::isRoot)
                     .findFirst()
                     .orElse(null));

@@ -99,13 +99,13 @@ public class ClipboardInteractions {
 
     public static void copyToClipboard(Stage stage) {
         if(DocumentController.getInstance() != null) {
-            if (AppContext.getInstance().getSettings().isRequireIdentifier()
-                    && AppContext.getInstance().getOptionsStore().getIdentifier().isBlank()) {
+            if (AppContext.getInstance().getSettings().isSaveHistory()
+                    && AppContext.getInstance().getOptionsStore().getLastId().isBlank()) {
                 Toast.showToast(stage, missingIdMessage);
                 FamilyTreeFile.recordChangeWithPrompt(true);
                 return;
             }
-            Set<FileType> exportTypes = AppContext.getInstance().getSettings().getExportTypes();
+            Set<FileType> exportTypes = AppContext.getInstance().getSettings().getFilesForDragAndDrop();
 
             Optional<Person> referencePerson = ReferencePerson.findReferencePerson(DocumentController.getInstance().getVisiblePersons());
             // These formats need a reference person, so the user is asked to pick one. If the
@@ -194,12 +194,12 @@ public class ClipboardInteractions {
     }
 
     public static void startDragExport(MouseEvent mouseEvent, Stage stage) {
-        if(AppContext.getInstance().getSettings().isRequireIdentifier()
-                && AppContext.getInstance().getOptionsStore().getIdentifier().isBlank()) {
+        if(AppContext.getInstance().getSettings().isSaveHistory()
+                && AppContext.getInstance().getOptionsStore().getLastId().isBlank()) {
             Toast.showToast(stage, missingIdMessage);
             FamilyTreeFile.recordChangeWithPrompt(true);
         } else {
-            Set<FileType> exportTypes = AppContext.getInstance().getSettings().getExportTypes();
+            Set<FileType> exportTypes = AppContext.getInstance().getSettings().getFilesForDragAndDrop();
 
             Optional<Person> referencePerson = ReferencePerson.findReferencePerson(DocumentController.getInstance().getVisiblePersons());
             String exportMsg = I18n.translate("msg.info.export_hold_mouse");
@@ -218,7 +218,7 @@ public class ClipboardInteractions {
                 try {
                     // startDragAndDrop throws IllegalStateException once the mouse gesture is
                     // over, which happens when file preparation outlasted the button press.
-                    final Dragboard dragboard = DocumentController.getInstance().getTreeBuilder().getPane().getRootNode().startDragAndDrop(TransferMode.COPY);
+                    final Dragboard dragboard = DocumentController.getInstance().getTreeBuilder().getDrawing().getCanvas().startDragAndDrop(TransferMode.COPY);
                     final ClipboardContent content = new ClipboardContent();
                     content.putFiles(files);
                     dragboard.setContent(content);
@@ -237,7 +237,7 @@ public class ClipboardInteractions {
      */
     public static List<File> prepareExportFiles(Optional<Person> referencePerson) {
         try {
-            Set<FileType> exportTypes = AppContext.getInstance().getSettings().getExportTypes();
+            Set<FileType> exportTypes = AppContext.getInstance().getSettings().getFilesForDragAndDrop();
             String baseName = FilenameUtils.removeExtension(DocumentController.getInstance().getDocumentPath().get().getFileName().toString());
 
             List<File> files = new ArrayList<>();
@@ -278,7 +278,7 @@ public class ClipboardInteractions {
                 // This method runs on the worker thread from awaitExportFiles, so the toast is
                 // posted to the FX thread.
                 Platform.runLater(() -> Toast.showToast(MainWindow.mainStage, I18n.translate("msg.error.validation_error")));
-                DocumentController.getInstance().getTreeBuilder().getPane().getRootNode().getScene().setCursor(Cursor.DEFAULT);
+                DocumentController.getInstance().getTreeBuilder().getDrawing().getCanvas().getScene().setCursor(Cursor.DEFAULT);
                 return files;
             }
             if (exportTypes.contains(FileType.PDF)) {
@@ -293,8 +293,8 @@ public class ClipboardInteractions {
             }
 
             if (exportTypes.contains(FileType.DOCUMENTATION)) {
-                String content = TextExporter.exportText(AppContext.getInstance().getSettings().getDocumentationOptions(),
-                        true, referencePerson);
+                String content = TextExporter.export(referencePerson.map(Set::of).orElse(Set.of()),
+                        true, AppContext.getInstance().getSettings().getDocumentationParts());
                 // An empty documentation text produces no file rather than an empty attachment.
                 if (!content.isBlank()) {
                     File file = new File(System.getProperty("java.io.tmpdir"), baseName + FileType.DOCUMENTATION.getSuffixWithDate() + ".doc");
@@ -307,7 +307,7 @@ public class ClipboardInteractions {
             if (exportTypes.contains(FileType.IMAGE)) {
                 // Takes the first pattern of the configured image filter and strips the wildcard,
                 // so for example "*.png" becomes ".png".
-                String extension = AppContext.getInstance().getSettings().getImageExport().getExtensionFilter().getExtensions()
+                String extension = AppContext.getInstance().getSettings().getImageExportType().getExtensionFilter().getExtensions()
                         .getFirst().replace("*", "");
 
                 File file = new File(System.getProperty("java.io.tmpdir"), baseName + FileType.IMAGE.getSuffixWithDate() + extension);
@@ -327,7 +327,7 @@ public class ClipboardInteractions {
      * throws, the result is an empty list.
      */
     public static List<File> awaitExportFiles(Optional<Person> referencePerson) {
-        DocumentController.getInstance().getTreeBuilder().getPane().getRootNode().getScene().setCursor(Cursor.WAIT);
+        DocumentController.getInstance().getTreeBuilder().getDrawing().getCanvas().getScene().setCursor(Cursor.WAIT);
         Object token = new Object();
         // A one-element array lets the worker thread hand its result back, because a lambda can
         // only capture effectively final locals. The initial empty list is what gets returned if
@@ -349,7 +349,7 @@ public class ClipboardInteractions {
         // This blocks the caller but keeps the FX event loop running, so the wait cursor and
         // toasts still render while the export files are written on the background thread.
         Platform.enterNestedEventLoop(token);
-        DocumentController.getInstance().getTreeBuilder().getPane().getRootNode().getScene().setCursor(Cursor.DEFAULT);
+        DocumentController.getInstance().getTreeBuilder().getDrawing().getCanvas().getScene().setCursor(Cursor.DEFAULT);
         return files[0];
     }
 
@@ -454,13 +454,13 @@ public class ClipboardInteractions {
         if (newController == null || newController == oldController) {
             return;
         }
-        MainWindow.fileChooser.rememberFile(file);
+        MainWindow.fileChooser.setSelectedFileAndDirectory(file);
         if(setSource) {
             // The new document keeps the path of the opened source file, which prepareExportFiles
             // later uses as the base name for exports.
             newController.getDocumentPath().set(oldFile);
         }
-        Optional.ofNullable(identifier).ifPresent(title -> newController.getDocument().setTitle(title));
+        Optional.ofNullable(identifier).ifPresent(title -> newController.getDocument().setExternalId(title));
     }
 
 }

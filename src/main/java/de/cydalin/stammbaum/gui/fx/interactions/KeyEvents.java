@@ -38,7 +38,7 @@ public class KeyEvents {
 
     /**
      * Keys that count as quick-edit keys; with no selection any of them, or a key
-     * GradientShortcuts.a accepts, shows the no-selection hint instead of acting.
+     * GradientShortcuts.forKey accepts, shows the no-selection hint instead of acting.
      */
     static final Set<KeyCode> shortcutKeys = Set.of(KeyCode.ENTER, KeyCode.H, KeyCode.F, KeyCode.D,
             KeyCode.V,
@@ -50,18 +50,18 @@ public class KeyEvents {
     static void applyGradient(Set<Person> persons, GradientPercent gradient) {
         boolean changed = false;
         for (Person p : persons) {
-            // Aborted persons are skipped, and so is any person whose n() already equals what the
-            // gradient yields for its v(); only real changes count.
-            if (!p.y().equals(LifeStatus.ABORTED) && !p.n().equals(gradient.b(p.v()))) {
-                p.a(gradient);
+            // Aborted persons are skipped, and so is any person who already has the pattern in the
+            // variant for its gender; only real changes count.
+            if (!p.getLifeStatus().equals(LifeStatus.ABORTED) && !p.getGradient().equals(gradient.forGender(p.getGender()))) {
+                p.setGradient(gradient.forGender(p.getGender()));
                 changed = true;
             }
         }
         // The tree is rebuilt and an undo step recorded once for the whole batch, and not at all
         // when nothing changed, so a no-op key adds no undo entry.
         if (changed) {
-            DocumentController.getInstance().getTreeBuilder().g();
-            UndoManager.a();
+            DocumentController.getInstance().getTreeBuilder().refresh();
+            UndoManager.saveState();
         }
     }
 
@@ -69,13 +69,13 @@ public class KeyEvents {
         root.addEventFilter(KeyEvent.KEY_PRESSED, event -> {
             if (event.isShortcutDown()) {
                 switch (event.getCode()) {
-                    // Shortcut+X selects the marked person and then calls a() on the view with it,
+                    // Shortcut+X selects the marked person and then centres the view on it,
                     // only when a person ended up selected.
                     case X -> {
                         selectMarked();
                         Person activePerson = DocumentController.getInstance().getSelectedPerson();
                         if (activePerson != null)
-                            DocumentController.getInstance().getTreeBuilder().k().a(activePerson);
+                            DocumentController.getInstance().getTreeBuilder().getDrawing().focusPerson(activePerson);
                         event.consume();
                     }
                     default -> {
@@ -90,11 +90,11 @@ public class KeyEvents {
                         case MINUS, SUBTRACT -> 0.9;
                         default -> 1;
                     };
-                    // Zoom changes by ten percent per press, and the view is redrawn through f()
+                    // Zoom changes by ten percent per press, and the view is redrawn
                     // right after.
-                    DocumentController.getInstance().getTreeBuilder().k().j().a(zoomFactor);
+                    DocumentController.getInstance().getTreeBuilder().getDrawing().getViewport().zoom(zoomFactor);
                     event.consume();
-                    DocumentController.getInstance().getTreeBuilder().k().f();
+                    DocumentController.getInstance().getTreeBuilder().getDrawing().paint();
                 }
 
                 // Quick-edit mode is on when this property is true; otherwise keys act on the
@@ -102,12 +102,12 @@ public class KeyEvents {
                 if (!DocumentController.getInstance().getToggleStateProperty().get()) {
                     // Bulk: a pattern key over an area selection recolors every person in the
                     // selection at once.
-                    var patternShortcut = GradientShortcuts.b(event.getCode());
+                    var patternShortcut = GradientShortcuts.forKey(event.getCode());
                     // The isShortcutDown check is always true in this branch, since shortcut
                     // presses are handled above.
                     if (patternShortcut.isPresent() && !event.isShortcutDown()) {
-                        Set<Person> selected = DocumentController.getInstance().getTreeBuilder().k().c().stream()
-                                .filter(VisualNode::h).map(VisualNode::c)
+                        Set<Person> selected = DocumentController.getInstance().getTreeBuilder().getDrawing().getNodes().stream()
+                                .filter(VisualNode::isSelected).map(VisualNode::getId)
                                 .map(DocumentController.getInstance()::getPerson)
                                 .filter(Objects::nonNull)
                                 .collect(Collectors.toSet());
@@ -120,39 +120,39 @@ public class KeyEvents {
                         }
                     }
 
-                    Viewport viewport = DocumentController.getInstance().getTreeBuilder().k().j();
-                    // One step pans by 200 units scaled by the viewport's b() value, so the step
-                    // size tracks it; with b() at 0.5 one press moves 100 units.
-                    final double move = 2 * 100 * viewport.b();
-                    final double dx = viewport.c();
-                    final double dy = viewport.d();
+                    Viewport viewport = DocumentController.getInstance().getTreeBuilder().getDrawing().getViewport();
+                    // One step pans by 200 units scaled by the viewport's scale, so the step
+                    // size tracks it; with scale 0.5 one press moves 100 units.
+                    final double move = 2 * 100 * viewport.getScale();
+                    final double dx = viewport.getOffsetX();
+                    final double dy = viewport.getOffsetY();
                     switch (event.getCode()) {
                         // UP adds to the y offset and LEFT adds to the x offset, so the content
                         // shifts the opposite way to the key, which reads as moving the view.
                         case UP -> {
-                            viewport.b(dx, dy + move, viewport.b());
+                            viewport.setView(dx, dy + move, viewport.getScale());
                             event.consume();
-                            DocumentController.getInstance().getTreeBuilder().k().f();
+                            DocumentController.getInstance().getTreeBuilder().getDrawing().paint();
                         }
                         case DOWN -> {
-                            viewport.b(dx, dy - move, viewport.b());
+                            viewport.setView(dx, dy - move, viewport.getScale());
                             event.consume();
-                            DocumentController.getInstance().getTreeBuilder().k().f();
+                            DocumentController.getInstance().getTreeBuilder().getDrawing().paint();
                         }
                         case LEFT -> {
-                            viewport.b(dx + move, dy, viewport.b());
+                            viewport.setView(dx + move, dy, viewport.getScale());
                             event.consume();
-                            DocumentController.getInstance().getTreeBuilder().k().f();
+                            DocumentController.getInstance().getTreeBuilder().getDrawing().paint();
                         }
                         case RIGHT -> {
-                            viewport.b(dx - move, dy, viewport.b());
+                            viewport.setView(dx - move, dy, viewport.getScale());
                             event.consume();
-                            DocumentController.getInstance().getTreeBuilder().k().f();
+                            DocumentController.getInstance().getTreeBuilder().getDrawing().paint();
                         }
                         case DELETE, BACK_SPACE ->
-                                FamilyTreeEditor.removePersons(DocumentController.getInstance().getTreeBuilder().k().c().stream()
-                                        .filter(VisualNode::h)
-                                        .map(VisualNode::c).map(DocumentController.getInstance()::getPerson)
+                                FamilyTreeEditor.removePersons(DocumentController.getInstance().getTreeBuilder().getDrawing().getNodes().stream()
+                                        .filter(VisualNode::isSelected)
+                                        .map(VisualNode::getId).map(DocumentController.getInstance()::getPerson)
                                         .filter(Objects::nonNull)
                                         .collect(Collectors.toSet()));
                         default -> {
@@ -164,7 +164,7 @@ public class KeyEvents {
                     // moved elsewhere.
                     Person activePerson = DocumentController.getInstance().previousPerson();
                     if (activePerson != null && DocumentController.getInstance().getSelectedPerson() != activePerson) {
-                        DocumentController.getInstance().selectPerson(activePerson.b());
+                        DocumentController.getInstance().selectPerson(activePerson.getId());
                     }
                     Person displayed = resolveDisplayed(activePerson);
                     QuickAction action = quickAction(event.getCode(), event.isAltDown(), displayed);
@@ -184,7 +184,7 @@ public class KeyEvents {
      * {@code null} when nothing is selected.
      */
     static Person resolveDisplayed(Person activePerson) {
-        return activePerson == null ? null : PersonReducer.d(activePerson);
+        return activePerson == null ? null : PersonReducer.findRootPerson(activePerson);
     }
 
     /**
@@ -194,9 +194,8 @@ public class KeyEvents {
      * quick-edit key) or NONE.
      */
     static QuickAction quickAction(KeyCode key, boolean altDown, Person selected) {
-        // Pattern keys are tested with GradientShortcuts.a here but applied with
-        // GradientShortcuts.b further down.
-        boolean quickKey = shortcutKeys.contains(key) || GradientShortcuts.a(key).isPresent();
+        // Pattern keys are tested here and applied further down.
+        boolean quickKey = shortcutKeys.contains(key) || GradientShortcuts.forKey(key).isPresent();
         boolean arrow = key == KeyCode.UP || key == KeyCode.DOWN
                 || key == KeyCode.LEFT || key == KeyCode.RIGHT;
         // Without a selection an arrow key picks the marked person instead of navigating, and any
@@ -225,15 +224,15 @@ public class KeyEvents {
         // A hidden reduced person stands in for a reduction: Enter undoes it (centered
         // on its anchor); any other QuickEdit key does nothing but point the user at
         // Enter.
-        if (DocumentController.getInstance().getDocument().j().containsKey(selected.b()))
+        if (DocumentController.getInstance().getDocument().getReduction().containsKey(selected.getId()))
             return key == KeyCode.ENTER ? QuickAction.EXPAND_REDUCED
                     : (quickKey ? QuickAction.REDUCED_HINT : QuickAction.NONE);
         // Pattern keys take precedence over the other quick-edit keys.
-        if (GradientShortcuts.b(key).isPresent())
+        if (GradientShortcuts.forKey(key).isPresent())
             return QuickAction.PATTERN;
 
-        boolean born = selected.y().equals(LifeStatus.BORN);
-        boolean aborted = selected.y().equals(LifeStatus.ABORTED);
+        boolean born = selected.getLifeStatus().equals(LifeStatus.BORN);
+        boolean aborted = selected.getLifeStatus().equals(LifeStatus.ABORTED);
         // Alt combinations are checked before the plain key switch; without Alt, G and K fall
         // through to adding a sibling or a child.
         if (altDown && key == KeyCode.G)
@@ -274,48 +273,48 @@ public class KeyEvents {
                     Toast.showToast(primaryStage, I18n.translate("msg.warn.quick_edit_reduced"));
             case EXPAND_REDUCED -> {
                 // Select and reveal the recorded anchor after expanding.
-                var info = DocumentController.getInstance().getDocument().j().get(sel.b());
+                var info = DocumentController.getInstance().getDocument().getReduction().get(sel.getId());
                 Optional<Person> anchor = info.getAnchor();
-                PersonReducer.e(sel);
-                UndoManager.a();
+                PersonReducer.unreduce(sel);
+                UndoManager.saveState();
                 anchor.ifPresent(node -> {
-                    DocumentController.getInstance().selectPerson(node.b());
-                    DocumentController.getInstance().getTreeBuilder().k().b(node);
+                    DocumentController.getInstance().selectPerson(node.getId());
+                    DocumentController.getInstance().getTreeBuilder().getDrawing().scrollToPerson(node);
                 });
             }
             case SELECT_INDEX -> {
                 selectMarked();
-                DocumentController.getInstance().getTreeBuilder().k().a(DocumentController.getInstance().getSelectedPerson());
+                DocumentController.getInstance().getTreeBuilder().getDrawing().focusPerson(DocumentController.getInstance().getSelectedPerson());
             }
-            // Up goes to the parent with the lowest DateFormats.c value; down goes to the first
+            // Up goes to the parent with the lowest DateFormats.sortKey (mother before father); down goes to the first
             // child by birth, then by id. Nothing happens when there is no parent or child.
-            case UP -> sel.D().stream().min(Comparator.comparingInt(DateFormats::c))
+            case UP -> sel.getParents().stream().min(Comparator.comparingInt(DateFormats::sortKey))
                     .ifPresent(KeyEvents::selectAndReveal);
             case DOWN ->
-                    sel.C().stream().min(NodeOrdering.byBirthThenId)
+                    sel.getChildren().stream().min(NodeOrdering.byBirthThenId)
                             .ifPresent(KeyEvents::selectAndReveal);
             case LEFT ->
-                    DocumentController.getInstance().getTreeBuilder().a(-1, sel)
+                    DocumentController.getInstance().getTreeBuilder().neighbourOf(-1, sel)
                             .ifPresent(KeyEvents::selectAndReveal);
             case RIGHT ->
-                    DocumentController.getInstance().getTreeBuilder().a(1, sel)
+                    DocumentController.getInstance().getTreeBuilder().neighbourOf(1, sel)
                             .ifPresent(KeyEvents::selectAndReveal);
-            // PATTERN is only returned when GradientShortcuts.b gives a value for this key, so
+            // PATTERN is only returned when GradientShortcuts.forKey gives a value for this key, so
             // orElseThrow cannot fail here.
-            case PATTERN -> applyGradient(Set.of(sel), GradientShortcuts.b(key).orElseThrow());
+            case PATTERN -> applyGradient(Set.of(sel), GradientShortcuts.forKey(key).orElseThrow());
             case PROPERTIES -> new PersonDialog(primaryStage).show();
             case PROPERTIES_ABORTED -> new MiscarriageAndPregnancyPane(primaryStage).createView();
             case HPO -> new PersonDialog(primaryStage).build(true);
             case HPO_ABORTED -> new MiscarriageAndPregnancyPane(primaryStage).buildView(true);
-            case RISK -> new FBREKWindow(primaryStage, FBREKWindow.Section.RISK).b();
-            case FBREK -> new FBREKWindow(primaryStage).b();
+            case RISK -> new FBREKWindow(primaryStage, FBREKWindow.Section.RISK).open();
+            case FBREK -> new FBREKWindow(primaryStage).open();
             case CHILD_DEVELOPMENT -> new ChildDevelopmentWindow(primaryStage);
             case TOGGLE_DEATH -> {
-                // Flips the flag that f() reads on w(), then rebuilds the tree and records an undo
+                // Flips the death flag, then rebuilds the tree and records an undo
                 // step like the other edits.
-                sel.w().b(!sel.w().f());
-                DocumentController.getInstance().getTreeBuilder().g();
-                UndoManager.a();
+                sel.getDeath().setDeath(!sel.getDeath().isDeath());
+                DocumentController.getInstance().getTreeBuilder().refresh();
+                UndoManager.saveState();
             }
             case REMOVE -> {
                 // Selection is cleared and undo recorded only when removePersons reports a change.
@@ -323,17 +322,17 @@ public class KeyEvents {
                     // Selecting the empty id clears the selection, so it does not point at the
                     // removed person.
                     DocumentController.getInstance().selectPerson("");
-                    UndoManager.a();
+                    UndoManager.saveState();
                 }
             }
             case CONNECTION -> new RelationsPane();
             case INFO -> new InfoWindow(primaryStage);
-            case SIBLINGS_DIALOG -> new ChildrenDialog(primaryStage, sel, DateFormats.a(sel.D().stream()), sel.s());
-            // The passed value is one less than s(); the date is taken from the person and the
-            // first entry of E(), which may be null when E() is empty.
+            case SIBLINGS_DIALOG -> new ChildrenDialog(primaryStage, sel, DateFormats.toList(sel.getParents().stream()), sel.getGeneration());
+            // The passed generation is one less than the person's; the parents are the person and
+            // the first partner, which may be null without partners.
             case CHILDREN_DIALOG -> new ChildrenDialog(primaryStage, sel,
-                    DateFormats.a(Stream.of(sel, sel.E().stream().findFirst().orElse(null))),
-                    sel.s() - 1);
+                    DateFormats.toList(Stream.of(sel, sel.getPartners().stream().findFirst().orElse(null))),
+                    sel.getGeneration() - 1);
             case ADD_SISTER -> runAndRefresh(() -> FamilyTreeEditor.addSibling(sel, Gender.FEMALE));
             case ADD_SIBLING -> runAndRefresh(() -> FamilyTreeEditor.addSibling(sel, Gender.DIVERSE));
             case ADD_BROTHER -> runAndRefresh(() -> FamilyTreeEditor.addSibling(sel, Gender.MALE));
@@ -352,21 +351,21 @@ public class KeyEvents {
      */
     private static void runAndRefresh(Runnable edit) {
         edit.run();
-        UndoManager.a();
+        UndoManager.saveState();
     }
 
     private static void selectAndReveal(Person node) {
-        DocumentController.getInstance().selectPerson(node.b());
-        DocumentController.getInstance().getTreeBuilder().k().b(node);
+        DocumentController.getInstance().selectPerson(node.getId());
+        DocumentController.getInstance().getTreeBuilder().getDrawing().scrollToPerson(node);
     }
 
     /**
-     * Selects the first visible person for which r() holds; when there is none, the selection
+     * Selects the first visible index person; when there is none, the selection
      * stays as it is.
      */
     public static void selectMarked() {
-        DocumentController.getInstance().getVisiblePersons().stream().filter(Person::r).findFirst()
-                .ifPresent(p -> DocumentController.getInstance().selectPerson(p.b()));
+        DocumentController.getInstance().getVisiblePersons().stream().filter(Person::isIndex).findFirst()
+                .ifPresent(p -> DocumentController.getInstance().selectPerson(p.getId()));
     }
 
     enum QuickAction {

@@ -250,7 +250,7 @@ public class PersonContextMenu extends ContextMenu {
         ControlBinder.bind(reduce, "reduce", this.getClass());
         reduce.setOnAction(event -> {
             PersonReducer.mergeEquivalentPersons(persons);
-            DocumentController.getInstance().getTreeBuilder().rebuild();
+            DocumentController.getInstance().getTreeBuilder().refresh();
             UndoManager.saveState();
         });
         getItems().add(reduce);
@@ -268,10 +268,10 @@ public class PersonContextMenu extends ContextMenu {
                 DocumentController.getInstance().getDocument().findDecision(p.getId())
                         .ifPresent(dec -> dec.getPersons().remove(p.getId()));
                 DocumentController.getInstance().getDocument().findBirthGroup(p.getId())
-                        .filter(g -> g.getMembers().isEmpty()).ifPresent(g -> DocumentController.getInstance().getDocument().removeBirthGroup(g));
+                        .filter(g -> g.getPersons().isEmpty()).ifPresent(g -> DocumentController.getInstance().getDocument().removeBirthGroup(g));
             }
 
-            DocumentController.getInstance().getTreeBuilder().rebuild();
+            DocumentController.getInstance().getTreeBuilder().refresh();
             UndoManager.saveState();
         });
         getItems().addAll(sib); //To sibling
@@ -300,7 +300,7 @@ public class PersonContextMenu extends ContextMenu {
             // birth.
             persons.forEach(p -> doc.findDecision(p.getId()).ifPresent(df -> {
                 df.getPersons().remove(p.getId());
-                doc.findBirthGroup(p.getId()).filter(l -> l.getMembers().size() <= 1)
+                doc.findBirthGroup(p.getId()).filter(l -> l.getPersons().size() <= 1)
                         .ifPresent(l -> DocumentController.getInstance().getDocument().removeBirthGroup(l));
             }));
             // All selected persons form one new cluster in a new birth group that holds the chosen
@@ -311,7 +311,7 @@ public class PersonContextMenu extends ContextMenu {
             final ZygoticData birth = new ZygoticData();
             birth.getZygoticClusters().add(cluster);
             doc.addBirthGroup(birth);
-            DocumentController.getInstance().getTreeBuilder().rebuild();
+            DocumentController.getInstance().getTreeBuilder().refresh();
             UndoManager.saveState();
         });
         getItems().add(sib);
@@ -369,10 +369,10 @@ public class PersonContextMenu extends ContextMenu {
                     I18n.translate("msg.info.append_text_all"));
             if (result.isPresent()) {
                 listOfPersons.forEach(p -> {
-                    if (p.getVisualInfo().getText().isEmpty())
-                        p.getVisualInfo().setText(result.get());
+                    if (p.getNotes().isEmpty())
+                        p.getNotes().addAll(result.get().lines().toList());
                     else
-                        p.getVisualInfo().setText(p.getVisualInfo().getText() + "\n" + result.get());
+                        p.getNotes().addAll(result.get().lines().toList());
                 });
                 DocumentController.getInstance().getTreeBuilder().refresh();
             }
@@ -393,7 +393,7 @@ public class PersonContextMenu extends ContextMenu {
                 // parent objects, so all become full siblings.
                 FamilyTreeEditor.addDefaultParents(persons.getFirst());
                 persons.stream().skip(1).forEach(p -> persons.getFirst().getParents().forEach(p::addParent));
-                DocumentController.getInstance().getTreeBuilder().rebuild();
+                DocumentController.getInstance().getTreeBuilder().refresh();
                 UndoManager.saveState();
             });
             getItems().add(sib);//Make siblings
@@ -404,8 +404,8 @@ public class PersonContextMenu extends ContextMenu {
         final MenuItem expand = new MenuItem(I18n.translate("action.expand"));
         ControlBinder.bind(expand, "expand", this.getClass());
         expand.setOnAction(event -> {
-            PersonReducer.expand(p);
-            DocumentController.getInstance().getTreeBuilder().rebuild();
+            PersonReducer.unreduce(p);
+            DocumentController.getInstance().getTreeBuilder().refresh();
             UndoManager.saveState();
         });
         getItems().add(expand);
@@ -478,12 +478,12 @@ public class PersonContextMenu extends ContextMenu {
                 // The new generation is the first person's generation plus one. For example,
                 // generation 2 becomes 3. Down subtracts one.
                 persons.forEach(p -> p.setGeneration(persons.getFirst().getGeneration() + 1));
-                DocumentController.getInstance().getTreeBuilder().rebuild();
+                DocumentController.getInstance().getTreeBuilder().refresh();
                 UndoManager.saveState();
             });
             downTree.setOnAction(event -> {
                 persons.forEach(p -> p.setGeneration(persons.getFirst().getGeneration() - 1));
-                DocumentController.getInstance().getTreeBuilder().rebuild();
+                DocumentController.getInstance().getTreeBuilder().refresh();
                 UndoManager.saveState();
             });
             moveToGen.getItems().addAll(upTree, downTree);
@@ -503,7 +503,7 @@ public class PersonContextMenu extends ContextMenu {
         // Offered only when, for each person, the whole birth group is also selected. Persons
         // without a group pass. Editing part of a multiple birth is not offered.
         if (listOfPersons.stream().allMatch(p -> DocumentController.getInstance().getDocument().findBirthGroup(p.getId())
-                .map(l -> new HashSet<>(listOfPersons).containsAll(l.getMembers())).orElse(true))) {
+                .map(l -> new HashSet<>(listOfPersons).containsAll(l.getPersons())).orElse(true))) {
             final MenuItem connection2 = new MenuItem(I18n.translate("action.edit_relations"));
             ControlBinder.bind(connection2, "multi connection", this.getClass());
             connection2.setOnAction(event -> new RelationsPane(listOfPersons));

@@ -1,7 +1,7 @@
 package de.cydalin.stammbaum.gui.fx.menu;
 
 import de.cydalin.stammbaum.controller.AppContext;
-import de.cydalin.stammbaum.controller.AutosaveDocument;
+import de.cydalin.stammbaum.controller.DocumentController;
 
 import java.io.File;
 import java.util.Arrays;
@@ -117,7 +117,7 @@ public class FileChooserWrapper {
             setSelectedFileAndPersist(file);
             fileChooser.setInitialFileName(file.getName());
         } else {
-            fileChooser.setInitialFileName(AutosaveDocument.getInstance().getDocumentPath().get().getFileName().toString());
+            fileChooser.setInitialFileName(DocumentController.getInstance().getDocumentPath().get().getFileName().toString());
         }
         return file;
     }
@@ -130,7 +130,7 @@ public class FileChooserWrapper {
      */
     private String buildDefaultFileName(FileType type, String... suffixes) {
         String baseName = type.equals(FileType.BUGREPORT) ? "" :
-                FilenameUtils.removeExtension(AutosaveDocument.getInstance().getDocumentPath().get().getFileName().toString());
+                FilenameUtils.removeExtension(DocumentController.getInstance().getDocumentPath().get().getFileName().toString());
         // strips any file type suffix already present in the current document name
         String regex = "[-_](" + Arrays.stream(FileType.values())
                 .map(FileType::getSuffixLabel)
@@ -157,10 +157,10 @@ public class FileChooserWrapper {
     public void setSelectedFileAndPersist(File file) {
         this.selectedFile = file;
         Platform.runLater(() -> {
-            if (AutosaveDocument.getInstance() != null) {
-                AutosaveDocument.getInstance().getDocumentPath().set(file.toPath());
+            if (DocumentController.getInstance() != null) {
+                DocumentController.getInstance().getDocumentPath().set(file.toPath());
                 fileChooser.setInitialDirectory(file.toPath().getParent().toFile());
-                AppContext.getInstance().getOptionsStore().setLastDirectory(fileChooser.getInitialDirectory().toString());
+                AppContext.getInstance().getOptionsStore().setLastOpenDir(fileChooser.getInitialDirectory().toString());
             }
         });
     }
@@ -172,7 +172,7 @@ public class FileChooserWrapper {
         var parent = file.getAbsoluteFile().getParentFile();
         if (parent != null) {
             fileChooser.setInitialDirectory(parent);
-            AppContext.getInstance().getOptionsStore().setLastDirectory(parent.toString());
+            AppContext.getInstance().getOptionsStore().setLastOpenDir(parent.toString());
         }
     }
 
@@ -180,7 +180,7 @@ public class FileChooserWrapper {
         fileChooser.setTitle(title);
         // Every dialog starts in the stored last directory. Callers replace it with the default
         // when that folder no longer exists.
-        fileChooser.setInitialDirectory(new File(AppContext.getInstance().getOptionsStore().getLastDirectory()));
+        fileChooser.setInitialDirectory(new File(AppContext.getInstance().getOptionsStore().getLastOpenDir()));
         fileChooser.getExtensionFilters().clear();
         // Null entries are dropped. FileType.NONE passes an array holding a single null, so it
         // ends up with no filters at all.

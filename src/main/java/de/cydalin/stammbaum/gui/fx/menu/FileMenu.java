@@ -5,7 +5,7 @@ import de.cydalin.stammbaum.controller.SecurityLog;
 import de.cydalin.stammbaum.controller.DocumentController;
 import de.cydalin.stammbaum.controller.AppContext;
 import de.cydalin.stammbaum.controller.I18n;
-import de.cydalin.stammbaum.controller.DateFormats;
+import de.cydalin.stammbaum.controller.UndoManager;
 import de.cydalin.stammbaum.controller.FamilyTreeEditor;
 import de.cydalin.stammbaum.controller.TreePrinter;
 import de.cydalin.stammbaum.controller.tracking.ControlBinder;
@@ -148,7 +148,7 @@ public class FileMenu extends Menu {
         if (anyExists) {
             recent.getItems().add(new SeparatorMenuItem());
             MenuItem delete = new MenuItem(I18n.translate("action.delete.history"));
-            delete.setOnAction(f -> AppContext.getInstance().getOptionsStore().clearRecent());
+            delete.setOnAction(f -> AppContext.getInstance().getOptionsStore().clearRecentFiles());
             recent.getItems().add(delete);
         }
     }
@@ -174,7 +174,7 @@ public class FileMenu extends Menu {
             if (!openTree(file)) {
                 return;
             }
-            AppContext.getInstance().getOptionsStore().setLastDirectory(file.getParent());
+            AppContext.getInstance().getOptionsStore().setLastOpenDir(file.getParent());
             DocumentController.getInstance().getDocumentPath().set(file.toPath());
         });
         return item;
@@ -282,7 +282,7 @@ public class FileMenu extends Menu {
                 // Redraw is deferred to the next pulse, after the new tab's content has been laid
                 // out.
                 Platform.runLater(() -> {
-                    DocumentController.getInstance().getTreeBuilder().getTree().redraw();
+                    DocumentController.getInstance().getTreeBuilder().getDrawing().paint();
                 });
             }
 
@@ -355,7 +355,7 @@ public class FileMenu extends Menu {
                 Files.writeString(target.toPath(), TextExporter.export(focus, includeImages, options), StandardCharsets.UTF_8);
                 DocumentController.getInstance().getImportSource().ifPresent(source -> {
                     source.setFiles(List.of(target.toString()));
-                    source.refresh();
+                    source.save();
                 });
             } catch (IOException ex) {
                 throw new RuntimeException(ex);
@@ -443,7 +443,7 @@ public class FileMenu extends Menu {
                         exportImage(file);
                         DocumentController.getInstance().getImportSource().ifPresent(source -> {
                             source.setFiles(List.of(file.toString()));
-                            source.refresh();
+                            source.save();
                         });
                     } catch (IOException ex) {
                         throw new RuntimeException(ex);
@@ -477,7 +477,7 @@ public class FileMenu extends Menu {
             }
         };
         FontNames savePdf = new FontNames();
-        savePdf.render(DocumentController.getInstance().getTreeBuilder().getTree(), outputDoc);
+        savePdf.export(DocumentController.getInstance().getTreeBuilder().getDrawing(), outputDoc);
     }
 
     public static boolean openOrSelectTab(String tabName) {
@@ -642,11 +642,11 @@ public class FileMenu extends Menu {
                     if (!DocumentController.getInstance().getDocument().mergeFromFile(treePath)) {
                         String fileName = FilenameUtils.removeExtension(treePath.toString()) + ".sav";
                         FamilyTreeFile.save(fileName, true);
-                        AppContext.getInstance().getOptionsStore().addRecent(fileName);
+                        AppContext.getInstance().getOptionsStore().addRecentFile(fileName);
                         Toast.showToast(MainWindow.mainStage, I18n.translate("msg.info.file_saved"));
                         DocumentController.getInstance().getImportSource().ifPresent(source -> {
                             source.setFiles(List.of(fileName));
-                            source.refresh();
+                            source.save();
                         });
                         return true;
                     } else {
@@ -657,10 +657,10 @@ public class FileMenu extends Menu {
                 return chooseFile(FileType.SAVE, f -> {
                     DocumentController.getInstance().getDocument().setFamilyInfo(DocumentController.getInstance().getRichTextEditor().toBytes());
                     FamilyTreeFile.save(f.toString(), true);
-                    AppContext.getInstance().getOptionsStore().addRecent(f.toString());
+                    AppContext.getInstance().getOptionsStore().addRecentFile(f.toString());
                     DocumentController.getInstance().getImportSource().ifPresent(source -> {
                         source.setFiles(List.of(f.toString()));
-                        source.refresh();
+                        source.save();
                     });
                 });
             } else {
@@ -692,9 +692,9 @@ public class FileMenu extends Menu {
                 return;
             }
             PliguParser.ParseResult result = PliguParser.parse(file.toString());
-            PliguDialogs.show(result.getWarnings());
-            PliguDialogs.show(result.getErrors());
-            DateFormats.reset();
+            PliguDialogs.show(result.getWarnings(), Alert.AlertType.WARNING);
+            PliguDialogs.show(result.getErrors(), Alert.AlertType.ERROR);
+            UndoManager.reset();
             DocumentController.getInstance().getTreeBuilder().refresh();
         } catch (Exception e) {
             closeCurrentTab();
@@ -709,7 +709,7 @@ public class FileMenu extends Menu {
             }
             RiskImporter importer = new RiskImporter();
             importer.importFile(file.toPath());
-            DateFormats.reset();
+            UndoManager.reset();
             DocumentController.getInstance().getTreeBuilder().refresh();
         } catch (Exception e) {
             closeCurrentTab();
@@ -741,9 +741,9 @@ public class FileMenu extends Menu {
             importer.getProband().filter(p -> !report.getNote().isBlank()).ifPresent(p -> {
                 RichTextEditor editor = new RichTextEditor();
                 editor.setText(report.getNote());
-                p.setFamilyInfo(editor.toBytes());
+                p.setInfo(editor.toBytes());
             });
-            DateFormats.reset();
+            UndoManager.reset();
             DocumentController.getInstance().getTreeBuilder().refresh();
         } catch (Exception e) {
             closeCurrentTab();
@@ -789,7 +789,7 @@ public class FileMenu extends Menu {
                 tree.load(entry);
                 tree.build();
                 DiseaseSuggestionDialog.showSuggestions(tree.getSuggestions());
-                DateFormats.reset();
+                UndoManager.reset();
                 DocumentController.getInstance().getTreeBuilder().refresh();
                 // The first source path becomes the document path, which also renames the tab
                 // through its title binding.
@@ -813,7 +813,7 @@ public class FileMenu extends Menu {
             failureLines.add(I18n.translate(
                     "format.web_import.failed_entry",
                     fileName,
-                    failed.getReason().getText()));
+                    failed.getReason().describe()));
         }
         if (!failureLines.isEmpty()) {
             DialogSupport.showTextAlertOnMainWindow(
@@ -906,9 +906,9 @@ public class FileMenu extends Menu {
             }
             FamilyTreeFile document = FamilyTreeFile.load(file.toPath());
             DocumentController.getInstance().loadDocument(document);
-            DateFormats.reset();
+            UndoManager.reset();
             DocumentController.getInstance().getTreeBuilder().refresh();
-            AppContext.getInstance().getOptionsStore().addRecent(file.toString());
+            AppContext.getInstance().getOptionsStore().addRecentFile(file.toString());
             return true;
         } catch (FormatVersionException e) {
             closeCurrentTab();

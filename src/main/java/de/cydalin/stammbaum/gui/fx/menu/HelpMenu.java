@@ -32,25 +32,25 @@ public class HelpMenu extends Menu {
     public HelpMenu(Stage stage) {
         super(I18n.translate("label.common.help"));
         addItems(stage);
-        ControlBinder.register(this, I18n.translate("label.common.help"),
+        ControlBinder.bind(this, I18n.translate("label.common.help"),
                 this.getClass());
     }
 
     private void addItems(Stage stage) {
         MenuItem item0 = new MenuItem(I18n.translate("action.view.about_app"));
-        ControlBinder.register(item0, "about", this.getClass());
+        ControlBinder.bind(item0, "about", this.getClass());
         item0.setOnAction(actionEvent -> AboutWindow.open());
 
         MenuItem item0a = new MenuItem(I18n.translate("action.view.shortcuts"));
-        ControlBinder.register(item0a, "keyInfo", this.getClass());
+        ControlBinder.bind(item0a, "keyInfo", this.getClass());
         item0a.setOnAction(actionEvent -> KeyInformationStage.toggleDock());
 
         MenuItem item0b = new MenuItem(I18n.translate("help.formulas.title"));
-        ControlBinder.register(item0b, "info", this.getClass());
+        ControlBinder.bind(item0b, "info", this.getClass());
         item0b.setOnAction(actionEvent -> CalcInfoWindow.open());
 
         MenuItem item1 = new MenuItem(I18n.translate("help.manual"));
-        ControlBinder.register(item1, "docu", this.getClass());
+        ControlBinder.bind(item1, "docu", this.getClass());
         item1.setOnAction(e -> {
             try {
                 // Browser errors are rethrown unchecked on the FX thread. No fallback is shown to
@@ -61,16 +61,16 @@ public class HelpMenu extends Menu {
             }
         });
         MenuItem item2a = new MenuItem(I18n.translate("label.sys.activation"));
-        ControlBinder.register(item2a, "activate", this.getClass());
+        ControlBinder.bind(item2a, "activate", this.getClass());
         item2a.setOnAction(actionEvent ->
                 new ActivationPane(stage).show(ActivationPane.Status.ACTIVATION,
                         I18n.translate("msg.prompt.enter_license"), List.of()));
         MenuItem item2b = new MenuItem(I18n.translate("action.check.updates_now"));
-        ControlBinder.register(item2b, "update", this.getClass());
+        ControlBinder.bind(item2b, "update", this.getClass());
         item2b.setOnAction(actionEvent -> UpdateService.checkForUpdates(false));
 
         MenuItem item2c = new MenuItem(I18n.translate("action.sys.create_support_ticket"));
-        ControlBinder.register(item2c, "support", this.getClass());
+        ControlBinder.bind(item2c, "support", this.getClass());
         item2c.setOnAction(actionEvent -> {
             try {
                 Desktop.getDesktop().browse(new URI("https://helpdesk.example"));
@@ -80,7 +80,7 @@ public class HelpMenu extends Menu {
         });
 
         MenuItem item3 = new MenuItem(I18n.translate("action.view.security_log"));
-        ControlBinder.register(item3, "securityLog", this.getClass());
+        ControlBinder.bind(item3, "securityLog", this.getClass());
         item3.setOnAction(actionEvent -> openSecurityLog());
         // The display order differs from the creation order. Formulas and shortcuts come first,
         // and About comes last.

@@ -35,19 +35,19 @@ public class ReportQuestionnaireMenu extends Menu {
         super(I18n.translate("label.report.questionnaire"));
         this.parentStage = stage;
         addItems();
-        ControlBinder.register(this, I18n.translate("label.report.questionnaire"),
+        ControlBinder.bind(this, I18n.translate("label.report.questionnaire"),
                 this.getClass());
     }
 
     private void addItems() {
         MenuItem item0a = createPdfItem();
-        ControlBinder.register(item0a, "openPdf", this.getClass());
+        ControlBinder.bind(item0a, "openPdf", this.getClass());
         MenuItem item0b = createWebItem();
-        ControlBinder.register(item0b, "openWeb", this.getClass());
+        ControlBinder.bind(item0b, "openWeb", this.getClass());
         MenuItem item0c = createLinkItem();
-        ControlBinder.register(item0c, "link", this.getClass());
+        ControlBinder.bind(item0c, "link", this.getClass());
         MenuItem item0d = createTemplateItem();
-        ControlBinder.register(item0d, "templates", this.getClass());
+        ControlBinder.bind(item0d, "templates", this.getClass());
 
         // The display order differs from the creation order. The web survey items come first, and
         // the PDF import and templates follow after the separator.
@@ -88,10 +88,10 @@ public class ReportQuestionnaireMenu extends Menu {
         MenuItem item0b = new MenuItem(I18n.translate("action.load.web_survey"));
         item0b.disableProperty().bind(AppContext.getInstance().getReadOnlyProperty());
         item0b.setAccelerator(new KeyCodeCombination(KeyCode.W, KeyCombination.SHORTCUT_DOWN));
-        // Cancelling passes an empty list, never null, to WebSurveyImporter. The WEB filter is
+        // Cancelling passes an empty list, never null, to FileMenu.importWebFiles. The WEB filter is
         // listed first, which makes it the default choice in the dialog.
         item0b.setOnAction(actionEvent ->
-                WebSurveyImporter.importFiles(MainWindow.fileChooser.openMultipleFilesDialog(I18n.translate("action.load.web_survey"),
+                FileMenu.importWebFiles(MainWindow.fileChooser.openMultipleFilesDialog(I18n.translate("action.load.web_survey"),
                         FileChooserWrapper.ExtFilter.WEB, FileChooserWrapper.ExtFilter.PDF, FileChooserWrapper.ExtFilter.JSON)));
         return item0b;
     }

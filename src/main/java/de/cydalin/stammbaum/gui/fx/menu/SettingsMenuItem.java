@@ -87,7 +87,7 @@ public class SettingsMenuItem extends MenuItem {
         Tab tab3 = new Tab(I18n.translate("label.view.patterns"), wrapInScrollPane(spane));
         ControlBinder.bind(tab3, "muster", FileMenu.class);
 
-        Tab proxyTab = new ProxySettingsTab();
+        ProxySettingsTab proxyTab = new ProxySettingsTab();
         ControlBinder.bind(proxyTab, "proxy", FileMenu.class);
         // Tabs are not closable, so the help lookup below always finds one of these four tabs
         // selected.
@@ -100,6 +100,8 @@ public class SettingsMenuItem extends MenuItem {
         // Save persists through settingsPane2 first and then closes; cancel and Escape only close,
         // so unsaved edits are dropped.
         b1.setOnAction(e -> {
+            // The proxy tab writes into the same Settings object first, so the save below stores it.
+            proxyTab.saveSettings();
             settingsPane2.saveSettings();
             stage.close();
         });

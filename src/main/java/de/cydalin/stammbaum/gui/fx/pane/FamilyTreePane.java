@@ -99,7 +99,7 @@ public class FamilyTreePane extends BorderPane {
         // Speicherort-Zeile
         Text fileLabel = new Text();
         fileLabel.textProperty().bind(Bindings.createStringBinding(() -> {
-            String path = controller.getDocumentPath().get();
+            java.nio.file.Path path = controller.getDocumentPath().get();
             return path == null ? "" : I18n.translate("format.file.name", path);
         }, controller.getDocumentPath()));
         gridPane.add(fileLabel, 3, 1);
@@ -212,7 +212,7 @@ public class FamilyTreePane extends BorderPane {
 
         Drawing drawing = new Drawing(canvas, controller);
         // Only width changes trigger a redraw; a height-only change does not.
-        canvas.widthProperty().addListener(obs -> drawing.redraw());
+        canvas.widthProperty().addListener(obs -> drawing.paint());
         controller.setTreeBuilder(new TreeBuilder(drawing));
         // Bei Fokus und aktivem Quick-Edit ohne Auswahl eine Person auswählen
         canvas.focusedProperty().addListener((obs, wasFocused, isFocused) -> {

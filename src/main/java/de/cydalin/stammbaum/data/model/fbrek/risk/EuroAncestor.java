@@ -50,4 +50,22 @@ public enum EuroAncestor implements CodedOption {
         }
         throw new RuntimeException("Wert kann nicht verarbeitet werden: " + value);
     }
+
+    /**
+     * The constant with the given file code (exact match, surrounding blanks ignored) or, failing
+     * that, with the given label in any case (older files write "Ja"/"Nein"); otherwise NA.
+     */
+    public static EuroAncestor fromCode(String code) {
+        for (EuroAncestor value : values()) {
+            if (code != null && value.getCode().equals(code.strip())) {
+                return value;
+            }
+        }
+        for (EuroAncestor value : values()) {
+            if (code != null && value.getLabel().strip().equalsIgnoreCase(code.strip())) {
+                return value;
+            }
+        }
+        return NA;
+    }
 }

@@ -49,4 +49,22 @@ public enum HET implements CodedOption {
         }
         throw new RuntimeException("Wert kann nicht verarbeitet werden: " +  value);
     }
+
+    /**
+     * The constant with the given file code (exact match, surrounding blanks ignored) or, failing
+     * that, with the given label in any case (older files write "Ja"/"Nein"); otherwise NA.
+     */
+    public static HET fromCode(String code) {
+        for (HET value : values()) {
+            if (code != null && value.getCode().equals(code.strip())) {
+                return value;
+            }
+        }
+        for (HET value : values()) {
+            if (code != null && value.getLabel().strip().equalsIgnoreCase(code.strip())) {
+                return value;
+            }
+        }
+        return NA;
+    }
 }

@@ -69,4 +69,22 @@ public enum OCYears implements CodedOption {
     public String getLabel() {
         return this.label;
     }
+
+    /**
+     * The constant with the given file code (exact match, surrounding blanks ignored) or, failing
+     * that, with the given label in any case (older files write "Ja"/"Nein"); otherwise NA.
+     */
+    public static OCYears fromCode(String code) {
+        for (OCYears value : values()) {
+            if (code != null && value.getCode().equals(code.strip())) {
+                return value;
+            }
+        }
+        for (OCYears value : values()) {
+            if (code != null && value.getLabel().strip().equalsIgnoreCase(code.strip())) {
+                return value;
+            }
+        }
+        return NA;
+    }
 }

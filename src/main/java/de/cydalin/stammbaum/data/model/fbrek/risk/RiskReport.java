@@ -38,7 +38,7 @@ public final class RiskReport extends PedigreeExport {
 	public static String describePerson(Person person) {
 		// The birth suffix is added only when a birth date is known. Otherwise the person's name
 		// stands alone.
-		String birth = person.findBirthDate().map(d -> " (" + I18n.translate("format.dev.born", d.format(DateFormats.DATE_FORMAT)) + ")").orElse("");
+		String birth = person.getBirthDate().map(d -> " (" + I18n.translate("format.dev.born", d.format(DateFormats.DATE_FORMAT)) + ")").orElse("");
 		return I18n.translate("label.info.canrisk") + " – " + person + birth;
 	}
 
@@ -48,13 +48,13 @@ public final class RiskReport extends PedigreeExport {
 	 */
 	private void addBodySection(RiskProfile p) {
 		List<ReportItem> items = new ArrayList<>();
-		addNumberRow(items, I18n.translate("label.bio.height") + " (cm)", p.getHeight());
-		addNumberRow(items, I18n.translate("label.bio.weight") + " (kg)", p.getWeight());
+		addEntry(items, I18n.translate("label.bio.height") + " (cm)", p.getHeight());
+		addEntry(items, I18n.translate("label.bio.weight") + " (kg)", p.getWeight());
 		// A null result means no BMI row is added, so the section never shows an empty or
 		// placeholder BMI.
 		Double bmi = RiskProfile.computeBmi(p.getWeight(), p.getHeight());
-		if (bmi != null) items.add(new ReportItem(I18n.translate("label.bio.bmi"), formatDecimal(bmi)));
-		addNumberRow(items, I18n.translate("label.bio.weight_20") + " (kg)", p.getWeight20());
+		if (bmi != null) items.add(new ReportItem(I18n.translate("label.bio.bmi"), formatNumber(bmi)));
+		addEntry(items, I18n.translate("label.bio.weight_20") + " (kg)", p.getWeight20());
 		addIntRow(items, "label.repro.age_menarche", p.getMenarcheAge());
 		addSection("label.risk.section_body", items);
 	}
@@ -68,12 +68,12 @@ public final class RiskReport extends PedigreeExport {
 		addIntRow(items, "label.repro.age_menopause", p.getMenopauseYears());
 		addEnumRow(items, "label.repro.hrt_ever", p.getMhtEver());
 		addEnumRow(items, "label.repro.hrt_recent", p.getMhtLast5Years());
-		addNumberRow(items, "label.med.hrt_years", p.getMhtYears());
+		addEntry(items, "label.med.hrt_years", p.getMhtYears());
 		addEnumRow(items, "label.op.therapy_type", p.getHetTherapy());
 		// The preparation is free text, so it is checked for emptiness here rather than passed
 		// through an enum or number filter.
 		if (!p.getMhtPreparation().isEmpty())
-			addTextRow(items, "label.med.hrt_preparation", p.getMhtPreparation(), Optional.empty());
+			addEntry(items, "label.med.hrt_preparation", p.getMhtPreparation(), Optional.empty());
 		addSection("label.risk.section_hormones", items);
 	}
 
@@ -93,7 +93,7 @@ public final class RiskReport extends PedigreeExport {
 		List<ReportItem> items = new ArrayList<>();
 		addEnumRow(items, "label.lifestyle.smoking_ever", p.getSmokEver());
 		addEnumRow(items, "label.lifestyle.smoking_current", p.getSmokCurr());
-		addNumberRow(items, "label.lifestyle.sports_per_week", p.getSpoDaysPerWeek());
+		addEntry(items, "label.lifestyle.sports_per_week", p.getSpoDaysPerWeek());
 		addEnumRow(items, "label.lifestyle.sports_youth", p.getSpoYouth());
 		addEnumRow(items, "label.lifestyle.european_ancestry", p.getEuropeanAncestor());
 		addSection("label.risk.section_lifestyle", items);
@@ -105,16 +105,16 @@ public final class RiskReport extends PedigreeExport {
 	 */
 	private void addAlcoholSection(Alcohol al) {
 		List<ReportItem> items = new ArrayList<>();
-		addEnumRow(items, "label.lifestyle.alcohol", al.getAlcoholUse());
+		addEnumRow(items, "label.lifestyle.alcohol", al.getAlcoholEver());
 		// Beer and wine each appear twice, once per serving size, so each size keeps its own count
 		// and frequency.
-		addFrequencyRow(items, I18n.translate("format.alcohol.beer_specs", Alcohol.BEER_STRENGTH, Alcohol.BEER_SERVING), al.getBeerServings(), al.getBeerFrequency());
-		addFrequencyRow(items, I18n.translate("format.alcohol.beer_specs", Alcohol.BEER_STRENGTH, Alcohol.BEER_SERVING_ALT), al.getBeerAltServings(), al.getBeerAltFrequency());
-		addFrequencyRow(items, I18n.translate("format.alcohol.wine_specs", Alcohol.WINE_STRENGTH, Alcohol.WINE_SERVING), al.getWineServings(), al.getWineFrequency());
-		addFrequencyRow(items, I18n.translate("format.alcohol.wine_specs", Alcohol.WINE_STRENGTH, Alcohol.WINE_SERVING_ALT), al.getWineAltServings(), al.getWineAltFrequency());
-		addFrequencyRow(items, I18n.translate("format.alcohol.spirits_specs", Alcohol.SPIRITS_STRENGTH, Alcohol.SHOT_SERVING), al.getSpiritsServings(), al.getSpiritsFrequency());
-		addFrequencyRow(items, I18n.translate("format.alcohol.liqueur_specs", Alcohol.LIQUEUR_STRENGTH, Alcohol.SHOT_SERVING), al.getLiqueurServings(), al.getLiqueurFrequency());
-		addNumberRow(items, I18n.translate("label.bio.grams_per_day"), al.getGramsPerDay());
+		addFrequencyRow(items, I18n.translate("format.alcohol.beer_specs", Alcohol.BEER_STRENGTH, Alcohol.BEER_SERVING), al.getBeerCount(), al.getBeerFrequency());
+		addFrequencyRow(items, I18n.translate("format.alcohol.beer_specs", Alcohol.BEER_STRENGTH, Alcohol.BEER_SERVING_ALT), al.getBeerAmount(), al.getBeerAltFrequency());
+		addFrequencyRow(items, I18n.translate("format.alcohol.wine_specs", Alcohol.WINE_STRENGTH, Alcohol.WINE_SERVING), al.getWineCount(), al.getWineFrequency());
+		addFrequencyRow(items, I18n.translate("format.alcohol.wine_specs", Alcohol.WINE_STRENGTH, Alcohol.WINE_SERVING_ALT), al.getWineAmount(), al.getWineAltFrequency());
+		addFrequencyRow(items, I18n.translate("format.alcohol.spirits_specs", Alcohol.SPIRITS_STRENGTH, Alcohol.SHOT_SERVING), al.getSpiritsCount(), al.getSpiritsFrequency());
+		addFrequencyRow(items, I18n.translate("format.alcohol.liqueur_specs", Alcohol.LIQUEUR_STRENGTH, Alcohol.SHOT_SERVING), al.getLiqueurCount(), al.getLiqueurFrequency());
+		addEntry(items, I18n.translate("label.bio.grams_per_day"), al.gramsPerDay());
 		addSection("label.lifestyle.alcohol", items);
 	}
 
@@ -133,16 +133,16 @@ public final class RiskReport extends PedigreeExport {
 		addEnumRow(items, "label.med.prs_bc_alpha", p.getPrsBcAlpha());
 		// Z-scores go through the number helper, so a missing score adds no row, just as an NA
 		// alpha does.
-		addNumberRow(items, I18n.translate("label.med.prs_bc_zscore"), p.getPrsBcZScore());
+		addEntry(items, I18n.translate("label.med.prs_bc_zscore"), p.getPrsBcZScore());
 		addEnumRow(items, "label.med.prs_oc_alpha", p.getPrsOcAlpha());
-		addNumberRow(items, I18n.translate("label.med.prs_oc_zscore"), p.getPrsOcZScore());
+		addEntry(items, I18n.translate("label.med.prs_oc_zscore"), p.getPrsOcZScore());
 		addSection("label.risk.section_prs", items);
 	}
 
 	/** Adds a row unless the value is missing or "NA". */
 	private static void addEnumRow(List<ReportItem> items, String key, Enum<?> value) {
 		// Enum rows are localized through localizeEnum, not shown by their raw constant names.
-		if (value != null && !"NA".equals(value.name())) addTextRow(items, key, localizeEnum(value), Optional.empty());
+		if (value != null && !"NA".equals(value.name())) addEntry(items, key, labelOf(value), Optional.empty());
 	}
 
 	/**
@@ -158,6 +158,6 @@ public final class RiskReport extends PedigreeExport {
 	 */
 	private static void addFrequencyRow(List<ReportItem> items, String key, int cups, Alcohol.AlcoholFrequency frequency) {
 		if (cups > 0 && frequency != null && frequency != Alcohol.AlcoholFrequency.NONE)
-			items.add(new ReportItem(key, cups + " × " + localizeEnum(frequency)));
+			items.add(new ReportItem(key, cups + " × " + labelOf(frequency)));
 	}
 }

@@ -27,7 +27,7 @@ public class BehavioralTab extends Tab implements Savable {
         notes = new TextArea();
         // The notes are read once when the tab is built, from the person selected at that moment;
         // later changes to the selection are not picked up.
-        notes.setText(DocumentController.getInstance().getSelectedPerson().getDevelopment().getBehavioralNotes());
+        notes.setText(DocumentController.getInstance().getSelectedPerson().getChildHistory().getBehavioralProblems());
         notes.setPromptText(translate("label.behavioral.prompt"));
         notes.setWrapText(true);
         VBox.setVgrow(notes, Priority.ALWAYS);
@@ -51,7 +51,7 @@ public class BehavioralTab extends Tab implements Savable {
     public void refreshSummary() {
         // Despite the name, this writes the text area back into the selected person's development
         // data; the window's save button calls it on every tab.
-        DocumentController.getInstance().getSelectedPerson().getDevelopment().setBehavioralNotes(notes.getText());
+        DocumentController.getInstance().getSelectedPerson().getChildHistory().setBehavioralProblems(notes.getText());
     }
 
     /**

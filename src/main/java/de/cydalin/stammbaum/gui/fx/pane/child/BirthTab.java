@@ -4,13 +4,12 @@ import de.cydalin.stammbaum.controller.DocumentController;
 import de.cydalin.stammbaum.controller.I18n;
 import de.cydalin.stammbaum.controller.percentile.PercentileResult;
 import de.cydalin.stammbaum.controller.percentile.PercentileService;
-import de.cydalin.stammbaum.controller.percentile.PercentileTable;
 import de.cydalin.stammbaum.data.model.child.BirthMode;
 import de.cydalin.stammbaum.data.model.child.FindingStatus;
 import de.cydalin.stammbaum.data.model.child.MeasurementType;
 import de.cydalin.stammbaum.data.model.child.PerinatalData;
 import de.cydalin.stammbaum.data.model.fbrek.risk.YesNo;
-import de.cydalin.stammbaum.gui.fx.form.FormField2;
+import de.cydalin.stammbaum.gui.fx.form.BaseFormField;
 
 import java.util.List;
 
@@ -64,7 +63,7 @@ public class BirthTab extends Tab implements Savable {
 
         //region form: Birth, General
         grid.add(new Label(I18n.translate("label.med.birth_mode") + ":"), 0, this.row);
-        var birthModeBox = ChildDevelopmentWindow.createOptionBox(this.form.birthModeBox, BirthMode.values());
+        var birthModeBox = ChildDevelopmentWindow.createChoice(this.form.birthModeBox, BirthMode.values());
         grid.add(birthModeBox, 1, this.row ++);
         //endregion
 
@@ -75,8 +74,8 @@ public class BirthTab extends Tab implements Savable {
         //endregion
 
         //region form: Maturity, percentile graphs
-        this.form.gestationalAgeField.getComboBox().getSelectionModel().selectedItemProperty().addListener((obs, o, n) -> updatePercentiles());
-        this.form.daysField.getComboBox().getSelectionModel().selectedItemProperty().addListener((obs, o, n) -> updatePercentiles());
+        this.form.gestationalAgeField.getControl().getSelectionModel().selectedItemProperty().addListener((obs, o, n) -> updatePercentiles());
+        this.form.daysField.getControl().getSelectionModel().selectedItemProperty().addListener((obs, o, n) -> updatePercentiles());
         //endregion
 
         //region form: Body measurements, general
@@ -95,15 +94,15 @@ public class BirthTab extends Tab implements Savable {
 
         //region form: Birth, Complications
         grid.add(new Label(I18n.translate("label.med.birth_complications") + ":"), 0, this.row);
-        // The last two values are passed on to createOptionBox together with the remarks field.
+        // The last two values are passed on to createChoiceWithNotes together with the remarks field.
         // How they are used is decided there.
-        var yesNoBox = ChildDevelopmentWindow.createOptionBox(this.form.yesNoBox, YesNo.values(), this.form.remarksField, YesNo.NA, YesNo.NO);
+        var yesNoBox = ChildDevelopmentWindow.createChoiceWithNotes(this.form.yesNoBox, YesNo.values(), this.form.remarksField, YesNo.NA, YesNo.NO);
         grid.add(yesNoBox, 1, this.row ++);
         //endregion
 
         //region form: Newborn screening
         grid.add(new Label(I18n.translate("label.med.newborn_screening") + ":"), 0, this.row);
-        var findingBox = ChildDevelopmentWindow.createOptionBox(this.form.findingStatusBox, FindingStatus.values(), this.form.commentField, FindingStatus.NO, FindingStatus.NORMAL);
+        var findingBox = ChildDevelopmentWindow.createChoiceWithNotes(this.form.findingStatusBox, FindingStatus.values(), this.form.commentField, FindingStatus.NO, FindingStatus.NORMAL);
         grid.add(findingBox, 1, this.row ++);
         //endregion
 
@@ -125,14 +124,14 @@ public class BirthTab extends Tab implements Savable {
     /**
      * Each field gets its own row: the label goes in column 0 and the control in column 1.
      */
-    private void addFields(GridPane grid, List<FormField2<PerinatalData, ?>> fieldList) {
+    private void addFields(GridPane grid, List<BaseFormField<PerinatalData, ?>> fieldList) {
         fieldList.forEach(field -> {
             grid.add(new Text(field.getLabel()), 0, this.row);
             grid.add(field.getControl(), 1, this.row ++);
         });
     }
 
-    private void addMeasurementField(GridPane grid, FormField2<PerinatalData, ?> field, MeasurementType type) {
+    private void addMeasurementField(GridPane grid, BaseFormField<PerinatalData, ?> field, MeasurementType type) {
         var percentileBar = this.form.percentileBars.get(type);
         ((TextField)field.getControl()).textProperty().addListener((obs, o, n) -> updatePercentile(type, n, percentileBar));
 
@@ -145,7 +144,7 @@ public class BirthTab extends Tab implements Savable {
     }
 
     private void updatePercentile(MeasurementType type, String valueText, PercentileBar percentileBar) {
-        PercentileTable table = PercentileService.getTable();
+        PercentileService table = PercentileService.getBirthService();
 
         // Without a percentile table the bar is hidden and takes no layout space, so the
         // measurement field sits alone in its row.
@@ -165,10 +164,10 @@ public class BirthTab extends Tab implements Savable {
                 outputPeriod = this.form.gestationalAgeField.getSelectedIndex() * 7 + (this.form.daysField.getSelectedIndex() == -1 ? 0 : this.form.daysField.getSelectedIndex());
             }
 
-            PercentileResult result = table.lookup(DocumentController.getInstance().getSelectedPerson().getCreatedText(), type, outputPeriod, value);
+            PercentileResult result = table.percentileFor(DocumentController.getInstance().getSelectedPerson().getGender(), type, outputPeriod, value);
 
-            double z = result.getZScore();
-            double p = result.getPercentile();
+            double z = result.zScore();
+            double p = result.percentile();
 
             // A value of 0 is treated as not entered, because the text fields start empty or zero.
             // In that case, and when the table gives a NaN percentile, the bar is dimmed instead

@@ -73,8 +73,8 @@ public class ChildDevelopmentWindow {
         stage.showAndWait();
     }
 
-    static <T extends Enum<T>> VBox addEnumComboBox(ComboBox<T> combo, T[] values) {
-        return addEnumComboBoxWithField(combo, values, null);
+    static <T extends Enum<T>> VBox createChoice(ComboBox<T> combo, T[] values) {
+        return createChoiceWithNotes(combo, values, null);
     }
 
     /**
@@ -82,7 +82,7 @@ public class ChildDevelopmentWindow {
      * field, and hiding it clears its text. If no safe values are given, other is never touched
      * and may be null.
      */
-    static <T extends Enum<T>> VBox addEnumComboBoxWithField(ComboBox<T> combo, T[] values, TextField other, T... safeValues) {
+    static <T extends Enum<T>> VBox createChoiceWithNotes(ComboBox<T> combo, T[] values, TextField other, T... safeValues) {
         Set<T> safe = Set.of(safeValues);
         combo.getItems().addAll(values);
         combo.setConverter(new StringConverter<T>() {
@@ -118,7 +118,7 @@ public class ChildDevelopmentWindow {
      * The safe values act as exclusive options: ticking one unticks every other box, and ticking
      * any non-safe box unticks all safe ones.
      */
-    static <T extends Enum<T>> VBox addCheckBoxes(T[] values, Map<T, CheckBox> checkBoxes, TextField other, T... safeValues) {
+    static <T extends Enum<T>> VBox createCheckGroup(T[] values, Map<T, CheckBox> checkBoxes, TextField other, T... safeValues) {
         VBox box = new VBox(8);
         final Set<T> safe = Set.of(safeValues);
         Runnable logic = () -> {
@@ -160,8 +160,8 @@ public class ChildDevelopmentWindow {
         save.setOnAction(e -> {
             // Every tab, the summary tab included, has to be a Savable here, or the cast throws.
             tabs.getTabs().forEach(it -> ((Savable) it).refreshSummary());
-            DocumentController.getInstance().getTreeBuilder().rebuild();
-            UndoManager.recordState();
+            DocumentController.getInstance().getTreeBuilder().refresh();
+            UndoManager.saveState();
             stage.close();
         });
         Button next = new Button(translate("action.next"));

@@ -29,31 +29,31 @@ public class DevelopmentMilestonesForm {
 			// instances in its grid, so they must not be replaced.
 			milestoneForms.computeIfAbsent(milestone, f -> new ComboFormField<ChildMedicalHistory>(
 					I18n.translateEnumConstant(milestone),
-					p -> p.getMilestones().getOrDefault(milestone, -1),
+					p -> p.getDevelopmentMilestones().getOrDefault(milestone, -1),
 					(p, val) -> {
 						// -1 means not attained yet and is not stored
 						if (val != -1) {
-							p.getMilestones().put(milestone, val);
+							p.getDevelopmentMilestones().put(milestone, val);
 						}
 					},
 					IntStream.rangeClosed(1, 72).boxed().toList(),
 					-1))
-					.loadFrom(childMedicalHistory);
+					.load(childMedicalHistory);
 		}
 
-		commentArea.setText(childMedicalHistory.getDevelopmentComment().orElse(""));
+		commentArea.setText(childMedicalHistory.getDevelopmentMilestonesInfo().orElse(""));
 	}
 
 	public void save() {
 		ChildMedicalHistory childMedicalHistory = DocumentController.getInstance().getSelectedPerson().getChildHistory();
 		// Clearing first means a milestone reset to -1 disappears from the map, because the setter
 		// skips -1.
-		childMedicalHistory.getMilestones().clear();
+		childMedicalHistory.getDevelopmentMilestones().clear();
 		for (Map.Entry<DevelopmentMilestones, ComboFormField<ChildMedicalHistory>> entry : milestoneForms.entrySet()) {
-			entry.getValue().saveTo(childMedicalHistory);
+			entry.getValue().save(childMedicalHistory);
 		}
 
-		childMedicalHistory.setDevelopmentComment(commentArea.getText());
+		childMedicalHistory.setDevelopmentMilestonesInfo(commentArea.getText());
 	}
 
 }

@@ -58,7 +58,7 @@ public class DevelopmentTab extends Tab implements Savable {
 		for (DevelopmentMilestones milestone : DevelopmentMilestones.values()) {
 			ComboFormField<ChildMedicalHistory> field = milestones.milestoneForms.get(milestone);
 			grid.add(new Label(field.getLabel() + ":"), 0, row);
-			grid.add(field.getComboBox(), 1, row++);
+			grid.add(field.getControl(), 1, row++);
 		}
 
 		Label commentLabel = new Label(I18n.translate("label.common.comment") + ":");

@@ -68,55 +68,55 @@ public class ExaminationTab extends Tab implements Savable {
 
         // Loading must run before the date box state and the selected set are read further down,
         // because both depend on the static maps that are filled here.
-        this.data.loadChild(DocumentController.getInstance().getSelectedPerson().getMedicalData().getChildData());
+        this.data.loadChild(DocumentController.getInstance().getSelectedPerson().getChildHistory().getPhysicalExaminationRecord());
 
         //region findings
         grid.add(new Accordion(
                 createSection("label.head",
-                        this.data.head.firstFinding,
-                        this.data.head.secondFinding,
-                        this.data.head.thirdFinding,
-                        this.data.head.fourthFinding,
-                        this.data.head.fifthFinding,
-                        this.data.head.sixthFinding,
-                        this.data.head.seventhFinding,
-                        this.data.head.eighthFinding,
-                        this.data.head.ninthFinding,
-                        this.data.head.tenthFinding,
-                        this.data.head.eleventhFinding,
-                        this.data.head.twelfthFinding,
-                        this.data.head.thirteenthFinding,
-                        this.data.head.fourteenthFinding,
-                        this.data.head.fifteenthFinding
+                        this.data.head.hairline,
+                        this.data.head.eyebrows,
+                        this.data.head.palpebralFissures,
+                        this.data.head.interpupillaryDistance,
+                        this.data.head.nasalBridge,
+                        this.data.head.nares,
+                        this.data.head.philtrum,
+                        this.data.head.vermilionBorder,
+                        this.data.head.tongue,
+                        this.data.head.bifidUvula,
+                        this.data.head.palate,
+                        this.data.head.dentalStatus,
+                        this.data.head.retrognathia,
+                        this.data.head.ears,
+                        this.data.head.neckPterygium
                         ),
                 createSection("label.skin",
-                        this.data.skin.finding
+                        this.data.skin.pigmentation
                         ),
                 createSection("label.trunk",
-                        this.data.trunk.firstFinding,
-                        this.data.trunk.secondFinding,
-                        this.data.trunk.thirdFinding,
-                        this.data.trunk.fourthFinding,
-                        this.data.trunk.fifthFinding
+                        this.data.trunk.intermammary,
+                        this.data.trunk.thorax,
+                        this.data.trunk.spine,
+                        this.data.trunk.genitalia,
+                        this.data.trunk.sacral
                         ),
                 createSection("label.hands",
-                        this.data.hands.firstFinding,
-                        this.data.hands.secondFinding,
-                        this.data.hands.thirdFinding
+                        this.data.hands.palmarCreases,
+                        this.data.hands.fingerNail,
+                        this.data.hands.clinodactyly
                         ),
                 createSection("label.feet",
-                        this.data.feet.firstFinding,
-                        this.data.feet.secondFinding
+                        this.data.feet.plantarCreases,
+                        this.data.feet.deformities
                         ),
                 createSection("label.joints",
-                        this.data.joints.finding
+                        this.data.joints.mobility
                         ),
                 createSection("label.organs",
-                        this.data.organs.firstFinding,
-                        this.data.organs.secondFinding,
-                        this.data.organs.thirdFinding,
-                        this.data.organs.fourthFinding,
-                        this.data.organs.fifthFinding
+                        this.data.organs.heart,
+                        this.data.organs.lungs,
+                        this.data.organs.gastrointestinalTract,
+                        this.data.organs.brain,
+                        this.data.organs.urogenitalTract
                         )
         ), 0, 0, 3, 1);
         //endregion
@@ -259,7 +259,7 @@ public class ExaminationTab extends Tab implements Savable {
 
     @Override
     public void refreshSummary() {
-        this.data.saveChild(DocumentController.getInstance().getSelectedPerson().getMedicalData().getChildData());
+        this.data.saveChild(DocumentController.getInstance().getSelectedPerson().getChildHistory().getPhysicalExaminationRecord());
     }
 
     /**

@@ -38,7 +38,7 @@ public class FindingBox {
         row.setMaxWidth(Double.MAX_VALUE);
     }
 
-    public void setDetails(String details) {
+    public void setFinding(String details) {
         // Null or blank details leave the finding unticked, so an empty string loaded from the
         // data unchecks the box.
         if (details != null && !details.isBlank()) {
@@ -50,13 +50,13 @@ public class FindingBox {
         }
     }
 
-    public String getDetails() {
+    public String getFinding() {
         // An unticked finding reads as null; a ticked one with an empty field returns an empty
         // string.
         return checkBox.isSelected() ? detailsField.getText() : null;
     }
 
-    public HBox getRow() {
+    public HBox getNode() {
         return row;
     }
 }

@@ -29,21 +29,21 @@ public class MeasurementPane {
         this.measurementDate = measurementDate;
         label.setMinWidth(Region.USE_PREF_SIZE);
         this.type = type;
-        HBox.setHgrow(this.field.getTextField(), Priority.ALWAYS);
-        this.field.getTextField().setMaxWidth(Double.MAX_VALUE);
-        updatePercentile();
+        HBox.setHgrow(this.field.getControl(), Priority.ALWAYS);
+        this.field.getControl().setMaxWidth(Double.MAX_VALUE);
+        refresh();
 
-        this.row = new HBox(10, label, this.field.getTextField(), percentileLabel);
+        this.row = new HBox(10, label, this.field.getControl(), percentileLabel);
         row.setAlignment(Pos.CENTER_LEFT);
         row.setMaxWidth(Double.MAX_VALUE);
     }
 
-    public void updatePercentile() {
+    public void refresh() {
         percentileLabel.setText("");
 
-        var table = PercentileService.getActiveTable();
+        var table = PercentileService.getReferenceService();
         // Without a percentile table or a birth date the label stays empty.
-        var now = DocumentController.getInstance().getSelectedPerson().getBirth().getDate();
+        var now = DocumentController.getInstance().getSelectedPerson().getBirthDate();
         if (table == null) {
             return;
         }
@@ -52,9 +52,16 @@ public class MeasurementPane {
             // Age in days from birth to the measurement date; toIntExact throws if the span does
             // not fit in an int.
             var ageDays = Math.toIntExact(ChronoUnit.DAYS.between(it, measurementDate));
-            var percentile = table.lookup(DocumentController.getInstance().getSelectedPerson().getSex(), type, ageDays, field.getValue());
-            var z = percentile.getZScore();
-            var p = percentile.getPercentile();
+            double value;
+            try {
+                value = field.getValue();
+            } catch (IllegalArgumentException invalid) {
+                // The field itself shows why the entry is refused; there is no percentile for it.
+                return;
+            }
+            var percentile = table.percentileFor(DocumentController.getInstance().getSelectedPerson().getGender(), type, ageDays, value);
+            var z = percentile.zScore();
+            var p = percentile.percentile();
 
             // A NaN or negative percentile counts as no result, so the label stays blank.
             if (Double.isNaN(p) || p < 0) {
@@ -75,19 +82,19 @@ public class MeasurementPane {
         field.save(pe);
     }
 
-    public String getText() {
-        return field.getTextField().getText();
+    public String getValueText() {
+        return field.getControl().getText();
     }
 
-    public void addChangeListener(Runnable listener) {
-        field.getTextField().textProperty().addListener((obs, old, val) -> {
+    public void setOnChange(Runnable listener) {
+        field.getControl().textProperty().addListener((obs, old, val) -> {
             listener.run();
 
-            updatePercentile();
+            refresh();
         });
     }
 
-    public HBox getRow() {
+    public HBox getNode() {
         return row;
     }
 }

@@ -9,6 +9,7 @@ import de.cydalin.stammbaum.data.model.child.ModeOfConception;
 import de.cydalin.stammbaum.data.model.child.PrenatalDiagnostic;
 import de.cydalin.stammbaum.data.model.child.Teratogen;
 import de.cydalin.stammbaum.data.model.fbrek.risk.YesNo;
+import de.cydalin.stammbaum.gui.fx.form.CodedOption;
 
 import java.util.HashMap;
 
@@ -40,37 +41,37 @@ public class PrenatalPane {
 
 
 	public void load() {
-		ChildMedicalHistory prenatal = DocumentController.getInstance().getSelectedPerson().getMedicalHistory();
-		yesNoFirst.setValue(prenatal.getYesNoFirst());
-		yesNoSecond.setValue(prenatal.getYesNoSecond());
+		ChildMedicalHistory prenatal = DocumentController.getInstance().getSelectedPerson().getChildHistory();
+		yesNoFirst.setValue(prenatal.getConsanguine());
+		yesNoSecond.setValue(prenatal.getPreviousMiscarriages());
 		conception.setValue(prenatal.getModeOfConception());
-		yesNoThird.setValue(prenatal.getYesNoThird());
+		yesNoThird.setValue(prenatal.getFolicAcidSupplementation());
 		// Check boxes are created only for teratogens the model already holds, and then kept in
 		// the map. load never unselects a box, so a box selected in an earlier load stays
 		// selected.
-		for (Teratogen teratogen : prenatal.getTeratogens()) {
+		for (Teratogen teratogen : prenatal.getTeratogenicExposure()) {
 			teratogenBoxes.computeIfAbsent(teratogen, key -> new CheckBox(CodedOption.toLabel(teratogen)))
 					.setSelected(true);
 		}
-		prenatal.getTeratogenNotes().ifPresent(text -> teratogenNotes.setText(text));
-		yesNoFourth.setValue(prenatal.getYesNoFourth());
-		prenatal.getFindingNotes().ifPresent(text -> findingNotes.setText(text));
+		prenatal.getTeratogenicExposureInfo().ifPresent(text -> teratogenNotes.setText(text));
+		yesNoFourth.setValue(prenatal.getUltrasoundAbnormalities());
+		prenatal.getUltrasoundAbnormalitiesInfo().ifPresent(text -> findingNotes.setText(text));
 		etsStatus.setValue(prenatal.getPrenatalDiagnostics().get(PrenatalDiagnostic.ETS));
 		niptStatus.setValue(prenatal.getPrenatalDiagnostics().get(PrenatalDiagnostic.NIPT));
 		cvsStatus.setValue(prenatal.getPrenatalDiagnostics().get(PrenatalDiagnostic.CVS));
 		acStatus.setValue(prenatal.getPrenatalDiagnostics().get(PrenatalDiagnostic.AC));
-		prenatal.getAdditionalInfo().ifPresent(text -> additionalInfo.setText(text));
+		prenatal.getPrenatalDiagnosticsInfo().ifPresent(text -> additionalInfo.setText(text));
 		for (Complications complications : prenatal.getComplications()) {
 			complicationBoxes.computeIfAbsent(complications, key -> {
 				CodedOption.toLabel(complications);
 				return new CheckBox(CodedOption.toLabel(complications));
 			}).setSelected(true);
 		}
-		prenatal.getComplicationNotes().ifPresent(text -> complicationNotes.setText(text));
+		prenatal.getComplicationsInfo().ifPresent(text -> complicationNotes.setText(text));
 
 		// Initial visibility depends on whether saved additional info exists. The listeners below
 		// switch to the "any diagnostic abnormal" rule once a status changes.
-		boolean visible = prenatal.getAdditionalInfo().isPresent() && !prenatal.getAdditionalInfo().get().isBlank();
+		boolean visible = prenatal.getPrenatalDiagnosticsInfo().isPresent() && !prenatal.getPrenatalDiagnosticsInfo().get().isBlank();
 		additionalInfo.setVisible(visible);
 		additionalInfo.setManaged(visible);
 		additionalInfo.setPromptText(I18n.translate("label.common.additional_info"));
@@ -117,20 +118,20 @@ public class PrenatalPane {
 	 * Items the model held that have no box are therefore lost.
 	 */
 	public void save() {
-		ChildMedicalHistory prenatal = DocumentController.getInstance().getSelectedPerson().getMedicalHistory();
-		prenatal.setYesNoFirst(yesNoFirst.getValue());
-		prenatal.setYesNoSecond(yesNoSecond.getValue());
+		ChildMedicalHistory prenatal = DocumentController.getInstance().getSelectedPerson().getChildHistory();
+		prenatal.setConsanguine(yesNoFirst.getValue());
+		prenatal.setPreviousMiscarriages(yesNoSecond.getValue());
 		prenatal.setModeOfConception(conception.getValue());
-		prenatal.setYesNoThird(yesNoThird.getValue());
-		prenatal.getTeratogens().clear();
+		prenatal.setFolicAcidSupplementation(yesNoThird.getValue());
+		prenatal.getTeratogenicExposure().clear();
 		teratogenBoxes.forEach((teratogen, box) -> {
 			if (box.isSelected()) {
-				prenatal.getTeratogens().add(teratogen);
+				prenatal.getTeratogenicExposure().add(teratogen);
 			}
 		});
-		prenatal.setTeratogenNotes(teratogenNotes.getText());
-		prenatal.setYesNoFourth(yesNoFourth.getValue());
-		prenatal.setFindingNotes(findingNotes.getText());
+		prenatal.setTeratogenicExposureInfo(teratogenNotes.getText());
+		prenatal.setUltrasoundAbnormalities(yesNoFourth.getValue());
+		prenatal.setUltrasoundAbnormalitiesInfo(findingNotes.getText());
 		// All four diagnostics are always written, even when the value is null, so an empty combo
 		// box stores a null status.
 		prenatal.getPrenatalDiagnostics().put(PrenatalDiagnostic.ETS, etsStatus.getValue());
@@ -139,13 +140,13 @@ public class PrenatalPane {
 		prenatal.getPrenatalDiagnostics().put(PrenatalDiagnostic.AC, acStatus.getValue());
 		// Saved even while the field is hidden, so text typed earlier is kept after every status
 		// returns to non-abnormal.
-		prenatal.setAdditionalInfo(additionalInfo.getText());
+		prenatal.setPrenatalDiagnosticsInfo(additionalInfo.getText());
 		prenatal.getComplications().clear();
 		complicationBoxes.forEach((complications, box) -> {
 			if (box.isSelected()) {
 				prenatal.getComplications().add(complications);
 			}
 		});
-		prenatal.setComplicationNotes(complicationNotes.getText());
+		prenatal.setComplicationsInfo(complicationNotes.getText());
 	}
 }

@@ -19,7 +19,7 @@ class GradientPercentCell extends ListCell<GradientPercent> {
             // The icon is looked up as /images/<lowercase enum name>.png. If a constant has no
             // matching resource, getResource returns null and this line throws.
             Image iconImage = new Image(getClass().getResource("/images/" + item.name().toLowerCase() + ".png").toExternalForm());
-            setText(item.getLabel());
+            setText(item.getDisplayText());
             imageView.setImage(iconImage);
             // The ImageView instance is reused for every item shown in this cell, so only its
             // image is swapped.

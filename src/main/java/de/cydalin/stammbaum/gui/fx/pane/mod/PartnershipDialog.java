@@ -34,7 +34,7 @@ public class PartnershipDialog {
 	public static List<Person> choosePartnerships(final Stage owner, final Person toDelete, final Set<Person> alternatives) {
 		// Null or empty partnerships skip the dialog entirely and yield an empty list, the same
 		// result as a cancel.
-		var partnerships = toDelete.getPartnerships();
+		var partnerships = toDelete.getPartners();
 		if (partnerships != null && !partnerships.isEmpty()) {
 			final Dialog dialog;
 			dialog = new Dialog<>();

@@ -171,7 +171,7 @@ public class PersonDialog extends BaseDialog {
 		if (person.getLifeStatus().equals(LifeStatus.BORN)) {
 			gridLayout.add(new Separator(Orientation.HORIZONTAL), 3, allocateRow(), 2, 1);
 			gridLayout.add(new Text(this.fields.progenyForm.getLabel()), 3, getNextRow());
-			gridLayout.add(this.fields.progenyForm.getNode(), 4, allocateRow());
+			gridLayout.add(this.fields.progenyForm.getControl(), 4, allocateRow());
 			gridLayout.add(new Text(I18n.translate("label.person.custom_progeny")), 3, getNextRow());
 			gridLayout.add(this.fields.customProgenyField, 4, allocateRow());
 			gridLayout.add(this.fields.selectPartnershipsButton, 3, allocateRow() ,2 , 1);
@@ -252,8 +252,8 @@ public class PersonDialog extends BaseDialog {
 
 	private String buildPerson() {
 		var export = PedigreeFactory.createExport(this.binder.collect());
-		export.getLines().addAll(HpoSummary.build(this.hpoSelector.getSelectedHpo()).getLines());
-		return export.format(DocumentController.getInstance().getSelectedPerson().toString());
+		export.getRows().addAll(HpoSummary.build(this.hpoSelector.getSelectedHpo()).getRows());
+		return export.render(DocumentController.getInstance().getSelectedPerson().toString());
 	}
 
 	@Override
@@ -267,7 +267,7 @@ public class PersonDialog extends BaseDialog {
 
 		close();
 
-		DocumentController.getInstance().getTreeBuilder().rebuild();
+		DocumentController.getInstance().getTreeBuilder().refresh();
 		UndoManager.saveState();
 	}
 }

@@ -9,8 +9,8 @@ import de.cydalin.stammbaum.data.model.LifeStatus;
 import de.cydalin.stammbaum.data.model.Person;
 import de.cydalin.stammbaum.data.model.ProgenyStatus;
 import de.cydalin.stammbaum.gui.fx.controls.GradientPicker;
+import de.cydalin.stammbaum.gui.fx.form.ChoiceFormField;
 import de.cydalin.stammbaum.gui.fx.form.FormConverters;
-import de.cydalin.stammbaum.gui.fx.form.FormField;
 
 import java.util.List;
 import java.util.stream.Stream;
@@ -31,7 +31,7 @@ import javafx.scene.layout.VBox;
  */
 public class PersonFormFields {
 
-    FormField<Person, ProgenyStatus> progenyForm;
+    ChoiceFormField<Person, ProgenyStatus> progenyForm;
     TextField customProgenyField;
     Button selectPartnershipsButton;
     Button saveButton;
@@ -68,7 +68,7 @@ public class PersonFormFields {
 
 	public PersonFormFields() {
 
-		progenyForm = new FormField<Person, ProgenyStatus>(I18n.translate("label.view.family_planning"), Person::getProgenyStatus,
+		progenyForm = new ChoiceFormField<Person, ProgenyStatus>(I18n.translate("label.view.family_planning"), Person::getProgenyStatus,
 				Person::setProgenyStatus, FormConverters.PROGENY_STATUS);
 		customProgenyField = new TextField();
 		selectPartnershipsButton = new Button(I18n.translate("label.family.select_partnerships"));
@@ -98,7 +98,7 @@ public class PersonFormFields {
 		// picker always offers at least one entry.
 		gradientPercents = Stream.concat(
 						Stream.of(GradientPercent.BOX_0_0),
-						AppContext.getInstance().getSettings().getGradientPercents().stream()
+						AppContext.getInstance().getSettings().getStandardSelectionMuster().stream()
 				)
 				.toList();
 

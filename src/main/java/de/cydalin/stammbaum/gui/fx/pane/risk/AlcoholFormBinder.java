@@ -3,9 +3,9 @@ package de.cydalin.stammbaum.gui.fx.pane.risk;
 import de.cydalin.stammbaum.data.model.Alcohol;
 import de.cydalin.stammbaum.data.model.fbrek.risk.RiskProfile;
 import de.cydalin.stammbaum.data.model.fbrek.risk.YesNo;
+import de.cydalin.stammbaum.gui.fx.form.BaseFormField;
 import de.cydalin.stammbaum.gui.fx.form.ChoiceFormField;
 import de.cydalin.stammbaum.gui.fx.form.ComboFormField;
-import de.cydalin.stammbaum.gui.fx.form.FormField;
 
 import java.util.Arrays;
 
@@ -32,14 +32,14 @@ public class AlcoholFormBinder {
 		bindDisable(form.hrtEver, form.hrtYears, form.therapyType, form.hrtRecent, form.hrtPreparation);
 	}
 
-	private void bindDisable(ChoiceFormField<?, YesNo> componentYesNo, FormField<?, ?>... dependant) {
+	private void bindDisable(ChoiceFormField<?, YesNo> componentYesNo, BaseFormField<?, ?>... dependant) {
 		// Sets the initial state at once; the listener below only reacts to later changes.
 		Arrays.stream(dependant)
-			.forEach(o -> ((Node) o.getControl()).setDisable(!YesNo.YES.equals(componentYesNo.getSelector().getValue())));
-		componentYesNo.getSelector().getSelectionModel().selectedItemProperty()
+			.forEach(o -> ((Node) o.getControl()).setDisable(!YesNo.YES.equals(componentYesNo.getControl().getValue())));
+		componentYesNo.getControl().getSelectionModel().selectedItemProperty()
 			.addListener((ov, t, t1) -> {
 				boolean b = YesNo.YES.equals(t1);
-				for (FormField d : dependant) {
+				for (BaseFormField<?, ?> d : dependant) {
 					((Node) d.getControl()).setDisable(!b);
 				}
 			});
@@ -49,27 +49,27 @@ public class AlcoholFormBinder {
 		// Shared listener: any count or amount change rewrites the total with the computed grams
 		// per day.
 		ChangeListener<Object> change = (ov, alcoholie, t1) -> {
-			form.alcoholTotal.getTextField().setText("" + buildAlcohol().gramsPerDay());
-			form.alcoholTotal.getTextField().setStyle("-fx-text-fill: black;");
+			form.alcoholTotal.getControl().setText("" + buildAlcohol().gramsPerDay());
+			form.alcoholTotal.getControl().setStyle("-fx-text-fill: black;");
 		};
 
-		form.beerCount.getComboBox().getSelectionModel().selectedItemProperty().addListener(change);
-		form.wineCount.getComboBox().getSelectionModel().selectedItemProperty().addListener(change);
-		form.spiritsCount.getComboBox().getSelectionModel().selectedItemProperty().addListener(change);
+		form.beerCount.getControl().getSelectionModel().selectedItemProperty().addListener(change);
+		form.wineCount.getControl().getSelectionModel().selectedItemProperty().addListener(change);
+		form.spiritsCount.getControl().getSelectionModel().selectedItemProperty().addListener(change);
 
-		form.beerAmount.getComboBox().getSelectionModel().selectedItemProperty().addListener(change);
-		form.wineAmount.getComboBox().getSelectionModel().selectedItemProperty().addListener(change);
-		form.liqueurCount.getComboBox().getSelectionModel().selectedItemProperty().addListener(change);
+		form.beerAmount.getControl().getSelectionModel().selectedItemProperty().addListener(change);
+		form.wineAmount.getControl().getSelectionModel().selectedItemProperty().addListener(change);
+		form.liqueurCount.getControl().getSelectionModel().selectedItemProperty().addListener(change);
 
 		// Editor text is watched as well, since typed values don't change the selection until
 		// committed.
-		form.beerCount.getComboBox().getEditor().textProperty().addListener(change);
-		form.wineCount.getComboBox().getEditor().textProperty().addListener(change);
-		form.spiritsCount.getComboBox().getEditor().textProperty().addListener(change);
+		form.beerCount.getControl().getEditor().textProperty().addListener(change);
+		form.wineCount.getControl().getEditor().textProperty().addListener(change);
+		form.spiritsCount.getControl().getEditor().textProperty().addListener(change);
 
-		form.beerAmount.getComboBox().getEditor().textProperty().addListener(change);
-		form.wineAmount.getComboBox().getEditor().textProperty().addListener(change);
-		form.liqueurCount.getComboBox().getEditor().textProperty().addListener(change);
+		form.beerAmount.getControl().getEditor().textProperty().addListener(change);
+		form.wineAmount.getControl().getEditor().textProperty().addListener(change);
+		form.liqueurCount.getControl().getEditor().textProperty().addListener(change);
 
 		// Each frequency is paired with its amount combo. Setting NONE forces that amount to 0.
 		bindFrequency(form.beerSpecs, form.beerCount);
@@ -83,24 +83,24 @@ public class AlcoholFormBinder {
 		updateRiskColor();
 
 		// a total that differs from the computed amount is shown in red
-		form.alcoholTotal.getTextField().textProperty()
+		form.alcoholTotal.getControl().textProperty()
 			.addListener((ov, oldVal, newVal) -> {
 				// A blank total is shown black. A typed value differing from the computed one,
 				// e.g. 12 against a computed 10.0, turns red.
 				if (!newVal.isBlank() && !(buildAlcohol().gramsPerDay() == Double.parseDouble(newVal))) {
-					form.alcoholTotal.getTextField().setStyle("-fx-text-fill: red;");
+					form.alcoholTotal.getControl().setStyle("-fx-text-fill: red;");
 				} else {
-					form.alcoholTotal.getTextField().setStyle("-fx-text-fill: black;");
+					form.alcoholTotal.getControl().setStyle("-fx-text-fill: black;");
 				}
 			});
 
-		form.alcohol.getSelector().getSelectionModel().selectedItemProperty()
+		form.alcohol.getControl().getSelectionModel().selectedItemProperty()
 				.addListener((ov, oldVal, newVal) -> {
 					applyEnabled(newVal.equals(YesNo.YES));
 				});
 		// Applies the starting state. This requires the alcohol selector to already hold a value
 		// here.
-		applyEnabled(form.alcohol.getSelector().getValue().equals(YesNo.YES));
+		applyEnabled(form.alcohol.getControl().getValue().equals(YesNo.YES));
 	}
 
 	/**
@@ -109,38 +109,38 @@ public class AlcoholFormBinder {
 	 */
 	private void applyEnabled(Boolean isEnabled) {
 		if (!isEnabled) {
-			form.beerCount.getComboBox().getEditor().setText("");
-			form.wineCount.getComboBox().getEditor().setText("");
-			form.spiritsCount.getComboBox().getEditor().setText("");
-			form.beerSpecs.getSelector().setValue(Alcohol.AlcoholFrequency.NONE);
-			form.wineSpecs.getSelector().setValue(Alcohol.AlcoholFrequency.NONE);
-			form.spiritsSpecs.getSelector().setValue(Alcohol.AlcoholFrequency.NONE);
-			form.beerAmount.getComboBox().getEditor().setText("");
-			form.wineAmount.getComboBox().getEditor().setText("");
-			form.liqueurCount.getComboBox().getEditor().setText("");
-			form.beerSpecsAlt.getSelector().setValue(Alcohol.AlcoholFrequency.NONE);
-			form.wineSpecsAlt.getSelector().setValue(Alcohol.AlcoholFrequency.NONE);
-			form.liqueurSpecs.getSelector().setValue(Alcohol.AlcoholFrequency.NONE);
-			form.alcoholTotal.getTextField().setText("");
+			form.beerCount.getControl().getEditor().setText("");
+			form.wineCount.getControl().getEditor().setText("");
+			form.spiritsCount.getControl().getEditor().setText("");
+			form.beerSpecs.getControl().setValue(Alcohol.AlcoholFrequency.NONE);
+			form.wineSpecs.getControl().setValue(Alcohol.AlcoholFrequency.NONE);
+			form.spiritsSpecs.getControl().setValue(Alcohol.AlcoholFrequency.NONE);
+			form.beerAmount.getControl().getEditor().setText("");
+			form.wineAmount.getControl().getEditor().setText("");
+			form.liqueurCount.getControl().getEditor().setText("");
+			form.beerSpecsAlt.getControl().setValue(Alcohol.AlcoholFrequency.NONE);
+			form.wineSpecsAlt.getControl().setValue(Alcohol.AlcoholFrequency.NONE);
+			form.liqueurSpecs.getControl().setValue(Alcohol.AlcoholFrequency.NONE);
+			form.alcoholTotal.getControl().setText("");
 		}
 
-		form.beerCount.getComboBox().setDisable(!isEnabled);
-		form.wineCount.getComboBox().setDisable(!isEnabled);
-		form.spiritsCount.getComboBox().setDisable(!isEnabled);
+		form.beerCount.getControl().setDisable(!isEnabled);
+		form.wineCount.getControl().setDisable(!isEnabled);
+		form.spiritsCount.getControl().setDisable(!isEnabled);
 
-		form.beerSpecs.getSelector().setDisable(!isEnabled);
-		form.wineSpecs.getSelector().setDisable(!isEnabled);
-		form.spiritsSpecs.getSelector().setDisable(!isEnabled);
+		form.beerSpecs.getControl().setDisable(!isEnabled);
+		form.wineSpecs.getControl().setDisable(!isEnabled);
+		form.spiritsSpecs.getControl().setDisable(!isEnabled);
 
-		form.beerAmount.getComboBox().setDisable(!isEnabled);
-		form.wineAmount.getComboBox().setDisable(!isEnabled);
-		form.liqueurCount.getComboBox().setDisable(!isEnabled);
+		form.beerAmount.getControl().setDisable(!isEnabled);
+		form.wineAmount.getControl().setDisable(!isEnabled);
+		form.liqueurCount.getControl().setDisable(!isEnabled);
 
-		form.beerSpecsAlt.getSelector().setDisable(!isEnabled);
-		form.wineSpecsAlt.getSelector().setDisable(!isEnabled);
-		form.liqueurSpecs.getSelector().setDisable(!isEnabled);
+		form.beerSpecsAlt.getControl().setDisable(!isEnabled);
+		form.wineSpecsAlt.getControl().setDisable(!isEnabled);
+		form.liqueurSpecs.getControl().setDisable(!isEnabled);
 
-		form.alcoholTotal.getTextField().setDisable(!isEnabled);
+		form.alcoholTotal.getControl().setDisable(!isEnabled);
 	}
 
 	/**
@@ -148,10 +148,10 @@ public class AlcoholFormBinder {
 	 */
 	private void bindFrequency(ChoiceFormField<RiskProfile, Alcohol.AlcoholFrequency> freq,
 			ComboFormField<RiskProfile> amountField) {
-		freq.getSelector().getSelectionModel().selectedItemProperty()
+		freq.getControl().getSelectionModel().selectedItemProperty()
 			.addListener((ov, alcoholie, t1) -> {
 				if (t1.equals(Alcohol.AlcoholFrequency.NONE)) {
-					amountField.getComboBox().setValue(0);
+					amountField.getControl().setValue(0);
 				}
 				updateRiskColor();
 			});
@@ -162,19 +162,19 @@ public class AlcoholFormBinder {
 	 */
 	public Alcohol buildAlcohol() {
 		Alcohol alcohol = new Alcohol();
-		alcohol.setBeerCount(form.beerCount.getSelectedValue());
-		alcohol.setWineCount(form.wineCount.getSelectedValue());
-		alcohol.setSpiritsCount(form.spiritsCount.getSelectedValue());
-		alcohol.setBeerAmount(form.beerAmount.getSelectedValue());
-		alcohol.setWineAmount(form.wineAmount.getSelectedValue());
-		alcohol.setLiqueurCount(form.liqueurCount.getSelectedValue());
+		alcohol.setBeerCount(form.beerCount.getValue());
+		alcohol.setWineCount(form.wineCount.getValue());
+		alcohol.setSpiritsCount(form.spiritsCount.getValue());
+		alcohol.setBeerAmount(form.beerAmount.getValue());
+		alcohol.setWineAmount(form.wineAmount.getValue());
+		alcohol.setLiqueurCount(form.liqueurCount.getValue());
 
-		alcohol.setBeerFrequency(form.beerSpecs.getSelector().getValue());
-		alcohol.setWineFrequency(form.wineSpecs.getSelector().getValue());
-		alcohol.setSpiritsFrequency(form.spiritsSpecs.getSelector().getValue());
-		alcohol.setBeerAltFrequency(form.beerSpecsAlt.getSelector().getValue());
-		alcohol.setWineAltFrequency(form.wineSpecsAlt.getSelector().getValue());
-		alcohol.setLiqueurFrequency(form.liqueurSpecs.getSelector().getValue());
+		alcohol.setBeerFrequency(form.beerSpecs.getControl().getValue());
+		alcohol.setWineFrequency(form.wineSpecs.getControl().getValue());
+		alcohol.setSpiritsFrequency(form.spiritsSpecs.getControl().getValue());
+		alcohol.setBeerAltFrequency(form.beerSpecsAlt.getControl().getValue());
+		alcohol.setWineAltFrequency(form.wineSpecsAlt.getControl().getValue());
+		alcohol.setLiqueurFrequency(form.liqueurSpecs.getControl().getValue());
 
 		return alcohol;
 	}
@@ -184,10 +184,10 @@ public class AlcoholFormBinder {
 
 		// Exact double comparison: the total is black only when it equals the computed grams per
 		// day.
-		if (form.alcoholTotal.getNumber() != lowerVal) {
-			form.alcoholTotal.getTextField().setStyle("-fx-text-fill: red;");
+		if (form.alcoholTotal.getValue() != lowerVal) {
+			form.alcoholTotal.getControl().setStyle("-fx-text-fill: red;");
 		} else {
-			form.alcoholTotal.getTextField().setStyle("-fx-text-fill: black;");
+			form.alcoholTotal.getControl().setStyle("-fx-text-fill: black;");
 		}
 	}
 }

@@ -31,67 +31,67 @@ public class AlcoholGrid extends GridPane {
 		int i = 0;
 		// The yes/no alcohol question takes a row without an amount column.
 		add(new Text(form.alcohol.getLabel()), 0, i);
-		add(form.alcohol.getSelector(), 1, i++);
+		add(form.alcohol.getControl(), 1, i++);
 
 		add(new Text(form.beerSpecs.getLabel()), 0, i);
-		add(form.beerSpecs.getSelector(), 1, i);
-		add(form.beerCount.getComboBox(), 2, i++);
+		add(form.beerSpecs.getControl(), 1, i);
+		add(form.beerCount.getControl(), 2, i++);
 
 		add(new Text(form.beerSpecsAlt.getLabel()), 0, i);
-		add(form.beerSpecsAlt.getSelector(), 1, i);
-		add(form.beerAmount.getComboBox(), 2, i++);
+		add(form.beerSpecsAlt.getControl(), 1, i);
+		add(form.beerAmount.getControl(), 2, i++);
 
 		add(new Text(form.wineSpecs.getLabel()), 0, i);
-		add(form.wineSpecs.getSelector(), 1, i);
-		add(form.wineCount.getComboBox(), 2, i++);
+		add(form.wineSpecs.getControl(), 1, i);
+		add(form.wineCount.getControl(), 2, i++);
 
 		add(new Text(form.wineSpecsAlt.getLabel()), 0, i);
-		add(form.wineSpecsAlt.getSelector(), 1, i);
-		add(form.wineAmount.getComboBox(), 2, i++);
+		add(form.wineSpecsAlt.getControl(), 1, i);
+		add(form.wineAmount.getControl(), 2, i++);
 
 		add(new Text(form.spiritsSpecs.getLabel()), 0, i);
-		add(form.spiritsSpecs.getSelector(), 1, i);
-		add(form.spiritsCount.getComboBox(), 2, i++);
+		add(form.spiritsSpecs.getControl(), 1, i);
+		add(form.spiritsCount.getControl(), 2, i++);
 
 		add(new Text(form.liqueurSpecs.getLabel()), 0, i);
-		add(form.liqueurSpecs.getSelector(), 1, i);
-		add(form.liqueurCount.getComboBox(), 2, i++);
+		add(form.liqueurSpecs.getControl(), 1, i);
+		add(form.liqueurCount.getControl(), 2, i++);
 
 		add(new Text(I18n.translate("label.bio.grams_per_day")), 0, i);
 		// The total sits in column 2, under the amount combos.
-		add(form.alcoholTotal.getTextField(), 2, i);
+		add(form.alcoholTotal.getControl(), 2, i);
 
 		// Any frequency change recomputes the total and resets it to black, because a fresh
 		// computed total always matches.
-		form.beerSpecs.getSelector().getSelectionModel().selectedItemProperty()
+		form.beerSpecs.getControl().getSelectionModel().selectedItemProperty()
 			.addListener((ov, alcoholie, t1) -> {
-				form.alcoholTotal.getTextField().setText("" + binder.buildAlcohol().gramsPerDay());
-				form.alcoholTotal.getTextField().setStyle("-fx-text-fill: black;");
+				form.alcoholTotal.getControl().setText("" + binder.buildAlcohol().gramsPerDay());
+				form.alcoholTotal.getControl().setStyle("-fx-text-fill: black;");
 			});
-		form.wineSpecs.getSelector().getSelectionModel().selectedItemProperty()
+		form.wineSpecs.getControl().getSelectionModel().selectedItemProperty()
 			.addListener((ov, alcoholie, t1) -> {
-				form.alcoholTotal.getTextField().setText("" + binder.buildAlcohol().gramsPerDay());
-				form.alcoholTotal.getTextField().setStyle("-fx-text-fill: black;");
+				form.alcoholTotal.getControl().setText("" + binder.buildAlcohol().gramsPerDay());
+				form.alcoholTotal.getControl().setStyle("-fx-text-fill: black;");
 			});
-		form.spiritsSpecs.getSelector().getSelectionModel().selectedItemProperty()
+		form.spiritsSpecs.getControl().getSelectionModel().selectedItemProperty()
 			.addListener((ov, alcoholie, t1) -> {
-				form.alcoholTotal.getTextField().setText("" + binder.buildAlcohol().gramsPerDay());
-				form.alcoholTotal.getTextField().setStyle("-fx-text-fill: black;");
+				form.alcoholTotal.getControl().setText("" + binder.buildAlcohol().gramsPerDay());
+				form.alcoholTotal.getControl().setStyle("-fx-text-fill: black;");
 			});
-		form.beerSpecsAlt.getSelector().getSelectionModel().selectedItemProperty()
+		form.beerSpecsAlt.getControl().getSelectionModel().selectedItemProperty()
 			.addListener((ov, alcoholie, t1) -> {
-				form.alcoholTotal.getTextField().setText("" + binder.buildAlcohol().gramsPerDay());
-				form.alcoholTotal.getTextField().setStyle("-fx-text-fill: black;");
+				form.alcoholTotal.getControl().setText("" + binder.buildAlcohol().gramsPerDay());
+				form.alcoholTotal.getControl().setStyle("-fx-text-fill: black;");
 			});
-		form.wineSpecsAlt.getSelector().getSelectionModel().selectedItemProperty()
+		form.wineSpecsAlt.getControl().getSelectionModel().selectedItemProperty()
 			.addListener((ov, alcoholie, t1) -> {
-				form.alcoholTotal.getTextField().setText("" + binder.buildAlcohol().gramsPerDay());
-				form.alcoholTotal.getTextField().setStyle("-fx-text-fill: black;");
+				form.alcoholTotal.getControl().setText("" + binder.buildAlcohol().gramsPerDay());
+				form.alcoholTotal.getControl().setStyle("-fx-text-fill: black;");
 			});
-		form.liqueurSpecs.getSelector().getSelectionModel().selectedItemProperty()
+		form.liqueurSpecs.getControl().getSelectionModel().selectedItemProperty()
 			.addListener((ov, alcoholie, t1) -> {
-				form.alcoholTotal.getTextField().setText("" + binder.buildAlcohol().gramsPerDay());
-				form.alcoholTotal.getTextField().setStyle("-fx-text-fill: black;");
+				form.alcoholTotal.getControl().setText("" + binder.buildAlcohol().gramsPerDay());
+				form.alcoholTotal.getControl().setStyle("-fx-text-fill: black;");
 			});
 	}
 }

@@ -130,41 +130,41 @@ public class RiskFactorPane {
             FormConverters.ocYears);
 
     ChoiceFormField<RiskProfile, Alcohol.AlcoholFrequency> spiritsSpecs = new ChoiceFormField<>(I18n.translate("format.alcohol.spirits_specs",
-            Alcohol.SPIRITS_MIN, Alcohol.SPIRITS_MAX),
-            riskProfile -> riskProfile.getAlcohol().getSpiritsSpecs(),
-            (riskProfile, frequency) -> riskProfile.getAlcohol().setSpiritsSpecs(frequency),
+            Alcohol.SPIRITS_STRENGTH, Alcohol.SHOT_SERVING),
+            riskProfile -> riskProfile.getAlcohol().getSpiritsFrequency(),
+            (riskProfile, frequency) -> riskProfile.getAlcohol().setSpiritsFrequency(frequency),
             FormConverters.alcoholFrequency);
-    ChoiceFormField<RiskProfile, Alcohol.AlcoholFrequency> wineSpecs = new ChoiceFormField<>(I18n.translate("format.alcohol.wine_specs", Alcohol.WINE_MIN, Alcohol.WINE_MAX),
-            riskProfile -> riskProfile.getAlcohol().getWineSpecs(),
-            (riskProfile, frequency) -> riskProfile.getAlcohol().setWineSpecs(frequency),
+    ChoiceFormField<RiskProfile, Alcohol.AlcoholFrequency> wineSpecs = new ChoiceFormField<>(I18n.translate("format.alcohol.wine_specs", Alcohol.WINE_STRENGTH, Alcohol.WINE_SERVING),
+            riskProfile -> riskProfile.getAlcohol().getWineFrequency(),
+            (riskProfile, frequency) -> riskProfile.getAlcohol().setWineFrequency(frequency),
             FormConverters.alcoholFrequency);
-    ChoiceFormField<RiskProfile, Alcohol.AlcoholFrequency> beerSpecs = new ChoiceFormField<>(I18n.translate("format.alcohol.beer_specs", Alcohol.BEER_MIN, Alcohol.BEER_MAX),
-            riskProfile -> riskProfile.getAlcohol().getBeerSpecs(),
-            (riskProfile, frequency) -> riskProfile.getAlcohol().setBeerSpecs(frequency),
+    ChoiceFormField<RiskProfile, Alcohol.AlcoholFrequency> beerSpecs = new ChoiceFormField<>(I18n.translate("format.alcohol.beer_specs", Alcohol.BEER_STRENGTH, Alcohol.BEER_SERVING),
+            riskProfile -> riskProfile.getAlcohol().getBeerFrequency(),
+            (riskProfile, frequency) -> riskProfile.getAlcohol().setBeerFrequency(frequency),
             FormConverters.alcoholFrequency);
     /**
      * The label range goes from LIQUEUR_MIN to SPIRITS_MAX, so the upper bound shown is the
      * spirits one.
      */
-    ChoiceFormField<RiskProfile, Alcohol.AlcoholFrequency> liqueurSpecs = new ChoiceFormField<>(I18n.translate("format.alcohol.liqueur_specs", Alcohol.LIQUEUR_MIN, Alcohol.SPIRITS_MAX),
-            riskProfile -> riskProfile.getAlcohol().getLiqueurSpecs(),
-            (riskProfile, frequency) -> riskProfile.getAlcohol().setLiqueurSpecs(frequency),
+    ChoiceFormField<RiskProfile, Alcohol.AlcoholFrequency> liqueurSpecs = new ChoiceFormField<>(I18n.translate("format.alcohol.liqueur_specs", Alcohol.LIQUEUR_STRENGTH, Alcohol.SHOT_SERVING),
+            riskProfile -> riskProfile.getAlcohol().getLiqueurFrequency(),
+            (riskProfile, frequency) -> riskProfile.getAlcohol().setLiqueurFrequency(frequency),
             FormConverters.alcoholFrequency);
     /**
      * Reuses the "format.alcohol.wine_specs" key but with WINE_ALT_MAX as the upper bound, so the
      * two wine labels differ only in the bounds inserted.
      */
-    ChoiceFormField<RiskProfile, Alcohol.AlcoholFrequency> wineSpecsAlt = new ChoiceFormField<>(I18n.translate("format.alcohol.wine_specs", Alcohol.WINE_MIN, Alcohol.WINE_ALT_MAX),
-            riskProfile -> riskProfile.getAlcohol().getWineSpecsAlt(),
-            (riskProfile, frequency) -> riskProfile.getAlcohol().setWineSpecsAlt(frequency),
+    ChoiceFormField<RiskProfile, Alcohol.AlcoholFrequency> wineSpecsAlt = new ChoiceFormField<>(I18n.translate("format.alcohol.wine_specs", Alcohol.WINE_STRENGTH, Alcohol.WINE_SERVING_ALT),
+            riskProfile -> riskProfile.getAlcohol().getWineAltFrequency(),
+            (riskProfile, frequency) -> riskProfile.getAlcohol().setWineAltFrequency(frequency),
             FormConverters.alcoholFrequency);
     /**
      * Same key as beerSpecs but bounded by BEER_ALT_MAX; it reads and writes the separate
      * beerSpecsAlt value.
      */
-    ChoiceFormField<RiskProfile, Alcohol.AlcoholFrequency> beerSpecsAlt = new ChoiceFormField<>(I18n.translate("format.alcohol.beer_specs", Alcohol.BEER_MIN, Alcohol.BEER_ALT_MAX),
-            riskProfile -> riskProfile.getAlcohol().getBeerSpecsAlt(),
-            (riskProfile, frequency) -> riskProfile.getAlcohol().setBeerSpecsAlt(frequency),
+    ChoiceFormField<RiskProfile, Alcohol.AlcoholFrequency> beerSpecsAlt = new ChoiceFormField<>(I18n.translate("format.alcohol.beer_specs", Alcohol.BEER_STRENGTH, Alcohol.BEER_SERVING_ALT),
+            riskProfile -> riskProfile.getAlcohol().getBeerAltFrequency(),
+            (riskProfile, frequency) -> riskProfile.getAlcohol().setBeerAltFrequency(frequency),
             FormConverters.alcoholFrequency);
 
     ChoiceFormField<RiskProfile, OCAlpha> prsOcAlpha = new ChoiceFormField<>(I18n.translate("label.med.prs_oc_alpha"), RiskProfile::getPrsOcAlpha, RiskProfile::setPrsOcAlpha,

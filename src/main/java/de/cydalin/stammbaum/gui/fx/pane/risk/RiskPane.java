@@ -9,8 +9,8 @@ import de.cydalin.stammbaum.data.model.Person;
 import de.cydalin.stammbaum.data.model.fbrek.risk.RiskProfile;
 import de.cydalin.stammbaum.data.model.fbrek.risk.RiskReport;
 import de.cydalin.stammbaum.gui.fx.controls.DialogSupport;
+import de.cydalin.stammbaum.gui.fx.form.BaseFormField;
 import de.cydalin.stammbaum.gui.fx.form.FormField;
-import de.cydalin.stammbaum.gui.fx.form.FormField2;
 
 import java.util.List;
 import java.util.Locale;
@@ -112,8 +112,8 @@ public class RiskPane {
 			bmiText.setText(Optional.ofNullable(bmi).map(zahl -> String.format(Locale.GERMANY, "%.2f", zahl))
 					.orElse("\u2013"));
 		};
-		this.model.height.getTextField().textProperty().addListener((v, o, n) -> updateBMI.run());
-		this.model.weight.getTextField().textProperty().addListener((v, o, n) -> updateBMI.run());
+		this.model.height.getControl().textProperty().addListener((v, o, n) -> updateBMI.run());
+		this.model.weight.getControl().textProperty().addListener((v, o, n) -> updateBMI.run());
 		updateBMI.run();
 		result.add(new Text(I18n.translate("label.bio.bmi")), 0, this.rowIndex);
 		result.add(bmiText, 1, this.rowIndex++);
@@ -146,7 +146,7 @@ public class RiskPane {
 				.of(this.model.endometriosis, this.model.tubalLigation, this.model.salpingectomy,
 						this.model.oophorectomy, this.model.mastectomy, this.model.hysterectomy)
 				.forEach(field -> vbox.getChildren()
-						.add(new HBox(new Text(field.getLabel()), DialogSupport.createSpacer(), field.getComboBox())));
+						.add(new HBox(new Text(field.getLabel()), DialogSupport.createSpacer(), field.getControl())));
 
 		// right column
 		this.rowIndex = 0;
@@ -191,7 +191,7 @@ public class RiskPane {
 	 */
 	private static double readNumber(final FormField<RiskProfile> field) {
 		try {
-			final Double result = field.getNumber();
+			final Double result = field.getValue();
 			return result == null ? 0 : result.doubleValue();
 		} catch (final RuntimeException rte) {
 			return 0;
@@ -202,11 +202,11 @@ public class RiskPane {
 	 * Puts each field on its own row, with the label in one column and the input in the other, and
 	 * moves the shared rowIndex on by one per field.
 	 */
-	private void addFieldRow(final GridPane aGridpane, final List<FormField2<RiskProfile, ?>> aList,
+	private void addFieldRow(final GridPane aGridpane, final List<BaseFormField<RiskProfile, ?>> aList,
 			final int anIndexLabel, final int anIndexEntry) {
 		aList.forEach(field -> {
 			aGridpane.add(new Text(field.getLabel()), anIndexLabel, this.rowIndex);
-			aGridpane.add(field.getInputNode(), anIndexEntry, this.rowIndex++);
+			aGridpane.add(field.getControl(), anIndexEntry, this.rowIndex++);
 		});
 	}
 }

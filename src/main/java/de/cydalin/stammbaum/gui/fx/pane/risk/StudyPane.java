@@ -76,7 +76,7 @@ public class StudyPane extends GridPane {
 			}
 		});
 		// make field, list, buttons enabled only when "YES" is selected
-		aModel.studyParticipation.getComboBox().getSelectionModel().selectedItemProperty().addListener((v, o, n) -> {
+		aModel.studyParticipation.getControl().getSelectionModel().selectedItemProperty().addListener((v, o, n) -> {
 			// A null new value would throw here, so the combo must always have a selection.
 			newField.setDisable(!n.equals(YesNo.YES));
 			list.setDisable(!n.equals(YesNo.YES));
@@ -85,10 +85,10 @@ public class StudyPane extends GridPane {
 		});
 		// Sets the initial state, because the listener only fires on later changes; the combo must
 		// already hold a value or this throws.
-		newField.setDisable(!aModel.studyParticipation.getComboBox().getValue().equals(YesNo.YES));
-		list.setDisable(!aModel.studyParticipation.getComboBox().getValue().equals(YesNo.YES));
-		addButton.setDisable(!aModel.studyParticipation.getComboBox().getValue().equals(YesNo.YES));
-		removeButton.setDisable(!aModel.studyParticipation.getComboBox().getValue().equals(YesNo.YES));
+		newField.setDisable(!aModel.studyParticipation.getControl().getValue().equals(YesNo.YES));
+		list.setDisable(!aModel.studyParticipation.getControl().getValue().equals(YesNo.YES));
+		addButton.setDisable(!aModel.studyParticipation.getControl().getValue().equals(YesNo.YES));
+		removeButton.setDisable(!aModel.studyParticipation.getControl().getValue().equals(YesNo.YES));
 		add(list, 1, 0, 1, 3);
 		add(newField, 0, 0);
 		add(addButton, 0, 1);

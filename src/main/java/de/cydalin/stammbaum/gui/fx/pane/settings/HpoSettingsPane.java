@@ -6,11 +6,11 @@ import de.cydalin.stammbaum.controller.license.StammbaumApp;
 import de.cydalin.stammbaum.data.model.Person;
 import de.cydalin.stammbaum.data.model.hpo.HpoCatalog;
 import de.cydalin.stammbaum.data.model.hpo.parser.HpoImportException;
-import de.cydalin.stammbaum.gui.fx.pane.mod.HpoSelectionPane;
 
 import java.io.File;
 import java.io.IOException;
 import java.text.NumberFormat;
+import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
 
@@ -55,7 +55,7 @@ class HpoSettingsPane extends VBox {
 		this.warningText.setWrappingWidth(WRAP_WIDTH);
 
 		// Initialised before refreshStatus, which reads the current catalog.
-		HpoSelectionPane.initialize();
+		HpoCatalog.getInstance();
 
 		this.importButton.setOnAction(e -> this.importFile());
 		this.resetButton.setOnAction(e -> this.resetCatalog());
@@ -65,7 +65,7 @@ class HpoSettingsPane extends VBox {
 
 	/** Aktualisiert die Statusanzeige und die Aktivierbarkeit der Schaltknöpfe. */
 	private void refreshStatus() {
-		final HpoCatalog catalog = HpoCatalog.getCurrent();
+		final HpoCatalog catalog = HpoCatalog.getInstance();
 		final String termCount =
 				NumberFormat.getIntegerInstance(I18n.getCurrentLocale()).format(catalog.getTermCount());
 		final String source =
@@ -105,7 +105,7 @@ class HpoSettingsPane extends VBox {
 		if (file == null) {
 			return;
 		}
-		final HpoCatalog current = HpoCatalog.getCurrent();
+		final HpoCatalog current = HpoCatalog.getInstance();
 		final HpoCatalog imported;
 		// The wait cursor is restored in finally, so it is reset on success and on every error
 		// path.
@@ -175,10 +175,10 @@ class HpoSettingsPane extends VBox {
 	private static List<String> importedTerms() {
 		final DocumentController controller = DocumentController.getInstance();
 		// Without a document controller, no terms are counted and losses is 0.
-		final List<Person> persons =
+		final Collection<Person> persons =
 				controller == null ? List.of() : controller.getVisiblePersons();
 		return persons.stream()
-				.flatMap(person -> person.getHpoTerms().stream())
+				.flatMap(person -> person.getHpo().stream())
 				.map(hpoTerm -> hpoTerm.getId()).distinct().toList();
 	}
 

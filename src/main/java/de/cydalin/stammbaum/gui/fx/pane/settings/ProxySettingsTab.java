@@ -52,7 +52,7 @@ public class ProxySettingsTab extends Tab {
         // A managed proxy, when present, replaces the user's own proxy config for both display and
         // locking. When it is absent, the user's config object is edited in place.
         this.settings = managedProxy.orElse(
-                ctx.getSettings().getProxyConfig());
+                ctx.getSettings().getProxySettings());
 
         setText(I18n.translate("label.group.proxy_settings"));
         setClosable(false);
@@ -241,7 +241,7 @@ public class ProxySettingsTab extends Tab {
 
         // Stores the same object that was just edited, then applies it. The order matters because
         // the proxy is applied from the values just written.
-        AppContext.getInstance().getSettings().setProxyConfig(settings);
+        AppContext.getInstance().getSettings().setProxySettings(settings);
 
         ProxyConfigurer.applyProxy(settings);
     }

@@ -11,8 +11,8 @@ import de.cydalin.stammbaum.data.model.PosAlgo;
 import de.cydalin.stammbaum.data.model.options.DocumentationPart;
 import de.cydalin.stammbaum.data.model.options.Settings;
 import de.cydalin.stammbaum.data.model.options.StandardDir;
+import de.cydalin.stammbaum.gui.fx.form.ChoiceFormField;
 import de.cydalin.stammbaum.gui.fx.form.FormConverters;
-import de.cydalin.stammbaum.gui.fx.form.FormField3;
 import de.cydalin.stammbaum.gui.fx.menu.FileChooserWrapper;
 
 import java.util.Arrays;
@@ -87,11 +87,11 @@ public class SettingsControls {
     ComboBox<String> fontFamilyCombo = new ComboBox<>(FXCollections.observableList(Font.getFamilies()));
 
     // --- Storage & System ---
-    final FormField3<Settings, StandardDir> pathBehaviorField = new FormField3<>(
+    final ChoiceFormField<Settings, StandardDir> pathBehaviorField = new ChoiceFormField<>(
             I18n.translate("settings.sys.path_behavior"), Settings::getStandardDirBehaviour, Settings::setStandardDirBehaviour, FormConverters.STANDARD_DIR_BEHAVIOUR
     );
     final Button changeStandardDirButton = new Button(I18n.translate("action.path.change_default"));
-    final Text standardDirText = new Text(AppContext.getInstance().getOptionsStore().getStandardDirPath());
+    final Text standardDirText = new Text(AppContext.getInstance().getOptionsStore().getStandardDir());
     final Button exportButton = new Button(I18n.translate("action.settings.export"));
     final Button importButton = new Button(I18n.translate("action.settings.import"));
 
@@ -99,7 +99,7 @@ public class SettingsControls {
     final CheckBox autosaveCheck = new CheckBox();
     final CheckBox securityLogCheck = new CheckBox();
 
-    final FormField3<Settings, Settings.Roman> genIdExampleField = new FormField3<>(
+    final ChoiceFormField<Settings, Settings.Roman> genIdExampleField = new ChoiceFormField<>(
             I18n.translate("help.pedigree.gen_id_example"), Settings::getAdditionalId, Settings::setAdditionalId, FormConverters.ROMAN
     );
 
@@ -119,7 +119,7 @@ public class SettingsControls {
      * Builds one combo per entry of the standard selection pattern, preselected with that entry;
      * an empty pattern gives an empty list.
      */
-    List<ComboBox<GradientPercent>> percentileBoxes = AppContext.getInstance().getSelectionOptions().getStandardSelectionMuster().stream()
+    List<ComboBox<GradientPercent>> percentileBoxes = AppContext.getInstance().getSettings().getStandardSelectionMuster().stream()
             .map(p -> {
                 ComboBox<GradientPercent> box = new ComboBox<>();
                 // Only constants whose name starts with "BOX_" and a digit are offered, e.g. BOX_1

@@ -82,7 +82,7 @@ public class SettingsPane2 {
                 form.fileFilterChoice.setDisable(!on));
 
         // ── Pattern combos -------------------------------------------------------
-        final List<String> diagnosisNames = Arrays.stream(Diagnose.DiagnoseId.values()).map(Diagnose.DiagnoseId::getLabel)
+        final List<String> diagnosisNames = Arrays.stream(Diagnose.DiagnoseId.values()).map(Diagnose.DiagnoseId::getDisplayName)
                 .filter(c -> !c.startsWith(I18n.translate("label.med.breast_cancer")))
                 .toList();
         form.rotation0Combo.getItems().addAll(diagnosisNames);
@@ -183,9 +183,9 @@ public class SettingsPane2 {
     private void refreshPercentiles() {
         ReferenceSourceLoader.LoadResult result = ReferenceSourceLoader.load(PercentileService.resolvePath(form.percentilePathField.getText()));
         showPercentiles(result,
-                form.growthSourceCombo.getValue() == null ? AppContext.getInstance().getSettings().getGrowthReference()
+                form.growthSourceCombo.getValue() == null ? AppContext.getInstance().getSettings().getGrowthSourceId()
                         : form.growthSourceCombo.getValue().getId(),
-                form.birthSourceCombo.getValue() == null ? AppContext.getInstance().getSettings().getBirthReference()
+                form.birthSourceCombo.getValue() == null ? AppContext.getInstance().getSettings().getBirthSourceId()
                         : form.birthSourceCombo.getValue().getId());
     }
 
@@ -227,14 +227,14 @@ public class SettingsPane2 {
         chooser.setTitle(I18n.translate("action.settings.export"));
         chooser.getExtensionFilters().add(jsonFilter());
         chooser.setInitialFileName("stammbaum-settings.json");
-        File startDir = new File(AppContext.getInstance().getOptionsStore().getWorkingDirectory());
+        File startDir = new File(AppContext.getInstance().getOptionsStore().getLastOpenDir());
         if (startDir.isDirectory()) {
             chooser.setInitialDirectory(startDir);
         }
         File dest = chooser.showSaveDialog(stage);
         if (dest != null) {
             // Exports the settings as they are currently stored, not unsaved edits in the form.
-            AppContext.getInstance().getSettings().exportTo(dest.toPath());
+            AppContext.getInstance().getSettings().saveTo(dest.toPath());
             Toast.showToast(MainWindow.mainStage, I18n.translate("msg.info.settings_exported"));
         }
     }
@@ -243,7 +243,7 @@ public class SettingsPane2 {
         FileChooser chooser = new FileChooser();
         chooser.setTitle(I18n.translate("action.settings.import"));
         chooser.getExtensionFilters().add(jsonFilter());
-        File startDir = new File(AppContext.getInstance().getOptionsStore().getWorkingDirectory());
+        File startDir = new File(AppContext.getInstance().getOptionsStore().getLastOpenDir());
         if (startDir.isDirectory()) {
             chooser.setInitialDirectory(startDir);
         }
@@ -336,7 +336,7 @@ public class SettingsPane2 {
         form.autoPatternCheck.setSelected(settings.isAutomaticDetection());
 
         // ── ID generation ───────────────────────────────────────────────────
-        form.genIdExampleField.readSettings(settings);
+        form.genIdExampleField.load(settings);
 
         // ── Graph layout combos ──────────────────────────────────────────────────
         form.distanceXCombo.setValue(settings.getDeltaX());
@@ -365,14 +365,14 @@ public class SettingsPane2 {
         form.smartSpacingCheck.setSelected(settings.isMagnetism());
         form.separatorLineCheck.setSelected(settings.isSeparatorLine());
         form.manualMarksCheck.setSelected(settings.isManualMarks());
-        form.saveIdField.setText(AppContext.getInstance().getOptionsStore().getSaveId());
-        form.pathBehaviorField.loadFrom(settings);
+        form.saveIdField.setText(AppContext.getInstance().getOptionsStore().getLastId());
+        form.pathBehaviorField.load(settings);
         form.autoUpdatesCheck.setSelected(settings.isAutoUpdatesCheck());
         form.autosaveCheck.setSelected(settings.isAutosaveEnabled());
         form.securityLogCheck.setSelected(settings.isSecurityLog());
         // Choosing a custom directory is possible only when the DEFAULT standard directory is
         // selected.
-        form.changeStandardDirButton.setDisable(!StandardDir.DEFAULT.equals(form.pathBehaviorField.getStandardDirCombo().getValue()));
+        form.changeStandardDirButton.setDisable(!StandardDir.DEFAULT.equals(form.pathBehaviorField.getControl().getValue()));
 
 
         // ── Appearance ──────────────────────────────────────────────────────────
@@ -384,7 +384,7 @@ public class SettingsPane2 {
 
 
         // ── Logic ───────────────────────────────────────────────────────────
-        form.pathBehaviorField.getStandardDirCombo().setOnAction(e -> form.changeStandardDirButton.setDisable(!StandardDir.DEFAULT.equals(form.pathBehaviorField.getStandardDirCombo().getValue())));
+        form.pathBehaviorField.getControl().setOnAction(e -> form.changeStandardDirButton.setDisable(!StandardDir.DEFAULT.equals(form.pathBehaviorField.getControl().getValue())));
         form.changeStandardDirButton.setOnAction(e -> {
             final DirectoryChooser fileChooser = new DirectoryChooser();
             File startDir = new File(form.standardDirText.getText());
@@ -411,7 +411,7 @@ public class SettingsPane2 {
         // The standard directory is stored in the options store, not in Settings.
         AppContext.getInstance().getOptionsStore().setStandardDir(form.standardDirText.getText());
         Settings settings = AppContext.getInstance().getSettings();
-        form.pathBehaviorField.saveTo(settings);
+        form.pathBehaviorField.save(settings);
         PercentileService.reload();
         settings.setAutoUpdatesCheck(form.autoUpdatesCheck.isSelected());
         settings.setAutosaveEnabled(form.autosaveCheck.isSelected());
@@ -477,7 +477,7 @@ public class SettingsPane2 {
         settings.setStandardMusterOther(form.firstGradientCombo.getValue());
         settings.setAutomaticDetection(form.autoPatternCheck.isSelected());
 
-        form.genIdExampleField.writeSettings(settings);
+        form.genIdExampleField.save(settings);
 
 
         // Keeps the slot order of form.percentileBoxes; empty slots stay in the list as null.
@@ -502,10 +502,10 @@ public class SettingsPane2 {
         for (Tab tabData : AppContext.getInstance().getTabContexts().keySet()) {
         }
         settings.setSaveHistoryVisible(form.showLogCheck.isSelected());
-        AppContext.getInstance().getOptionsStore().setSaveId(form.saveIdField.getText());
+        AppContext.getInstance().getOptionsStore().setLastId(form.saveIdField.getText());
         settings.save();
 
-        AppContext.getInstance().getOptionsStore().persist();
+        AppContext.getInstance().getOptionsStore().save();
 
         // setPosAlgo was already called with this value above, so posChanged is false here and the
         // view is only refreshed.
@@ -514,9 +514,9 @@ public class SettingsPane2 {
         // Without an open document or tree builder, only the stored settings change.
         if (DocumentController.getInstance() != null && DocumentController.getInstance().getTreeBuilder() != null) {
             if (posChanged) {
-                DocumentController.getInstance().getTreeBuilder().rebuildLayout();
+                DocumentController.getInstance().getTreeBuilder().refresh();
             } else {
-                DocumentController.getInstance().getTreeBuilder().getView().refresh();
+                DocumentController.getInstance().getTreeBuilder().getDrawing().paint();
             }
         }
     }

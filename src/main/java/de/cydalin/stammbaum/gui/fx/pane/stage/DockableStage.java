@@ -131,7 +131,7 @@ public abstract class DockableStage extends Stage {
     }
 
     private void dockWindow() {
-        VBox target = de.cydalin.stammbaum.controller.AppContext.getInstance().getCurrentTabContent().getContentPane();
+        VBox target = de.cydalin.stammbaum.controller.AppContext.getInstance().getCurrentTabContent().getInfoPane();
         dockedParent = target;
         savedVisible = target.isVisible();
         savedManaged = target.isManaged();

@@ -184,8 +184,8 @@ public class KeyInformationStage extends DockableStage {
 	 * replaces any closed one.
 	 */
 	public static void toggleDock() {
-		if (instance != null && instance.isOpen()) { // Bereits geöffnet → jetzt schließen
-			instance.closeWindow();
+		if (instance != null && instance.isShownOrDocked()) { // Bereits geöffnet → jetzt schließen
+			instance.closeOrUndock();
 		} else {
 			instance = new KeyInformationStage();
 		}

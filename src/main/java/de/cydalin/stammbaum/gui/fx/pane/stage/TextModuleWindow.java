@@ -4,6 +4,8 @@ import de.cydalin.stammbaum.brickbuilder.FormulaParser;
 import de.cydalin.stammbaum.brickbuilder.Letter;
 import de.cydalin.stammbaum.brickbuilder.RuleSet;
 import de.cydalin.stammbaum.brickbuilder.ScoreLetter;
+import de.cydalin.stammbaum.brickbuilder.preview.LetterPreview;
+import de.cydalin.stammbaum.brickbuilder.preview.ScorePreview;
 import de.cydalin.stammbaum.brickbuilder.ui.editor.BrickbuilderEditor;
 import de.cydalin.stammbaum.brickbuilder.ui.editor.LetterTextEditor;
 import de.cydalin.stammbaum.controller.DocumentController;
@@ -93,7 +95,7 @@ public class TextModuleWindow extends DockableStage {
             // The editor is opened with the current letter title, or null when nothing is
             // selected; the letter list is reloaded right after, so edits to the rule file show
             // up.
-            BrickbuilderEditor.open(this, letterCombo.getValue() != null ? letterCombo.getValue().getTitle() : null);
+            BrickbuilderEditor.show(this, letterCombo.getValue() != null ? letterCombo.getValue().getName() : null);
             reloadLetters();
         });
         VBox.setMargin(btnGen, new Insets(8, 0, 0, 0));
@@ -124,7 +126,7 @@ public class TextModuleWindow extends DockableStage {
         // Enabled only while a letter is selected, so getValue() is non-null here.
         btnEdit.setOnAction(e -> {
             // Use LetterTextEditor (Manual edit)
-            LetterTextEditor.open(outputArea, outputArea.getText(), letterCombo.getValue().getTitle());
+            LetterTextEditor.open(outputArea, outputArea.getText(), letterCombo.getValue().getName());
         });
         btnEdit.disableProperty().bind(letterCombo.valueProperty().isNull());
 
@@ -150,9 +152,9 @@ public class TextModuleWindow extends DockableStage {
      * preview then does nothing.
      */
     private void loadBrickGenerator() {
-        Path path = AppStorage.getDirectory().resolve("brickGenerator.json");
+        Path path = AppStorage.getDataDirectory().resolve("brickGenerator.json");
         if (Files.exists(path)) {
-            this.brickGenerator = RuleSet.load(path.toFile());
+            this.brickGenerator = RuleSet.read(path.toFile());
             // Letters are shown sorted by ScoreLetter.ORDER, and the first letter in that order is
             // selected.
             SortedList<Letter> sortedLetters = new SortedList<>(FXCollections.observableArrayList(brickGenerator.getLetters()), ScoreLetter.ORDER);
@@ -169,11 +171,11 @@ public class TextModuleWindow extends DockableStage {
      */
     private void reloadLetters() {
         Letter selected = letterCombo.getValue();
-        String selTitle = selected != null ? selected.getTitle() : null;
+        String selTitle = selected != null ? selected.getName() : null;
         loadBrickGenerator();
         if (selTitle != null && brickGenerator != null) {
             brickGenerator.getLetters().stream()
-                .filter(l -> l.getTitle().equals(selTitle))
+                .filter(l -> l.getName().equals(selTitle))
                 .findFirst()
                 .ifPresent(letterCombo::setValue);
         }
@@ -194,7 +196,7 @@ public class TextModuleWindow extends DockableStage {
                 Person selected = personPicker.getValue();
                 // Persons are matched by key rather than identity, because getAllPersons may
                 // return new objects after a change.
-                String selectedKey = selected != null ? selected.getKey() : null;
+                String selectedKey = selected != null ? selected.getId() : null;
 
                 Collection<Person> all = new ArrayList<>();
                 if (DocumentController.getInstance() != null) {
@@ -204,7 +206,7 @@ public class TextModuleWindow extends DockableStage {
                 // that person no longer exists, the picker stays empty.
                 personPicker.setItems(FXCollections.observableArrayList(all));
                 if (selectedKey != null) {
-                    all.stream().filter(p -> p.getKey().equals(selectedKey)).findFirst().ifPresent(personPicker::setValue);
+                    all.stream().filter(p -> p.getId().equals(selectedKey)).findFirst().ifPresent(personPicker::setValue);
                 }
 
                 Person person = personPicker.getValue();
@@ -219,10 +221,10 @@ public class TextModuleWindow extends DockableStage {
                 // A score letter is shown as one line per section, then the total and, if reached,
                 // the recommendation and the source. A section with no computed score shows 0.
                 if (letter instanceof ScoreLetter scoreLetter) {
-                    FormulaParser.ScorePreview sp = FormulaParser.render(scoreLetter, brickGenerator.getTextModules(), person);
+                    ScorePreview sp = FormulaParser.buildScore(scoreLetter, brickGenerator.getModules(), person);
                     StringBuilder sb = new StringBuilder();
                     for (ScoreLetter.ScoreSection section : scoreLetter.getSections()) {
-                        double value = sp.getSectionScores().getOrDefault(section.getId(), 0.0d);
+                        double value = sp.getSectionValues().getOrDefault(section.getId(), 0.0d);
                         sb.append(I18n.translate("format.score.section_line", section.getId() + " (" + section.getLabel() + ")", formatNumber(value))).append("\n");
                     }
                     sb.append(I18n.translate("format.score.total_line", scoreLetter.getFinalFormula() == null ? "" : scoreLetter.getFinalFormula(), formatNumber(sp.getTotal())));
@@ -244,9 +246,9 @@ public class TextModuleWindow extends DockableStage {
                     outputArea.setStyle(SERIF_STYLE);
                     // Only the modules whose keys the letter lists are passed in, and the rendered
                     // pieces are joined with no separator.
-                    String raw = FormulaParser.render(letter, brickGenerator.getTextModules().stream()
-                            .filter(tm -> letter.getModuleKeys().contains(tm.getKey())).toList(), person)
-                            .stream().map(FormulaParser.LetterPreview::getText).collect(Collectors.joining());
+                    String raw = new FormulaParser.PreviewBuilder().build(letter, brickGenerator.getModules().stream()
+                            .filter(tm -> letter.getModuleIds().contains(tm.getId())).toList(), person)
+                            .stream().map(LetterPreview::getText).collect(Collectors.joining());
                     outputArea.setText(raw);
                 }
 
@@ -277,7 +279,7 @@ public class TextModuleWindow extends DockableStage {
             super.updateItem(item, empty);
             // Score letters get a translated prefix in the drop-down list. The selected button
             // cell uses the default cell instead.
-            setText(empty || item == null ? null : (item.getKind() == Letter.Kind.SCORE ? I18n.translate("label.letter.kind_score_prefix") : "") + item.getTitle());
+            setText(empty || item == null ? null : (item.getKind() == Letter.Kind.SCORE ? I18n.translate("label.letter.kind_score_prefix") : "") + item.getName());
         }
     }
 }

@@ -13,8 +13,8 @@ import de.cydalin.stammbaum.data.model.fbrek.risk.YesNo;
 import de.cydalin.stammbaum.gui.fx.controls.BaseDialog;
 import de.cydalin.stammbaum.gui.fx.controls.DialogSupport;
 import de.cydalin.stammbaum.gui.fx.controls.ParentPicker;
+import de.cydalin.stammbaum.gui.fx.form.ChoiceFormField;
 import de.cydalin.stammbaum.gui.fx.form.FormConverters;
-import de.cydalin.stammbaum.gui.fx.form.FormField3;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -66,8 +66,8 @@ public class ChildrenDialog extends BaseDialog {
      * Both fields start at NA and never write back to the person, so their values are read
      * straight from the controls when saving.
      */
-    FormField3<Person,YesNo> identicalTwins = new FormField3<>(I18n.translate("label.family.monozygotic"), p -> YesNo.NA, (p, yesNo) -> {}, FormConverters.YES_NO);
-    FormField3<Person,YesNo> pregnancyTwins = new FormField3<>(I18n.translate("label.family.monozygotic"), p -> YesNo.NA, (p, yesNo) -> {}, FormConverters.YES_NO);
+    ChoiceFormField<Person,YesNo> identicalTwins = new ChoiceFormField<>(I18n.translate("label.family.monozygotic"), p -> YesNo.NA, (p, yesNo) -> {}, FormConverters.yesNo);
+    ChoiceFormField<Person,YesNo> pregnancyTwins = new ChoiceFormField<>(I18n.translate("label.family.monozygotic"), p -> YesNo.NA, (p, yesNo) -> {}, FormConverters.yesNo);
 
     public ChildrenDialog(Stage stage, Person presetPerson, List<Person> parents, int generation) {
         // The dialog shows siblings when the requested generation equals the preset person's own
@@ -105,7 +105,7 @@ public class ChildrenDialog extends BaseDialog {
         // The first and last entries of parents preselect father and mother. A one-element list
         // fills both pickers with the same person.
         fillForm(parents.getFirst(), parents.getLast());
-        ControlBinder.bind(identicalTwins, "identical", getClass());
+        ControlBinder.bind(identicalTwins.getControl(), "identical", getClass());
     }
 
     public void fillForm(Person partner1, Person partner2) {
@@ -299,19 +299,19 @@ public class ChildrenDialog extends BaseDialog {
                 // for those parents.
                 final List<Person> pregnancyDates = DateFormats.findChildren(pregnancies.getFirst().getParents())
                         .stream().filter(d -> d.getLifeStatus().equals(LifeStatus.PREGNANCY)).toList();
-                final Optional<ZygoticData> zygoticData = DocumentController.getInstance().getDocument().findZygoticData(pregnancyDates.getFirst().getId());
+                final Optional<ZygoticData> zygoticData = DocumentController.getInstance().getDocument().findBirthGroup(pregnancyDates.getFirst().getId());
                 final ZygoticData.ZygoticCluster newZyg = new ZygoticData.ZygoticCluster(pregnancyTwins.getControl().getValue(),
                         pregnancies.stream().map(Person::getId).collect(Collectors.toSet()));
                 // An existing record for the earlier pregnancy gains another cluster; otherwise a
                 // new record is created. The first branch signals the change explicitly because it
                 // modifies an object the document already holds.
                 if (zygoticData.isPresent()) {
-                    zygoticData.get().getClusters().add(newZyg);
-                    DocumentController.getInstance().getDocument().zygoticDataChanged();
+                    zygoticData.get().getZygoticClusters().add(newZyg);
+                    DocumentController.getInstance().getDocument().rebuildIndex();
                 } else {
                     final ZygoticData newData = new ZygoticData();
-                    newData.getClusters().add(newZyg);
-                    DocumentController.getInstance().getDocument().addZygoticData(newData);
+                    newData.getZygoticClusters().add(newZyg);
+                    DocumentController.getInstance().getDocument().addBirthGroup(newData);
                 }
             }
         }
@@ -338,12 +338,12 @@ public class ChildrenDialog extends BaseDialog {
         }
         if (!multiples.isEmpty()) {
             final ZygoticData multipleData = new ZygoticData();
-            multipleData.getClusters().add(new ZygoticData.ZygoticCluster(identicalTwins.getControl().getValue(), multiples));
-            DocumentController.getInstance().getDocument().addZygoticData(multipleData);
+            multipleData.getZygoticClusters().add(new ZygoticData.ZygoticCluster(identicalTwins.getControl().getValue(), multiples));
+            DocumentController.getInstance().getDocument().addBirthGroup(multipleData);
         }
         // The tree is rebuilt before closing, and the undo state is saved last, after every person
         // and zygotic record has been added.
-        DocumentController.getInstance().getTreeBuilder().rebuild();
+        DocumentController.getInstance().getTreeBuilder().refresh();
         close();
         UndoManager.saveState();
     }
@@ -364,9 +364,9 @@ public class ChildrenDialog extends BaseDialog {
         // Placeholder parents are placed one generation above the requested child generation;
         // existing parents keep their own.
         Person newFather = fatherB.getId().equals(I18n.translate("label.family.new_father")) ?
-                fatherB.withGeneration(genNumber + 1) : fatherB;
+                fatherB.materialize(genNumber + 1) : fatherB;
         Person newMother = motherB.getId().equals(I18n.translate("label.family.new_mother")) ?
-                motherB.withGeneration(genNumber + 1) : motherB;
+                motherB.materialize(genNumber + 1) : motherB;
 
         // A parent with no generation takes the other parent's generation. Only one direction is
         // applied; the father is checked only when the mother is assigned.

@@ -79,7 +79,7 @@ public class ExportWindow extends BaseDialog {
     }
 
     private void loadSelection(){
-        Set<FileType> fileTypes = AppContext.getInstance().getSettings().getExportFileTypes();
+        Set<FileType> fileTypes = AppContext.getInstance().getSettings().getFilesForDragAndDrop();
         documentationBox.setSelected(fileTypes.contains(FileType.DOCUMENTATION));
         canRiskBox.setSelected(fileTypes.contains(FileType.CANRISK));
         heredicareBox.setSelected(fileTypes.contains(FileType.HEREDICARE));
@@ -90,7 +90,7 @@ public class ExportWindow extends BaseDialog {
             saveFileBox.setSelected(false);
             saveFileBox.setDisable(true);
         }
-        formatBox.setValue(AppContext.getInstance().getSettings().getImageFormat());
+        formatBox.setValue(AppContext.getInstance().getSettings().getImageExportType());
         imageBox.setSelected(fileTypes.contains(FileType.IMAGE));
         // Only later toggles of imageBox enable or disable formatBox. The state loaded just above
         // fires no change here, so formatBox starts enabled even when imageBox starts cleared.
@@ -110,14 +110,14 @@ public class ExportWindow extends BaseDialog {
 
         grid.getColumnConstraints().addAll(cc1,cc2);
 
-        grid.add(saveFileBox, 0, nextRow());
-        grid.add(canRiskBox, 0, nextRow());
-        grid.add(heredicareBox, 0, nextRow());
+        grid.add(saveFileBox, 0, allocateRow());
+        grid.add(canRiskBox, 0, allocateRow());
+        grid.add(heredicareBox, 0, allocateRow());
         // currentRow keeps formatBox on the same row as heredicareBox, in the second column,
         // because nextRow was not called.
-        grid.add(formatBox, 1, currentRow());
-        grid.add(imageBox, 0, nextRow());
-        grid.add(documentationBox, 0, nextRow());
+        grid.add(formatBox, 1, getNextRow() - 1);
+        grid.add(imageBox, 0, allocateRow());
+        grid.add(documentationBox, 0, allocateRow());
 
         Button save = new Button(I18n.translate("action.save.as"));
         Button abort = new Button(I18n.translate("action.cancel"));
@@ -168,7 +168,7 @@ public class ExportWindow extends BaseDialog {
                                 // The other exports are written only inside the RiskExporter
                                 // callback. They therefore appear only if the exporter actually
                                 // delivers its bytes.
-                                RiskExporter.exportCanRiskAndHeredicare(canRiskFile, person.get(), (b, e) -> {
+                                RiskExporter.writeCanRiskAndHerediCaRe(canRiskFile, person.get(), (b, e) -> {
                                     try {
                                         java.nio.file.Files.write(canRiskFile.toPath(), b);
                                         java.nio.file.Files.write(heredicareFile.toPath(), e);
@@ -182,7 +182,7 @@ public class ExportWindow extends BaseDialog {
                                     }
                                 });
                             } else if (canRiskBox.isSelected()) {
-                                RiskExporter.exportCanRisk(canRiskFile, person.get(), b -> {
+                                RiskExporter.writeCanRisk(canRiskFile, person.get(), b -> {
                                     try {
                                         java.nio.file.Files.write(canRiskFile.toPath(), b);
                                         createdFiles.add(canRiskFile.toString());
@@ -192,7 +192,7 @@ public class ExportWindow extends BaseDialog {
                                     }
                                 });
                             } else {
-                                RiskExporter.exportHeredicare(heredicareFile, person.get(), b -> {
+                                RiskExporter.writeHerediCaRe(heredicareFile, person.get(), b -> {
                                     try {
                                         java.nio.file.Files.write(heredicareFile.toPath(), b);
                                         createdFiles.add(heredicareFile.toString());
@@ -229,7 +229,7 @@ public class ExportWindow extends BaseDialog {
         if (!createdFiles.isEmpty()) {
             DocumentController.getInstance().getImportSource().ifPresent(source -> {
                 source.addFiles(createdFiles);
-                source.refresh();
+                source.save();
             });
         }
         close();
@@ -244,15 +244,15 @@ public class ExportWindow extends BaseDialog {
         if (this.saveFileBox.isSelected()) {
             // Notes are copied from the editor into the document first, so the saved file holds
             // the current editor text.
-            DocumentController.getInstance().getDocument().setNotes(DocumentController.getInstance().getRichTextEditor().getContent());
+            DocumentController.getInstance().getDocument().setFamilyInfo(DocumentController.getInstance().getRichTextEditor().toBytes());
             FamilyTreeFile.save(file.toString(), true);
             AppContext.getInstance().getOptionsStore().addRecentFile(file.toString());
             result.add(file.toString());
         }
 
         if (this.documentationBox.isSelected()) {
-            String txt = TextExporter.createDocumentation(
-                    AppContext.getInstance().getSettings().getDocumentationOptions(), true, selectedPerson);
+            String txt = TextExporter.export(selectedPerson.map(Set::of).orElse(Set.of()), true,
+                    AppContext.getInstance().getSettings().getDocumentationParts());
             // A blank documentation text writes no file and adds nothing to the result.
             if (!txt.isBlank()) {
                 java.nio.file.Path docPath = documentationPath(dir, baseName);

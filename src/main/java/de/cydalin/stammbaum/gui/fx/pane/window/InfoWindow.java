@@ -31,7 +31,7 @@ public class InfoWindow extends BaseDialog {
         // The title and the editor content both come from the selected person at open time; a
         // person must be selected before this is built.
         super(stage, I18n.translate("format.common.info_for", DocumentController.getInstance().getSelectedPerson()));
-        richTextEditor.setContent(DocumentController.getInstance().getSelectedPerson().getInfo());
+        richTextEditor.load(DocumentController.getInstance().getSelectedPerson().getInfo());
         buildLayout();
     }
 
@@ -41,14 +41,14 @@ public class InfoWindow extends BaseDialog {
         grid.setVgap(10);
         grid.setPadding(new Insets(25, 25, 25, 25));
 
-        grid.add(richTextEditor, 0, nextRow());
+        grid.add(richTextEditor, 0, allocateRow());
         GridPane.setHgrow(richTextEditor, Priority.ALWAYS);
         GridPane.setVgrow(richTextEditor, Priority.ALWAYS);
         richTextEditor.setMaxWidth(Double.MAX_VALUE);
         richTextEditor.setMaxHeight(Double.MAX_VALUE);
 
         Separator separator = new Separator(Orientation.HORIZONTAL);
-        grid.add(separator, 0, nextRow(), 1, 1);
+        grid.add(separator, 0, allocateRow(), 1, 1);
 
         Button save = new Button(I18n.translate("action.save"));
         Button abort = new Button(I18n.translate("action.cancel"));
@@ -70,8 +70,8 @@ public class InfoWindow extends BaseDialog {
     public void buildContent() {
         // The canvas is redrawn so the changed info shows in the tree, and the undo state is
         // recorded only after the change, so undo can return to it.
-        DocumentController.getInstance().getSelectedPerson().setInfo(richTextEditor.getContent());
-        DocumentController.getInstance().getTreeBuilder().getCanvas().redraw();
+        DocumentController.getInstance().getSelectedPerson().setInfo(richTextEditor.toBytes());
+        DocumentController.getInstance().getTreeBuilder().getDrawing().paint();
         UndoManager.saveState();
         close();
     }

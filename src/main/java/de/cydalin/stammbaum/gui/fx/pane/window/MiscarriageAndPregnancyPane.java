@@ -13,9 +13,11 @@ import de.cydalin.stammbaum.data.model.PedigreeFactory;
 import de.cydalin.stammbaum.data.model.hpo.HpoSummary;
 import de.cydalin.stammbaum.gui.fx.controls.BaseDialog;
 import de.cydalin.stammbaum.gui.fx.controls.DialogSupport;
-import de.cydalin.stammbaum.gui.fx.pane.mod.HpoSelectionPane;
+import de.cydalin.stammbaum.gui.fx.pane.mod.HpoSelector;
 
+import java.time.LocalDate;
 import java.time.YearMonth;
+import java.util.List;
 
 import javafx.geometry.HPos;
 import javafx.geometry.Insets;
@@ -44,7 +46,7 @@ public class MiscarriageAndPregnancyPane extends BaseDialog {
     final CheckBox male = new CheckBox(I18n.translate("label.person.male"));
     final CheckBox female = new CheckBox(I18n.translate("label.person.female"));
     final CheckBox diverse = new CheckBox(I18n.translate("label.person.diverse"));
-    private final HpoSelectionPane hpoPane = new HpoSelectionPane();
+    private final HpoSelector hpoPane = new HpoSelector();
 
     @Override
     protected String getHelpTopic() { return "fehlgeburten-und-schwangerschaften"; }
@@ -167,7 +169,7 @@ public class MiscarriageAndPregnancyPane extends BaseDialog {
         // With keepContent, the HPO selection just loaded by fillFields is cleared again before
         // the tabs are built.
         if (keepContent) {
-            hpoPane.clear();
+            hpoPane.select(List.of());
         }
 
         addTabbedContent(surface, hpoPane, keepContent, this::createEntry,
@@ -176,7 +178,7 @@ public class MiscarriageAndPregnancyPane extends BaseDialog {
 
     /** Builds the pedigree entry text for the current input. */
     private String createEntry() {
-        Person p = DocumentController.getInstance().getPerson();
+        Person p = DocumentController.getInstance().getSelectedPerson();
         // No gender box selected counts as DIVERSE, the same fallback buildContent uses when it
         // stores the gender.
         PedigreeExport print = PedigreeFactory.createPregnancy(new PedigreeFactory.PregnancyArgs(
@@ -187,19 +189,19 @@ public class MiscarriageAndPregnancyPane extends BaseDialog {
                 ssw.getText(),
                 year.getText(),
                 I18n.translate("label.med.intentional_termination").equals(spontaneous.getValue()),
-                p.getMedical().diseases(),
+                p.getMedical().getDiseases(),
                 illness.getText(),
                 notes.getText(),
                 carrierStatus.isSelected(),
                 false, null, false, null,
                 false, false, false, null, null));
-        print.getHpoList().addAll(HpoSummary.build(hpoPane.getSelectedCodes()).getRows());
+        print.getRows().addAll(HpoSummary.build(hpoPane.getSelectedHpo()).getRows());
         return print.render(p.toString());
     }
 
     public void fillFields() {
-        Person p = DocumentController.getInstance().getPerson();
-        ssw.setText(p.getSsw());
+        Person p = DocumentController.getInstance().getSelectedPerson();
+        ssw.setText(p.getName());
         illness.setText(p.getMedical().getIllness());
         // Setting each box in turn triggers the exclusivity listeners; only the box that matches
         // the person's gender ends up selected.
@@ -209,23 +211,23 @@ public class MiscarriageAndPregnancyPane extends BaseDialog {
        // The item list is replaced on every fill, so calling reset many times never adds duplicate
        // choices.
        spontaneous.getItems().setAll(new String[]{I18n.translate("label.med.unintentional_natural"), I18n.translate("label.med.intentional_termination")});
-        spontaneous.setValue(p.getPregnancy().isIntentional() ? I18n.translate("label.med.intentional_termination") : I18n.translate("label.med.unintentional_natural"));
+        spontaneous.setValue(p.getMedical().isIntentional() ? I18n.translate("label.med.intentional_termination") : I18n.translate("label.med.unintentional_natural"));
         notes.setText(p.getMedical().getNotes());
         carrierStatus.setSelected(p.getMedical().isCarrierStatus());
         // The approximate flag comes back as a leading "~", the form that the year field's
         // formatter accepts and that saving reads again.
-        year.setText((p.getDateInfo().isApproximate() ? "~" : "") + p.getDateInfo().getDate());
-        hpoPane.setSelectedCodes(p.getHpoCodes());
+        year.setText((p.isBirthdayApproximate() ? "~" : "") + p.getBirthday());
+        hpoPane.select(p.getHpo());
     }
 
     @Override
     public void buildContent() {
-        Person p = DocumentController.getInstance().getPerson();
-        p.setHpoCodes(hpoPane.getSelectedCodes());
+        Person p = DocumentController.getInstance().getSelectedPerson();
+        p.setHpo(hpoPane.getSelectedHpo());
         // This throws if spontaneous has no value. fillFields always sets one, so it has to run
         // before the dialog can be saved.
-        p.getPregnancy().setIntentional(spontaneous.getValue().equals(I18n.translate("label.med.intentional_termination")));
-        p.setSsw(ssw.getText());
+        p.getMedical().setIntentional(spontaneous.getValue().equals(I18n.translate("label.med.intentional_termination")));
+        p.setName(ssw.getText());
         // The illness is written only when the text has changed, so an unchanged value is never
         // set again.
         if (!illness.getText().equals(p.getMedical().getIllness()))
@@ -234,10 +236,10 @@ public class MiscarriageAndPregnancyPane extends BaseDialog {
         p.getMedical().setCarrierStatus(carrierStatus.isSelected());
         p.setGender(male.isSelected() ? Gender.MALE : (female.isSelected() ? Gender.FEMALE : Gender.DIVERSE));
         String date = formatYearMonth();
-        p.getDateInfo().setDate(date);
+        p.setBirthday(date);
         // The approximate flag is read from the raw field text, because formatYearMonth strips the
         // "~" before parsing.
-        p.getDateInfo().setApproximate(year.getText().contains("~"));
+        p.setBirthdayApproximate(year.getText().contains("~"));
         // The event date is set only when some date text is left; a blank field leaves the
         // previous event date in place.
         if (!date.isBlank()) {
@@ -249,14 +251,14 @@ public class MiscarriageAndPregnancyPane extends BaseDialog {
             // Every stored date gets a leading "01/" day, so "05/2020" becomes "01/05/2020" and
             // "2020" becomes "01/01/2020". A date with any other length keeps only the added day.
             s = "01/" + s;
-            p.setEventDate(s);
+            p.setBirthDate(LocalDate.parse(s, Person.DATE_FORMAT));
         }
 
         // The tree is rebuilt before the dialog closes and the undo snapshot is taken, so the
         // snapshot records the rebuilt state.
-        DocumentController.getInstance().getTreeBuilder().rebuild();
+        DocumentController.getInstance().getTreeBuilder().refresh();
         close();
-        UndoManager.snapshot();
+        UndoManager.saveState();
     }
 
     /**

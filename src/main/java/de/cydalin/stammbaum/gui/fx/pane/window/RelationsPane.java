@@ -108,10 +108,10 @@ public class RelationsPane extends DockableStage {
     @Override
     protected VBox buildContent() {
         VBox box = new VBox();
-        box.getChildren().add(createTitle(getTitle()));
+        box.getChildren().add(createHeader(getTitle()));
         Person selected = DocumentController.getInstance().getSelectedPerson();
         // work on a copy of the existing family data, if any
-        originalFamily = DocumentController.getInstance().getDocument().findFamily(selected.getName())
+        originalFamily = DocumentController.getInstance().getDocument().findBirthGroup(selected.getId())
                 .orElse(null);
         if (originalFamily != null) {
             // Editing works on a copy, so cancelling leaves the stored family untouched.
@@ -119,7 +119,7 @@ public class RelationsPane extends DockableStage {
         } else {
             family = new ZygoticData();
         }
-        familyEditor = new FamilyGroupEditor(family, originalFamily, DateFormats.toParentList(selected.getParents()));
+        familyEditor = new FamilyGroupEditor(family, originalFamily, DateFormats.findChildren(selected.getParents()));
 
         grid.setHgap(10);
         grid.setVgap(10);
@@ -184,7 +184,7 @@ public class RelationsPane extends DockableStage {
         grid.add(motherBox, 2, row++);
 
         // Vorbelegen mit bestehenden Eltern
-        List<Person> pair = DateFormats.toFamilyList(selected.getParents().stream());
+        List<Person> pair = DateFormats.toList(selected.getParents().stream());
 
         fatherBox.selectPerson(pair.getFirst(), pair.getLast(), true);
         motherBox.selectPerson(pair.getLast(), pair.getFirst(), true);
@@ -329,7 +329,7 @@ public class RelationsPane extends DockableStage {
                 if (father.getPartners().size() == 1 &&
                         mother.getPartners().size() == 1 &&
                         father.getParentFamilies().equals(mother.getParentFamilies()) &&
-                        DateFormats.getSiblings(father).equals(siblings)) {
+                        father.getChildren().equals(siblings)) {
                     father.setGeneration(person.getGeneration() + 1);
                     mother.setGeneration(person.getGeneration() + 1);
                 }
@@ -363,46 +363,46 @@ public class RelationsPane extends DockableStage {
                             } else if (DateFormats.isFixed(p)) {
                                 p.setGeneration(selected.getGeneration());
                             }
-                            p.addRelative(selected);
-                            selected.addRelative(p);
+                            p.addPartner(selected);
+                            selected.addPartner(p);
                         });
 
                 // === Platzhalter übernehmen ===
                 for (Person placeholder : placeholders) {
                     // Placeholders are linked as copies at the selected person's generation, not
                     // as the list entries themselves.
-                    Person copy = placeholder.withGeneration(selected.getGeneration());
-                    copy.addRelative(selected);
-                    selected.addRelative(copy);
+                    Person copy = placeholder.materialize(selected.getGeneration());
+                    copy.addPartner(selected);
+                    selected.addPartner(copy);
                 }
             }
 
             // The original family is removed first so the edited copy replaces it. If the copy
             // does not qualify below, no family record remains.
             if (originalFamily != null) {
-                DocumentController.getInstance().getDocument().removeFamily(originalFamily);
+                DocumentController.getInstance().getDocument().removeBirthGroup(originalFamily);
             }
             // The family is stored only if it has more than one person and at least one cluster of
             // two or more.
-            if (family.getPersons().size() > 1 && family.getZygoticClusters().stream().anyMatch(cluster -> cluster.getPersonIds().size() > 1)) {
+            if (family.getPersons().size() > 1 && family.getZygoticClusters().stream().anyMatch(cluster -> cluster.getPersons().size() > 1)) {
                 family.getZygoticClusters().forEach(cluster -> {
-                    if (cluster.getPersonIds().size() == 2) {
-                        List<Person> twin = cluster.getPersonIds().stream().map(DocumentController.getInstance()::getPerson).toList();
+                    if (cluster.getPersons().size() == 2) {
+                        List<Person> twin = cluster.getPersons().stream().map(DocumentController.getInstance()::getPerson).toList();
                         // A two-person cluster of different genders, with neither DIVERSE, has its
                         // twin status set to NO.
                         if (!twin.getFirst().getGender().equals(twin.getLast().getGender()) && twin.stream().noneMatch(twinPerson -> twinPerson.getGender().equals(Gender.DIVERSE))) {
-                            cluster.setTwinStatus(YesNo.NO);
+                            cluster.setZygotic(YesNo.NO);
                         }
                     }
                 });
-                DocumentController.getInstance().getDocument().addFamily(family);
+                DocumentController.getInstance().getDocument().addBirthGroup(family);
             }
         }
 
         // Layout neu berechnen und schließen
-        DocumentController.getInstance().getTreeBuilder().rebuild();
+        DocumentController.getInstance().getTreeBuilder().refresh();
         closeOrUndock();
-        UndoManager.refreshState();
+        UndoManager.saveState();
     }
 
     private Person resolveParent(ParentPicker pp, Person original, Person person) {
@@ -416,7 +416,7 @@ public class RelationsPane extends DockableStage {
             if (p.getName().matches("(Neuer Vater)")) fatherBox.applyGeneration();
             person.addParent(p);
         } else if (p.getName() == null) {
-            person.addParent(p.withGeneration(person.getGeneration() + 1));
+            person.addParent(p.materialize(person.getGeneration() + 1));
         }
         return p;
     }

@@ -1,0 +1,70 @@
+package de.cydalin.stammbaum.controller.license;
+
+import de.cydalin.stammbaum.controller.AppContext;
+import de.cydalin.stammbaum.controller.ErrorDialog;
+import de.cydalin.stammbaum.controller.I18n;
+import de.cydalin.stammbaum.controller.ProxyConfigurer;
+import de.cydalin.stammbaum.controller.SecurityLog;
+import de.cydalin.stammbaum.controller.UpdateService;
+import de.cydalin.stammbaum.data.model.options.Settings;
+import de.cydalin.stammbaum.gui.fx.ActivationPane;
+import de.cydalin.stammbaum.gui.fx.MainWindow;
+
+import java.util.List;
+
+import javafx.application.Application;
+import javafx.application.HostServices;
+import javafx.application.Platform;
+import javafx.stage.Stage;
+
+/**
+ * Die JavaFX-Anwendung: stellt Einstellungen, Sprache, Proxy und Fehlerbehandlung ein, prüft die
+ * Lizenz und startet dahinter das Hauptfenster. Gestartet wird sie über {@link Launcher}.
+ */
+public class StammbaumApp extends Application {
+
+    /** Öffnet Links im Browser (Hilfe, Changelog, Über-Fenster, Einstellungen). */
+    public static HostServices hostServices;
+
+    @Override
+    public void start(Stage stage) {
+        hostServices = getHostServices();
+
+        Settings settings = AppContext.getInstance().getSettings();
+        I18n.setLocale(settings.getLocale());
+        ProxyConfigurer.applyStoredProxy();
+        Thread.setDefaultUncaughtExceptionHandler(ErrorDialog::showFatalError);
+        SecurityLog.setEnabled(settings.isSecurityLog());
+
+        if (!passLicenseGate(stage)) {
+            Platform.exit();
+            return;
+        }
+
+        new MainWindow().start(stage, getParameters().getRaw());
+        if (settings.isAutoUpdatesCheck()) {
+            UpdateService.checkForUpdates(true);
+        }
+        AnnouncementDialog.showAnnouncementIfDue();
+    }
+
+    /**
+     * Ohne Lizenz erst die Aktivierung; danach muss die lokale Lizenzdatei die Prüfung bestehen.
+     * Ist nur die Offline-Frist (Lease) abgelaufen, erneuert eine Serverprüfung sie einmal.
+     */
+    private static boolean passLicenseGate(Stage stage) {
+        if (LicenseManager.hasNoLicense()) {
+            new ActivationPane(stage).show(ActivationPane.Status.ACTIVATION,
+                    I18n.translate("msg.prompt.enter_license"), List.of());
+            if (LicenseManager.hasNoLicense()) {
+                return false;
+            }
+        }
+        if (LicenseManager.verifyLocal(stage)) {
+            return true;
+        }
+        return !LicenseManager.hasNoLicense()
+                && LicenseValidator.validateLicense(LicenseManager.getLicenseType()) == Status.VALID
+                && LicenseManager.verifyLocal(stage);
+    }
+}

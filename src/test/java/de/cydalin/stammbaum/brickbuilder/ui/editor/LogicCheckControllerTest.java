@@ -1,0 +1,77 @@
+package de.cydalin.stammbaum.brickbuilder.ui.editor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.cydalin.stammbaum.brickbuilder.TextModule;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import javafx.application.Platform;
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
+import javafx.scene.control.Button;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Job 80: a suppression cycle marks the check button, and mending it clears the mark. */
+class LogicCheckControllerTest {
+
+    @BeforeAll
+    static void startToolkit() {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyRunning) {
+            // toolkit started by another test
+        }
+        Platform.setImplicitExit(false);
+    }
+
+    private static <T> T fx(final Callable<T> work) throws Exception {
+        CompletableFuture<T> done = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                done.complete(work.call());
+            } catch (Throwable t) {
+                done.completeExceptionally(t);
+            }
+        });
+        return done.get(10, TimeUnit.SECONDS);
+    }
+
+    /** Runs the check and waits (the search runs on its own thread) until the style settles. */
+    private static String checkedStyle(final LogicCheckController check, final Button button,
+                                       final Predicate<String> expected) throws Exception {
+        fx(() -> {
+            check.runCheck();
+            return null;
+        });
+        long end = System.currentTimeMillis() + 10_000;
+        String style = fx(button::getStyle);
+        while (!expected.test(style) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            style = fx(button::getStyle);
+        }
+        return style;
+    }
+
+    @Test
+    void aSuppressionCycleMarksTheButton() throws Exception {
+        TextModule a = new TextModule(1);
+        TextModule b = new TextModule(2);
+        a.getSuppressedIds().add(2);
+        b.getSuppressedIds().add(1);
+        ObservableList<TextModule> modules = FXCollections.observableArrayList(a, b);
+        Button button = new Button();
+        LogicCheckController check = new LogicCheckController(modules, button, null);
+
+        assertTrue(checkedStyle(check, button, s -> !s.isEmpty()).contains("#d35400"));
+
+        b.getSuppressedIds().clear();
+        assertEquals("", checkedStyle(check, button, String::isEmpty));
+    }
+}

@@ -1,0 +1,125 @@
+package de.cydalin.stammbaum.data.drawing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.cydalin.stammbaum.controller.DocumentController;
+import de.cydalin.stammbaum.data.model.Gender;
+import de.cydalin.stammbaum.data.model.Person;
+import de.cydalin.stammbaum.data.render.NodePrefixes;
+
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.canvas.Canvas;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The tree builder lays a family out: parents above their children, partners side by side. */
+class TreeBuilderTest {
+
+    @BeforeAll
+    static void startToolkit() throws Exception {
+        System.setProperty("smartpedigree.dataDir", Files.createTempDirectory("treebuilder-test").toString());
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyRunning) {
+            // toolkit started by another test
+        }
+        Platform.setImplicitExit(false);
+    }
+
+    @Test
+    void placesParentsAboveChildrenAndPartnersSideBySide() throws Exception {
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                check();
+                done.complete(null);
+            } catch (Throwable t) {
+                done.completeExceptionally(t);
+            }
+        });
+        done.get(30, TimeUnit.SECONDS);
+    }
+
+    private static Person person(int generation, Gender gender) {
+        Person person = Person.create();
+        person.setGeneration(generation);
+        person.setGender(gender);
+        return person;
+    }
+
+    private static void check() {
+        DocumentController controller = new DocumentController();
+        DocumentController.setInstanceSupplier(() -> controller);
+        Person father = person(0, Gender.MALE);
+        father.markAsRoot();
+        Person mother = person(0, Gender.FEMALE);
+        father.addPartner(mother);
+        Person son = person(1, Gender.MALE);
+        Person daughter = person(1, Gender.FEMALE);
+        for (Person child : List.of(son, daughter)) {
+            child.addParent(father);
+            child.addParent(mother);
+        }
+        Person daughterInLaw = person(1, Gender.FEMALE);
+        son.addPartner(daughterInLaw);
+
+        Drawing drawing = new Drawing(new Canvas(800, 600), controller);
+        TreeBuilder builder = new TreeBuilder(drawing);
+        controller.setTreeBuilder(builder);
+        builder.refresh();
+
+        VisualNode f = drawing.getNodeById(father.getId());
+        VisualNode m = drawing.getNodeById(mother.getId());
+        VisualNode s = drawing.getNodeById(son.getId());
+        VisualNode d = drawing.getNodeById(daughter.getId());
+        VisualNode w = drawing.getNodeById(daughterInLaw.getId());
+        for (VisualNode node : List.of(f, m, s, d, w)) {
+            assertNotNull(node);
+            assertEquals(VisualNode.NodeType.PERSON, node.getType());
+        }
+
+        // Parents stand one row above their children; partners share a row.
+        assertEquals(f.getY(), m.getY(), 1e-6);
+        assertEquals(s.getY(), d.getY(), 1e-6);
+        assertEquals(s.getY(), w.getY(), 1e-6);
+        assertTrue(f.getY() < s.getY(), "parents above children");
+
+        // Partners side by side: one spacing apart, with nobody between them.
+        assertPartnersAdjacent(drawing, f, m);
+        assertPartnersAdjacent(drawing, s, w);
+
+        // The couple's node sits on the partner line between them, the children hang below it.
+        VisualNode pair = drawing.getNodeById(NodePrefixes.pairId(father.getId(), mother.getId()));
+        assertNotNull(pair);
+        assertEquals(f.getY(), pair.getY(), 1e-6);
+        assertTrue(pair.getX() > Math.min(f.getX(), m.getX()) && pair.getX() < Math.max(f.getX(), m.getX()));
+        assertTrue(drawing.getEdges().values().stream().anyMatch(e -> e.getEnd() == s || e.getStart() == s),
+                "a line leads to the son");
+        // No two persons of a row overlap.
+        for (VisualNode a : drawing.getNodes()) {
+            for (VisualNode b : drawing.getNodes()) {
+                if (a != b && a.getType() == VisualNode.NodeType.PERSON && b.getType() == VisualNode.NodeType.PERSON
+                        && Math.abs(a.getY() - b.getY()) < 1) {
+                    assertTrue(Math.abs(a.getX() - b.getX()) >= NodePrefixes.spacingLarge - 1e-6, a.getId() + "/" + b.getId());
+                }
+            }
+        }
+    }
+
+    private static void assertPartnersAdjacent(Drawing drawing, VisualNode a, VisualNode b) {
+        double left = Math.min(a.getX(), b.getX());
+        double right = Math.max(a.getX(), b.getX());
+        assertEquals(NodePrefixes.spacingLarge, right - left, 1e-6, a.getId() + " and " + b.getId());
+        assertTrue(drawing.getNodes().stream()
+                .filter(n -> n.getType() == VisualNode.NodeType.PERSON && Math.abs(n.getY() - a.getY()) < 1)
+                .noneMatch(n -> n.getX() > left + 1e-6 && n.getX() < right - 1e-6));
+    }
+}
