@@ -112,4 +112,37 @@ class FormulaParserTest {
         assertEquals(7.0, score.getTotal());
         assertFalse(score.getSectionEntries().get("E").stream().anyMatch(e -> e.getModule().getId() == 2));
     }
+    @Test
+    void theShippedRulesDescribeASmallFamily() throws Exception {
+        List<Object> result = BrickTestSupport.onFxThread(() -> {
+            BrickTestSupport.newDocument();
+            Person mother = Person.create();
+            mother.setName("Eva Muster");
+            mother.setGender(Gender.FEMALE);
+            mother.getMedical().addDiagnose(DiagnoseId.BC1, 45, false);
+            Person father = Person.create();
+            father.setName("Paul Muster");
+            father.setGender(Gender.MALE);
+            Person anna = Person.create();
+            anna.setName("Anna Muster");
+            anna.setGender(Gender.FEMALE);
+            anna.addParent(mother);
+            anna.addParent(father);
+            RuleSet rules = RuleSet.loadDefaults();
+            Letter letter = rules.getLetters().stream().filter(l -> !(l instanceof ScoreLetter)).findFirst().orElseThrow();
+            ScoreLetter score = rules.getLetters().stream().filter(l -> l instanceof ScoreLetter)
+                    .map(l -> (ScoreLetter) l).findFirst().orElseThrow();
+            return List.of(text(new FormulaParser.PreviewBuilder().build(letter, rules.getModules(), anna)),
+                    FormulaParser.buildScore(score, rules.getModules(), anna));
+        });
+        String text = (String) result.get(0);
+        assertTrue(text.startsWith("Wir berichten über die genetische Beratung von Anna Muster."), text);
+        assertTrue(text.contains("45 Jahren an Brustkrebs"), text);
+        assertTrue(text.contains("Eine eigene Brustkrebserkrankung ist nicht bekannt."), text);
+        assertFalse(text.contains("keine Brustkrebserkrankungen"), text);
+        ScorePreview score = (ScorePreview) result.get(1);
+        assertEquals(2.0, score.getSectionValues().get("M"));
+        assertEquals(0.0, score.getSectionValues().get("V"));
+        assertEquals(2.0, score.getTotal());
+    }
 }

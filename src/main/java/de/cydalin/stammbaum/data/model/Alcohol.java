@@ -1,6 +1,7 @@
 package de.cydalin.stammbaum.data.model;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import de.cydalin.stammbaum.controller.I18n;
@@ -16,6 +17,7 @@ import de.cydalin.stammbaum.gui.fx.form.CodedOption;
  * Häufigkeit rechnet auf einen Tag um (täglich 1, wöchentlich 1/7, monatlich 1/30).
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_DEFAULT)
 public class Alcohol {
 
     /** Density of ethanol in g/ml, rounded as usual for drink calculations. */

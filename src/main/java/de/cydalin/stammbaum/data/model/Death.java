@@ -1,5 +1,6 @@
 package de.cydalin.stammbaum.data.model;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -50,6 +51,7 @@ public class Death {
 	}
 
 	@LexiconDoc(key = "label.person.death_age", synonyms = "report.category.person")
+	@JsonIgnore
 	public Integer getDeathAgeYears() {
 		if (deathAge == null) {
 			return null;

@@ -11,11 +11,9 @@ import de.cydalin.stammbaum.controller.DocumentController;
 import de.cydalin.stammbaum.controller.pdf.template.PersonRecord;
 import de.cydalin.stammbaum.data.io.Redactable;
 import de.cydalin.stammbaum.data.model.child.ChildMedicalHistory;
-import de.cydalin.stammbaum.data.model.fbrek.Diagnose.DiagnoseId;
 import de.cydalin.stammbaum.data.model.fbrek.RiskExporter;
 import de.cydalin.stammbaum.data.model.fbrek.risk.RiskProfile;
 import de.cydalin.stammbaum.data.model.hpo.HpoPhenotype;
-import de.cydalin.stammbaum.data.model.value.ValueRef;
 
 import java.time.LocalDate;
 import java.time.YearMonth;
@@ -31,7 +29,6 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.TreeMap;
@@ -264,7 +261,9 @@ public class Person {
 
     /**
      * Called once for every person after a document was read: resolves the stored parent and
-     * partner ids, and moves diagnoses of the older file layout into the medical data.
+     * partner ids, and moves diagnoses of the older file layout into the medical data. Ids whose
+     * person is added to the document later (e.g. members of a reduction) are resolved when the
+     * parents or partners are asked for.
      */
     public void afterLoad() {
         resolvePending();
@@ -300,6 +299,7 @@ public class Person {
     // ========== relations ==========
 
     public Set<Person> getParents() {
+        resolvePending();
         return Collections.unmodifiableSet(new LinkedHashSet<>(parents));
     }
 
@@ -309,6 +309,7 @@ public class Person {
 
     /** Explicit partners and everyone who shares a child with this person. */
     public Set<Person> getPartners() {
+        resolvePending();
         Set<Person> result = new LinkedHashSet<>(partners);
         for (Person child : children) {
             for (Person coParent : child.parents) {

@@ -1,5 +1,6 @@
 package de.cydalin.stammbaum.data.model.child;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -123,6 +124,7 @@ public class ChildMedicalHistory {
     @LexiconDoc(key = "label.dev.observations", synonyms = {"label.dev.title", "label.view.tab_behavioral"})
     private String behavioralProblems;
 
+    @JsonIgnore
     public boolean isDefault() {
         // Compares the JSON trees with null and blank text values removed
         ObjectMapper jsonMapper = FamilyTreeFile.jsonMapper;

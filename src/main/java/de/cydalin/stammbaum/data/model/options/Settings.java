@@ -417,7 +417,7 @@ public class Settings {
 
     // Older files store a boolean: true means descending numbering and false turns it off.
     @JsonSetter("additionalId")
-    private void additionalId(boolean additionalId) {
+    private void legacyAdditionalId(boolean additionalId) {
         this.additionalId = additionalId ? Roman.HIGH_TO_LOW : Roman.DEACTIVATED;
     }
 

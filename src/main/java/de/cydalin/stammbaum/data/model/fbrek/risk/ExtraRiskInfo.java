@@ -403,7 +403,7 @@ public class ExtraRiskInfo {
         if (YesNo.YES.equals(ocUseEver)) {
             // The year category is appended as ":code" only when it is known, so the results look
             // like "C", "C:<code>", "F" or "F:<code>".
-            String yearsText = ocYears.equals(OCYears.NA) ? "" : ":" + ocYears.code();
+            String yearsText = ocYears.equals(OCYears.NA) ? "" : ":" + ocYears.getCode();
 
             // Only an explicit YES for the last 2 years counts as current use; NO or NA both give
             // former use.

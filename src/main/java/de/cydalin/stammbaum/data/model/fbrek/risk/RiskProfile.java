@@ -149,7 +149,7 @@ public class RiskProfile {
      * "PRS_BC_alpha_Enum", so either form in the input sets the same field.
      */
     @JsonSetter("PRS_BC_alpha")
-    public void prsBcAlpha(double alpha) {
+    public void setPrsBcAlphaNumber(double alpha) {
         // The double is turned into text and handed to the enum parser, so a JSON number such as
         // 1.0 arrives as the string "1.0", never "1".
         this.prsBcAlpha = BCAlpha.parse("" + alpha);
@@ -168,7 +168,7 @@ public class RiskProfile {
      * decimal text into an OCAlpha.
      */
     @JsonSetter("PRS_OC_alpha")
-    public void prsOcAlpha(double alpha) {
+    public void setPrsOcAlphaNumber(double alpha) {
         this.prsOcAlpha = OCAlpha.parse("" + alpha);
     }
 
