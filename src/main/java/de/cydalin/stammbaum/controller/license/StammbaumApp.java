@@ -1,5 +1,6 @@
 package de.cydalin.stammbaum.controller.license;
 
+import de.cydalin.stammbaum.brickbuilder.LexiconBuilder;
 import de.cydalin.stammbaum.controller.AppContext;
 import de.cydalin.stammbaum.controller.ErrorDialog;
 import de.cydalin.stammbaum.controller.I18n;
@@ -32,6 +33,7 @@ public class StammbaumApp extends Application {
 
         Settings settings = AppContext.getInstance().getSettings();
         I18n.setLocale(settings.getLocale());
+        LexiconBuilder.rebuild();
         ProxyConfigurer.applyStoredProxy();
         Thread.setDefaultUncaughtExceptionHandler(ErrorDialog::showFatalError);
         SecurityLog.setEnabled(settings.isSecurityLog());
@@ -48,10 +50,7 @@ public class StammbaumApp extends Application {
         AnnouncementDialog.showAnnouncementIfDue();
     }
 
-    /**
-     * Ohne Lizenz erst die Aktivierung; danach muss die lokale Lizenzdatei die Prüfung bestehen.
-     * Ist nur die Offline-Frist (Lease) abgelaufen, erneuert eine Serverprüfung sie einmal.
-     */
+    /** Ohne Lizenz erst die Aktivierung; danach muss die lokale Lizenzdatei die Prüfung bestehen. */
     private static boolean passLicenseGate(Stage stage) {
         if (LicenseManager.hasNoLicense()) {
             new ActivationPane(stage).show(ActivationPane.Status.ACTIVATION,
@@ -60,11 +59,6 @@ public class StammbaumApp extends Application {
                 return false;
             }
         }
-        if (LicenseManager.verifyLocal(stage)) {
-            return true;
-        }
-        return !LicenseManager.hasNoLicense()
-                && LicenseValidator.validateLicense(LicenseManager.getLicenseType()) == Status.VALID
-                && LicenseManager.verifyLocal(stage);
+        return LicenseManager.verifyLocal(stage);
     }
 }

@@ -1,13 +1,17 @@
 package de.cydalin.stammbaum.data.model;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonPropertyOrder;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
+import com.fasterxml.jackson.databind.util.StdConverter;
 
 import de.cydalin.stammbaum.controller.DocumentController;
 import de.cydalin.stammbaum.data.model.fbrek.risk.YesNo;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
@@ -41,6 +45,7 @@ public class ZygoticData {
 		return zygoticClusters;
 	}
 
+	@JsonIgnore
 	public Set<Person> getPersons() {
 		// Ids are de-duplicated before lookup, and excluded persons are dropped. A person found in
 		// two clusters appears once, because the result is a set.
@@ -71,6 +76,7 @@ public class ZygoticData {
 
 		@JsonInclude(JsonInclude.Include.NON_EMPTY)
 		@JsonProperty(value = "persons")
+		@JsonSerialize(converter = SortedIds.class)
 		private Set<String> persons = new HashSet<>();
 
 		public ZygoticCluster() {
@@ -117,6 +123,14 @@ public class ZygoticData {
 		@Override
 		public int hashCode() {
 			return Objects.hash(zygotic, persons);
+		}
+
+		/** Writes the ids in a stable order (numeric ids by value), whatever kind of set holds them. */
+		static class SortedIds extends StdConverter<Set<String>, List<String>> {
+			@Override
+			public List<String> convert(Set<String> ids) {
+				return ids.stream().sorted(Comparator.comparingInt(String::length).thenComparing(Comparator.naturalOrder())).toList();
+			}
 		}
 	}
 }
