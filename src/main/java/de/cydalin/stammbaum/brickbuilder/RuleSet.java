@@ -116,17 +116,23 @@ public class RuleSet {
 
     /**
      * True when the file holds exactly this rule set, so nothing would change by saving. A missing
-     * or unreadable file never matches.
+     * or unreadable file never matches. The order of the modules does not count (the editor keeps
+     * them sorted by section, the file by id).
      */
     public boolean matchesFile(final File file) {
         if (!file.exists()) return false;
         try {
-            JsonNode stored = MAPPER.valueToTree(read(file));
-            JsonNode current = MAPPER.valueToTree(this);
+            JsonNode stored = MAPPER.valueToTree(sortedById(read(file)));
+            JsonNode current = MAPPER.valueToTree(sortedById(this));
             return stored.equals(current);
         } catch (RuntimeException e) {
             return false;
         }
+    }
+
+    private static RuleSet sortedById(final RuleSet ruleSet) {
+        return new RuleSet(ruleSet.letters, ruleSet.modules.stream()
+                .sorted(java.util.Comparator.comparingInt(TextModule::getId)).toList());
     }
 
     /**

@@ -106,6 +106,9 @@ public class UndoManager {
         data.undoStack.clear();
         data.redoStack.clear();
         data.current[0] = snapshot();
+        // A document just created or opened has no save-log baseline yet; its state becomes it.
+        if (DocumentController.getInstance().getTitle() == null)
+            FamilyTreeFile.ChangeEntry.commitState();
         refreshMenuItems();
     }
 
@@ -158,7 +161,8 @@ public class UndoManager {
         refreshMenuItems();
     }
 
-    private static void refreshMenuItems() {
+    /** Enables undo and redo by the history of the current document (e.g. after a tab switch). */
+    public static void refreshMenuItems() {
         changeCounter.set(changeCounter.get() + 1);
         UndoState data = DocumentController.getInstance().getUndoManager();
         undoItem.setDisable(data.undoStack.isEmpty());

@@ -181,10 +181,12 @@ public class UpdateService {
         String os = System.getProperty("os.name").toLowerCase();
         // Windows is the fallback: any OS name that matches neither the mac nor the Unix-like
         // checks below uses this slug.
-        String apiUrl = "https://updates.example/wp-json/sdm/v1/version-by-slug/stammbaum-zip"; // Default: Windows
-        if (os.contains("mac")) apiUrl = "https://updates.example/wp-json/sdm/v1/version-by-slug/stammbaum-zip-mac";
+        // Server address: system property smartpedigree.updateServer (e.g. the stand-in in stubs/), ending in "/"
+        String server = System.getProperty("smartpedigree.updateServer", "https://updates.example/");
+        String apiUrl = server + "wp-json/sdm/v1/version-by-slug/stammbaum-zip"; // Default: Windows
+        if (os.contains("mac")) apiUrl = server + "wp-json/sdm/v1/version-by-slug/stammbaum-zip-mac";
         else if (os.contains("nix") || os.contains("nux") || os.contains("aix"))
-            apiUrl = "https://updates.example/wp-json/sdm/v1/version-by-slug/stammbaum-zip-linux";
+            apiUrl = server + "wp-json/sdm/v1/version-by-slug/stammbaum-zip-linux";
 
         // Update informationen vom Server holen und später verarbeiten
         try (HttpClient client = HttpClient.newHttpClient()) {
@@ -238,6 +240,7 @@ public class UpdateService {
                 System.err.println("Update abgelehnt: " + verifyError.getMessage());
                 SecurityLog.log(SecurityLog.Area.UPDATE, "Update-Paket abgewiesen: " + verifyError.getMessage());
                 Files.deleteIfExists(zipPath);
+                Files.deleteIfExists(tempDir);
                 Files.deleteIfExists(packageFile.toPath());
                 DialogSupport.showTextAlertOnMainWindow(
                         I18n.translate("msg.error.update_verification_title"),
@@ -275,6 +278,10 @@ public class UpdateService {
             // wrapped into the RuntimeException at the end.
             if (!Files.exists(runPath)) throw new FileNotFoundException("Java nicht gefunden in: " + runPath.toAbsolutePath());
             if (!Files.exists(uPath)) throw new FileNotFoundException("Updater JAR nicht gefunden in: " + uPath.toAbsolutePath());
+            // ZIP entries bring no Unix file modes: the runtime's launcher (and the helper it needs to
+            // start processes) must be made executable again, or the updater cannot start
+            runPath.toFile().setExecutable(true);
+            tempDir.resolve("runtime").resolve("lib").resolve("jspawnhelper").toFile().setExecutable(true);
 
             String appExeName = "SMART-Pedigree" + (System.getProperty("os.name").toLowerCase().contains("win") ? ".exe" : "");
             List<String> command = new ArrayList<>();

@@ -159,6 +159,9 @@ public class VersionHistoryPane extends DockableStage {
             try {
                 String restored = SnapshotDiffer.applyAuditRecords(baselineSnapshot, laterBatches);
                 var loadedDoc = FamilyTreeFile.fromJson(restored);
+                // Loading is itself a change of the current state; its batch keeps the baseline
+                // plus the current batches equal to the document.
+                SnapshotDiffer.diffSnapshots(FamilyTreeFile.ChangeEntry.snapshotOf(documentController), restored);
                 // The loaded document takes over the current entries, so loading an older state
                 // does not lose the history.
                 loadedDoc.setChangeEntries(documentController.getEntries());

@@ -166,7 +166,7 @@ public class TreeImport {
         });
     }
 
-    /** Generationen relativ zur Person des Fragebogens: Eltern -1, Kinder +1, Partner gleich. */
+    /** Generationen relativ zur Person des Fragebogens: Eltern +1, Kinder -1, Partner gleich (wie FamilyTreeEditor). */
     private static void assignGenerations(Person start) {
         final Set<Person> seen = new HashSet<>();
         final Deque<Person> queue = new ArrayDeque<>();
@@ -177,13 +177,13 @@ public class TreeImport {
             final Person current = queue.poll();
             for (Person parent : current.getParents()) {
                 if (seen.add(parent)) {
-                    parent.setGeneration(current.getGeneration() - 1);
+                    parent.setGeneration(current.getGeneration() + 1);
                     queue.add(parent);
                 }
             }
             for (Person child : current.getChildren()) {
                 if (seen.add(child)) {
-                    child.setGeneration(current.getGeneration() + 1);
+                    child.setGeneration(current.getGeneration() - 1);
                     queue.add(child);
                 }
             }

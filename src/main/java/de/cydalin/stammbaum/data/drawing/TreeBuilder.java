@@ -79,6 +79,7 @@ public class TreeBuilder {
         Set<String> selectedIds = drawing.getNodes().stream().filter(VisualNode::isSelected)
                 .map(VisualNode::getId).collect(Collectors.toSet());
         Optional.ofNullable(controller().getSelectedPerson()).map(Person::getId).ifPresent(selectedIds::add);
+        boolean firstBuild = drawing.getNodes().isEmpty();
         drawing.clearAll();
         generationOffsets = populate(drawing, true);
         // The decorator works on the controller's current tree builder.
@@ -88,6 +89,10 @@ public class TreeBuilder {
         selectedIds.stream().map(drawing::getNodeById).filter(java.util.Objects::nonNull)
                 .forEach(n -> n.setSelected(true));
         drawing.paint();
+        // A tree shown for the first time is centred in the view (the origin would be the corner).
+        if (firstBuild) {
+            drawing.centerOnPersons();
+        }
     }
 
     /** A drawing of the document laid out automatically, without the positions set by hand. */
@@ -98,7 +103,9 @@ public class TreeBuilder {
     }
 
     private static double rowY(int generation) {
-        return generation * NodePrefixes.ROW_SPACING;
+        // Parents are one generation above their children (FamilyTreeEditor: parents +1), so a
+        // higher generation is drawn higher up.
+        return -generation * NodePrefixes.ROW_SPACING;
     }
 
     private static boolean isPersonNode(VisualNode node) {

@@ -1,5 +1,6 @@
 package de.cydalin.stammbaum.data.io;
 
+import de.cydalin.stammbaum.controller.I18n;
 import de.cydalin.stammbaum.controller.DocumentController;
 import de.cydalin.stammbaum.data.model.Alcohol;
 import de.cydalin.stammbaum.data.model.Gender;
@@ -78,6 +79,14 @@ public class RiskImporter {
                 .filter(s -> !s.startsWith("##FamID"))
                 .toList();
         var dataLines = lines.stream().filter(s -> !s.startsWith("##")).toList();
+        // A row with fewer columns than the header (a broken or cut-off line) stops the import
+        // with its line number, before any person is created.
+        for (int i = 0; i < lines.size(); i++) {
+            int found = lines.get(i).split("\t").length;
+            if (!lines.get(i).startsWith("##") && found < columnHeader.length) {
+                throw new DataIoException(I18n.translate("format.error.canrisk_line", i + 1, found, columnHeader.length));
+            }
+        }
         // All persons must exist before importRow runs, because parent IDs may refer to rows
         // further down.
         var onlyHaveAtIndex = buildIndividuals(dataLines);
@@ -184,10 +193,12 @@ public class RiskImporter {
                 Diagnose.DiagnoseId.BC_UNKNOWN,
                 columns,
                 "BC1");
+        // The contralateral (second) diagnosis is kept apart from the first, which has no known
+        // side: both under the unknown side would leave only the later one.
         importDiagnosis(
                 !columns[columnIndex.get("BC2".toLowerCase())].equals("0"),
                 p,
-                Diagnose.DiagnoseId.BC_UNKNOWN,
+                Diagnose.DiagnoseId.BC2,
                 columns,
                 "BC2");
         // The DCIS columns are optional; the null check prevents an unboxing NullPointerException
@@ -203,7 +214,7 @@ public class RiskImporter {
                 (columnIndex.get("DCIS2".toLowerCase()) != null) &&
                         !columns[columnIndex.get("DCIS2".toLowerCase())].equals("0"),
                 p,
-                Diagnose.DiagnoseId.DCIS_UNKNOWN,
+                Diagnose.DiagnoseId.DCIS2,
                 columns,
                 "DCIS2");
         importDiagnosis(

@@ -92,13 +92,7 @@ public class MainWindow {
         Scene mainScene = new Scene(borderPane);
 
         // A handler, unlike a filter, runs only if no focused control consumed Ctrl+L first.
-        stage.addEventHandler(KeyEvent.KEY_PRESSED, keyEvent -> {
-            // Strg+L: zum nächsten Positionierungs-Algorithmus wechseln
-            if (keyEvent.isShortcutDown() && keyEvent.getCode() == KeyCode.L) {
-                DocumentController.getInstance().setPosAlgo(DocumentController.getInstance().getPosAlgo().next());
-                DocumentController.getInstance().getTreeBuilder().refresh();
-            }
-        });
+        stage.addEventHandler(KeyEvent.KEY_PRESSED, MainWindow::switchLayout);
 
         stage.getIcons().add(logo);
         stage.setTitle("SMART-Pedigree " + AboutWindow.getAppVersion()
@@ -185,6 +179,14 @@ public class MainWindow {
                     System.err.println(I18n.translate("msg.error.file_not_found", f));
                 }
             }
+        }
+    }
+
+    static void switchLayout(KeyEvent keyEvent) {
+        // Strg+L: zum nächsten Positionierungs-Algorithmus wechseln
+        if (keyEvent.isShortcutDown() && keyEvent.getCode() == KeyCode.L && DocumentController.getInstance() != null) {
+            DocumentController.getInstance().setPosAlgo(DocumentController.getInstance().getPosAlgo().next());
+            DocumentController.getInstance().getTreeBuilder().refresh();
         }
     }
 

@@ -62,13 +62,13 @@ class TreeBuilderTest {
         father.markAsRoot();
         Person mother = person(0, Gender.FEMALE);
         father.addPartner(mother);
-        Person son = person(1, Gender.MALE);
-        Person daughter = person(1, Gender.FEMALE);
+        Person son = person(-1, Gender.MALE);
+        Person daughter = person(-1, Gender.FEMALE);
         for (Person child : List.of(son, daughter)) {
             child.addParent(father);
             child.addParent(mother);
         }
-        Person daughterInLaw = person(1, Gender.FEMALE);
+        Person daughterInLaw = person(-1, Gender.FEMALE);
         son.addPartner(daughterInLaw);
 
         Drawing drawing = new Drawing(new Canvas(800, 600), controller);

@@ -4,14 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.cydalin.stammbaum.controller.SecurityLog;
 import de.cydalin.stammbaum.controller.license.Status;
+import de.cydalin.stammbaum.gui.fx.menu.HelpMenu;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
@@ -26,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 46: a key typed into the activation pane goes to the stand-in licence server
+ * Job 46: Help › Activation; a key typed into the activation pane goes to the stand-in licence server
  * (stubs/LicenseServerStub.java), which always refuses; the refusal is reported and the pane stays.
  */
 class ActivationPaneTest {
@@ -60,9 +61,13 @@ class ActivationPaneTest {
 
     @Test
     void keySentToStandInIsRefusedAndShown() throws Exception {
-        ActivationPane pane = onFx(() -> new ActivationPane(null));
-        Platform.runLater(() -> pane.show(ActivationPane.Status.ACTIVATION, "Bitte Lizenzschlüssel eingeben", List.of()));
-        waitFor(pane::isShowing);
+        // Help › Activation, as the user opens it
+        HelpMenu help = onFx(() -> new HelpMenu(null));
+        Platform.runLater(() -> help.getItems().stream()
+                .filter(i -> (HelpMenu.class.getName() + "#activate").equals(i.getId())).findFirst().orElseThrow().fire());
+        waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof ActivationPane && w.isShowing()));
+        ActivationPane pane = onFx(() -> (ActivationPane) Window.getWindows().stream()
+                .filter(ActivationPane.class::isInstance).findFirst().orElseThrow());
 
         Platform.runLater(() -> {
             pane.getKeyField().setText("ABCD-EFGH-1234");
@@ -78,6 +83,8 @@ class ActivationPaneTest {
         waitFor(() -> !pane.getResultLabel().getText().isEmpty());
         assertEquals(Status.INVALID.getMessage(), onFx(() -> pane.getResultLabel().getText()));
         assertTrue(onFx(pane::isShowing), "a refused key must not close the activation pane");
+        // the refusal is a licence event of the security log (job 45)
+        assertTrue(SecurityLog.readLog().strip().endsWith("LICENSE  validate: INVALID"), SecurityLog.readLog());
         Platform.runLater(pane::close);
     }
 

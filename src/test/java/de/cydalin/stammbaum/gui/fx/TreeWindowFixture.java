@@ -3,12 +3,14 @@ package de.cydalin.stammbaum.gui.fx;
 import de.cydalin.stammbaum.FxTestSupport;
 import de.cydalin.stammbaum.controller.AppContext;
 import de.cydalin.stammbaum.controller.DocumentController;
+import de.cydalin.stammbaum.controller.I18n;
 import de.cydalin.stammbaum.data.drawing.Drawing;
 import de.cydalin.stammbaum.data.drawing.VisualNode;
 import de.cydalin.stammbaum.data.model.Person;
 import de.cydalin.stammbaum.gui.fx.menu.FileMenu;
 
 import java.lang.reflect.Method;
+import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Consumer;
@@ -19,7 +21,9 @@ import javafx.event.EventType;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.ContextMenu;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
@@ -45,12 +49,15 @@ public final class TreeWindowFixture {
     public static FileMenu fileMenu;
     public static Menu editMenu;
     private static Stage previousMainStage;
+    /** Counts the windows opened; a waiting dialog step of an earlier window gives up. */
+    private static int round;
 
     private TreeWindowFixture() {
     }
 
     public static void open() throws Exception {
         FxTestSupport.runFx(() -> {
+            round++;
             previousMainStage = MainWindow.mainStage;
             stage = new Stage();
             MainWindow.mainStage = stage;
@@ -64,6 +71,7 @@ public final class TreeWindowFixture {
                 throw new IllegalStateException(e);
             }
             root.setTop(new MenuBar(fileMenu, editMenu));
+            stage.addEventHandler(KeyEvent.KEY_PRESSED, MainWindow::switchLayout);
             stage.setScene(new Scene(root, 1100, 800));
             stage.show();
         });
@@ -72,11 +80,13 @@ public final class TreeWindowFixture {
     /** Drops the tabs and the window and gives the main stage back. */
     public static void close() throws Exception {
         FxTestSupport.runFx(() -> {
+            round++;
             if (root.getCenter() instanceof TabPane tabs) {
                 tabs.getTabs().forEach(AppContext.getInstance().getTabContexts()::remove);
                 tabs.getTabs().clear();
             }
             closeDialogs();
+            editMenu.getItems().clear();
             stage.close();
             MainWindow.mainStage = previousMainStage;
         });
@@ -101,32 +111,46 @@ public final class TreeWindowFixture {
                 .findFirst().orElseThrow();
     }
 
-    /** File › New, answering the name dialog with the given text (OK when enabled, else cancel). */
-    public static void newTree(String name) {
-        whenDialog(pane -> {
-            TextField field = (TextField) pane.lookup(".text-field");
-            field.setText("");
-            field.replaceText(0, 0, name);
-            Button ok = (Button) pane.lookupButton(ButtonType.OK);
-            if (ok.isDisabled()) {
-                ((Button) pane.lookupButton(ButtonType.CANCEL)).fire();
-            } else {
-                ok.fire();
-            }
-        });
+    /** File › New; the name dialog gets the given text, then the steps answer later dialogs. */
+    @SafeVarargs
+    public static void newTree(String name, Consumer<DialogPane>... then) {
+        answer(name, then);
         item(fileMenu, "Shortcut+N").fire();
     }
 
-    /** Runs the action on the next dialog (Alert, TextInputDialog, ...) that shows. */
-    public static void whenDialog(Consumer<DialogPane> action) {
+    /** Types the text into the next dialog's text field and presses OK (cancel while OK is disabled). */
+    @SafeVarargs
+    public static void answer(String text, Consumer<DialogPane>... then) {
+        Consumer<DialogPane>[] steps = java.util.Arrays.copyOf(then, then.length + 1);
+        System.arraycopy(then, 0, steps, 1, then.length);
+        steps[0] = pane -> {
+            TextField field = (TextField) pane.lookup(".text-field");
+            field.setText("");
+            field.replaceText(0, 0, text);
+            Button ok = (Button) pane.lookupButton(ButtonType.OK);
+            press(pane, ok.isDisabled() ? ButtonBar.ButtonData.CANCEL_CLOSE : ButtonBar.ButtonData.OK_DONE);
+        };
+        whenDialogs(steps);
+    }
+
+    /** Runs the steps one by one, each on the next dialog (Alert, TextInputDialog, ...) that shows. */
+    @SafeVarargs
+    public static void whenDialogs(Consumer<DialogPane>... steps) {
+        if (steps.length == 0) {
+            return;
+        }
         Platform.runLater(new Runnable() {
+            private final int ownRound = round;
             private int tries;
 
             @Override
             public void run() {
                 Optional<DialogPane> pane = dialogPane();
-                if (pane.isPresent()) {
-                    action.accept(pane.get());
+                if (ownRound != round) {
+                    return;
+                } else if (pane.isPresent()) {
+                    steps[0].accept(pane.get());
+                    whenDialogs(java.util.Arrays.copyOfRange(steps, 1, steps.length));
                 } else if (tries++ < 2000) {
                     Platform.runLater(this);
                 }
@@ -134,12 +158,38 @@ public final class TreeWindowFixture {
         });
     }
 
-    /** Presses the button of the given type on the next dialog that shows. */
-    public static void pressOnDialog(ButtonType type, StringBuilder seenText) {
-        whenDialog(pane -> {
-            seenText.append(pane.getHeaderText()).append('|').append(pane.getContentText());
-            ((Button) pane.lookupButton(type)).fire();
+    /** Runs the action on the next window other than the main stage that shows (BaseDialog, DockableStage). */
+    public static void whenWindow(Consumer<Stage> action) {
+        Platform.runLater(new Runnable() {
+            private final int ownRound = round;
+            private int tries;
+
+            @Override
+            public void run() {
+                Optional<Stage> other = Window.getWindows().stream().filter(Window::isShowing)
+                        .filter(w -> w != stage).filter(Stage.class::isInstance).map(Stage.class::cast).findFirst();
+                if (ownRound != round) {
+                    return;
+                } else if (other.isPresent()) {
+                    action.accept(other.get());
+                } else if (tries++ < 2000) {
+                    Platform.runLater(this);
+                }
+            }
         });
+    }
+
+    /** A dialog step: notes header and content text, then presses the button with that data. */
+    public static Consumer<DialogPane> pressing(ButtonBar.ButtonData data, StringBuilder seen) {
+        return pane -> {
+            seen.append(pane.getHeaderText()).append('|').append(pane.getContentText()).append('\n');
+            press(pane, data);
+        };
+    }
+
+    public static void press(DialogPane pane, ButtonBar.ButtonData data) {
+        ButtonType type = pane.getButtonTypes().stream().filter(t -> t.getButtonData() == data).findFirst().orElseThrow();
+        ((Button) pane.lookupButton(type)).fire();
     }
 
     public static Optional<DialogPane> dialogPane() {
@@ -166,10 +216,13 @@ public final class TreeWindowFixture {
     /** Canvas pixel of the centre of a person's node. */
     public static double[] screenOf(Person person) {
         VisualNode node = drawing().getNodeById(person.getId());
-        double[] b = node.getBounds();
+        return screenOf(node.getX(), node.getY());
+    }
+
+    /** Canvas pixel of a point of the drawing plane (mm). */
+    public static double[] screenOf(double x, double y) {
         double dots = drawing().getViewport().getScale() * 3.7795275590551185;
-        return new double[]{drawing().getViewport().getOffsetX() + (b[0] + b[2] / 2) * dots,
-                drawing().getViewport().getOffsetY() + (b[1] + b[3] / 2) * dots};
+        return new double[]{drawing().getViewport().getOffsetX() + x * dots, drawing().getViewport().getOffsetY() + y * dots};
     }
 
     public static Node canvas() {
@@ -183,7 +236,9 @@ public final class TreeWindowFixture {
 
     public static void mouse(EventType<MouseEvent> type, MouseButton button, double x, double y,
                              boolean shortcut, int clicks) {
-        Event.fireEvent(canvas(), new MouseEvent(type, x, y, x, y, button, clicks, false, shortcut, false,
+        // the event carries scene coordinates; the canvas gets them back as its own
+        javafx.geometry.Point2D scene = canvas().localToScene(x, y);
+        Event.fireEvent(canvas(), new MouseEvent(type, scene.getX(), scene.getY(), x, y, button, clicks, false, shortcut, false,
                 false, button == MouseButton.PRIMARY, false, button == MouseButton.SECONDARY, true, false,
                 true, null));
     }
@@ -203,6 +258,39 @@ public final class TreeWindowFixture {
             mouse(MouseEvent.MOUSE_DRAGGED, button, x, y, false, 1);
         }
         mouse(MouseEvent.MOUSE_RELEASED, button, to[0], to[1], false, 1);
+    }
+
+    /** The context menu a right click on the person opened (single or group menu). */
+    public static ContextMenu contextMenuAt(Person person) {
+        click(MouseButton.SECONDARY, screenOf(person), false);
+        return Window.getWindows().stream().filter(ContextMenu.class::isInstance).map(ContextMenu.class::cast)
+                .filter(Window::isShowing).findFirst().orElseThrow();
+    }
+
+    /** The item with the translated text of the key, searched through submenus. */
+    public static MenuItem itemOf(List<MenuItem> items, String key) {
+        String text = I18n.translate(key);
+        for (MenuItem item : items) {
+            if (text.equals(item.getText())) {
+                return item;
+            }
+            if (item instanceof Menu sub) {
+                try {
+                    return itemOf(sub.getItems(), key);
+                } catch (java.util.NoSuchElementException notInSubmenu) {
+                    // search on
+                }
+            }
+        }
+        throw new java.util.NoSuchElementException(key);
+    }
+
+    /** Fires the context menu item (found by its i18n key) of the person under the right click. */
+    public static void contextAction(Person person, String key) {
+        ContextMenu menu = contextMenuAt(person);
+        MenuItem item = itemOf(menu.getItems(), key);
+        menu.hide();
+        item.fire();
     }
 
     public static void key(KeyCode code) {

@@ -385,7 +385,11 @@ public class BrickbuilderEditor extends BorderPane {
         fc.getExtensionFilters().add(new FileChooser.ExtensionFilter("JSON", "*.json"));
         fc.setInitialFileName("regelset.json");
         File target = fc.showSaveDialog(stage);
-        if (target == null) return;
+        if (target != null) exportRules(target);
+    }
+
+    /** Writes the letters and modules being edited to the file chosen for the export. */
+    void exportRules(final File target) {
         RuleSet.write(new RuleSet(letters, modules), target);
         Toast.showToast(MainWindow.mainStage, I18n.translate("msg.info.ruleset_exported"));
     }
@@ -395,8 +399,11 @@ public class BrickbuilderEditor extends BorderPane {
         fc.setTitle(I18n.translate("action.rules.import"));
         fc.getExtensionFilters().add(new FileChooser.ExtensionFilter("JSON", "*.json"));
         File source = fc.showOpenDialog(stage);
-        if (source == null) return;
+        if (source != null) importRules(source);
+    }
 
+    /** Asks, then replaces all letters and modules with those of the chosen rule file. */
+    void importRules(final File source) {
 		Alert confirm = new Alert(Alert.AlertType.CONFIRMATION);
 		confirm.setTitle(I18n.translate("action.rules.import"));
 		confirm.initOwner(stage);

@@ -259,7 +259,6 @@ public class FormPageWriter {
         combobox.setPartialName(name1);
         acroForm.getFields().add(combobox);
         combobox.setOptions(options);
-        combobox.setValue(options.getFirst());
         // The appearance string names the current font resource and size and sets black text.
         combobox.setDefaultAppearance("/" + fontState.getFont().getName() + " " + fontState.getSize() + " Tf 0 0 0 rg");
         PDAnnotationWidget widget = new PDAnnotationWidget();
@@ -272,6 +271,8 @@ public class FormPageWriter {
         widgetsList.add(widget);
         page.getAnnotations().add(widget);
         combobox.setWidgets(widgetsList);
+        // Set once the widget is in place, so its appearance (the shown value) is built for it.
+        combobox.setValue(options.getFirst());
     }
 
     public void addRadioGroup(String fieldName, List<String> values, int x, int y) throws IOException {

@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
  * eine Diagnose einer {@link FbrekFamily} zugeordnet, mit
  * {@link #detectSide(String)} die Seitigkeit der Diagnose ermittelt.</p>
  */
-final class FamilyCancerClassifier {
+public final class FamilyCancerClassifier {
 
     private final Pattern bcPattern;
     private final Pattern breastPattern;
@@ -62,7 +62,7 @@ final class FamilyCancerClassifier {
      *
      * @throws IOException wenn die Begriffs-Ressource fehlt
      */
-    static FamilyCancerClassifier load(String listAbbr) throws IOException {
+    public static FamilyCancerClassifier load(String listAbbr) throws IOException {
         // The leading slash makes the path absolute on the classpath: listAbbr "xy" resolves to
         // /Begriffsliste/xy.properties whatever this class's package.
         try (InputStream stream = FamilyCancerClassifier.class
@@ -96,7 +96,7 @@ final class FamilyCancerClassifier {
      * An explicit "both" term, or left and right terms found together, gives BOTH. A text with no
      * side term gives UNKNOWN.
      */
-    FbrekFamily.Side detectSide(String diagnosis) {
+    public FbrekFamily.Side detectSide(String diagnosis) {
         boolean left = sideLeftPattern.matcher(diagnosis).find();
         boolean right = sideRightPattern.matcher(diagnosis).find();
         if (sideBothPattern.matcher(diagnosis).find() || (left && right)) {
@@ -113,7 +113,7 @@ final class FamilyCancerClassifier {
     /**
      * Klassifiziert einen Med-Begriff; LCIS wird nicht klassifiziert.
      */
-    Optional<FbrekFamily> classify(String diagnosis) {
+    public Optional<FbrekFamily> classify(String diagnosis) {
         // LCIS is checked first, so a text that also contains breast cancer terms yields no
         // family.
         if (isLobularInSitu(diagnosis)) {

@@ -1,5 +1,6 @@
 package de.cydalin.stammbaum.data.model.fbrek;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.Arrays;
@@ -38,6 +39,8 @@ public class Gene {
         this.result = result;
     }
 
+    /** Derived from the id, so not written to JSON (a written "geneName" could not be read back). */
+    @JsonIgnore
     public String getGeneName() {
         // Throws NullPointerException if the id was never set, e.g. JSON without GeneId.
         return id.getLabel();

@@ -149,12 +149,16 @@ public class KeyEvents {
                             event.consume();
                             DocumentController.getInstance().getTreeBuilder().getDrawing().paint();
                         }
-                        case DELETE, BACK_SPACE ->
-                                FamilyTreeEditor.removePersons(DocumentController.getInstance().getTreeBuilder().getDrawing().getNodes().stream()
-                                        .filter(VisualNode::isSelected)
-                                        .map(VisualNode::getId).map(DocumentController.getInstance()::getPerson)
-                                        .filter(Objects::nonNull)
-                                        .collect(Collectors.toSet()));
+                        case DELETE, BACK_SPACE -> {
+                            // Like every keyboard edit, a removal is one undo step.
+                            if (FamilyTreeEditor.removePersons(DocumentController.getInstance().getTreeBuilder().getDrawing().getNodes().stream()
+                                    .filter(VisualNode::isSelected)
+                                    .map(VisualNode::getId).map(DocumentController.getInstance()::getPerson)
+                                    .filter(Objects::nonNull)
+                                    .collect(Collectors.toSet()))) {
+                                UndoManager.saveState();
+                            }
+                        }
                         default -> {
                         }
                     }

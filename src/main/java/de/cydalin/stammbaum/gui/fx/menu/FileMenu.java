@@ -277,6 +277,8 @@ public class FileMenu extends Menu {
                 openOrSelectTab(treeName);
                 DocumentController.getInstance().getDocumentPath().set(Path.of(treeName));
                 FamilyTreeEditor.newTree();
+                // The new tree is the undo baseline, so its first edit can be undone.
+                UndoManager.reset();
                 DocumentController.getInstance().getTreeBuilder().refresh();
 
                 // Redraw is deferred to the next pulse, after the new tab's content has been laid
@@ -501,6 +503,10 @@ public class FileMenu extends Menu {
             // later tabs reuse this pane.
             tabPane.setTabClosingPolicy(TabPane.TabClosingPolicy.ALL_TABS);
             tabPane.setTabDragPolicy(TabPane.TabDragPolicy.REORDER);
+            // Undo and redo follow the history of the tab shown.
+            tabPane.getSelectionModel().selectedItemProperty().addListener((o, old, tab) -> {
+                if (DocumentController.getInstance() != null) UndoManager.refreshMenuItems();
+            });
             tabPane.addEventHandler(KeyEvent.KEY_PRESSED, t -> {
                 // PAGE_UP selects the next tab and PAGE_DOWN the previous one.
                 if (t.getCode() == KeyCode.PAGE_UP) {

@@ -4,6 +4,7 @@ import de.cydalin.stammbaum.controller.DocsUrl;
 import de.cydalin.stammbaum.controller.I18n;
 import de.cydalin.stammbaum.controller.SecurityLog;
 import de.cydalin.stammbaum.controller.UpdateService;
+import de.cydalin.stammbaum.controller.license.StammbaumApp;
 import de.cydalin.stammbaum.controller.tracking.ControlBinder;
 import de.cydalin.stammbaum.gui.fx.ActivationPane;
 import de.cydalin.stammbaum.gui.fx.MainWindow;
@@ -13,7 +14,6 @@ import de.cydalin.stammbaum.gui.fx.pane.stage.KeyInformationStage;
 
 import java.awt.Desktop;
 import java.io.File;
-import java.net.URI;
 import java.util.List;
 
 import javafx.application.Platform;
@@ -51,15 +51,8 @@ public class HelpMenu extends Menu {
 
         MenuItem item1 = new MenuItem(I18n.translate("help.manual"));
         ControlBinder.bind(item1, "docu", this.getClass());
-        item1.setOnAction(e -> {
-            try {
-                // Browser errors are rethrown unchecked on the FX thread. No fallback is shown to
-                // the user.
-                Desktop.getDesktop().browse(new URI(DocsUrl.currentDocsUrl()));
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
-            }
-        });
+        // Through the host services like F1: AWT's Desktop.browse is unsupported on many Linux desktops.
+        item1.setOnAction(e -> StammbaumApp.hostServices.showDocument(DocsUrl.currentDocsUrl()));
         MenuItem item2a = new MenuItem(I18n.translate("label.sys.activation"));
         ControlBinder.bind(item2a, "activate", this.getClass());
         item2a.setOnAction(actionEvent ->
@@ -71,13 +64,7 @@ public class HelpMenu extends Menu {
 
         MenuItem item2c = new MenuItem(I18n.translate("action.sys.create_support_ticket"));
         ControlBinder.bind(item2c, "support", this.getClass());
-        item2c.setOnAction(actionEvent -> {
-            try {
-                Desktop.getDesktop().browse(new URI("https://helpdesk.example"));
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
-            }
-        });
+        item2c.setOnAction(actionEvent -> StammbaumApp.hostServices.showDocument("https://helpdesk.example"));
 
         MenuItem item3 = new MenuItem(I18n.translate("action.view.security_log"));
         ControlBinder.bind(item3, "securityLog", this.getClass());

@@ -14,6 +14,7 @@ import de.cydalin.stammbaum.controller.DocumentController;
 import de.cydalin.stammbaum.controller.FamilyTreeEditor;
 import de.cydalin.stammbaum.controller.I18n;
 import de.cydalin.stammbaum.data.io.AppStorage;
+import de.cydalin.stammbaum.data.io.AtomicFileWriter;
 import de.cydalin.stammbaum.data.model.Gender;
 import de.cydalin.stammbaum.data.model.Person;
 import de.cydalin.stammbaum.data.model.fbrek.Diagnose.DiagnoseId;
@@ -42,6 +43,35 @@ import javafx.stage.Stage;
 
 import javax.imageio.ImageIO;
 
+import de.cydalin.stammbaum.brickbuilder.Letter;
+import de.cydalin.stammbaum.brickbuilder.ScoreLetter;
+import de.cydalin.stammbaum.brickbuilder.TextModule;
+import java.util.ArrayList;
+import java.util.Objects;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.input.Clipboard;
+import javafx.scene.layout.StackPane;
+import javafx.scene.layout.VBox;
+import javafx.scene.text.Text;
+import javafx.scene.text.TextFlow;
+import javafx.stage.Window;
+import de.cydalin.stammbaum.brickbuilder.LexiconEntry;
+import de.cydalin.stammbaum.brickbuilder.ui.Section;
+import java.util.Set;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.CustomMenuItem;
+import javafx.scene.control.MenuButton;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -49,34 +79,59 @@ import org.junit.jupiter.api.Test;
 class TextModuleJobsTest {
 
     private static Stage mainStage;
+    private static Stage previousMainStage;
+    private static BorderPane mainPane;
     private static File rules;
+    private static byte[] previousRules;
 
     @BeforeAll
     static void startMainWindow() throws Exception {
         rules = AppStorage.getDataDirectory().resolve("brickGenerator.json").toFile();
+        previousRules = rules.exists() ? Files.readAllBytes(rules.toPath()) : null;
         runFx(() -> {
-            LexiconBuilder.rebuild();
             // MainWindow.start needs the licence (heartbeat): its pieces are built as it builds them
+            DocumentController.setInstanceSupplier(() -> AppContext.getInstance().getCurrentContext());
+            LexiconBuilder.rebuild();
+            previousMainStage = MainWindow.mainStage;
             mainStage = new Stage();
             MainWindow.mainStage = mainStage;
-            BorderPane pane = new BorderPane();
+            mainPane = new BorderPane();
             try {
                 Method editMenu = MainWindow.class.getDeclaredMethod("createEditMenu", Stage.class);
                 editMenu.setAccessible(true);
-                pane.setTop(new MenuBar(new FileMenu(pane), (Menu) editMenu.invoke(new MainWindow(), mainStage)));
+                mainPane.setTop(new MenuBar(new FileMenu(mainPane), (Menu) editMenu.invoke(new MainWindow(), mainStage)));
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
-            mainStage.setScene(new Scene(pane, 1200, 850));
+            mainStage.setScene(new Scene(mainPane, 1200, 850));
             mainStage.show();
         });
+    }
+
+    @AfterAll
+    static void closeMainWindow() throws Exception {
+        runFx(() -> {
+            new ArrayList<>(Window.getWindows()).forEach(w -> ((Stage) w).close());
+            AppContext.getInstance().getTabContexts().clear();
+            MainWindow.mainStage = previousMainStage;
+        });
+        if (previousRules != null) AtomicFileWriter.write(rules.toPath(), previousRules);
+        else Files.deleteIfExists(rules.toPath());
+    }
+
+    /** The user's rules file: the shipped standard rules, changed by {@code change}. */
+    static void writeRules(final Consumer<RuleSet> change) {
         RuleSet mine = new RuleSet();
         new RuleMerger().mergeInto(mine, RuleSet.loadDefaults());
+        change.accept(mine);
         RuleSet.write(mine, rules);
     }
 
-    static MenuItem menuItem(final String key) {
-        MenuBar bar = (MenuBar) ((BorderPane) mainStage.getScene().getRoot()).getTop();
+    static TextModule module(final RuleSet set, final String name) {
+        return set.getModules().stream().filter(m -> m.getName().equals(name)).findFirst().orElseThrow(() -> new AssertionError(name));
+    }
+
+    static MenuItem menuItem(final MenuBar bar, final String key) {
         String text = I18n.translate(key);
         return bar.getMenus().stream().flatMap(m -> m.getItems().stream())
                 .filter(i -> text.equals(i.getText())).findFirst().orElseThrow(() -> new AssertionError(key));
@@ -85,6 +140,7 @@ class TextModuleJobsTest {
     @SuppressWarnings("unchecked")
     static <T extends Node> T find(final Node root, final Class<T> type, final Predicate<T> test) {
         if (type.isInstance(root) && test.test((T) root)) return (T) root;
+        if (root instanceof ScrollPane sp && sp.getContent() != null) return find(sp.getContent(), type, test);
         if (root instanceof Parent p) {
             for (Node child : p.getChildrenUnmodifiable()) {
                 T found = find(child, type, test);
@@ -94,6 +150,15 @@ class TextModuleJobsTest {
         return null;
     }
 
+    static Button button(final Node root, final String text) {
+        return find(root, Button.class, b -> text.equals(b.getText()));
+    }
+
+    /** Clicks a button found by its text in the topmost layer of the editor (overlays lie on top). */
+    static void click(final StackPane root, final String text) throws Exception {
+        runFx(() -> button(root.getChildren().get(root.getChildren().size() - 1), text).fire());
+    }
+
     static <T> T await(final Callable<T> value, final Predicate<T> done) throws Exception {
         long end = System.currentTimeMillis() + 10_000;
         T v = onFx(value);
@@ -101,7 +166,42 @@ class TextModuleJobsTest {
             Thread.sleep(50);
             v = onFx(value);
         }
+        assertTrue(done.test(v), () -> "not reached: " + value);
         return v;
+    }
+
+    static Stage awaitWindow(final Predicate<Parent> root) throws Exception {
+        return await(() -> Window.getWindows().stream()
+                .filter(w -> w.isShowing() && w.getScene() != null && root.test(w.getScene().getRoot()))
+                .map(w -> (Stage) w).findFirst().orElse(null), Objects::nonNull);
+    }
+
+    /** Answers the modal dialog a menu item or button opens with showAndWait. */
+    static void answer(final Runnable opener, final Consumer<DialogPane> fill, final ButtonType answer) throws Exception {
+        Platform.runLater(opener);
+        DialogPane pane = (DialogPane) awaitWindow(r -> r instanceof DialogPane).getScene().getRoot();
+        runFx(() -> {
+            fill.accept(pane);
+            ((Button) pane.lookupButton(pane.getButtonTypes().stream()
+                    .filter(b -> b == answer || b.getButtonData() == answer.getButtonData()).findFirst().orElseThrow())).fire();
+        });
+    }
+
+    /** Edit › Text modules without an open tree opens the letter-rule editor, which blocks in showAndWait. */
+    static StackPane openEditor(final Runnable opener) throws Exception {
+        Platform.runLater(opener);
+        return (StackPane) awaitWindow(r -> find(r, BrickbuilderEditor.class, e -> true) != null).getScene().getRoot();
+    }
+
+    static void fireEditorMenu(final StackPane editor, final String key) throws Exception {
+        runFx(() -> menuItem(find(editor, MenuBar.class, b -> true), key).fire());
+    }
+
+    static String previewText(final StackPane editor) throws Exception {
+        return onFx(() -> find(editor, ModulePreview.class, p -> true).getChildren().get(1) instanceof ScrollPane sp
+                ? ((TextFlow) ((VBox) sp.getContent()).getChildren().get(0)).getChildren().stream()
+                        .map(n -> n instanceof Text t ? t.getText() : n instanceof Label l ? l.getText() : "").collect(Collectors.joining())
+                : "");
     }
 
     static void shot(final Node node, final String name) throws Exception {
@@ -116,6 +216,7 @@ class TextModuleJobsTest {
 
     @Test
     void textModulesForAPersonOfTheOpenTree() throws Exception {
+        writeRules(set -> { });
         Person anna = onFx(() -> {
             FileMenu.openOrSelectTab("Familie Muster");
             Person index = FamilyTreeEditor.newTree();
@@ -125,19 +226,172 @@ class TextModuleJobsTest {
             mother.setName("Eva Muster");
             mother.getMedical().addDiagnose(DiagnoseId.BC1, 45, false);
             DocumentController.getInstance().getTreeBuilder().refresh();
-            menuItem("action.view.toggle_modules").fire();
+            menuItem((MenuBar) mainPane.getTop(), "action.view.toggle_modules").fire();
             return index;
         });
-        TextArea output = await(() -> find(AppContext.getInstance().getCurrentTabContent().getInfoPane(), TextArea.class, t -> true),
-                t -> t != null);
+        try {
+            VBox info = onFx(() -> AppContext.getInstance().getCurrentTabContent().getInfoPane());
+            TextArea output = await(() -> find(info, TextArea.class, t -> true), Objects::nonNull);
+            runFx(() -> find(info, PersonComboBox.class, c -> true).setValue(anna));
+            String text = await(output::getText, t -> t.contains("Anna Muster"));
+            shot(mainStage.getScene().getRoot(), "job32");
+            assertTrue(text.startsWith("Wir berichten über die genetische Beratung von Anna Muster."), text);
+            assertTrue(text.contains("mit 45 Jahren an Brustkrebs"), text);
+
+            // the score letter: one line per section and the total
+            runFx(() -> {
+                ComboBox<Letter> letters = find(info, ComboBox.class, c -> !(c instanceof PersonComboBox));
+                letters.setValue(letters.getItems().stream().filter(l -> l instanceof ScoreLetter).findFirst().orElseThrow());
+            });
+            String score = await(output::getText, t -> t.contains("2 * E + G + M + V"));
+            assertTrue(score.contains("M (Mütterliche Linie)"), score);
+
+            // Edit: the letter text edited in its own window goes back into the output; Copy
+            runFx(() -> button(info, I18n.translate("action.edit")).fire());
+            Stage edit = awaitWindow(r -> r instanceof VBox v && find(v, TextArea.class, t -> t.isEditable()) != null
+                    && button(v, I18n.translate("action.save.apply")) != null);
+            runFx(() -> {
+                find(edit.getScene().getRoot(), TextArea.class, t -> true).appendText("\nMit freundlichen Grüßen");
+                button(edit.getScene().getRoot(), I18n.translate("action.save.apply")).fire();
+                button(info, I18n.translate("action.copy.to_clipboard")).fire();
+            });
+            assertTrue(output.getText().endsWith("Mit freundlichen Grüßen"), output.getText());
+            assertEquals(output.getText(), onFx(() -> Clipboard.getSystemClipboard().getString()));
+
+            // the "Text-Modul-Generator" button opens the editor on the chosen letter
+            StackPane editor = openEditor(() -> button(info, "Text-Modul-Generator").fire());
+            assertTrue(onFx(() -> find(editor, ComboBox.class, c -> c.getValue() instanceof ScoreLetter)) != null);
+            runFx(() -> {
+                try {
+                    BrickbuilderEditor ed = find(editor, BrickbuilderEditor.class, e -> true);
+                    java.lang.reflect.Field lf = BrickbuilderEditor.class.getDeclaredField("letters"); lf.setAccessible(true);
+                    java.lang.reflect.Field mf = BrickbuilderEditor.class.getDeclaredField("modules"); mf.setAccessible(true);
+                    List<TextModule> ms = new ArrayList<>((List<TextModule>) mf.get(ed));
+                    ms.sort(java.util.Comparator.comparingInt(TextModule::getId));
+                    File tmp = new File("/tmp/j12/ed.json");
+                    RuleSet.write(new RuleSet((List<Letter>) lf.get(ed), ms), tmp);
+                    Files.copy(rules.toPath(), new File("/tmp/j12/file.json").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                } catch (Exception e) { throw new RuntimeException(e); }
+            });
+            fireEditorMenu(editor, "action.close");
+        } finally {
+            runFx(() -> {
+                mainPane.setCenter(null);
+                AppContext.getInstance().getTabContexts().clear();
+            });
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    static void pickInTree(final Node layer, final Predicate<Object> value) {
+        TreeView<Object> tree = find(layer, TreeView.class, t -> true);
+        List<TreeItem<Object>> todo = new ArrayList<>(List.of(tree.getRoot()));
+        while (!todo.isEmpty()) {
+            TreeItem<Object> item = todo.remove(0);
+            if (value.test(item.getValue())) {
+                for (TreeItem<Object> up = item.getParent(); up != null; up = up.getParent()) up.setExpanded(true);
+                tree.getSelectionModel().select(item);
+                return;
+            }
+            todo.addAll(item.getChildren());
+        }
+        throw new AssertionError("not in the tree");
+    }
+
+    static Node top(final StackPane root) {
+        return root.getChildren().get(root.getChildren().size() - 1);
+    }
+
+    static boolean entry(final Object value, final String key) {
+        return value instanceof LexiconEntry e && e.key().equals(key);
+    }
+
+    @Test
+    void editLetterTypesAndModulesAndSaveThem() throws Exception {
+        writeRules(set -> { });
+        StackPane editor = openEditor(() -> menuItem((MenuBar) mainPane.getTop(), "action.view.toggle_modules").fire());
+        ModuleEditorForm form = onFx(() -> find(editor, ModuleEditorForm.class, f -> true));
+
+        // a new letter type, a module for it with a variable and a condition from the pickers
+        answer(() -> fireMenu(editor, "action.add.letter_type"), d -> find(d, TextField.class, t -> true).setText("Kurzbrief"), ButtonType.OK);
+        click(editor, I18n.translate("action.add.module"));
+        click(editor, I18n.translate("action.confirm"));
         runFx(() -> {
-            Node pane = AppContext.getInstance().getCurrentTabContent().getInfoPane();
-            PersonComboBox picker = find(pane, PersonComboBox.class, c -> true);
-            picker.setValue(anna);
+            find(form, TextField.class, t -> true).setText("Anrede");
+            TextArea template = find(form, TextArea.class, t -> true);
+            template.setText("Liebe ");
+            template.positionCaret(6);
+            button(form, I18n.translate("action.insert.variable")).fire();
+            pickInTree(top(editor), v -> entry(v, "p.label_person_name"));
         });
-        String text = await(output::getText, t -> t.contains("Anna Muster"));
-        System.out.println("TEXT: " + text);
-        shot(mainStage.getScene().getRoot(), "job32");
-        assertTrue(text.startsWith("Wir berichten über die genetische Beratung von Anna Muster."), text);
+        click(editor, I18n.translate("action.save.apply"));
+        runFx(() -> button(form, I18n.translate("action.define.conditions")).fire());
+        click(editor, "+" + I18n.translate("label.module.rule"));
+        click(editor, I18n.translate("label.module.choose_field"));
+        runFx(() -> pickInTree(top(editor), v -> entry(v, "p.label_person_gender")));
+        click(editor, I18n.translate("action.save.apply"));
+        runFx(() -> {
+            ComboBox<LexiconEntry.EnumOption> value = find(top(editor), ComboBox.class,
+                    c -> !c.getItems().isEmpty() && c.getItems().get(0) instanceof LexiconEntry.EnumOption);
+            value.setValue(value.getItems().stream().filter(o -> o.getKey().equals("FEMALE")).findFirst().orElseThrow());
+        });
+        click(editor, I18n.translate("action.save.apply_and_close"));
+        shot(editor, "job77");
+        System.out.println("PREVIEW77: " + previewText(editor));
+
+        // clone it, delete the clone, save
+        click(editor, I18n.translate("action.clone.module"));
+        click(editor, I18n.translate("action.confirm"));
+        assertEquals(I18n.translate("label.module.clone_prefix") + " Anrede", onFx(() -> find(form, TextField.class, t -> true).getText()));
+        answer(() -> fireMenu(editor, "action.delete.module"), d -> { }, ButtonType.OK);
+        fireEditorMenu(editor, "action.save");
+        RuleSet saved = RuleSet.read(rules);
+        TextModule anrede = module(saved, "Anrede");
+        assertEquals("Liebe {p.label_person_name}", anrede.getTemplate());
+        assertTrue(anrede.getCondition().contains("p.label_person_gender == 'FEMALE'"), anrede.getCondition());
+        assertEquals(Set.of(anrede.getId()), saved.getLetters().stream().filter(l -> l.getName().equals("Kurzbrief")).findFirst().orElseThrow().getModuleIds());
+        assertTrue(saved.getModules().stream().noneMatch(m -> m.getName().startsWith(I18n.translate("label.module.clone_prefix"))));
+
+        // a score letter with one section; delete the text letter; save and close
+        answer(() -> fireMenu(editor, "action.new.score_letter"), d -> find(d, TextField.class, t -> true).setText("Punkte"), ButtonType.OK);
+        click(editor, I18n.translate("action.add.section"));
+        runFx(() -> {
+            List<TextField> fields = new ArrayList<>();
+            collect(top(editor), TextField.class, fields);
+            fields.get(0).setText("E");
+            fields.get(1).setText("Eigene");
+            fields.get(2).setText("2 * E");
+            MenuButton categories = find(top(editor), MenuButton.class, m -> true);
+            ((CheckBox) ((CustomMenuItem) categories.getItems().get(Section.PROBAND.ordinal())).getContent()).setSelected(true);
+        });
+        click(editor, I18n.translate("action.save.apply_and_close"));
+        click(editor, I18n.translate("action.add.module"));
+        click(editor, I18n.translate("action.confirm"));
+        runFx(() -> find(form, TextArea.class, t -> true).setText("1 + 2"));
+        assertTrue(await(() -> previewText(editor), t -> t.contains("2 * E") && t.contains("6")).contains("= 3"));
+        runFx(() -> {
+            ComboBox<Letter> letters = find(editor, ComboBox.class, c -> c.getValue() instanceof Letter);
+            letters.setValue(letters.getItems().stream().filter(l -> l.getName().equals("Kurzbrief")).findFirst().orElseThrow());
+        });
+        answer(() -> fireMenu(editor, "action.delete.letter_type"), d -> { }, ButtonType.OK);
+        fireEditorMenu(editor, "action.save.apply_and_close");
+        await(() -> editor.getScene().getWindow().isShowing(), showing -> !showing);
+        saved = RuleSet.read(rules);
+        assertTrue(saved.getLetters().stream().noneMatch(l -> l.getName().equals("Kurzbrief")));
+        ScoreLetter punkte = (ScoreLetter) saved.getLetters().stream().filter(l -> l.getName().equals("Punkte")).findFirst().orElseThrow();
+        assertEquals("2 * E", punkte.getFinalFormula());
+        assertEquals(Set.of(Section.PROBAND), punkte.getSections().get(0).getCategories());
+        assertEquals(1, punkte.getModuleIds().size());
+    }
+
+    static void fireMenu(final StackPane editor, final String key) {
+        menuItem(find(editor, MenuBar.class, b -> true), key).fire();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Node> void collect(final Node root, final Class<T> type, final List<T> into) {
+        if (type.isInstance(root)) into.add((T) root);
+        if (root instanceof ScrollPane sp && sp.getContent() != null) collect(sp.getContent(), type, into);
+        else if (root instanceof Parent p) p.getChildrenUnmodifiable().forEach(c -> collect(c, type, into));
     }
 }

@@ -25,10 +25,16 @@ import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 22: web questionnaire results from a JSON export and from QR-code images. */
+/** Job 22: web questionnaire results from a JSON export, QR-code images and printed PDFs. */
 class WebImporterTest {
 
     private static final String EXPORT = """
@@ -98,6 +104,32 @@ class WebImporterTest {
         Path text = Files.writeString(dir.resolve("notiz.txt"), "x");
         assertEquals(WebImportException.Code.UNSUPPORTED_FILE,
                 WebImporter.importFiles(List.of(text)).getFailures().getFirst().getReason().getCode());
+    }
+
+    @Test
+    void printedPdfIsScannedAndFilledFormIsHandedOn() throws Exception {
+        Path printed = dir.resolve("ausdruck.pdf");
+        Path form = dir.resolve("formular.pdf");
+        try (PDDocument document = new PDDocument(); PDDocument filled = new PDDocument()) {
+            PDPage page = new PDPage();
+            document.addPage(page);
+            try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                BufferedImage code = qrImage("SPQ1:EXP5:1:1:" + Base45.encode(pack(EXPORT)));
+                content.drawImage(LosslessFactory.createFromImage(document, code), 100, 300, 300, 300);
+            }
+            document.save(printed.toFile());
+            filled.addPage(new PDPage());
+            PDAcroForm acroForm = new PDAcroForm(filled);
+            filled.getDocumentCatalog().setAcroForm(acroForm);
+            PDTextField field = new PDTextField(acroForm);
+            field.setPartialName("POI-NAME");
+            acroForm.getFields().add(field);
+            filled.save(form.toFile());
+        }
+        WebImporter.ImportResult result = WebImporter.importFiles(List.of(printed, form));
+        assertEquals(List.of(), result.getFailures());
+        assertEquals(List.of("Anna", "Berta"), result.getEntries().getFirst().getPersons().stream().map(Person::getName).toList());
+        assertEquals(List.of(form), result.getPdfFiles());
     }
 
     /** Packs the way {@link PayloadDecoder} unpacks: raw deflate, then AES-256-GCM with a PBKDF2 key. */

@@ -5,15 +5,16 @@ import static de.cydalin.stammbaum.FxTestSupport.runFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.cydalin.stammbaum.FxTestSupport;
 import de.cydalin.stammbaum.controller.AppContext;
 import de.cydalin.stammbaum.controller.DocumentController;
 import de.cydalin.stammbaum.controller.I18n;
 import de.cydalin.stammbaum.controller.pdf.template.FormTemplate;
 import de.cydalin.stammbaum.controller.pdf.template.Template;
 import de.cydalin.stammbaum.controller.pdf.template.TemplateData;
+import de.cydalin.stammbaum.data.model.Alcohol;
 import de.cydalin.stammbaum.data.model.Gender;
 import de.cydalin.stammbaum.data.model.Person;
+import de.cydalin.stammbaum.data.model.fbrek.risk.YesNo;
 import de.cydalin.stammbaum.gui.fx.MainWindow;
 
 import java.io.File;
@@ -72,6 +73,7 @@ class ReportQuestionnaireMenuTest {
 
     @BeforeEach
     void openMainWindowPieces() throws Exception {
+        de.cydalin.stammbaum.controller.Glossary.load(); // done by I18n.setLocale at start-up
         runFx(() -> {
             oldMainStage = MainWindow.mainStage;
             oldChooser = MainWindow.fileChooser;
@@ -119,7 +121,7 @@ class ReportQuestionnaireMenuTest {
                    "multipleGroupId": "z", "zygosity": "mono", "diseases": [{"termKey": "C50.9", "ageAtDiagnosis": "8"}]},
                   {"id": "t", "name": "Tom", "sex": "M", "birthDate": "2015", "parentIds": ["m", "v"],
                    "multipleGroupId": "z", "zygosity": "mono"},
-                  {"id": "m", "name": "Maria", "sex": "F", "partnerIds": ["v"]},
+                  {"id": "m", "name": "Maria", "sex": "F", "partnerIds": ["v"], "diseases": null, "zygosity": null},
                   {"id": "v", "name": "Paul", "sex": "M", "isDeceased": true, "deathAge": 60}
                 ], "birthData": {"BirthWeeks": 38, "BirthWeight": 2900.0}}
                 """);
@@ -132,8 +134,8 @@ class ReportQuestionnaireMenuTest {
             if (dialog.getScene().getRoot() instanceof DialogPane pane
                     && pane.lookupAll(".combo-box").stream().findFirst().orElse(null)
                     instanceof javafx.scene.control.ComboBox<?> combo) {
-                // the glossary offers other terms for the key: take the first one
-                ((javafx.scene.control.ComboBox<String>) combo).getSelectionModel().select(1);
+                // the glossary offers other terms for the key: take the second one
+                ((javafx.scene.control.ComboBox<String>) combo).getSelectionModel().select(2);
                 pressButton(dialog, ButtonBar.ButtonData.OK_DONE);
             } else {
                 pressButton(dialog, ButtonBar.ButtonData.CANCEL_CLOSE);
@@ -146,8 +148,9 @@ class ReportQuestionnaireMenuTest {
         Person kim = persons.get("Kim");
         assertEquals(Set.of(persons.get("Maria"), persons.get("Paul")), kim.getParents());
         assertTrue(kim.isIndex());
+        assertEquals(kim.getGeneration() + 1, persons.get("Maria").getGeneration()); // parents one row up
         assertEquals(60, persons.get("Paul").getDeath().getDeathAge().orElseThrow());
-        assertEquals("Breast cancer 8", kim.getMedical().getIllness());
+        assertEquals("Carcinoma of the breast 8", kim.getMedical().getIllness());
         assertEquals(1, DocumentController.getInstance().getDocument().getBirthGroup().size());
         // the image without a code is reported by its file name and reason
         assertTrue(dialogTexts.stream().anyMatch(text -> text.contains("ohne-code.png")
@@ -156,39 +159,33 @@ class ReportQuestionnaireMenuTest {
 
     @Test
     void shareWindowShowsTheLinkAndCopiesIt() throws Exception {
-        List<String> links = new ArrayList<>();
+        List<String> shown = new ArrayList<>();
         fire("label.sys.web_survey_link", window -> {
-            window.getScene().getRoot().lookupAll(".hyperlink").forEach(link ->
-                    links.add(((javafx.scene.control.Hyperlink) link).getText()));
-            window.getScene().getRoot().lookupAll(".button").stream()
-                    .map(Button.class::cast)
-                    .filter(b -> b.getText().equals(I18n.translate("action.copy.link")))
-                    .forEach(Button::fire);
+            Node content = window.getScene().getRoot();
+            content.lookupAll(".hyperlink").forEach(link -> shown.add(((javafx.scene.control.Hyperlink) link).getText()));
+            lookupButton(window, I18n.translate("action.copy.link")).ifPresent(Button::fire);
             window.close();
         });
-        assertEquals(List.of("https://form.example/"), links);
+        assertEquals(List.of("https://form.example/"), shown);
         assertEquals("https://form.example/", onFx(() -> javafx.scene.input.Clipboard.getSystemClipboard().getString()));
     }
 
     @Test
     void blankQuestionnaireFilledInComesBackAsTree() throws Exception {
         // job 25: the window offers the sections and previews the form
-        List<Integer> previewPages = new ArrayList<>();
+        List<String> previewPages = new ArrayList<>();
         fire("action.create.template_file", window -> {
             if (window.getScene().getRoot() instanceof de.cydalin.stammbaum.gui.fx.pane.PdfPagePane preview) {
-                previewPages.add(preview.lookupAll(".image-view").size());
+                preview.lookupAll(".label").forEach(label -> previewPages.add(((javafx.scene.control.Label) label).getText()));
                 window.close();
-                return;
+            } else if (previewPages.isEmpty() && window.getUserData() == null) {
+                window.setUserData("preview asked");
+                lookupButton(window, I18n.translate("label.template.preview")).ifPresent(b -> javafx.application.Platform.runLater(b::fire));
+            } else if (!previewPages.isEmpty()) {
+                window.close();
             }
-            lookupButton(window, I18n.translate("label.template.preview")).ifPresent(b -> {
-                if (previewPages.isEmpty()) {
-                    javafx.application.Platform.runLater(b::fire);
-                } else {
-                    window.close();
-                }
-            });
         });
-        assertEquals(1, previewPages.size());
+        assertEquals(List.of(I18n.translate("format.print.page_info", 1, 5)), previewPages);
 
         // what Save writes, filled in by a patient
         Path form = dir.resolve("Stammbaumbogen.pdf");
@@ -200,7 +197,8 @@ class ReportQuestionnaireMenuTest {
                     "POI-ILLNESS", "Brustkrebs", "POI-ILLNESS_AGE", "41",
                     "MOTHER-NAME", "Maria Muster", "FATHER-NAME", "Paul Muster", "FATHER-DEATH", "70",
                     "SIBLING1-NAME", "Bernd Muster", "SIBLING1-SEX", "m").forEach((name, value) -> setField(acro, name, value));
-            Map.of("CR_NAME", "Anna Muster", "Weight", "65", "Height", "170").forEach((name, value) -> setField(acro, name, value));
+            Map.of("CR_NAME", "Anna Muster", "Weight", "65", "Height", "170", "Alcohol", "Ja", "Wine_Count", "2",
+                    "Wine_Frequency", Alcohol.AlcoholFrequency.WEEKLY.getLabel()).forEach((name, value) -> setField(acro, name, value));
             document.save(form.toFile());
         }
 
@@ -220,6 +218,9 @@ class ReportQuestionnaireMenuTest {
         assertEquals("Brustkrebs 41", anna.getMedical().getIllness());
         // the CanRisk page of the same PDF went into the current tree
         assertEquals(65.0, anna.getRiskProfile().getWeight());
+        assertEquals(YesNo.YES, anna.getRiskProfile().getAlcohol().getAlcoholEver());
+        assertEquals(2, anna.getRiskProfile().getAlcohol().getWineCount());
+        assertEquals(Alcohol.AlcoholFrequency.WEEKLY, anna.getRiskProfile().getAlcohol().getWineFrequency());
         assertTrue(DocumentController.getInstance().getFiles().contains(form.toFile()));
     }
 
@@ -234,7 +235,7 @@ class ReportQuestionnaireMenuTest {
             PDTextField field = new PDTextField(acro);
             field.setPartialName("Kundennummer");
             acro.getFields().add(field);
-            field.setValue("4711");
+            field.getCOSObject().setString(org.apache.pdfbox.cos.COSName.V, "4711");
             document.save(pdf.toFile());
         }
         chosen.add(pdf.toFile());
@@ -249,16 +250,16 @@ class ReportQuestionnaireMenuTest {
         runFx(() -> {
             Set<Window> before = new HashSet<>(Window.getWindows());
             Set<Window> seen = new HashSet<>();
-            Timeline watch = new Timeline(new KeyFrame(Duration.millis(50), e -> List.copyOf(Window.getWindows()).stream()
+            Runnable check = () -> List.copyOf(Window.getWindows()).stream()
                     .filter(w -> !before.contains(w) && w.isShowing() && w instanceof Stage)
                     .forEach(w -> {
-                        System.err.println("DBG window " + w + " " + w.getScene().getRoot() + " showing=" + w.isShowing());
                         if (seen.add(w) && w.getScene().getRoot() instanceof DialogPane pane) {
                             dialogTexts.add(pane.getHeaderText());
                             pane.lookupAll(".text-area").forEach(t -> dialogTexts.add(((javafx.scene.control.TextArea) t).getText()));
                         }
                         handler.accept((Stage) w);
-                    })));
+                    });
+            Timeline watch = new Timeline(new KeyFrame(Duration.millis(50), e -> check.run()));
             watch.setCycleCount(Animation.INDEFINITE);
             watch.play();
             try {
@@ -266,6 +267,7 @@ class ReportQuestionnaireMenuTest {
             } finally {
                 watch.stop();
             }
+            check.run(); // windows that do not block
         });
     }
 

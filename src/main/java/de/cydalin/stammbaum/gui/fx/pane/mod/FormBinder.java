@@ -119,6 +119,9 @@ public class FormBinder {
 				return null;
 			}
 		});
+		// The patterns are listed with their image.
+		fields.shapeChoice.setCellFactory(list -> new GradientPercentCell());
+		fields.shapeChoice.setButtonCell(new GradientPercentCell());
 		fields.shapeChoice.valueProperty().addListener((obs, o, percent) -> {
 			if (!settingPattern) {
 				// A pattern chosen by hand replaces the detection.

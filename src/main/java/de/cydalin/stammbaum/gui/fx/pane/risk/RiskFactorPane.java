@@ -230,9 +230,23 @@ public class RiskFactorPane {
         ControlBinder.bind(studies, "studies", getClass());
     }
 
-    // Writes the form contents back into the person's risk profile.
-    public void reloadData(Person person) {
+    // Writes the form contents back into the person's risk profile; nothing is written while a
+    // field refuses its entry (the field shows why), and the result is then false.
+    public boolean reloadData(Person person) {
+        if (formFields.stream().anyMatch(RiskFactorPane::isRefused)) {
+            return false;
+        }
         saveData(person.getRiskProfile());
+        return true;
+    }
+
+    private static boolean isRefused(BaseFormField<RiskProfile, ?> field) {
+        try {
+            field.getValue();
+            return false;
+        } catch (IllegalArgumentException refused) {
+            return true;
+        }
     }
     
     /**

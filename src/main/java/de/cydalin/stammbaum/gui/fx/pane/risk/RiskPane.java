@@ -76,8 +76,9 @@ public class RiskPane {
 		}
 	}
 
-	public void updatePedigree(final Person aPerson) {
-		this.model.reloadData(aPerson);
+	/** Writes the entries into the person's risk profile; false (nothing written) while a field refuses its entry. */
+	public boolean updatePedigree(final Person aPerson) {
+		return this.model.reloadData(aPerson);
 	}
 
 	private GridPane createMainContent() {

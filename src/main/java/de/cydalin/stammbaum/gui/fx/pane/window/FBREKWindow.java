@@ -8,6 +8,7 @@ import de.cydalin.stammbaum.controller.tracking.ControlBinder;
 import de.cydalin.stammbaum.data.model.Gender;
 import de.cydalin.stammbaum.data.model.Person;
 import de.cydalin.stammbaum.data.model.fbrek.Diagnose;
+import de.cydalin.stammbaum.data.model.fbrek.FamilyCancerClassifier;
 import de.cydalin.stammbaum.data.model.fbrek.FbrekDecision;
 import de.cydalin.stammbaum.data.model.fbrek.FbrekFamily;
 import de.cydalin.stammbaum.data.model.fbrek.Gene;
@@ -16,14 +17,18 @@ import de.cydalin.stammbaum.data.model.fbrek.GeneMentionFinder;
 import de.cydalin.stammbaum.data.model.fbrek.Result;
 import de.cydalin.stammbaum.data.model.fbrek.Status.StatusId;
 import de.cydalin.stammbaum.data.model.fbrek.Test;
+import de.cydalin.stammbaum.data.model.fbrek.risk.RiskReport;
 import de.cydalin.stammbaum.data.model.value.ValueRef;
 import de.cydalin.stammbaum.gui.fx.HelpSupport;
 import de.cydalin.stammbaum.gui.fx.MainWindow;
 import de.cydalin.stammbaum.gui.fx.controls.DialogSupport;
+import de.cydalin.stammbaum.gui.fx.controls.SummaryTab;
 import de.cydalin.stammbaum.gui.fx.controls.Toast;
 import de.cydalin.stammbaum.gui.fx.pane.risk.RiskPane;
 import de.cydalin.stammbaum.gui.fx.pane.stage.GeneDuplicateDialog;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumMap;
@@ -31,6 +36,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javafx.geometry.Insets;
@@ -99,7 +106,9 @@ public class FBREKWindow {
         Tab fbrekTab = new Tab(I18n.translate("label.fbrek.criteria"), buildFbrekContent(person));
         fbrekTab.setClosable(false);
         Tab riskTab = riskPane.createTab();
-        TabPane tabs = new TabPane(fbrekTab, riskTab);
+        // Die Zusammenfassung zeigt die eingegebenen Risikofaktoren, wie sie gespeichert würden.
+        TabPane tabs = new TabPane(fbrekTab, riskTab, new SummaryTab(I18n.translate("label.risk.tab_summary"),
+                () -> riskPane.computeRisk().render(RiskReport.describePerson(person))));
         tabs.getSelectionModel().select(section == Section.RISK ? riskTab : fbrekTab);
         VBox.setVgrow(tabs, Priority.ALWAYS);
 
@@ -110,8 +119,11 @@ public class FBREKWindow {
         save.disableProperty().bind(AppContext.getInstance().getReadOnlyProperty());
         cancel.setOnAction(e -> stage.close());
         save.setOnAction(e -> {
-            save(person, riskPane, stage);
-            stage.close();
+            if (save(person, riskPane, stage)) {
+                stage.close();
+            } else {
+                tabs.getSelectionModel().select(riskTab);
+            }
         });
         HBox buttons = new HBox(10, cancel, save);
         buttons.setAlignment(Pos.CENTER_RIGHT);
@@ -197,9 +209,13 @@ public class FBREKWindow {
 
     /**
      * Schreibt Gene, Rezeptorstatus und Risikofaktoren in die Person und legt einen
-     * Rückgängig-Schritt an.
+     * Rückgängig-Schritt an. Lehnt ein Risikofaktor-Feld seine Eingabe ab, wird nichts gespeichert
+     * (false); das Feld nennt den Grund.
      */
-    void save(Person person, RiskPane riskPane, Stage stage) {
+    boolean save(Person person, RiskPane riskPane, Stage stage) {
+        if (!riskPane.updatePedigree(person)) {
+            return false;
+        }
         Map<GeneId, Gene> genes = person.getClinicalData().getGeneList();
         Map<GeneId, Result> newResults = new HashMap<>();
         testBoxes.forEach((id, testBox) -> {
@@ -222,8 +238,6 @@ public class FBREKWindow {
                 receptors.put(id, box.getValue());
             }
         });
-        riskPane.updatePedigree(person);
-
         // Genzeilen im Text, deren Gen jetzt mit Ergebnis erfasst ist, sind doppelt.
         String notes = notesOf(person);
         Set<GeneId> duplicates = GeneMentionFinder.findGenesInLines(notes);
@@ -234,6 +248,7 @@ public class FBREKWindow {
 
         DocumentController.getInstance().getTreeBuilder().refresh();
         UndoManager.saveState();
+        return true;
     }
 
     /**
@@ -305,9 +320,51 @@ public class FBREKWindow {
     }
 
     private static List<ValueRef> diagnoses(Person person, FbrekFamily family) {
-        return person.getMedical().getDiseases().stream()
+        List<ValueRef> recorded = person.getMedical().getDiseases().stream()
                 .filter(d -> FbrekFamily.fromTermKey(d.getTermKey()).filter(family::equals).isPresent())
                 .toList();
+        // Ohne erfasste Diagnose zählen die Erkrankungszeilen des Personendialogs (z.B. "Breast cancer left 45").
+        return recorded.isEmpty() ? recognised(person.getMedical().getIllness(), family) : recorded;
+    }
+
+    /**
+     * Die Zeilen des Erkrankungstexts, die der {@link FamilyCancerClassifier} der Familie zuordnet,
+     * je Seite ein Eintrag; das Alter ist die letzte alleinstehende Zahl der Zeile.
+     */
+    private static List<ValueRef> recognised(String illness, FbrekFamily family) {
+        List<ValueRef> found = new ArrayList<>();
+        for (String line : illness.lines().toList()) {
+            if (classifier().classify(line).filter(family::equals).isEmpty()) {
+                continue;
+            }
+            Integer age = null;
+            for (Matcher m = AGE.matcher(line); m.find(); ) {
+                age = Integer.valueOf(m.group(1));
+            }
+            for (Diagnose.DiagnoseId id : family.getDiagnoses(classifier().detectSide(line))) {
+                found.add(new ValueRef(id.getDisplayName(), age, id.getTermKey()));
+            }
+        }
+        return found;
+    }
+
+    private static final Pattern AGE = Pattern.compile("(?<![\\w.])(\\d{1,3})(?![\\w.])");
+    private static FamilyCancerClassifier classifier;
+
+    /** Die Begriffsliste der Oberflächensprache, sonst die englische. */
+    private static FamilyCancerClassifier classifier() {
+        if (classifier == null) {
+            try {
+                classifier = FamilyCancerClassifier.load(I18n.getCurrentLocale().getLanguage());
+            } catch (IOException noList) {
+                try {
+                    classifier = FamilyCancerClassifier.load("en");
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
+        }
+        return classifier;
     }
 
     private static void addIf(List<String> reasons, boolean met, String key) {
