@@ -2,13 +2,14 @@ package de.cydalin.stammbaum.data.layout;
 
 import de.cydalin.stammbaum.data.drawing.Drawing;
 import de.cydalin.stammbaum.data.drawing.VisualNode;
+import de.cydalin.stammbaum.data.model.Gender;
 import de.cydalin.stammbaum.data.model.Person;
 import de.cydalin.stammbaum.data.model.PosAlgo;
 import de.cydalin.stammbaum.data.render.NodeOrdering;
 import de.cydalin.stammbaum.data.render.NodePrefixes;
 
 import java.util.ArrayList;
-import java.util.Comparator;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -110,10 +111,10 @@ public abstract class FontState {
     protected Map<Integer, NodeOffsets> layoutLeaf(Person person, double offset, HashSet<Person> visited, int direction,
                                                    Map<Integer, NodeOffsets> acc) {
         acc.computeIfAbsent(person.getGeneration(), g -> new NodeOffsets()).put(person, offset);
-        List<Person> parents = person.getParents().stream()
+        // The parents in Gender's order, grouped by the generation row each goes into.
+        List<Person> parents = GroupSorter.groupAndSort(person.getParents().stream()
                 .filter(p -> !visited.contains(p) && !linkedPersons.contains(p))
-                .sorted(Comparator.comparing(Person::getGender))
-                .toList();
+                .toList(), FontState::sideOf, Person::getGeneration);
         // Siblings: other children of the same parents, placed outward one spacing apart.
         List<Person> siblings = person.getParents().stream()
                 .flatMap(p -> p.getChildren().stream())
@@ -131,12 +132,10 @@ public abstract class FontState {
         }
         if (parents.isEmpty()) return acc;
         // The parents stand as a couple centred above the person and its siblings.
-        NodeOffsets row = acc.get(person.getGeneration());
-        List<Double> familyXs = new ArrayList<>();
-        familyXs.add(row.getOffsets().get(person));
-        siblings.stream().map(row.getOffsets()::get).filter(java.util.Objects::nonNull).forEach(familyXs::add);
-        double centre = (familyXs.stream().mapToDouble(Double::doubleValue).min().orElse(offset)
-                + familyXs.stream().mapToDouble(Double::doubleValue).max().orElse(offset)) / 2;
+        List<Person> family = new ArrayList<>(siblings);
+        family.add(person);
+        MinMax span = span(acc.get(person.getGeneration()), family);
+        double centre = (span.getMin() + span.getMax()) / 2;
         Map<Integer, NodeOffsets> parentRow = new HashMap<>();
         for (int i = 0; i < parents.size(); i++) {
             Person parent = parents.get(i);
@@ -244,8 +243,8 @@ public abstract class FontState {
                 NodeOffsets childRow = offsets.get(children.getFirst().getGeneration());
                 if (childRow == null || !children.stream().allMatch(childRow.getOffsets()::containsKey)) continue;
                 double coupleMiddle = (parentRow.getOffsets().get(person) + parentRow.getOffsets().get(partner)) / 2;
-                double childMiddle = (children.stream().mapToDouble(childRow.getOffsets()::get).min().orElse(0)
-                        + children.stream().mapToDouble(childRow.getOffsets()::get).max().orElse(0)) / 2;
+                MinMax childSpan = span(childRow, children);
+                double childMiddle = (childSpan.getMin() + childSpan.getMax()) / 2;
                 double delta = childrenFirst ? childMiddle - coupleMiddle : coupleMiddle - childMiddle;
                 if (Math.abs(delta) < 1e-6) continue;
                 List<Person> moving = childrenFirst ? List.of(person, partner) : children;
@@ -255,6 +254,26 @@ public abstract class FontState {
                 }
             }
         }
+    }
+
+    /**
+     * Where a parent stands in the couple above its children, in Gender's order: the father
+     * BEFORE (left), a diverse parent AFTER (right), the mother between them.
+     */
+    private static int sideOf(Person parent) {
+        Gender gender = parent.getGender();
+        return gender == Gender.MALE ? GroupSorter.BEFORE : gender == Gender.DIVERSE ? GroupSorter.AFTER : GroupSorter.SAME;
+    }
+
+    /** The extent (leftmost and rightmost x) of those persons that stand in the row; null if none does. */
+    private static MinMax span(NodeOffsets row, Collection<Person> persons) {
+        MinMax span = null;
+        for (Person person : persons) {
+            Double x = row.getOffsets().get(person);
+            if (x == null) continue;
+            span = span == null ? new MinMax(x) : span.merge(new MinMax(x));
+        }
+        return span;
     }
 
     private static boolean canMove(NodeOffsets row, List<Person> moving, double delta) {

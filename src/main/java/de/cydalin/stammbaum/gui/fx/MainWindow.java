@@ -126,14 +126,7 @@ public class MainWindow {
             if (desktop.isSupported(Desktop.Action.APP_OPEN_FILE)) {
                 // The desktop handler runs outside the FX thread, so each file is opened through
                 // Platform.runLater.
-                desktop.setOpenFileHandler(appEvent -> {
-                    if (!appEvent.getFiles().isEmpty()) {
-                        appEvent.getFiles().forEach(f -> {
-                                    Platform.runLater(() -> ClipboardInteractions.openFile(f.toString(), null));
-                                }
-                        );
-                    }
-                });
+                desktop.setOpenFileHandler(appEvent -> openHandedOverFiles(appEvent.getFiles()));
             }
         }
 
@@ -145,6 +138,11 @@ public class MainWindow {
         if (!args.isEmpty()) {
             openStartupFiles(args);
         }
+    }
+
+    /** Öffnet die vom Betriebssystem übergebenen Dateien (Doppelklick, "Öffnen mit", Dock). */
+    static void openHandedOverFiles(List<File> files) {
+        files.forEach(f -> Platform.runLater(() -> ClipboardInteractions.openFile(f.toString(), null)));
     }
 
     /** Öffnet die beim Start übergebenen Dateien bzw. die übergebene Austauschdatei. */

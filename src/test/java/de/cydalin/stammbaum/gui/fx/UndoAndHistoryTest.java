@@ -68,11 +68,10 @@ class UndoAndHistoryTest {
         TreeWindowFixture.close();
     }
 
-    private static <T extends Node> Stream<T> nodes(Node node, Class<T> type) {
-        Stream<Node> children = node instanceof Parent p ? p.getChildrenUnmodifiable().stream() : Stream.empty();
-        return Stream.concat(Stream.of(node).filter(type::isInstance).map(n -> n),
-                children.flatMap(c -> nodes(c, Node.class).skip(1)).filter(type::isInstance).map(n -> n))
-                .map(type::cast);
+    private static <T> Stream<T> nodes(Node node, Class<T> type) {
+        Stream<Node> below = node instanceof Parent p
+                ? p.getChildrenUnmodifiable().stream().flatMap(c -> nodes(c, Node.class)) : Stream.empty();
+        return Stream.concat(Stream.of(node), below).filter(type::isInstance).map(type::cast);
     }
 
     private static FamilyTreePane tab() {
@@ -108,6 +107,80 @@ class UndoAndHistoryTest {
             assertFalse(UndoManager.getRedoItem().isDisable());
             item(editMenu, "Shortcut+Y").fire();
             assertEquals(9, doc().getAllPersons().size());
+        });
+    }
+    @Test
+    void saveLogListsTheChangesAndLoadsAnOlderState() throws Exception {
+        FxTestSupport.runFx(() -> {
+            contextAction(root, "action.add.partner");
+            contextAction(root, "label.family.son");
+            item(editMenu, "Shortcut+G").fire();
+        });
+        List<Button> loads = FxTestSupport.onFx(() -> nodes(tab().getInfoPane(), Button.class)
+                .filter(b -> I18n.translate("action.load.state").equals(b.getText())).toList());
+        FxTestSupport.runFx(() -> {
+            assertEquals(2, loads.size(), "one row per change, newest first");
+            loads.getLast().fire();
+            assertEquals(8, doc().getAllPersons().size(), "the state after adding the partner");
+            assertEquals(1, doc().getPerson(root.getId()).getPartners().size());
+            assertTrue(doc().getPerson(root.getId()).getChildren().isEmpty());
+            assertTrue(UndoManager.getUndoItem().isDisable(), "the undo history is cleared");
+            assertEquals(3, doc().getSnapshots().size(), "loading is logged as a change");
+        });
+    }
+
+    @Test
+    void discardNamesAsksFirstAndLeavesNothingToUndo() throws Exception {
+        FxTestSupport.runFx(() -> {
+            root.setName("Erika");
+            UndoManager.saveState();
+            StringBuilder seen = new StringBuilder();
+            TreeWindowFixture.whenDialogs(TreeWindowFixture.pressing(ButtonBar.ButtonData.CANCEL_CLOSE, seen));
+            itemOf(editMenu.getItems(), "action.modify.discard_names").fire();
+            assertEquals("Erika", root.getName(), "cancelled");
+            assertTrue(seen.toString().contains(I18n.translate("msg.warn.names_will_be_discarded")));
+            TreeWindowFixture.whenDialogs(TreeWindowFixture.pressing(ButtonBar.ButtonData.OK_DONE, seen));
+            itemOf(editMenu.getItems(), "action.modify.discard_names").fire();
+            assertTrue(doc().getAllPersons().stream().allMatch(p -> p.getName() == null || p.getName().isEmpty()));
+            assertFalse(doc().getTitle().contains("Erika"), "nor in the save-log baseline");
+            assertTrue(UndoManager.getUndoItem().isDisable());
+        });
+    }
+
+    @Test
+    void resetManualPositionsGivesTheLayoutBackAsOneUndoStep() throws Exception {
+        FxTestSupport.runFx(() -> {
+            double x = drawing().getNodeById(root.getId()).getX();
+            double[] from = TreeWindowFixture.screenOf(root);
+            Event.fireEvent(TreeWindowFixture.canvas(),
+                    new KeyEvent(KeyEvent.KEY_PRESSED, " ", " ", KeyCode.SPACE, false, false, false, false));
+            TreeWindowFixture.drag(MouseButton.PRIMARY, from, new double[]{from[0] + 200, from[1]});
+            assertNotEquals(x, drawing().getNodeById(root.getId()).getX(), 1e-3);
+            TreeWindowFixture.whenDialogs(TreeWindowFixture.pressing(ButtonBar.ButtonData.OK_DONE, new StringBuilder()));
+            itemOf(editMenu.getItems(), "action.modify.reset_manual_positions").fire();
+            assertEquals(x, drawing().getNodeById(root.getId()).getX(), 1e-6);
+            assertTrue(doc().getDocument().getLayout().getManual().isEmpty());
+            item(editMenu, "Shortcut+Z").fire();
+            assertNotEquals(x, drawing().getNodeById(root.getId()).getX(), 1e-3, "undo brings the hand-set place back");
+        });
+    }
+
+    @Test
+    void ctrlLSwitchesTheLayoutAlgorithm() throws Exception {
+        FxTestSupport.runFx(() -> {
+            PosAlgo first = doc().getPosAlgo();
+            Text footer = nodes(tab(), Text.class).filter(t -> t.getText().startsWith(
+                    I18n.translate("format.layout.selected", ""))).findFirst().orElseThrow();
+            for (PosAlgo expected = first.next(); ; expected = expected.next()) {
+                Event.fireEvent(TreeWindowFixture.root,
+                        new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.L, false, true, false, false));
+                assertEquals(expected, doc().getPosAlgo());
+                assertEquals(I18n.translate("format.layout.selected", expected.name()), footer.getText());
+                assertEquals(expected == PosAlgo.FREESTYLE ? Color.RED : Color.BLACK, footer.getFill());
+                if (expected == first) {
+                    break;
+                }
+            }
         });
     }
 }

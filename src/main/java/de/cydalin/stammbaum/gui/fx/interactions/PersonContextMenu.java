@@ -363,8 +363,7 @@ public class PersonContextMenu extends ContextMenu {
         ControlBinder.bind(attach, "multiInfo", this.getClass());
         attach.setOnAction(event -> {
             // The entered text is appended on a new line to any existing info text. Empty info is
-            // replaced instead, so there is no leading blank line. This action does not call
-            // saveState.
+            // replaced instead, so there is no leading blank line.
             final Optional<String> result = DialogSupport.promptMultilineText(I18n.translate("label.common.info_text"),
                     I18n.translate("msg.info.append_text_all"));
             if (result.isPresent()) {
@@ -375,6 +374,7 @@ public class PersonContextMenu extends ContextMenu {
                         p.getNotes().addAll(result.get().lines().toList());
                 });
                 DocumentController.getInstance().getTreeBuilder().refresh();
+                UndoManager.saveState();
             }
         });
         getItems().add(attach);//Attach visual info to all

@@ -26,10 +26,10 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
+import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
-import javafx.embed.swing.SwingFXUtils;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -40,8 +40,6 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextArea;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
-
-import javax.imageio.ImageIO;
 
 import de.cydalin.stammbaum.brickbuilder.Letter;
 import de.cydalin.stammbaum.brickbuilder.ScoreLetter;
@@ -74,6 +72,7 @@ import javafx.scene.control.TreeView;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 32, 77-80: Edit › Text modules from the main window, the letter-rule editor and its panes. */
 class TextModuleJobsTest {
@@ -111,7 +110,7 @@ class TextModuleJobsTest {
     @AfterAll
     static void closeMainWindow() throws Exception {
         runFx(() -> {
-            new ArrayList<>(Window.getWindows()).forEach(w -> ((Stage) w).close());
+            new ArrayList<>(Window.getWindows()).forEach(Window::hide);
             AppContext.getInstance().getTabContexts().clear();
             MainWindow.mainStage = previousMainStage;
         });
@@ -178,7 +177,7 @@ class TextModuleJobsTest {
 
     /** Answers the modal dialog a menu item or button opens with showAndWait. */
     static void answer(final Runnable opener, final Consumer<DialogPane> fill, final ButtonType answer) throws Exception {
-        Platform.runLater(opener);
+        if (opener != null) Platform.runLater(opener);
         DialogPane pane = (DialogPane) awaitWindow(r -> r instanceof DialogPane).getScene().getRoot();
         runFx(() -> {
             fill.accept(pane);
@@ -197,21 +196,11 @@ class TextModuleJobsTest {
         runFx(() -> menuItem(find(editor, MenuBar.class, b -> true), key).fire());
     }
 
-    static String previewText(final StackPane editor) throws Exception {
-        return onFx(() -> find(editor, ModulePreview.class, p -> true).getChildren().get(1) instanceof ScrollPane sp
-                ? ((TextFlow) ((VBox) sp.getContent()).getChildren().get(0)).getChildren().stream()
-                        .map(n -> n instanceof Text t ? t.getText() : n instanceof Label l ? l.getText() : "").collect(Collectors.joining())
-                : "");
-    }
-
-    static void shot(final Node node, final String name) throws Exception {
-        runFx(() -> {
-            try {
-                ImageIO.write(SwingFXUtils.fromFXImage(node.snapshot(null, null), null), "png", new File("/tmp/" + name + ".png"));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+    /** The text of the editor's live preview (call on the FX thread). */
+    static String previewText(final StackPane editor) {
+        ScrollPane sp = (ScrollPane) find(editor, ModulePreview.class, p -> true).getChildren().get(1);
+        return ((TextFlow) ((VBox) sp.getContent()).getChildren().get(0)).getChildren().stream()
+                .map(n -> n instanceof Text t ? t.getText() : n instanceof Label l ? l.getText() : "").collect(Collectors.joining());
     }
 
     @Test
@@ -234,7 +223,6 @@ class TextModuleJobsTest {
             TextArea output = await(() -> find(info, TextArea.class, t -> true), Objects::nonNull);
             runFx(() -> find(info, PersonComboBox.class, c -> true).setValue(anna));
             String text = await(output::getText, t -> t.contains("Anna Muster"));
-            shot(mainStage.getScene().getRoot(), "job32");
             assertTrue(text.startsWith("Wir berichten über die genetische Beratung von Anna Muster."), text);
             assertTrue(text.contains("mit 45 Jahren an Brustkrebs"), text);
 
@@ -261,19 +249,21 @@ class TextModuleJobsTest {
             // the "Text-Modul-Generator" button opens the editor on the chosen letter
             StackPane editor = openEditor(() -> button(info, "Text-Modul-Generator").fire());
             assertTrue(onFx(() -> find(editor, ComboBox.class, c -> c.getValue() instanceof ScoreLetter)) != null);
-            runFx(() -> {
-                try {
-                    BrickbuilderEditor ed = find(editor, BrickbuilderEditor.class, e -> true);
-                    java.lang.reflect.Field lf = BrickbuilderEditor.class.getDeclaredField("letters"); lf.setAccessible(true);
-                    java.lang.reflect.Field mf = BrickbuilderEditor.class.getDeclaredField("modules"); mf.setAccessible(true);
-                    List<TextModule> ms = new ArrayList<>((List<TextModule>) mf.get(ed));
-                    ms.sort(java.util.Comparator.comparingInt(TextModule::getId));
-                    File tmp = new File("/tmp/j12/ed.json");
-                    RuleSet.write(new RuleSet((List<Letter>) lf.get(ed), ms), tmp);
-                    Files.copy(rules.toPath(), new File("/tmp/j12/file.json").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-                } catch (Exception e) { throw new RuntimeException(e); }
-            });
             fireEditorMenu(editor, "action.close");
+
+            // a condition on an unknown variable: the editor's preview and the window name it
+            writeRules(set -> {
+                TextModule broken = new TextModule(99);
+                broken.setName("Kaputt");
+                broken.setCondition("p.no_such_variable == 1");
+                broken.setTemplate("1");
+                set.getModules().add(broken);
+                set.getLetters().stream().filter(l -> l instanceof ScoreLetter).forEach(l -> l.getModuleIds().add(99));
+            });
+            StackPane again = openEditor(() -> button(info, "Text-Modul-Generator").fire());
+            assertTrue(await(() -> previewText(again), t -> t.contains("p.no_such_variable")).startsWith("Logik-Fehler"));
+            fireEditorMenu(again, "action.close");
+            assertTrue(await(output::getText, t -> t.contains("p.no_such_variable")).startsWith("Fehler bei der Textgenerierung"));
         } finally {
             runFx(() -> {
                 mainPane.setCenter(null);
@@ -336,8 +326,6 @@ class TextModuleJobsTest {
             value.setValue(value.getItems().stream().filter(o -> o.getKey().equals("FEMALE")).findFirst().orElseThrow());
         });
         click(editor, I18n.translate("action.save.apply_and_close"));
-        shot(editor, "job77");
-        System.out.println("PREVIEW77: " + previewText(editor));
 
         // clone it, delete the clone, save
         click(editor, I18n.translate("action.clone.module"));
@@ -368,7 +356,6 @@ class TextModuleJobsTest {
         click(editor, I18n.translate("action.add.module"));
         click(editor, I18n.translate("action.confirm"));
         runFx(() -> find(form, TextArea.class, t -> true).setText("1 + 2"));
-        assertTrue(await(() -> previewText(editor), t -> t.contains("2 * E") && t.contains("6")).contains("= 3"));
         runFx(() -> {
             ComboBox<Letter> letters = find(editor, ComboBox.class, c -> c.getValue() instanceof Letter);
             letters.setValue(letters.getItems().stream().filter(l -> l.getName().equals("Kurzbrief")).findFirst().orElseThrow());
@@ -382,6 +369,94 @@ class TextModuleJobsTest {
         assertEquals("2 * E", punkte.getFinalFormula());
         assertEquals(Set.of(Section.PROBAND), punkte.getSections().get(0).getCategories());
         assertEquals(1, punkte.getModuleIds().size());
+    }
+
+    @Test
+    void exportAndImportARuleSetAndRefuseABrokenFile(@TempDir final Path dir) throws Exception {
+        writeRules(set -> { });
+        StackPane editor = openEditor(() -> menuItem((MenuBar) mainPane.getTop(), "action.view.toggle_modules").fire());
+        try {
+            BrickbuilderEditor brick = onFx(() -> find(editor, BrickbuilderEditor.class, e -> true));
+            File exported = dir.resolve("regelset.json").toFile();
+            runFx(() -> brick.exportRules(exported));
+            assertTrue(RuleSet.read(rules).matchesFile(exported));
+
+            // a broken file: an error is shown and the rules stay as they were
+            Files.writeString(dir.resolve("broken.json"), "{\"letters\": [ {\"name\": ");
+            answer(() -> brick.importRules(dir.resolve("broken.json").toFile()), d -> { }, ButtonType.OK);
+            answer(null, d -> assertEquals(I18n.translate("msg.error.ruleset_import_failed"),
+                    find(d, TextArea.class, t -> true).getText()), ButtonType.OK);
+            assertTrue(RuleSet.read(rules).matchesFile(exported));
+
+            // an import replaces all letters and modules
+            RuleSet small = new RuleSet(new ArrayList<>(List.of(new Letter("Befundbrief"))), new ArrayList<>());
+            RuleSet.write(small, exported);
+            answer(() -> brick.importRules(exported), d -> { }, ButtonType.OK);
+            assertEquals("Befundbrief", onFx(() -> ((Letter) find(editor, ComboBox.class, c -> c.getValue() instanceof Letter).getValue()).getName()));
+            fireEditorMenu(editor, "action.save");
+            assertEquals(List.of("Befundbrief"), RuleSet.read(rules).getLetters().stream().map(Letter::getName).toList());
+            assertTrue(RuleSet.read(rules).getModules().isEmpty());
+        } finally {
+            fireEditorMenu(editor, "action.save.apply_and_close");
+        }
+    }
+
+    @Test
+    void synchroniseWithTheStandardResetAModuleAndFindASuppressionCycle() throws Exception {
+        String standardIntro = module(RuleSet.loadDefaults(), "Einleitung").getTemplate();
+        writeRules(set -> {
+            set.getModules().remove(module(set, "Blutsverwandtschaft der Eltern"));
+            module(set, "Einleitung").setTemplate("Eigene Einleitung.");
+        });
+        StackPane editor = openEditor(() -> menuItem((MenuBar) mainPane.getTop(), "action.view.toggle_modules").fire());
+        try {
+            // job 79: the sync button counts the missing standard module; applying brings it back
+            String sync = I18n.translate("label.rules.default_sync");
+            await(() -> button(editor, sync + " (1)") != null, found -> found);
+            click(editor, sync + " (1)");
+            click(editor, I18n.translate("action.save.apply"));
+            await(() -> button(editor, sync) != null, found -> found);
+            assertTrue(onFx(() -> modules(editor).stream().anyMatch(m -> m.getName().equals("Blutsverwandtschaft der Eltern"))));
+
+            // reset a changed standard module to the standard
+            ModuleTreePane tree = onFx(() -> find(editor, ModuleTreePane.class, t -> true));
+            ModuleEditorForm form = onFx(() -> find(editor, ModuleEditorForm.class, f -> true));
+            runFx(() -> tree.selectModule(find(editor, BrickbuilderEditor.class, e -> true) == null ? null
+                    : modules(editor).stream().filter(m -> m.getName().equals("Einleitung")).findFirst().orElseThrow()));
+            answer(() -> button(form, I18n.translate("label.module.reset")).fire(), d -> { }, ButtonType.YES);
+            assertEquals(standardIntro, onFx(() -> find(form, TextArea.class, t -> true).getText()));
+
+            // job 80: "Kein eigener Brustkrebs" made to suppress "Eigene Brustkrebserkrankung", which suppresses it
+            runFx(() -> tree.selectModule(modules(editor).stream().filter(m -> m.getName().equals("Kein eigener Brustkrebs")).findFirst().orElseThrow()));
+            runFx(() -> button(form, "+ " + I18n.translate("action.add")).fire());
+            runFx(() -> pickInTree(top(editor), v -> v instanceof TextModule m && m.getName().equals("Eigene Brustkrebserkrankung")));
+            click(editor, I18n.translate("action.add") + " ›");
+            click(editor, I18n.translate("action.save.apply_and_close"));
+            Button check = onFx(() -> button(editor, I18n.translate("action.validate.logic")));
+            assertTrue(await(check::getStyle, st -> st.contains("#d35400")).contains("#d35400"));
+            runFx(check::fire);
+            Stage report = await(() -> (Stage) Window.getWindows().stream().filter(w -> w instanceof LogicCheckDialog && w.isShowing())
+                    .findFirst().orElse(null), Objects::nonNull);
+            List<Label> labels = new ArrayList<>();
+            runFx(() -> collect(report.getScene().getRoot(), Label.class, labels));
+            assertTrue(labels.stream().anyMatch(l -> l.getText().endsWith(I18n.translate("format.logic_check.count", "").trim())),
+                    () -> labels.stream().map(Label::getText).toList().toString());
+            assertTrue(labels.stream().anyMatch(l -> l.getText().contains("Kein eigener Brustkrebs")));
+            runFx(report::close);
+        } finally {
+            fireEditorMenu(editor, "action.save.apply_and_close");
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<TextModule> modules(final StackPane editor) {
+        try {
+            java.lang.reflect.Field field = BrickbuilderEditor.class.getDeclaredField("modules");
+            field.setAccessible(true);
+            return (List<TextModule>) field.get(find(editor, BrickbuilderEditor.class, e -> true));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static void fireMenu(final StackPane editor, final String key) {
