@@ -169,9 +169,9 @@ public final class DateFormats {
         return person.getParents().isEmpty() && isFixed(person);
     }
 
-    /** Layout direction of the person's line: -1 for the paternal side, +1 otherwise. */
+    /** Layout direction of the person's line: +1 for the maternal side, -1 otherwise (as PedigreeLayout.computeRootShift). */
     public static int getSide(Person person) {
-        return person.getBloodAffinity() == BloodAffinity.PATERNAL ? -1 : 1;
+        return person.getBloodAffinity() == BloodAffinity.MATERNAL ? 1 : -1;
     }
 
     /**

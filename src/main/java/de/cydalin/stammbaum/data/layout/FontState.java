@@ -88,11 +88,14 @@ public abstract class FontState {
                 .sorted(NodeOrdering.byBirthThenId)
                 .toList();
         if (children.isEmpty()) return result;
-        // Each child subtree is laid out at 0 and pushed right until it clears its siblings.
+        // Each child subtree is laid out at 0 and pushed right until it clears its siblings; the
+        // siblings are claimed meanwhile, so a child's own walk does not place them out of order.
+        List<Person> claimed = children.stream().filter(linkedPersons::add).toList();
         for (Person child : children) {
             Map<Integer, NodeOffsets> sub = layoutSubtree(child, 0, visited, 1, 0, 1);
             mergeShifted(1, result, sub);
         }
+        linkedPersons.removeAll(claimed);
         NodeOffsets row = result.get(children.getFirst().getGeneration());
         if (row == null) return result;
         double first = row.getOffsets().getOrDefault(children.getFirst(), 0d);
@@ -124,12 +127,16 @@ public abstract class FontState {
                 .sorted(NodeOrdering.byBirthThenId)
                 .toList();
         int step = direction == 0 ? 1 : direction;
-        // The parents are claimed first, so a sibling's own walk does not place them over itself.
+        // The parents and siblings are claimed first, so a sibling's own walk does not place them
+        // over itself or out of birth order.
         visited.addAll(parents);
-        for (Person sibling : siblings) {
+        List<Person> claimed = siblings.stream().filter(linkedPersons::add).toList();
+        // Left of the person the youngest stands nearest, so the births run left to right.
+        for (Person sibling : step > 0 ? siblings : siblings.reversed()) {
             // Each sibling brings its own partners and children.
             mergeShifted(step, acc, layoutSubtree(sibling, offset + step * NodePrefixes.spacingLarge, visited, step, 0, step));
         }
+        linkedPersons.removeAll(claimed);
         if (parents.isEmpty()) return acc;
         // The parents stand as a couple centred above the person and its siblings.
         List<Person> family = new ArrayList<>(siblings);
@@ -140,13 +147,14 @@ public abstract class FontState {
         for (int i = 0; i < parents.size(); i++) {
             Person parent = parents.get(i);
             double x = centre + (i - (parents.size() - 1) / 2.0) * NodePrefixes.spacingLarge;
-            parentRow.computeIfAbsent(parent.getGeneration(), g -> new NodeOffsets()).put(parent, x);
+            // A parent of another generation stands as a copy in the row above the person.
+            parentRow.computeIfAbsent(person.getGeneration() + 1, g -> new NodeOffsets()).put(parent, x);
         }
         mergeShifted(step, acc, parentRow);
         // Each parent's own line continues outward: the first to the left, the last to the right.
         for (int i = 0; i < parents.size(); i++) {
             Person parent = parents.get(i);
-            double x = acc.get(parent.getGeneration()).getOffsets().get(parent);
+            double x = acc.get(person.getGeneration() + 1).getOffsets().get(parent);
             int outward = parents.size() == 1 ? step : (i == 0 ? -1 : 1);
             Map<Integer, NodeOffsets> line = new HashMap<>();
             line.computeIfAbsent(parent.getGeneration(), g -> new NodeOffsets()).put(parent, x);

@@ -48,6 +48,41 @@ class TreeBuilderTest {
         done.get(30, TimeUnit.SECONDS);
     }
 
+    @Test
+    void ordersChildrenByBirthBelowTheirParents() throws Exception {
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                DocumentController controller = new DocumentController();
+                DocumentController.setInstanceSupplier(() -> controller);
+                Person son = person(0, Gender.MALE);
+                son.markAsRoot();
+                Person wife = person(0, Gender.FEMALE);
+                son.addPartner(wife);
+                Person older = person(-1, Gender.MALE);
+                Person younger = person(-1, Gender.FEMALE);
+                older.setBirthDate(java.time.LocalDate.of(2005, 1, 1));
+                younger.setBirthDate(java.time.LocalDate.of(2007, 1, 1));
+                for (Person child : List.of(older, younger)) {
+                    child.addParent(son);
+                    child.addParent(wife);
+                }
+                Drawing drawing = new Drawing(new Canvas(800, 600), controller);
+                controller.setTreeBuilder(new TreeBuilder(drawing));
+                controller.getTreeBuilder().refresh();
+                double o = drawing.getNodeById(older.getId()).getX();
+                double y = drawing.getNodeById(younger.getId()).getX();
+                double couple = (drawing.getNodeById(son.getId()).getX() + drawing.getNodeById(wife.getId()).getX()) / 2;
+                assertTrue(o < y, "born 2005 left of born 2007");
+                assertEquals(couple, (o + y) / 2, 1e-6, "the children hang centred below their parents");
+                done.complete(null);
+            } catch (Throwable t) {
+                done.completeExceptionally(t);
+            }
+        });
+        done.get(30, TimeUnit.SECONDS);
+    }
+
     private static Person person(int generation, Gender gender) {
         Person person = Person.create();
         person.setGeneration(generation);
