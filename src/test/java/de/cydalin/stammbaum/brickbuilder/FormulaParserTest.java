@@ -1,5 +1,6 @@
 package de.cydalin.stammbaum.brickbuilder;
 
+import static de.cydalin.stammbaum.FxTestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -41,7 +42,7 @@ class FormulaParserTest {
 
     @Test
     void fillsTheTemplateAndLeavesOutModulesWhoseConditionIsFalse() throws Exception {
-        String text = BrickTestSupport.onFxThread(() -> {
+        String text = onFx(() -> {
             BrickTestSupport.newDocument();
             Person anna = Person.create();
             anna.setName("Anna Muster");
@@ -58,7 +59,7 @@ class FormulaParserTest {
 
     @Test
     void anApplyingModuleSuppressesAnother() throws Exception {
-        List<String> texts = BrickTestSupport.onFxThread(() -> {
+        List<String> texts = onFx(() -> {
             BrickTestSupport.newDocument();
             Person anna = Person.create();
             anna.setName("Anna");
@@ -80,7 +81,7 @@ class FormulaParserTest {
 
     @Test
     void reportsAnUnknownVariableAndASyntaxError() throws Exception {
-        FormulaParser.FormulaException error = BrickTestSupport.onFxThread(() -> {
+        FormulaParser.FormulaException error = onFx(() -> {
             BrickTestSupport.newDocument();
             Person anna = Person.create();
             TextModule broken = BrickTestSupport.module(1, "p.no_such_variable == 1", "Text");
@@ -94,7 +95,7 @@ class FormulaParserTest {
 
     @Test
     void scoreAddsTheModulesOfEachSectionAndAppliesTheFinalFormula() throws Exception {
-        ScorePreview score = BrickTestSupport.onFxThread(() -> {
+        ScorePreview score = onFx(() -> {
             BrickTestSupport.newDocument();
             Person anna = Person.create();
             anna.getMedical().addDiagnose(DiagnoseId.BC1, 34, false);
@@ -114,7 +115,7 @@ class FormulaParserTest {
     }
     @Test
     void theShippedRulesDescribeASmallFamily() throws Exception {
-        List<Object> result = BrickTestSupport.onFxThread(() -> {
+        List<Object> result = onFx(() -> {
             BrickTestSupport.newDocument();
             Person mother = Person.create();
             mother.setName("Eva Muster");

@@ -16,8 +16,6 @@ import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.file.Files;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.Scene;
@@ -39,20 +37,13 @@ import org.junit.jupiter.api.Test;
 class ErrorDialogBugReportTest {
 
     @BeforeAll
-    static void startToolkit() throws Exception {
+    static void useOwnDataDir() throws Exception {
         System.setProperty("smartpedigree.dataDir", Files.createTempDirectory("bugreport-test").toString());
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyRunning) {
-            // toolkit started by another test
-        }
-        Platform.setImplicitExit(false);
     }
 
     @Test
     void bugReportContainsStackTraceAndTrackerTrail() throws Exception {
-        CompletableFuture<Void> clicked = new CompletableFuture<>();
-        Platform.runLater(() -> {
+        FxTestSupport.runFx(() -> {
             Tracker.start();
             Button save = new Button("save");
             ControlBinder.bind(save, "saveTree", ErrorDialogBugReportTest.class);
@@ -61,9 +52,7 @@ class ErrorDialogBugReportTest {
             stage.show();
             save.fire();
             stage.close();
-            clicked.complete(null);
         });
-        clicked.get(20, TimeUnit.SECONDS);
 
         StringWriter stack = new StringWriter();
         new IllegalStateException("kaputt").printStackTrace(new PrintWriter(stack));

@@ -10,28 +10,20 @@ import de.cydalin.stammbaum.gui.fx.menu.FileJobsSupport;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * Job 14: print with tiling. The printer is a host these machines lack; the last step in the
  * program is the tiled PDF document that is rendered for it, one A4 page per tile.
  */
+@ExtendWith(FileJobsSupport.class)
 class TreePrinterTest {
 
     @BeforeEach
     void open() throws Exception {
-        FileJobsSupport.open();
-        FxTestSupport.runFx(() -> {
-            TreeWindowFixture.newTree("Muster");
-            FileJobsSupport.buildFamily();
-        });
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        FileJobsSupport.close();
+        FileJobsSupport.newFamily("Muster");
     }
 
     @Test

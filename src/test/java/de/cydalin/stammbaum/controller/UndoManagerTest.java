@@ -4,14 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.cydalin.stammbaum.FxTestSupport;
 import de.cydalin.stammbaum.data.io.AppStorage;
 import de.cydalin.stammbaum.data.model.Person;
 
 import java.nio.file.Path;
 
-import javafx.application.Platform;
-
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -25,16 +23,7 @@ class UndoManagerTest {
     @BeforeAll
     static void startToolkit() {
         System.setProperty(AppStorage.DATA_DIR_PROPERTY, dataDir.toString());
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyRunning) {
-            // started by another test
-        }
-    }
-
-    @AfterEach
-    void restoreInstance() {
-        DocumentController.setInstanceSupplier(() -> AppContext.getInstance().getCurrentContext());
+        FxTestSupport.startToolkit();
     }
 
     @Test

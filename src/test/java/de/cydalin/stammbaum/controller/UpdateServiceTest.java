@@ -3,17 +3,15 @@ package de.cydalin.stammbaum.controller;
 import static de.cydalin.stammbaum.FxTestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import de.cydalin.stammbaum.FxTestSupport;
+import de.cydalin.stammbaum.StandIn;
 import de.cydalin.stammbaum.gui.fx.menu.HelpMenu;
 import de.cydalin.stammbaum.gui.fx.pane.stage.AboutWindow;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -55,11 +53,10 @@ class UpdateServiceTest {
             "runtime/bin/java", "#!/bin/sh\necho \"$@\" > updater-args.txt\n".getBytes(StandardCharsets.UTF_8),
             "updater/updater.jar", "jar".getBytes(StandardCharsets.UTF_8));
 
-    private static Process server;
+    private static StandIn server;
     private static Path packages;
     private static Path trustedKeyFile;
     private static KeyPair vendor;
-    private static String previousServer;
     @TempDir
     Path dir;
 
@@ -73,26 +70,16 @@ class UpdateServiceTest {
                 + Base64.getEncoder().encodeToString(vendor.getPublic().getEncoded()) + "\n-----END PUBLIC KEY-----\n");
 
         packages = Files.createTempDirectory("update-packages");
-        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-        server = new ProcessBuilder(java, Path.of("stubs", "UpdateServerStub.java").toString(), packages.toString(), "0")
-                .redirectErrorStream(true).start();
-        String ready = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8)).readLine();
-        assertNotNull(ready, "stand-in update server did not start");
-        previousServer = System.getProperty("smartpedigree.updateServer");
-        System.setProperty("smartpedigree.updateServer", "http://127.0.0.1:" + ready.replace("ready ", "").strip() + "/");
+        server = StandIn.start("UpdateServerStub.java", packages.toString(), "0");
+        System.setProperty("smartpedigree.updateServer", server.url());
         FxTestSupport.startToolkit();
     }
 
     @AfterAll
     static void stopStandIn() throws Exception {
-        server.destroy();
+        server.process().destroy();
         Files.deleteIfExists(trustedKeyFile);
         Files.deleteIfExists(packages);
-        if (previousServer == null) {
-            System.clearProperty("smartpedigree.updateServer");
-        } else {
-            System.setProperty("smartpedigree.updateServer", previousServer);
-        }
     }
 
     @Test

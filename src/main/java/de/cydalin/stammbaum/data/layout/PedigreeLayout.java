@@ -105,6 +105,8 @@ public class PedigreeLayout extends FontState implements LayoutStrategy {
                     // Lay out the person on the opposite side while its partners are linked.
                     linkedPersons.addAll(pedigree.getPartners());
                     Map<Integer, NodeOffsets> localOffsets2 = new HashMap<>();
+                    // The leaf starts from what is placed so far, so its lines clear the partner's family.
+                    localOffsets.forEach((generation, row) -> localOffsets2.put(generation, row.merge(new NodeOffsets())));
                     localOffsets2.computeIfAbsent(child.getGeneration(), x -> new NodeOffsets()).put(pedigree, pedigreeoffset);
                     mergeShifted(-separation, localOffsets, layoutLeaf(pedigree, pedigreeoffset, visited, -separation, localOffsets2));
                     linkedPersons.removeAll(pedigree.getPartners());

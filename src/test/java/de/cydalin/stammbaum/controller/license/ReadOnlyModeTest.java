@@ -6,19 +6,14 @@ import static de.cydalin.stammbaum.gui.fx.TreeWindowFixture.item;
 import static de.cydalin.stammbaum.gui.fx.TreeWindowFixture.newTree;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.cydalin.stammbaum.FxTestSupport;
+import de.cydalin.stammbaum.StandIn;
 import de.cydalin.stammbaum.controller.AppContext;
 import de.cydalin.stammbaum.controller.I18n;
 import de.cydalin.stammbaum.gui.fx.TreeWindowFixture;
 import de.cydalin.stammbaum.gui.fx.menu.FileJobsSupport;
-
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.DialogPane;
@@ -35,22 +30,17 @@ import org.junit.jupiter.api.Test;
  */
 class ReadOnlyModeTest {
 
-    private static Process stub;
+    private static StandIn stub;
 
     @BeforeAll
     static void startStub() throws Exception {
-        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-        stub = new ProcessBuilder(java, Path.of("stubs", "LicenseServerStub.java").toString(), "0")
-                .redirectErrorStream(true).start();
-        String ready = new BufferedReader(new InputStreamReader(stub.getInputStream(), StandardCharsets.UTF_8)).readLine();
-        assertNotNull(ready, "stand-in licence server did not start");
-        System.setProperty("smartpedigree.licenseServer", "http://127.0.0.1:" + ready.replace("ready ", "").strip() + "/");
+        stub = StandIn.start("LicenseServerStub.java", "0");
+        System.setProperty("smartpedigree.licenseServer", stub.url());
     }
 
     @AfterAll
-    static void stopStub() throws Exception {
-        FxTestSupport.runFx(() -> AppContext.getInstance().setReadOnly(false));
-        stub.destroy();
+    static void stopStub() {
+        stub.process().destroy();
     }
 
     @Test

@@ -39,8 +39,6 @@ class StartupChecksTest {
     @Test
     void startAppliesTheStoredSettingsThenStopsAtTheActivationPane() throws Exception {
         System.setProperty("smartpedigree.dataDir", Files.createTempDirectory("startup-test").toString());
-        Locale previousLocale = Locale.getDefault();
-        Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         FxTestSupport.startToolkit();
         Settings settings = AppContext.getInstance().getSettings();
         settings.setLocale(Locale.GERMANY);
@@ -53,45 +51,40 @@ class StartupChecksTest {
         proxy.setNoProxyHosts("localhost");
         proxy.setPlainPassword("geheim");
         settings.setProxySettings(proxy);
-        try {
-            assertTrue(LicenseManager.hasNoLicense());
-            CompletableFuture<Stage> started = new CompletableFuture<>();
-            Platform.runLater(() -> {
-                Stage stage = new Stage();
-                new StammbaumApp().start(stage);
-                started.complete(stage);
-            });
-            long end = System.currentTimeMillis() + 20_000;
-            while (FxTestSupport.onFx(() -> activationPane() == null)) {
-                assertTrue(System.currentTimeMillis() < end, "no activation pane");
-                Thread.sleep(50);
-            }
-            // behind the showing gate: everything before it is in force
-            assertEquals(Locale.GERMANY, Locale.getDefault());
-            assertEquals("127.0.0.1", System.getProperty("http.proxyHost"));
-            assertEquals("3128", System.getProperty("https.proxyPort"));
-            assertFalse(proxy.getPlainPassword().contains("geheim"), "the stored password is encrypted");
-            assertTrue(SecurityLog.isEnabled());
-            assertNotNull(Thread.getDefaultUncaughtExceptionHandler());
-            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("x"));
-            while (FxTestSupport.onFx(() -> crashDialog() == null)) {
-                assertTrue(System.currentTimeMillis() < end, "the handler shows no crash dialog");
-                Thread.sleep(50);
-            }
-            assertEquals(I18n.translate("msg.error.serious_error"), FxTestSupport.onFx(() -> crashDialog().getHeaderText()));
-            assertEquals(I18n.translate("label.sys.activation"), FxTestSupport.onFx(() -> activationPane().getTitle()));
-
-            FxTestSupport.runFx(() -> {
-                crashDialog().getScene().getWindow().hide();
-                activationPane().close();
-            });
-            Stage stage = started.get(20, TimeUnit.SECONDS);
-            assertNull(stage.getScene(), "no main window without a licence");
-            assertNull(MainWindow.mainStage);
-        } finally {
-            Locale.setDefault(previousLocale);
-            Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+        assertTrue(LicenseManager.hasNoLicense());
+        CompletableFuture<Stage> started = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            Stage stage = new Stage();
+            new StammbaumApp().start(stage);
+            started.complete(stage);
+        });
+        long end = System.currentTimeMillis() + 20_000;
+        while (FxTestSupport.onFx(() -> activationPane() == null)) {
+            assertTrue(System.currentTimeMillis() < end, "no activation pane");
+            Thread.sleep(50);
         }
+        // behind the showing gate: everything before it is in force
+        assertEquals(Locale.GERMANY, Locale.getDefault());
+        assertEquals("127.0.0.1", System.getProperty("http.proxyHost"));
+        assertEquals("3128", System.getProperty("https.proxyPort"));
+        assertFalse(proxy.getPlainPassword().contains("geheim"), "the stored password is encrypted");
+        assertTrue(SecurityLog.isEnabled());
+        assertNotNull(Thread.getDefaultUncaughtExceptionHandler());
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("x"));
+        while (FxTestSupport.onFx(() -> crashDialog() == null)) {
+            assertTrue(System.currentTimeMillis() < end, "the handler shows no crash dialog");
+            Thread.sleep(50);
+        }
+        assertEquals(I18n.translate("msg.error.serious_error"), FxTestSupport.onFx(() -> crashDialog().getHeaderText()));
+        assertEquals(I18n.translate("label.sys.activation"), FxTestSupport.onFx(() -> activationPane().getTitle()));
+
+        FxTestSupport.runFx(() -> {
+            crashDialog().getScene().getWindow().hide();
+            activationPane().close();
+        });
+        Stage stage = started.get(20, TimeUnit.SECONDS);
+        assertNull(stage.getScene(), "no main window without a licence");
+        assertNull(MainWindow.mainStage);
     }
 
     private static ActivationPane activationPane() {

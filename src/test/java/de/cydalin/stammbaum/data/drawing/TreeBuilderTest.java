@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.cydalin.stammbaum.FxTestSupport;
 import de.cydalin.stammbaum.controller.DocumentController;
 import de.cydalin.stammbaum.data.model.Gender;
 import de.cydalin.stammbaum.data.model.Person;
@@ -11,10 +12,7 @@ import de.cydalin.stammbaum.data.render.NodePrefixes;
 
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.scene.canvas.Canvas;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -24,63 +22,41 @@ import org.junit.jupiter.api.Test;
 class TreeBuilderTest {
 
     @BeforeAll
-    static void startToolkit() throws Exception {
+    static void useOwnDataDir() throws Exception {
         System.setProperty("smartpedigree.dataDir", Files.createTempDirectory("treebuilder-test").toString());
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyRunning) {
-            // toolkit started by another test
-        }
-        Platform.setImplicitExit(false);
     }
 
     @Test
     void placesParentsAboveChildrenAndPartnersSideBySide() throws Exception {
-        CompletableFuture<Void> done = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                check();
-                done.complete(null);
-            } catch (Throwable t) {
-                done.completeExceptionally(t);
-            }
-        });
-        done.get(30, TimeUnit.SECONDS);
+        FxTestSupport.runFx(TreeBuilderTest::check);
     }
 
     @Test
     void ordersChildrenByBirthBelowTheirParents() throws Exception {
-        CompletableFuture<Void> done = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                DocumentController controller = new DocumentController();
-                DocumentController.setInstanceSupplier(() -> controller);
-                Person son = person(0, Gender.MALE);
-                son.markAsRoot();
-                Person wife = person(0, Gender.FEMALE);
-                son.addPartner(wife);
-                Person older = person(-1, Gender.MALE);
-                Person younger = person(-1, Gender.FEMALE);
-                older.setBirthDate(java.time.LocalDate.of(2005, 1, 1));
-                younger.setBirthDate(java.time.LocalDate.of(2007, 1, 1));
-                for (Person child : List.of(older, younger)) {
-                    child.addParent(son);
-                    child.addParent(wife);
-                }
-                Drawing drawing = new Drawing(new Canvas(800, 600), controller);
-                controller.setTreeBuilder(new TreeBuilder(drawing));
-                controller.getTreeBuilder().refresh();
-                double o = drawing.getNodeById(older.getId()).getX();
-                double y = drawing.getNodeById(younger.getId()).getX();
-                double couple = (drawing.getNodeById(son.getId()).getX() + drawing.getNodeById(wife.getId()).getX()) / 2;
-                assertTrue(o < y, "born 2005 left of born 2007");
-                assertEquals(couple, (o + y) / 2, 1e-6, "the children hang centred below their parents");
-                done.complete(null);
-            } catch (Throwable t) {
-                done.completeExceptionally(t);
+        FxTestSupport.runFx(() -> {
+            DocumentController controller = new DocumentController();
+            DocumentController.setInstanceSupplier(() -> controller);
+            Person son = person(0, Gender.MALE);
+            son.markAsRoot();
+            Person wife = person(0, Gender.FEMALE);
+            son.addPartner(wife);
+            Person older = person(-1, Gender.MALE);
+            Person younger = person(-1, Gender.FEMALE);
+            older.setBirthDate(java.time.LocalDate.of(2005, 1, 1));
+            younger.setBirthDate(java.time.LocalDate.of(2007, 1, 1));
+            for (Person child : List.of(older, younger)) {
+                child.addParent(son);
+                child.addParent(wife);
             }
+            Drawing drawing = new Drawing(new Canvas(800, 600), controller);
+            controller.setTreeBuilder(new TreeBuilder(drawing));
+            controller.getTreeBuilder().refresh();
+            double o = drawing.getNodeById(older.getId()).getX();
+            double y = drawing.getNodeById(younger.getId()).getX();
+            double couple = (drawing.getNodeById(son.getId()).getX() + drawing.getNodeById(wife.getId()).getX()) / 2;
+            assertTrue(o < y, "born 2005 left of born 2007");
+            assertEquals(couple, (o + y) / 2, 1e-6, "the children hang centred below their parents");
         });
-        done.get(30, TimeUnit.SECONDS);
     }
 
     private static Person person(int generation, Gender gender) {
@@ -105,6 +81,23 @@ class TreeBuilderTest {
         }
         Person daughterInLaw = person(-1, Gender.FEMALE);
         son.addPartner(daughterInLaw);
+        // A third child, grandparents with an uncle's family, and a grandchild.
+        Person youngest = person(-1, Gender.MALE);
+        youngest.addParent(father);
+        youngest.addParent(mother);
+        Person grandfather = person(1, Gender.MALE), grandmother = person(1, Gender.FEMALE);
+        Person uncle = person(0, Gender.MALE), aunt = person(0, Gender.FEMALE), cousin = person(-1, Gender.FEMALE);
+        grandfather.addPartner(grandmother);
+        uncle.addPartner(aunt);
+        for (Person child : List.of(father, uncle)) {
+            child.addParent(grandfather);
+            child.addParent(grandmother);
+        }
+        cousin.addParent(uncle);
+        cousin.addParent(aunt);
+        Person grandchild = person(-2, Gender.MALE);
+        grandchild.addParent(son);
+        grandchild.addParent(daughterInLaw);
 
         Drawing drawing = new Drawing(new Canvas(800, 600), controller);
         TreeBuilder builder = new TreeBuilder(drawing);
@@ -130,6 +123,7 @@ class TreeBuilderTest {
         // Partners side by side: one spacing apart, with nobody between them.
         assertPartnersAdjacent(drawing, f, m);
         assertPartnersAdjacent(drawing, s, w);
+        assertTrue(Math.abs(s.getX() - (f.getX() + m.getX()) / 2) <= 2 * NodePrefixes.spacingLarge, "the son's family stays under his parents");
 
         // The couple's node sits on the partner line between them, the children hang below it.
         VisualNode pair = drawing.getNodeById(NodePrefixes.pairId(father.getId(), mother.getId()));

@@ -1,5 +1,6 @@
 package de.cydalin.stammbaum.data.io;
 
+import static de.cydalin.stammbaum.FxTestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,11 +16,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.Set;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-
-import javafx.application.Platform;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -32,34 +28,16 @@ class FamilyTreeFileTest {
     Path dir;
 
     @BeforeAll
-    static void startToolkit() throws Exception {
+    static void useOwnDataDir() throws Exception {
         if (System.getProperty(AppStorage.DATA_DIR_PROPERTY) == null) {
             System.setProperty(AppStorage.DATA_DIR_PROPERTY, Files.createTempDirectory("tree-file-test").toString());
         }
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyRunning) {
-            // toolkit started by another test
-        }
-        Platform.setImplicitExit(false);
-    }
-
-    private static <T> T onFxThread(Callable<T> action) throws Exception {
-        CompletableFuture<T> done = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                done.complete(action.call());
-            } catch (Throwable t) {
-                done.completeExceptionally(t);
-            }
-        });
-        return done.get(30, TimeUnit.SECONDS);
     }
 
     @Test
     void treeIsLoadedBackAsSaved() throws Exception {
         Path file = dir.resolve("family.sav");
-        onFxThread(() -> {
+        onFx(() -> {
             DocumentController original = new DocumentController();
             DocumentController.setInstanceSupplier(() -> original);
             Person father = person("Karl Muster", Gender.MALE, -1);
@@ -128,7 +106,7 @@ class FamilyTreeFileTest {
         Path file = dir.resolve("legacy.sav");
         Files.writeString(file, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<FamilyTreeFile><externalId>KIS-4711</externalId></FamilyTreeFile>");
-        onFxThread(() -> {
+        onFx(() -> {
             DocumentController controller = new DocumentController();
             DocumentController.setInstanceSupplier(() -> controller);
             FamilyTreeFile.load(file);

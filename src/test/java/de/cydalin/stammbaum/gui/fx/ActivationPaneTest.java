@@ -1,21 +1,16 @@
 package de.cydalin.stammbaum.gui.fx;
 
+import static de.cydalin.stammbaum.FxTestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.cydalin.stammbaum.StandIn;
 import de.cydalin.stammbaum.controller.SecurityLog;
 import de.cydalin.stammbaum.controller.license.Status;
 import de.cydalin.stammbaum.gui.fx.menu.HelpMenu;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
+import java.util.concurrent.Callable;
 
 import javafx.application.Platform;
 import javafx.scene.control.DialogPane;
@@ -32,30 +27,19 @@ import org.junit.jupiter.api.Test;
  */
 class ActivationPaneTest {
 
-    private static Process stub;
+    private static StandIn stub;
 
     @BeforeAll
-    static void startStubAndToolkit() throws Exception {
-        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-        stub = new ProcessBuilder(java, Path.of("stubs", "LicenseServerStub.java").toString(), "0")
-                .redirectErrorStream(true).start();
-        String ready = new BufferedReader(new InputStreamReader(stub.getInputStream(), StandardCharsets.UTF_8)).readLine();
-        assertNotNull(ready, "stand-in licence server did not start");
-        String port = ready.replace("ready ", "").strip();
-        System.setProperty("smartpedigree.licenseServer", "http://127.0.0.1:" + port + "/");
+    static void startStub() throws Exception {
+        stub = StandIn.start("LicenseServerStub.java", "0");
+        System.setProperty("smartpedigree.licenseServer", stub.url());
         System.setProperty("smartpedigree.dataDir", Files.createTempDirectory("activation-test").toString());
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyRunning) {
-            // toolkit started by another test
-        }
-        Platform.setImplicitExit(false);
     }
 
     @AfterAll
     static void stopStub() {
         if (stub != null) {
-            stub.destroy();
+            stub.process().destroy();
         }
     }
 
@@ -99,19 +83,7 @@ class ActivationPaneTest {
                 : (DialogPane) window.getScene().getRoot().lookup(".dialog-pane");
     }
 
-    private static <T> T onFx(Supplier<T> supplier) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(supplier.get());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.get(20, TimeUnit.SECONDS);
-    }
-
-    private static void waitFor(Supplier<Boolean> condition) throws Exception {
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20_000;
         while (!onFx(condition)) {
             assertTrue(System.currentTimeMillis() < end, "timed out");

@@ -6,6 +6,7 @@ import static de.cydalin.stammbaum.gui.fx.TreeWindowFixture.drawing;
 import static de.cydalin.stammbaum.gui.fx.TreeWindowFixture.key;
 import static de.cydalin.stammbaum.gui.fx.TreeWindowFixture.mouse;
 import static de.cydalin.stammbaum.gui.fx.TreeWindowFixture.screenOf;
+import static de.cydalin.stammbaum.gui.fx.TreeWindowFixture.undoSteps;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -41,37 +42,25 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.input.ScrollEvent;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /** Jobs 29 and 53-63: mouse and keyboard on the tree canvas of a tab. */
+@ExtendWith(TreeWindowFixture.class)
 class CanvasEditingTest {
 
-    private boolean autoParents;
     private Person rita;
 
     @BeforeEach
     void openTree() throws Exception {
-        TreeWindowFixture.open();
         FxTestSupport.runFx(() -> {
-            autoParents = AppContext.getInstance().getSettings().isAutoGenerationParents();
             AppContext.getInstance().getSettings().setAutoGenerationParents(false);
             TreeWindowFixture.newTree("Leinwand");
             rita = doc().getVisiblePersons().iterator().next();
             rita.setName("Rita");
             UndoManager.reset();
         });
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        AppContext.getInstance().getSettings().setAutoGenerationParents(autoParents);
-        TreeWindowFixture.close();
-    }
-
-    private static int undoSteps() {
-        return doc().getUndoManager().undoStack.size();
     }
 
     private static void quickEdit() {

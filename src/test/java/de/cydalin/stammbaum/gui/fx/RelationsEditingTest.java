@@ -3,6 +3,8 @@ package de.cydalin.stammbaum.gui.fx;
 import static de.cydalin.stammbaum.gui.fx.TreeWindowFixture.contextAction;
 import static de.cydalin.stammbaum.gui.fx.TreeWindowFixture.doc;
 import static de.cydalin.stammbaum.gui.fx.TreeWindowFixture.drawing;
+import static de.cydalin.stammbaum.gui.fx.TreeWindowFixture.nodes;
+import static de.cydalin.stammbaum.gui.fx.TreeWindowFixture.undoSteps;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -10,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.cydalin.stammbaum.FxTestSupport;
-import de.cydalin.stammbaum.controller.AppContext;
 import de.cydalin.stammbaum.controller.I18n;
 import de.cydalin.stammbaum.controller.UndoManager;
 import de.cydalin.stammbaum.data.model.Gender;
@@ -26,48 +27,25 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextArea;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /** Jobs 64-70: the person context menu of a tree of three generations. */
+@ExtendWith(TreeWindowFixture.class)
 class RelationsEditingTest {
 
-    private boolean autoParents;
     private Person rita;
 
     @BeforeEach
     void openTree() throws Exception {
-        TreeWindowFixture.open();
-        FxTestSupport.runFx(() -> {
-            autoParents = AppContext.getInstance().getSettings().isAutoGenerationParents();
-            AppContext.getInstance().getSettings().setAutoGenerationParents(true);
-            TreeWindowFixture.newTree("Verwandte");
-        });
-        rita = UndoAndHistoryTest.waitForCanvas();
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        AppContext.getInstance().getSettings().setAutoGenerationParents(autoParents);
-        TreeWindowFixture.close();
-    }
-
-    private static int undoSteps() {
-        return doc().getUndoManager().undoStack.size();
-    }
-
-    private static <T> Stream<T> nodes(Node node, Class<T> type) {
-        Stream<Node> below = node instanceof Parent p
-                ? p.getChildrenUnmodifiable().stream().flatMap(c -> nodes(c, Node.class)) : Stream.empty();
-        return Stream.concat(Stream.of(node), below).filter(type::isInstance).map(type::cast);
+        rita = TreeWindowFixture.newTreeWithParents("Verwandte");
     }
 
     private static Button button(Node in, String key) {

@@ -27,12 +27,14 @@ import javafx.scene.control.Tab;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Jobs 1, 2 and 8 behind the licence gate: the files (or exchange file) given at launch and those the OS hands over
  * open in tabs; the "what's new" panel shows on the empty start screen and goes with the first tab.
  */
+@ExtendWith(FileJobsSupport.class)
 class StartupJobsTest {
 
     @TempDir
@@ -42,7 +44,6 @@ class StartupJobsTest {
 
     @BeforeEach
     void open() throws Exception {
-        FileJobsSupport.open();
         alpha = dir.resolve("Alpha.sav");
         beta = dir.resolve("Beta.sav");
         for (Path file : List.of(alpha, beta)) {
@@ -66,7 +67,6 @@ class StartupJobsTest {
     @AfterEach
     void close() throws Exception {
         AppContext.getInstance().getOptionsStore().clearRecentFiles();
-        FileJobsSupport.close();
     }
 
     @Test

@@ -26,26 +26,12 @@ import javafx.scene.control.TabPane;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /** Jobs 10, 49, 50, 51: new tree, switching, renaming and closing tree tabs. */
+@ExtendWith(TreeWindowFixture.class)
 class TreeTabsTest {
-
-    private boolean autoParents;
-
-    @BeforeEach
-    void open() throws Exception {
-        TreeWindowFixture.open();
-        autoParents = AppContext.getInstance().getSettings().isAutoGenerationParents();
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        AppContext.getInstance().getSettings().setAutoGenerationParents(autoParents);
-        TreeWindowFixture.close();
-    }
 
     @Test
     void newTreeChecksTheNameAndStartsWithAFemaleRoot() throws Exception {

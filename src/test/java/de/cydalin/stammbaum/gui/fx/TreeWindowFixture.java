@@ -7,18 +7,23 @@ import de.cydalin.stammbaum.controller.I18n;
 import de.cydalin.stammbaum.data.drawing.Drawing;
 import de.cydalin.stammbaum.data.drawing.VisualNode;
 import de.cydalin.stammbaum.data.model.Person;
+import de.cydalin.stammbaum.data.model.options.Settings;
 import de.cydalin.stammbaum.gui.fx.menu.FileMenu;
+import de.cydalin.stammbaum.gui.fx.menu.FileType;
 
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.Set;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.event.EventType;
 import javafx.scene.Node;
+import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
@@ -38,11 +43,16 @@ import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import org.junit.jupiter.api.extension.AfterEachCallback;
+import org.junit.jupiter.api.extension.BeforeEachCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
+
 /**
  * The main window's pieces behind the licence gate, built as MainWindow.start builds them: a stage
  * whose BorderPane holds the File menu (tabs are made by FileMenu) and the Edit menu.
+ * {@code @ExtendWith(TreeWindowFixture.class)} opens it before each test and closes it after.
  */
-public final class TreeWindowFixture {
+public final class TreeWindowFixture implements BeforeEachCallback, AfterEachCallback {
 
     public static Stage stage;
     public static BorderPane root;
@@ -51,13 +61,29 @@ public final class TreeWindowFixture {
     private static Stage previousMainStage;
     /** Counts the windows opened; a waiting dialog step of an earlier window gives up. */
     private static int round;
+    /** Settings the tests change, given back on close. */
+    private static boolean autoParents;
+    private static Set<FileType> dragTypes;
 
     private TreeWindowFixture() {
+    }
+
+    @Override
+    public void beforeEach(ExtensionContext context) throws Exception {
+        open();
+    }
+
+    @Override
+    public void afterEach(ExtensionContext context) throws Exception {
+        close();
     }
 
     public static void open() throws Exception {
         FxTestSupport.runFx(() -> {
             round++;
+            Settings settings = AppContext.getInstance().getSettings();
+            autoParents = settings.isAutoGenerationParents();
+            dragTypes = settings.getFilesForDragAndDrop();
             previousMainStage = MainWindow.mainStage;
             stage = new Stage();
             MainWindow.mainStage = stage;
@@ -77,9 +103,11 @@ public final class TreeWindowFixture {
         });
     }
 
-    /** Drops the tabs and the window and gives the main stage back. */
+    /** Gives the settings back, drops the tabs and the window and gives the main stage back. */
     public static void close() throws Exception {
         FxTestSupport.runFx(() -> {
+            AppContext.getInstance().getSettings().setAutoGenerationParents(autoParents);
+            AppContext.getInstance().getSettings().setFilesForDragAndDrop(dragTypes);
             round++;
             if (root.getCenter() instanceof TabPane tabs) {
                 tabs.getTabs().forEach(AppContext.getInstance().getTabContexts()::remove);
@@ -131,6 +159,23 @@ public final class TreeWindowFixture {
             press(pane, ok.isDisabled() ? ButtonBar.ButtonData.CANCEL_CLOSE : ButtonBar.ButtonData.OK_DONE);
         };
         whenDialogs(steps);
+    }
+
+    /** File › New with the settings' auto-generation of parents on; the root person once the canvas shows. */
+    public static Person newTreeWithParents(String name) throws Exception {
+        FxTestSupport.runFx(() -> {
+            AppContext.getInstance().getSettings().setAutoGenerationParents(true);
+            newTree(name);
+        });
+        return waitForCanvas();
+    }
+
+    /** The context menu needs the canvas shown; the tab gets its content on a later pulse. */
+    public static Person waitForCanvas() throws Exception {
+        while (FxTestSupport.onFx(() -> canvas().getScene() == null)) {
+            Thread.sleep(10);
+        }
+        return FxTestSupport.onFx(() -> doc().getAllPersons().stream().filter(Person::isRoot).findFirst().orElseThrow());
     }
 
     /** Runs the steps one by one, each on the next dialog (Alert, TextInputDialog, ...) that shows. */
@@ -207,6 +252,18 @@ public final class TreeWindowFixture {
                 w.hide();
             }
         });
+    }
+
+    /** The steps Undo can take back in the open tree. */
+    public static int undoSteps() {
+        return doc().getUndoManager().undoStack.size();
+    }
+
+    /** The node and all nodes below it, those of the type. */
+    public static <T> Stream<T> nodes(Node node, Class<T> type) {
+        Stream<Node> below = node instanceof Parent p
+                ? p.getChildrenUnmodifiable().stream().flatMap(c -> nodes(c, Node.class)) : Stream.empty();
+        return Stream.concat(Stream.of(node), below).filter(type::isInstance).map(type::cast);
     }
 
     public static Person person(String name) {

@@ -6,13 +6,14 @@ import static de.cydalin.stammbaum.gui.fx.TreeWindowFixture.drawing;
 import static de.cydalin.stammbaum.gui.fx.TreeWindowFixture.editMenu;
 import static de.cydalin.stammbaum.gui.fx.TreeWindowFixture.item;
 import static de.cydalin.stammbaum.gui.fx.TreeWindowFixture.itemOf;
+import static de.cydalin.stammbaum.gui.fx.TreeWindowFixture.nodes;
+import static de.cydalin.stammbaum.gui.fx.TreeWindowFixture.waitForCanvas;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.cydalin.stammbaum.FxTestSupport;
-import de.cydalin.stammbaum.controller.AppContext;
 import de.cydalin.stammbaum.controller.I18n;
 import de.cydalin.stammbaum.controller.UndoManager;
 import de.cydalin.stammbaum.data.model.Person;
@@ -20,11 +21,8 @@ import de.cydalin.stammbaum.data.model.PosAlgo;
 import de.cydalin.stammbaum.gui.fx.pane.FamilyTreePane;
 
 import java.util.List;
-import java.util.stream.Stream;
 
 import javafx.event.Event;
-import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.input.KeyCode;
@@ -33,45 +31,19 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.paint.Color;
 import javafx.scene.text.Text;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /** Jobs 26, 31, 33, 34 and 35: undo, the save log and the Edit menu's tree-wide actions. */
+@ExtendWith(TreeWindowFixture.class)
 class UndoAndHistoryTest {
 
-    private boolean autoParents;
     private Person root;
 
     @BeforeEach
     void openTree() throws Exception {
-        TreeWindowFixture.open();
-        FxTestSupport.runFx(() -> {
-            autoParents = AppContext.getInstance().getSettings().isAutoGenerationParents();
-            AppContext.getInstance().getSettings().setAutoGenerationParents(true);
-            TreeWindowFixture.newTree("Historie");
-        });
-        root = waitForCanvas();
-    }
-
-    /** The context menu needs the canvas shown; the tab gets its content on a later pulse. */
-    static Person waitForCanvas() throws Exception {
-        while (FxTestSupport.onFx(() -> TreeWindowFixture.canvas().getScene() == null)) {
-            Thread.sleep(10);
-        }
-        return FxTestSupport.onFx(() -> doc().getAllPersons().stream().filter(Person::isRoot).findFirst().orElseThrow());
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        AppContext.getInstance().getSettings().setAutoGenerationParents(autoParents);
-        TreeWindowFixture.close();
-    }
-
-    private static <T> Stream<T> nodes(Node node, Class<T> type) {
-        Stream<Node> below = node instanceof Parent p
-                ? p.getChildrenUnmodifiable().stream().flatMap(c -> nodes(c, Node.class)) : Stream.empty();
-        return Stream.concat(Stream.of(node), below).filter(type::isInstance).map(type::cast);
+        root = TreeWindowFixture.newTreeWithParents("Historie");
     }
 
     private static FamilyTreePane tab() {

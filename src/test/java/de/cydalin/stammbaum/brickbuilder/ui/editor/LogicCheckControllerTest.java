@@ -1,16 +1,14 @@
 package de.cydalin.stammbaum.brickbuilder.ui.editor;
 
+import static de.cydalin.stammbaum.FxTestSupport.onFx;
+import static de.cydalin.stammbaum.FxTestSupport.startToolkit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.cydalin.stammbaum.brickbuilder.TextModule;
 
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
-import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.scene.control.Button;
@@ -22,39 +20,22 @@ import org.junit.jupiter.api.Test;
 class LogicCheckControllerTest {
 
     @BeforeAll
-    static void startToolkit() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyRunning) {
-            // toolkit started by another test
-        }
-        Platform.setImplicitExit(false);
-    }
-
-    private static <T> T fx(final Callable<T> work) throws Exception {
-        CompletableFuture<T> done = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                done.complete(work.call());
-            } catch (Throwable t) {
-                done.completeExceptionally(t);
-            }
-        });
-        return done.get(10, TimeUnit.SECONDS);
+    static void startFx() {
+        startToolkit();
     }
 
     /** Runs the check and waits (the search runs on its own thread) until the style settles. */
     private static String checkedStyle(final LogicCheckController check, final Button button,
                                        final Predicate<String> expected) throws Exception {
-        fx(() -> {
+        onFx(() -> {
             check.runCheck();
             return null;
         });
         long end = System.currentTimeMillis() + 10_000;
-        String style = fx(button::getStyle);
+        String style = onFx(button::getStyle);
         while (!expected.test(style) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
-            style = fx(button::getStyle);
+            style = onFx(button::getStyle);
         }
         return style;
     }

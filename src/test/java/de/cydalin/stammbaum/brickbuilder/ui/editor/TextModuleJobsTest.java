@@ -18,12 +18,11 @@ import de.cydalin.stammbaum.data.io.AtomicFileWriter;
 import de.cydalin.stammbaum.data.model.Gender;
 import de.cydalin.stammbaum.data.model.Person;
 import de.cydalin.stammbaum.data.model.fbrek.Diagnose.DiagnoseId;
-import de.cydalin.stammbaum.gui.fx.MainWindow;
+import de.cydalin.stammbaum.gui.fx.TreeWindowFixture;
 import de.cydalin.stammbaum.gui.fx.controls.PersonComboBox;
 import de.cydalin.stammbaum.gui.fx.menu.FileMenu;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
 import java.nio.file.Path;
@@ -32,13 +31,10 @@ import java.util.function.Predicate;
 
 import javafx.scene.Node;
 import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextArea;
-import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
 
 import de.cydalin.stammbaum.brickbuilder.Letter;
@@ -77,9 +73,6 @@ import org.junit.jupiter.api.io.TempDir;
 /** Jobs 32, 77-80: Edit › Text modules from the main window, the letter-rule editor and its panes. */
 class TextModuleJobsTest {
 
-    private static Stage mainStage;
-    private static Stage previousMainStage;
-    private static BorderPane mainPane;
     private static File rules;
     private static byte[] previousRules;
 
@@ -87,33 +80,13 @@ class TextModuleJobsTest {
     static void startMainWindow() throws Exception {
         rules = AppStorage.getDataDirectory().resolve("brickGenerator.json").toFile();
         previousRules = rules.exists() ? Files.readAllBytes(rules.toPath()) : null;
-        runFx(() -> {
-            // MainWindow.start needs the licence (heartbeat): its pieces are built as it builds them
-            DocumentController.setInstanceSupplier(() -> AppContext.getInstance().getCurrentContext());
-            LexiconBuilder.rebuild();
-            previousMainStage = MainWindow.mainStage;
-            mainStage = new Stage();
-            MainWindow.mainStage = mainStage;
-            mainPane = new BorderPane();
-            try {
-                Method editMenu = MainWindow.class.getDeclaredMethod("createEditMenu", Stage.class);
-                editMenu.setAccessible(true);
-                mainPane.setTop(new MenuBar(new FileMenu(mainPane), (Menu) editMenu.invoke(new MainWindow(), mainStage)));
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-            mainStage.setScene(new Scene(mainPane, 1200, 850));
-            mainStage.show();
-        });
+        runFx(LexiconBuilder::rebuild);
+        // MainWindow.start needs the licence (heartbeat): the fixture builds its pieces as it builds them
+        TreeWindowFixture.open();
     }
 
     @AfterAll
-    static void closeMainWindow() throws Exception {
-        runFx(() -> {
-            new ArrayList<>(Window.getWindows()).forEach(Window::hide);
-            AppContext.getInstance().getTabContexts().clear();
-            MainWindow.mainStage = previousMainStage;
-        });
+    static void restoreRules() throws Exception {
         if (previousRules != null) AtomicFileWriter.write(rules.toPath(), previousRules);
         else Files.deleteIfExists(rules.toPath());
     }
@@ -215,7 +188,7 @@ class TextModuleJobsTest {
             mother.setName("Eva Muster");
             mother.getMedical().addDiagnose(DiagnoseId.BC1, 45, false);
             DocumentController.getInstance().getTreeBuilder().refresh();
-            menuItem((MenuBar) mainPane.getTop(), "action.view.toggle_modules").fire();
+            menuItem((MenuBar) TreeWindowFixture.root.getTop(), "action.view.toggle_modules").fire();
             return index;
         });
         try {
@@ -266,7 +239,7 @@ class TextModuleJobsTest {
             assertTrue(await(output::getText, t -> t.contains("p.no_such_variable")).startsWith("Fehler bei der Textgenerierung"));
         } finally {
             runFx(() -> {
-                mainPane.setCenter(null);
+                TreeWindowFixture.root.setCenter(null);
                 AppContext.getInstance().getTabContexts().clear();
             });
         }
@@ -299,7 +272,7 @@ class TextModuleJobsTest {
     @Test
     void editLetterTypesAndModulesAndSaveThem() throws Exception {
         writeRules(set -> { });
-        StackPane editor = openEditor(() -> menuItem((MenuBar) mainPane.getTop(), "action.view.toggle_modules").fire());
+        StackPane editor = openEditor(() -> menuItem((MenuBar) TreeWindowFixture.root.getTop(), "action.view.toggle_modules").fire());
         ModuleEditorForm form = onFx(() -> find(editor, ModuleEditorForm.class, f -> true));
 
         // a new letter type, a module for it with a variable and a condition from the pickers
@@ -374,7 +347,7 @@ class TextModuleJobsTest {
     @Test
     void exportAndImportARuleSetAndRefuseABrokenFile(@TempDir final Path dir) throws Exception {
         writeRules(set -> { });
-        StackPane editor = openEditor(() -> menuItem((MenuBar) mainPane.getTop(), "action.view.toggle_modules").fire());
+        StackPane editor = openEditor(() -> menuItem((MenuBar) TreeWindowFixture.root.getTop(), "action.view.toggle_modules").fire());
         try {
             BrickbuilderEditor brick = onFx(() -> find(editor, BrickbuilderEditor.class, e -> true));
             File exported = dir.resolve("regelset.json").toFile();
@@ -408,7 +381,7 @@ class TextModuleJobsTest {
             set.getModules().remove(module(set, "Blutsverwandtschaft der Eltern"));
             module(set, "Einleitung").setTemplate("Eigene Einleitung.");
         });
-        StackPane editor = openEditor(() -> menuItem((MenuBar) mainPane.getTop(), "action.view.toggle_modules").fire());
+        StackPane editor = openEditor(() -> menuItem((MenuBar) TreeWindowFixture.root.getTop(), "action.view.toggle_modules").fire());
         try {
             // job 79: the sync button counts the missing standard module; applying brings it back
             String sync = I18n.translate("label.rules.default_sync");

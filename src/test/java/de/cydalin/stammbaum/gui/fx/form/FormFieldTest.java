@@ -1,5 +1,6 @@
 package de.cydalin.stammbaum.gui.fx.form;
 
+import static de.cydalin.stammbaum.FxTestSupport.runFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -10,13 +11,8 @@ import de.cydalin.stammbaum.controller.I18n;
 import de.cydalin.stammbaum.data.model.fbrek.risk.YesNo;
 
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.IntStream;
 
-import javafx.application.Platform;
-
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The form fields load a model value, refuse an invalid entry with its message and save a valid one. */
@@ -29,32 +25,9 @@ class FormFieldTest {
 		YesNo smoking = YesNo.NO;
 	}
 
-	@BeforeAll
-	static void startToolkit() {
-		try {
-			Platform.startup(() -> { });
-		} catch (IllegalStateException alreadyRunning) {
-			// toolkit started by another test
-		}
-		Platform.setImplicitExit(false);
-	}
-
-	private static void onFxThread(Runnable check) throws Exception {
-		CompletableFuture<Void> done = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				check.run();
-				done.complete(null);
-			} catch (Throwable t) {
-				done.completeExceptionally(t);
-			}
-		});
-		done.get(30, TimeUnit.SECONDS);
-	}
-
 	@Test
 	void numberFieldLoadsRefusesAndSaves() throws Exception {
-		onFxThread(() -> {
+		runFx(() -> {
 			Holder holder = new Holder();
 			FormField<Holder> field = new FormField<>("Height", h -> h.height, (h, v) -> h.height = v, true);
 			field.load(holder);
@@ -89,7 +62,7 @@ class FormFieldTest {
 
 	@Test
 	void comboFieldRefusesValuesOutsideItsRange() throws Exception {
-		onFxThread(() -> {
+		runFx(() -> {
 			Holder holder = new Holder();
 			List<Integer> ages = IntStream.rangeClosed(8, 20).boxed().toList();
 			ComboFormField<Holder> field = new ComboFormField<>("Menarche", h -> h.menarche, (h, v) -> h.menarche = v, ages, 0);
@@ -116,7 +89,7 @@ class FormFieldTest {
 
 	@Test
 	void choiceFieldLoadsAndSavesTheChosenConstant() throws Exception {
-		onFxThread(() -> {
+		runFx(() -> {
 			Holder holder = new Holder();
 			ChoiceFormField<Holder, YesNo> field = new ChoiceFormField<>("Smoking", h -> h.smoking, (h, v) -> h.smoking = v,
 					FormConverters.yesNo);

@@ -2,7 +2,6 @@ package de.cydalin.stammbaum.gui.fx.interactions;
 
 import static de.cydalin.stammbaum.gui.fx.TreeWindowFixture.canvas;
 import static de.cydalin.stammbaum.gui.fx.TreeWindowFixture.doc;
-import static de.cydalin.stammbaum.gui.fx.TreeWindowFixture.newTree;
 import static de.cydalin.stammbaum.gui.fx.TreeWindowFixture.stage;
 import static de.cydalin.stammbaum.gui.fx.TreeWindowFixture.tabs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -35,32 +34,25 @@ import javafx.scene.input.TransferMode;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 27, 28, 52, 59: the tree copied, pasted, dropped and dragged out as files. */
+@ExtendWith(FileJobsSupport.class)
 class ClipboardTest {
 
     @TempDir
     Path dir;
-    private Set<FileType> dragTypes;
 
     @BeforeEach
     void open() throws Exception {
-        FileJobsSupport.open();
-        dragTypes = EnumSet.copyOf(AppContext.getInstance().getSettings().getFilesForDragAndDrop().isEmpty()
-                ? EnumSet.of(FileType.SAVE) : AppContext.getInstance().getSettings().getFilesForDragAndDrop());
+        FileJobsSupport.newFamily("Klemm");
         AppContext.getInstance().getSettings().setFilesForDragAndDrop(EnumSet.of(FileType.CANRISK, FileType.SAVE, FileType.DOCUMENTATION));
-        FxTestSupport.runFx(() -> {
-            newTree("Klemm");
-            FileJobsSupport.buildFamily();
-        });
     }
 
     @AfterEach
     void close() throws Exception {
-        AppContext.getInstance().getSettings().setFilesForDragAndDrop(dragTypes);
         FxTestSupport.runFx(() -> Clipboard.getSystemClipboard().clear());
-        FileJobsSupport.close();
     }
 
     private static List<String> names(List<File> files) {

@@ -2,7 +2,6 @@ package de.cydalin.stammbaum.gui.fx.menu;
 
 import static de.cydalin.stammbaum.gui.fx.TreeWindowFixture.doc;
 import static de.cydalin.stammbaum.gui.fx.TreeWindowFixture.fileMenu;
-import static de.cydalin.stammbaum.gui.fx.TreeWindowFixture.newTree;
 import static de.cydalin.stammbaum.gui.fx.TreeWindowFixture.person;
 import static de.cydalin.stammbaum.gui.fx.TreeWindowFixture.press;
 import static de.cydalin.stammbaum.gui.fx.TreeWindowFixture.whenDialogs;
@@ -13,14 +12,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.cydalin.stammbaum.FxTestSupport;
 import de.cydalin.stammbaum.controller.AppContext;
 import de.cydalin.stammbaum.data.model.Gender;
-import de.cydalin.stammbaum.data.model.options.Settings;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.EnumSet;
 import java.util.List;
-import java.util.Set;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -38,33 +35,21 @@ import javax.imageio.ImageIO;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 13, 17, 18, 19, 20: save as several formats, image/PDF, CanRisk, HerediCaRe, documentation. */
+@ExtendWith(FileJobsSupport.class)
 class ExportTest {
 
     @TempDir
     Path dir;
-    private Set<FileType> dragTypes;
 
     @BeforeEach
     void open() throws Exception {
-        FileJobsSupport.open();
-        Settings settings = AppContext.getInstance().getSettings();
-        dragTypes = EnumSet.copyOf(settings.getFilesForDragAndDrop().isEmpty() ? EnumSet.of(FileType.SAVE) : settings.getFilesForDragAndDrop());
-        FxTestSupport.runFx(() -> {
-            newTree("Muster");
-            FileJobsSupport.buildFamily();
-        });
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        AppContext.getInstance().getSettings().setFilesForDragAndDrop(dragTypes);
-        FileJobsSupport.close();
+        FileJobsSupport.newFamily("Muster");
     }
 
     private static MenuItem exportItem(int index) {

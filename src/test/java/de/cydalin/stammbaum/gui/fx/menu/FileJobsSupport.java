@@ -1,6 +1,5 @@
 package de.cydalin.stammbaum.gui.fx.menu;
 
-import de.cydalin.stammbaum.controller.AppContext;
 import de.cydalin.stammbaum.controller.DocumentController;
 import de.cydalin.stammbaum.data.model.Gender;
 import de.cydalin.stammbaum.data.model.Person;
@@ -16,12 +15,17 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.Set;
 
+import org.junit.jupiter.api.extension.AfterEachCallback;
+import org.junit.jupiter.api.extension.BeforeEachCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
+
 /**
  * For the File menu jobs: the main window behind the licence gate (TreeWindowFixture) with the
  * native file chooser, a host these machines lack, answered from a queue of files; and a tree of
- * three generations with diagnoses and twins.
+ * three generations with diagnoses and twins. {@code @ExtendWith(FileJobsSupport.class)} opens the
+ * window before each test and closes it after.
  */
-public final class FileJobsSupport {
+public final class FileJobsSupport implements BeforeEachCallback, AfterEachCallback {
 
     /** The files the next chooser dialogs return, in order (empty: cancelled). */
     public static final Deque<File> chosen = new ArrayDeque<>();
@@ -30,11 +34,19 @@ public final class FileJobsSupport {
     private FileJobsSupport() {
     }
 
+    @Override
+    public void beforeEach(ExtensionContext context) throws Exception {
+        open();
+    }
+
+    @Override
+    public void afterEach(ExtensionContext context) throws Exception {
+        close();
+    }
+
     public static void open() throws Exception {
         TreeWindowFixture.open();
         de.cydalin.stammbaum.FxTestSupport.runFx(() -> {
-            // other tests pin the controller; the program takes it from the selected tab
-            DocumentController.setInstanceSupplier(() -> AppContext.getInstance().getCurrentContext());
             previousChooser = MainWindow.fileChooser;
             chosen.clear();
             MainWindow.fileChooser = new FileChooserWrapper(TreeWindowFixture.stage) {
@@ -56,6 +68,14 @@ public final class FileJobsSupport {
                     return file;
                 }
             };
+        });
+    }
+
+    /** File › New with that name, then the family of {@link #buildFamily()} in it. */
+    public static void newFamily(String name) throws Exception {
+        de.cydalin.stammbaum.FxTestSupport.runFx(() -> {
+            TreeWindowFixture.newTree(name);
+            buildFamily();
         });
     }
 

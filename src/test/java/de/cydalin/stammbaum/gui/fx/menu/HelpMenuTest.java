@@ -53,7 +53,6 @@ import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -65,8 +64,6 @@ import org.junit.jupiter.api.Test;
 class HelpMenuTest {
 
     private static final List<String> handedOver = new CopyOnWriteArrayList<>();
-    private static HostServices previousHost;
-    private static Stage previousMainStage;
     private static Stage stage;
     private static HelpMenu menu;
     /** major.minor of the running version, e.g. "1.0". */
@@ -74,8 +71,6 @@ class HelpMenuTest {
 
     @BeforeAll
     static void openMainWindow() throws Exception {
-        previousHost = StammbaumApp.hostServices;
-        previousMainStage = MainWindow.mainStage;
         StammbaumApp.hostServices = recordingHost();
         // the pieces MainWindow.start builds (start itself needs a licence file)
         stage = onFx(() -> {
@@ -92,14 +87,6 @@ class HelpMenuTest {
         String version = AboutWindow.getAppVersion();
         assertTrue(version.matches("\\d+\\.\\d+.*"), "version.properties must carry the project version: " + version);
         docsVersion = version.replaceAll("^(\\d+\\.\\d+).*", "$1");
-    }
-
-    @AfterAll
-    static void closeMainWindow() throws Exception {
-        runFx(() -> List.copyOf(Window.getWindows()).stream().filter(w -> w instanceof Stage)
-                .forEach(w -> ((Stage) w).close()));
-        StammbaumApp.hostServices = previousHost;
-        MainWindow.mainStage = previousMainStage;
     }
 
     @Test

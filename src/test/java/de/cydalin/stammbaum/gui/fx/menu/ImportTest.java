@@ -34,26 +34,16 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 15 and 16: Pligu XML import, CanRisk/HerediCaRe files exported and read back, CanRisk report PDF. */
+@ExtendWith(FileJobsSupport.class)
 class ImportTest {
 
     @TempDir
     Path dir;
-
-    @BeforeEach
-    void open() throws Exception {
-        FileJobsSupport.open();
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        FileJobsSupport.close();
-    }
 
     /** File › Import › Pligu (0) or CanRisk (1) with the chooser giving the file. */
     private static void importItem(int index, File file) {

@@ -30,11 +30,13 @@ import javafx.scene.control.MenuItem;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 /** Jobs 9, 11, 12, 21: save, open again from the recent list, open old and newer files, exit. */
+@ExtendWith(FileJobsSupport.class)
 class OpenSaveTest {
 
     @TempDir
@@ -43,7 +45,6 @@ class OpenSaveTest {
 
     @BeforeEach
     void open() throws Exception {
-        FileJobsSupport.open();
         saveHistory = AppContext.getInstance().getSettings().isSaveHistory();
     }
 
@@ -51,7 +52,6 @@ class OpenSaveTest {
     void close() throws Exception {
         AppContext.getInstance().getSettings().setSaveHistory(saveHistory);
         AppContext.getInstance().getOptionsStore().clearRecentFiles();
-        FileJobsSupport.close();
     }
 
     @Test

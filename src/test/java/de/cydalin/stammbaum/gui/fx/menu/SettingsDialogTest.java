@@ -30,15 +30,16 @@ import javafx.scene.control.TextField;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /** Jobs 36-39: Edit › Settings loads and saves the preferences, the proxy and the HPO catalogue. */
+@ExtendWith(TreeWindowFixture.class)
 class SettingsDialogTest {
 
     private Path before;
 
     @BeforeEach
     void open() throws Exception {
-        TreeWindowFixture.open();
         before = Files.createTempFile("settings-before", ".json");
         AppContext.getInstance().getSettings().saveTo(before);
     }
@@ -51,7 +52,6 @@ class SettingsDialogTest {
         ProxyConfigurer.applyProxy(restored.getProxySettings());
         Files.delete(before);
         HpoCatalog.resetImport();
-        TreeWindowFixture.close();
     }
 
     private static void openSettings() {

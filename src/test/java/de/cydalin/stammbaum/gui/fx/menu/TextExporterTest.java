@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.cydalin.stammbaum.FxTestSupport;
 import de.cydalin.stammbaum.controller.DocumentController;
 import de.cydalin.stammbaum.data.model.Gender;
 import de.cydalin.stammbaum.data.model.Person;
@@ -14,10 +15,6 @@ import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.EnumSet;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-
-import javafx.application.Platform;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -26,28 +23,13 @@ import org.junit.jupiter.api.Test;
 class TextExporterTest {
 
     @BeforeAll
-    static void startToolkit() throws Exception {
+    static void useOwnDataDir() throws Exception {
         System.setProperty("smartpedigree.dataDir", Files.createTempDirectory("documentation-test").toString());
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyRunning) {
-            // toolkit started by another test
-        }
-        Platform.setImplicitExit(false);
     }
 
     @Test
     void writesChosenPartsOfTheChosenPersons() throws Exception {
-        CompletableFuture<Void> done = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                check();
-                done.complete(null);
-            } catch (Throwable t) {
-                done.completeExceptionally(t);
-            }
-        });
-        done.get(30, TimeUnit.SECONDS);
+        FxTestSupport.runFx(TextExporterTest::check);
     }
 
     private static void check() {

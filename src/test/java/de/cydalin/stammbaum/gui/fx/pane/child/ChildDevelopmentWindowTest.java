@@ -34,22 +34,12 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.layout.HBox;
 import javafx.stage.Stage;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /** Job 76: a measurement in the child-development questionnaire gets its percentile and is stored. */
+@ExtendWith(TreeWindowFixture.class)
 class ChildDevelopmentWindowTest {
-
-    @BeforeEach
-    void open() throws Exception {
-        TreeWindowFixture.open();
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        TreeWindowFixture.close();
-    }
 
     private static TextField heightField(Stage stage) {
         String label = I18n.translate("label.bio.height") + " (cm)";

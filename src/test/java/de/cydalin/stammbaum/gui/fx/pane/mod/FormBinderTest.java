@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.cydalin.stammbaum.FxTestSupport;
 import de.cydalin.stammbaum.controller.DocumentController;
 import de.cydalin.stammbaum.data.model.AgeType;
 import de.cydalin.stammbaum.data.model.Gender;
@@ -14,10 +15,7 @@ import de.cydalin.stammbaum.data.model.ProgenyStatus;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Optional;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -27,28 +25,13 @@ import org.junit.jupiter.api.Test;
 class FormBinderTest {
 
 	@BeforeAll
-	static void startToolkit() throws Exception {
+	static void useOwnDataDir() throws Exception {
 		System.setProperty("smartpedigree.dataDir", Files.createTempDirectory("form-binder-test").toString());
-		try {
-			Platform.startup(() -> { });
-		} catch (IllegalStateException alreadyRunning) {
-			// toolkit started by another test
-		}
-		Platform.setImplicitExit(false);
 	}
 
 	@Test
 	void writesTheEditedFieldsBackToThePerson() throws Exception {
-		CompletableFuture<Void> done = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				check();
-				done.complete(null);
-			} catch (Throwable t) {
-				done.completeExceptionally(t);
-			}
-		});
-		done.get(30, TimeUnit.SECONDS);
+		FxTestSupport.runFx(FormBinderTest::check);
 	}
 
 	private static void check() {

@@ -64,26 +64,12 @@ import javafx.scene.layout.HBox;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /** Jobs 71-74 and 30: the person dialogs opened from the tree canvas. */
+@ExtendWith(TreeWindowFixture.class)
 public class PersonDialogsTest {
-
-    private boolean autoParents;
-
-    @BeforeEach
-    void open() throws Exception {
-        TreeWindowFixture.open();
-        autoParents = AppContext.getInstance().getSettings().isAutoGenerationParents();
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        AppContext.getInstance().getSettings().setAutoGenerationParents(autoParents);
-        TreeWindowFixture.close();
-    }
 
     static Throwable failure;
 

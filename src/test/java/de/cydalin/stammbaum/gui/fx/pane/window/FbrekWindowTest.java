@@ -33,26 +33,12 @@ import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /** Job 75: FBREK criteria check and CanRisk risk factors, opened with F in quick edit. */
+@ExtendWith(TreeWindowFixture.class)
 class FbrekWindowTest {
-
-    private boolean autoParents;
-
-    @BeforeEach
-    void open() throws Exception {
-        TreeWindowFixture.open();
-        autoParents = AppContext.getInstance().getSettings().isAutoGenerationParents();
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        AppContext.getInstance().getSettings().setAutoGenerationParents(autoParents);
-        TreeWindowFixture.close();
-    }
 
     private static String decision(javafx.stage.Stage stage) {
         String prefix = I18n.translate("label.fbrek.criteria") + ": ";
