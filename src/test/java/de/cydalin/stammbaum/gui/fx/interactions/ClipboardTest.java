@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.cydalin.stammbaum.FxTestSupport;
 import de.cydalin.stammbaum.controller.AppContext;
+import de.cydalin.stammbaum.gui.fx.TreeWindowFixture;
 import de.cydalin.stammbaum.gui.fx.menu.FileJobsSupport;
 import de.cydalin.stammbaum.gui.fx.menu.FileType;
 
@@ -47,6 +48,7 @@ class ClipboardTest {
     @BeforeEach
     void open() throws Exception {
         FileJobsSupport.newFamily("Klemm");
+        TreeWindowFixture.waitForCanvas();
         AppContext.getInstance().getSettings().setFilesForDragAndDrop(EnumSet.of(FileType.CANRISK, FileType.SAVE, FileType.DOCUMENTATION));
     }
 
