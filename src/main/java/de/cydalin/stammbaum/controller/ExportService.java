@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.function.Consumer;
 
+import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Alert;
 
@@ -54,10 +55,18 @@ public final class ExportService {
                                     boolean heredicare) {
         List<ExportIssue> issues = new ArrayList<>();
         Map<Person, Map<Export, List<String>>> groups = buildGroups(index, heredicare, issues);
-        if (issues.isEmpty()) {
+        // information alone: the export goes on now (the copy to the clipboard waits for the file), the
+        // pane only lists the notes; the pane is a window, so it is made on the FX thread
+        boolean blocking = issues.stream().anyMatch(i -> i.getSeverity().ordinal() >= Alert.AlertType.WARNING.ordinal());
+        if (!blocking) {
             onReady.accept(groups);
-        } else {
-            new ExportValidationPane(groups, issues, () -> exportGroups(index, onReady, heredicare), onReady);
+        }
+        Runnable showIssues = () -> new ExportValidationPane(groups, issues, () -> exportGroups(index, onReady, heredicare),
+                blocking ? onReady : ready -> { });
+        if (!issues.isEmpty() && Platform.isFxApplicationThread()) {
+            showIssues.run();
+        } else if (!issues.isEmpty()) {
+            Platform.runLater(showIssues);
         }
     }
 

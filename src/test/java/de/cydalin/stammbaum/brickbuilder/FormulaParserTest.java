@@ -133,14 +133,19 @@ class FormulaParserTest {
             Letter letter = rules.getLetters().stream().filter(l -> !(l instanceof ScoreLetter)).findFirst().orElseThrow();
             ScoreLetter score = rules.getLetters().stream().filter(l -> l instanceof ScoreLetter)
                     .map(l -> (ScoreLetter) l).findFirst().orElseThrow();
-            return List.of(text(new FormulaParser.PreviewBuilder().build(letter, rules.getModules(), anna)),
+            List<Object> built = List.of(text(new FormulaParser.PreviewBuilder().build(letter, rules.getModules(), anna)),
                     FormulaParser.buildScore(score, rules.getModules(), anna));
+            // a breast cancer without a recorded age: neither the sentence with the age nor "none known"
+            anna.getMedical().addDiagnose(DiagnoseId.BC1, null, false);
+            return List.of(built.get(0), built.get(1), text(new FormulaParser.PreviewBuilder().build(letter, rules.getModules(), anna)));
         });
         String text = (String) result.get(0);
-        assertTrue(text.startsWith("Wir berichten über die genetische Beratung von Anna Muster."), text);
-        assertTrue(text.contains("45 Jahren an Brustkrebs"), text);
-        assertTrue(text.contains("Eine eigene Brustkrebserkrankung ist nicht bekannt."), text);
-        assertFalse(text.contains("keine Brustkrebserkrankungen"), text);
+        assertTrue(text.startsWith("We report on the genetic counselling of Anna Muster."), text);
+        assertTrue(text.contains("was diagnosed with breast cancer at the age of 45."), text);
+        assertTrue(text.contains("No personal history of breast cancer is known."), text);
+        assertFalse(text.contains("No breast cancer is known in the women"), text);
+        String withoutAge = (String) result.get(2);
+        assertFalse(withoutAge.contains("Anna Muster was diagnosed") || withoutAge.contains("No personal history"), withoutAge);
         ScorePreview score = (ScorePreview) result.get(1);
         assertEquals(2.0, score.getSectionValues().get("M"));
         assertEquals(0.0, score.getSectionValues().get("V"));

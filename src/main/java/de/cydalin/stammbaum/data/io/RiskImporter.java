@@ -277,8 +277,9 @@ public class RiskImporter {
     private void importDiagnosis(boolean b, Person p, Diagnose.DiagnoseId diagnose, String[] columns, String key) {
         if (b) {
             // The column value is parsed as the diagnosis age, so any non-zero value must be an
-            // integer or this throws.
-            p.getMedical().addDiagnose(diagnose, Integer.valueOf(columns[columnIndex.get(key.toLowerCase())]), false);
+            // integer or "AU" (affected, age unknown) or this throws.
+            String age = columns[columnIndex.get(key.toLowerCase())];
+            p.getMedical().addDiagnose(diagnose, age.equals("AU") ? null : Integer.valueOf(age), false);
         }
     }
 

@@ -12,12 +12,12 @@ import java.util.Set;
  * werden. x und Breite sind die Spaltenlage (in PDF-Punkten) einer Personenzeile im Fragebogen.
  */
 public enum Demo {
-    NAME(140, 120),
-    BIRTHDAY(265, 65),
-    SEX(335, 30),
-    ILLNESS(370, 110),
-    ILLNESS_AGE(485, 35),
-    DEATH(525, 45);
+    NAME(150, 105),
+    BIRTHDAY(260, 55),
+    SEX(320, 30),
+    ILLNESS(355, 90),
+    ILLNESS_AGE(450, 55),
+    DEATH(510, 40);
 
     /** Shown at the symbol when nothing else is configured. */
     public static final Set<Demo> defaultDemo = Collections.unmodifiableSet(EnumSet.of(NAME, BIRTHDAY, ILLNESS, DEATH));

@@ -31,6 +31,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.ListView;
 import javafx.scene.control.TextArea;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -140,6 +141,17 @@ class RelationsEditingTest {
             button(tab.getInfoPane(), "action.save").fire();
             assertEquals(Set.copyOf(rita.getParents()), Set.copyOf(tom.getParents()), "Tom is Rita's brother");
             assertEquals(2, undoSteps());
+            contextAction(rita, "action.add.partner");
+            contextAction(rita, "action.edit_relations");
+        });
+        FxTestSupport.runFx(() -> {
+            FamilyTreePane tab = (FamilyTreePane) TreeWindowFixture.tabs().getSelectionModel().getSelectedItem().getContent();
+            Person paul = rita.getPartners().iterator().next();
+            nodes(tab.getInfoPane(), ListView.class).filter(l -> l.getItems().contains(paul))
+                    .forEach(l -> l.getSelectionModel().select(paul));
+            nodes(tab.getInfoPane(), Button.class).filter(b -> "◀".equals(b.getText())).findFirst().orElseThrow().fire();
+            button(tab.getInfoPane(), "action.save").fire();
+            assertFalse(rita.getPartners().contains(paul), "partner dropped in the dialog");
         });
     }
 

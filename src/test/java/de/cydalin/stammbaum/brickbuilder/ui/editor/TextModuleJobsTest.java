@@ -196,8 +196,8 @@ class TextModuleJobsTest {
             TextArea output = await(() -> find(info, TextArea.class, t -> true), Objects::nonNull);
             runFx(() -> find(info, PersonComboBox.class, c -> true).setValue(anna));
             String text = await(output::getText, t -> t.contains("Anna Muster"));
-            assertTrue(text.startsWith("Wir berichten über die genetische Beratung von Anna Muster."), text);
-            assertTrue(text.contains("mit 45 Jahren an Brustkrebs"), text);
+            assertTrue(text.startsWith("We report on the genetic counselling of Anna Muster."), text);
+            assertTrue(text.contains("was diagnosed with breast cancer at the age of 45."), text);
 
             // the score letter: one line per section and the total
             runFx(() -> {
@@ -205,7 +205,7 @@ class TextModuleJobsTest {
                 letters.setValue(letters.getItems().stream().filter(l -> l instanceof ScoreLetter).findFirst().orElseThrow());
             });
             String score = await(output::getText, t -> t.contains("2 * E + G + M + V"));
-            assertTrue(score.contains("M (Mütterliche Linie)"), score);
+            assertTrue(score.contains("M (Maternal line)"), score);
 
             // Edit: the letter text edited in its own window goes back into the output; Copy
             runFx(() -> button(info, I18n.translate("action.edit")).fire());
@@ -376,10 +376,10 @@ class TextModuleJobsTest {
 
     @Test
     void synchroniseWithTheStandardResetAModuleAndFindASuppressionCycle() throws Exception {
-        String standardIntro = module(RuleSet.loadDefaults(), "Einleitung").getTemplate();
+        String standardIntro = module(RuleSet.loadDefaults(), "Introduction").getTemplate();
         writeRules(set -> {
-            set.getModules().remove(module(set, "Blutsverwandtschaft der Eltern"));
-            module(set, "Einleitung").setTemplate("Eigene Einleitung.");
+            set.getModules().remove(module(set, "Parents related by blood"));
+            module(set, "Introduction").setTemplate("My own introduction.");
         });
         StackPane editor = openEditor(() -> menuItem((MenuBar) TreeWindowFixture.root.getTop(), "action.view.toggle_modules").fire());
         try {
@@ -389,20 +389,20 @@ class TextModuleJobsTest {
             click(editor, sync + " (1)");
             click(editor, I18n.translate("action.save.apply"));
             await(() -> button(editor, sync) != null, found -> found);
-            assertTrue(onFx(() -> modules(editor).stream().anyMatch(m -> m.getName().equals("Blutsverwandtschaft der Eltern"))));
+            assertTrue(onFx(() -> modules(editor).stream().anyMatch(m -> m.getName().equals("Parents related by blood"))));
 
             // reset a changed standard module to the standard
             ModuleTreePane tree = onFx(() -> find(editor, ModuleTreePane.class, t -> true));
             ModuleEditorForm form = onFx(() -> find(editor, ModuleEditorForm.class, f -> true));
             runFx(() -> tree.selectModule(find(editor, BrickbuilderEditor.class, e -> true) == null ? null
-                    : modules(editor).stream().filter(m -> m.getName().equals("Einleitung")).findFirst().orElseThrow()));
+                    : modules(editor).stream().filter(m -> m.getName().equals("Introduction")).findFirst().orElseThrow()));
             answer(() -> button(form, I18n.translate("label.module.reset")).fire(), d -> { }, ButtonType.YES);
             assertEquals(standardIntro, onFx(() -> find(form, TextArea.class, t -> true).getText()));
 
-            // job 80: "Kein eigener Brustkrebs" made to suppress "Eigene Brustkrebserkrankung", which suppresses it
-            runFx(() -> tree.selectModule(modules(editor).stream().filter(m -> m.getName().equals("Kein eigener Brustkrebs")).findFirst().orElseThrow()));
+            // job 80: "No own breast cancer" made to suppress "Own breast cancer", which suppresses it
+            runFx(() -> tree.selectModule(modules(editor).stream().filter(m -> m.getName().equals("No own breast cancer")).findFirst().orElseThrow()));
             runFx(() -> button(form, "+ " + I18n.translate("action.add")).fire());
-            runFx(() -> pickInTree(top(editor), v -> v instanceof TextModule m && m.getName().equals("Eigene Brustkrebserkrankung")));
+            runFx(() -> pickInTree(top(editor), v -> v instanceof TextModule m && m.getName().equals("Own breast cancer")));
             click(editor, I18n.translate("action.add") + " ›");
             click(editor, I18n.translate("action.save.apply_and_close"));
             Button check = onFx(() -> button(editor, I18n.translate("action.validate.logic")));
@@ -414,7 +414,7 @@ class TextModuleJobsTest {
             runFx(() -> collect(report.getScene().getRoot(), Label.class, labels));
             assertTrue(labels.stream().anyMatch(l -> l.getText().endsWith(I18n.translate("format.logic_check.count", "").trim())),
                     () -> labels.stream().map(Label::getText).toList().toString());
-            assertTrue(labels.stream().anyMatch(l -> l.getText().contains("Kein eigener Brustkrebs")));
+            assertTrue(labels.stream().anyMatch(l -> l.getText().contains("No own breast cancer")));
             runFx(report::close);
         } finally {
             fireEditorMenu(editor, "action.save.apply_and_close");

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.cydalin.stammbaum.FxTestSupport;
 import de.cydalin.stammbaum.controller.AppContext;
+import de.cydalin.stammbaum.data.model.fbrek.Diagnose.DiagnoseId;
 import de.cydalin.stammbaum.gui.fx.TreeWindowFixture;
 import de.cydalin.stammbaum.gui.fx.menu.FileJobsSupport;
 import de.cydalin.stammbaum.gui.fx.menu.FileType;
@@ -64,6 +65,8 @@ class ClipboardTest {
     @Test
     void copiedFilesArePastedBackAsTrees() throws Exception {
         List<File> copied = FxTestSupport.onFx(() -> {
+            // an age-unknown diagnosis is only an information note: the export goes on
+            TreeWindowFixture.person("Mia Berg").getMedical().addDiagnose(DiagnoseId.Pan, null, true);
             ClipboardInteractions.copyToClipboard(stage);
             return Clipboard.getSystemClipboard().getFiles();
         });

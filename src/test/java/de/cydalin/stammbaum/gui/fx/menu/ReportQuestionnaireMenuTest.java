@@ -46,8 +46,10 @@ import javafx.stage.Window;
 import javafx.util.Duration;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.junit.jupiter.api.AfterEach;
@@ -192,6 +194,13 @@ class ReportQuestionnaireMenuTest {
         FormTemplate.saveDocument(FormTemplate.createDocument(List.of(Template.TREE, Template.RISK),
                 new TemplateData("Praxis Dr. Beispiel", "Humangenetik", null)), form.toString());
         try (PDDocument document = Loader.loadPDF(form.toFile())) {
+            // job 25: the fields of the five TREE pages stay inside the 500-pt section bars (x 50 to 550)
+            for (int page = 0; page < 5; page++) {
+                for (PDAnnotation field : document.getPage(page).getAnnotations()) {
+                    assertTrue(field.getRectangle().getLowerLeftX() >= 50 && field.getRectangle().getUpperRightX() <= 550,
+                            () -> field.getCOSObject().getString(COSName.T) + " " + field.getRectangle());
+                }
+            }
             PDAcroForm acro = document.getDocumentCatalog().getAcroForm();
             Map.of("POI-NAME", "Anna Muster", "POI-BIRTHDAY", "1980", "POI-SEX", "w",
                     "POI-ILLNESS", "Brustkrebs", "POI-ILLNESS_AGE", "41",

@@ -3,6 +3,7 @@ package de.cydalin.stammbaum.gui.fx.pane.window;
 import de.cydalin.stammbaum.controller.AppContext;
 import de.cydalin.stammbaum.controller.DocumentController;
 import de.cydalin.stammbaum.controller.I18n;
+import de.cydalin.stammbaum.controller.Kinship;
 import de.cydalin.stammbaum.controller.UndoManager;
 import de.cydalin.stammbaum.controller.tracking.ControlBinder;
 import de.cydalin.stammbaum.data.model.Gender;
@@ -31,6 +32,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
@@ -145,8 +147,10 @@ public class FBREKWindow {
 
         // Kriterienprüfung über die Blutsverwandten der Person
         List<String> reasons = new ArrayList<>();
+        // blood relatives share an ancestor (or are one); Person.getFamilyId joins in-laws through common children
+        Set<Person> line = Kinship.relativeDistances(person).keySet();
         FbrekDecision decision = checkCriteria(DocumentController.getInstance().getVisiblePersons().stream()
-                .filter(p -> p.getFamilyId() == person.getFamilyId()).toList(), reasons);
+                .filter(p -> !Collections.disjoint(Kinship.relativeDistances(p).keySet(), line)).toList(), reasons);
         Label decisionLabel = heading(I18n.translate("label.fbrek.criteria") + ": " + I18n.translateEnumConstant(decision));
         decisionLabel.setStyle(decisionLabel.getStyle() + switch (decision) {
             case ACCEPTED -> "-fx-text-fill: #16a34a;";

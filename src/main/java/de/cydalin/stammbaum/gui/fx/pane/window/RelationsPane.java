@@ -341,7 +341,7 @@ public class RelationsPane extends DockableStage {
             AtomicBoolean fixed = new AtomicBoolean(DateFormats.isFixed(selected));
             // === Partnerlogik ===
             if (selected.getLifeStatus().equals(LifeStatus.BORN)) {
-                selected.getPartners().forEach(selected::addPartner);
+                selected.getPartners().stream().filter(Predicate.not(partners::contains)).forEach(selected::removePartner);
                 // With no birth date, today is the reference for the birth-date distance.
                 LocalDate selectedBirth = selected.getBirthDate().orElse(LocalDate.now());
                 // Partners that are not fixed sort first, because false sorts before true. Next

@@ -21,6 +21,7 @@ import de.cydalin.stammbaum.data.model.fbrek.Gene;
 import de.cydalin.stammbaum.data.model.fbrek.Result;
 import de.cydalin.stammbaum.data.model.fbrek.RiskExporter;
 import de.cydalin.stammbaum.gui.fx.TreeWindowFixture;
+import de.cydalin.stammbaum.gui.fx.menu.FileJobsSupport;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -53,6 +54,15 @@ class FbrekWindowTest {
             Person anna = doc().getVisiblePersons().stream().filter(Person::isRoot).findFirst().orElseThrow();
             Person mother = anna.getParents().stream().filter(p -> p.getGender() == Gender.FEMALE).findFirst().orElseThrow();
             anna.getMedical().setIllness("Breast cancer 60");
+            // her husband's mother is no blood relative of hers, even with a child in common
+            int up = mother.getGeneration() - anna.getGeneration();
+            Person husband = FileJobsSupport.person("Ben", Gender.MALE, anna.getGeneration(), 1960);
+            Person child = FileJobsSupport.person("Ida", Gender.FEMALE, anna.getGeneration() - up, 1990);
+            Person inLaw = FileJobsSupport.person("Ute", Gender.FEMALE, mother.getGeneration(), 1935);
+            child.addParent(anna);
+            child.addParent(husband);
+            husband.addParent(inLaw);
+            inLaw.getMedical().setIllness("Breast cancer 40");
             doc().selectPerson(anna.getId());
             item(TreeWindowFixture.editMenu, "Shortcut+E").fire();
 
@@ -65,6 +75,7 @@ class FbrekWindowTest {
             key(KeyCode.F);
             checkSteps();
             assertEquals(I18n.translateEnumConstant(FbrekDecision.REJECTED), seen.toString());
+            List.of(husband, child, inLaw).forEach(p -> doc().removePerson(p.getId()));
 
             // mother with breast cancer at 45 as well: two cases, one under 51
             mother.getMedical().setIllness("Breast cancer left 45");
