@@ -62,6 +62,8 @@ class FbrekWindowTest {
             child.addParent(anna);
             child.addParent(husband);
             husband.addParent(inLaw);
+            // both of his parents: with only one, the export check (msg.export.one_parent) holds the CanRisk rows back
+            husband.addParent(FileJobsSupport.person("Max", Gender.MALE, mother.getGeneration(), 1933));
             inLaw.getMedical().setIllness("Breast cancer 40");
             doc().selectPerson(anna.getId());
             item(TreeWindowFixture.editMenu, "Shortcut+E").fire();
@@ -75,7 +77,6 @@ class FbrekWindowTest {
             key(KeyCode.F);
             checkSteps();
             assertEquals(I18n.translateEnumConstant(FbrekDecision.REJECTED), seen.toString());
-            List.of(husband, child, inLaw).forEach(p -> doc().removePerson(p.getId()));
 
             // mother with breast cancer at 45 as well: two cases, one under 51
             mother.getMedical().setIllness("Breast cancer left 45");
@@ -118,6 +119,8 @@ class FbrekWindowTest {
             assertTrue(header.contains("##Menarche=13"), header);
             assertTrue(header.contains("##BMI=21.26") || header.contains("##BMI=21,26"), header);
             assertTrue(lines.stream().anyMatch(l -> l.contains(anna.getId()) && l.contains("T:P")), String.join("\n", lines));
+            // the relatives without any data get their rows as well
+            assertEquals(doc().getVisiblePersons().size() + 1, lines.size(), String.join("\n", lines));
         });
     }
 }
