@@ -114,7 +114,8 @@ public class UpdateService {
                         errAlert.setTitle(I18n.translate("msg.error.general"));
                         errAlert.initOwner(MainWindow.mainStage);
                         errAlert.setHeaderText(null);
-                        errAlert.setContentText(I18n.translate("msg.error.update_check", e.getMessage()));
+                        errAlert.setContentText(I18n.translate("msg.error.update_check",
+                                java.util.Objects.requireNonNullElse(e.getMessage(), e.toString())));
                         DialogSupport.installContentFallback(errAlert);
                         errAlert.setOnShown(windowEvent -> {
                             Stage stage = (Stage) errAlert.getDialogPane().getScene().getWindow();

@@ -630,6 +630,13 @@ public class FileMenu extends Menu {
             Tab current = tabPane.getSelectionModel().getSelectedItem();
             tabPane.getTabs().remove(current);
             AppContext.getInstance().getTabContexts().remove(current);
+            // The chooser stores the picked file as the current document path on a later pulse
+            // (FileChooserWrapper.setSelectedFileAndPersist); the tab shown now keeps its own path.
+            DocumentController shown = DocumentController.getInstance();
+            if (shown != null) {
+                Path kept = shown.getDocumentPath().get();
+                Platform.runLater(() -> shown.getDocumentPath().set(kept));
+            }
         }
     }
 
