@@ -490,6 +490,7 @@ public class FileMenu extends Menu {
             if (existing.isPresent()) {
                 // A duplicate name never opens a second tab; the user can only switch to the
                 // existing one, and false tells callers to abort loading.
+                keepPath(AppContext.getInstance().getTabContexts().get(existing.get()));
                 warnTabExists(tabName, tabPane, existing.get());
                 return false;
             }
@@ -630,13 +631,19 @@ public class FileMenu extends Menu {
             Tab current = tabPane.getSelectionModel().getSelectedItem();
             tabPane.getTabs().remove(current);
             AppContext.getInstance().getTabContexts().remove(current);
-            // The chooser stores the picked file as the current document path on a later pulse
-            // (FileChooserWrapper.setSelectedFileAndPersist); the tab shown now keeps its own path.
-            DocumentController shown = DocumentController.getInstance();
-            if (shown != null) {
-                Path kept = shown.getDocumentPath().get();
-                Platform.runLater(() -> shown.getDocumentPath().set(kept));
-            }
+            keepPath(DocumentController.getInstance());
+        }
+    }
+
+    /**
+     * The chooser stores the picked file as the current document path on a later pulse
+     * (FileChooserWrapper.setSelectedFileAndPersist); a tab shown instead of a failed or refused
+     * load keeps its own path.
+     */
+    private static void keepPath(DocumentController shown) {
+        if (shown != null) {
+            Path kept = shown.getDocumentPath().get();
+            Platform.runLater(() -> shown.getDocumentPath().set(kept));
         }
     }
 

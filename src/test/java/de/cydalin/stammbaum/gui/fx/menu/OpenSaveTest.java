@@ -114,6 +114,15 @@ class OpenSaveTest {
             assertFalse(FileMenu.openTree(future.toFile()));
             assertEquals(1, tabs().getTabs().size());
         });
+        // the same name from another folder is refused and the open tab keeps its own path
+        Path other = Files.copy(legacy, Files.createDirectory(dir.resolve("b")).resolve("legacy.sav"));
+        Path before = FxTestSupport.onFx(() -> doc().getDocumentPath().get());
+        FxTestSupport.runFx(() -> {
+            whenDialogs(pressing(ButtonBar.ButtonData.OK_DONE, seen));
+            FileJobsSupport.chosen.add(other.toFile());
+            item(fileMenu, "Shortcut+O").fire();
+        });
+        assertEquals(before, FxTestSupport.onFx(() -> doc().getDocumentPath().get()));
         String rewritten = Files.readString(legacy);
         assertTrue(rewritten.startsWith("{") && rewritten.contains("KIS-4711") && rewritten.contains("Ida Alt"), rewritten);
         assertTrue(seen.toString().contains("9.0.0"), seen.toString());
