@@ -88,10 +88,10 @@ public final class UpdateVerifier {
                 if (name.equals(MANIFEST_NAME) || name.equals(SIGNATURE_NAME)) {
                     byte[] content = in.readAllBytes();
                     if (name.equals(MANIFEST_NAME)) {
-                        if (manifestBytes != null) throw new VerificationException("Manifest mehrfach im Paket");
+                        if (manifestBytes != null) throw new VerificationException(I18n.translate("msg.update.verify.manifest_twice"));
                         manifestBytes = content;
                     } else {
-                        if (signatureBytes != null) throw new VerificationException("Signatur mehrfach im Paket");
+                        if (signatureBytes != null) throw new VerificationException(I18n.translate("msg.update.verify.signature_twice"));
                         signatureBytes = content;
                     }
                     continue;
@@ -103,12 +103,12 @@ public final class UpdateVerifier {
                     sha.update(buffer, 0, read);
                 }
                 if (digests.put(name, sha.digest()) != null) {
-                    throw new VerificationException("Doppelter Eintrag im Paket: " + name);
+                    throw new VerificationException(I18n.translate("msg.update.verify.duplicate_entry", name));
                 }
             }
         }
-        if (manifestBytes == null) throw new VerificationException("Paket enthält kein Manifest");
-        if (signatureBytes == null) throw new VerificationException("Paket ist nicht signiert");
+        if (manifestBytes == null) throw new VerificationException(I18n.translate("msg.update.verify.no_manifest"));
+        if (signatureBytes == null) throw new VerificationException(I18n.translate("msg.update.verify.not_signed"));
 
         Signature verifier = Signature.getInstance("Ed25519");
         verifier.initVerify(trustedKey);
@@ -117,41 +117,41 @@ public final class UpdateVerifier {
         try {
             signature = Base64.getMimeDecoder().decode(new String(signatureBytes, StandardCharsets.US_ASCII).trim());
         } catch (IllegalArgumentException e) {
-            throw new VerificationException("Signatur nicht lesbar");
+            throw new VerificationException(I18n.translate("msg.update.verify.signature_unreadable"));
         }
         if (!verifier.verify(signature)) {
-            throw new VerificationException("Signatur ungültig");
+            throw new VerificationException(I18n.translate("msg.update.verify.signature_invalid"));
         }
 
         JsonNode root;
         try {
             root = new ObjectMapper().readTree(manifestBytes);
         } catch (IOException e) {
-            throw new VerificationException("Manifest nicht lesbar: " + e.getMessage());
+            throw new VerificationException(I18n.translate("msg.update.verify.manifest_unreadable", e.getMessage()));
         }
         String platform = text(root, "platform");
         String version = text(root, "version");
         JsonNode files = root.get("files");
-        if (files == null || !files.isObject()) throw new VerificationException("Manifest ohne Dateiliste");
+        if (files == null || !files.isObject()) throw new VerificationException(I18n.translate("msg.update.verify.no_file_list"));
 
         Set<String> listed = new HashSet<>();
         for (Map.Entry<String, JsonNode> file : files.properties()) {
             String name = checkSafe(file.getKey().replace('\\', '/'), file.getKey());
             listed.add(name);
             byte[] actual = digests.get(name);
-            if (actual == null) throw new VerificationException("Datei fehlt im Paket: " + name);
+            if (actual == null) throw new VerificationException(I18n.translate("msg.update.verify.file_missing", name));
             byte[] expected;
             try {
                 expected = HexFormat.of().parseHex(file.getValue().asText().trim());
             } catch (IllegalArgumentException e) {
-                throw new VerificationException("Ungültige Prüfsumme im Manifest: " + name);
+                throw new VerificationException(I18n.translate("msg.update.verify.bad_checksum", name));
             }
             if (!MessageDigest.isEqual(expected, actual)) {
-                throw new VerificationException("Prüfsumme stimmt nicht: " + name);
+                throw new VerificationException(I18n.translate("msg.update.verify.checksum_mismatch", name));
             }
         }
         for (String name : digests.keySet()) {
-            if (!listed.contains(name)) throw new VerificationException("Datei nicht im Manifest: " + name);
+            if (!listed.contains(name)) throw new VerificationException(I18n.translate("msg.update.verify.file_not_listed", name));
         }
         checkCentralDirectory(zip, digests.keySet());
         return new Manifest(platform, version);
@@ -172,14 +172,14 @@ public final class UpdateVerifier {
             }
         }
         if (!central.equals(checked)) {
-            throw new VerificationException("Inhaltsverzeichnis des Pakets widerspricht den Einträgen");
+            throw new VerificationException(I18n.translate("msg.update.verify.directory_mismatch"));
         }
     }
 
     private static String text(JsonNode root, String field) throws VerificationException {
         JsonNode node = root.get(field);
         if (node == null || !node.isTextual() || node.asText().isBlank()) {
-            throw new VerificationException("Manifest ohne " + field);
+            throw new VerificationException(I18n.translate("msg.update.verify.field_missing", field));
         }
         return node.asText().trim();
     }
@@ -197,10 +197,10 @@ public final class UpdateVerifier {
     /** Rejects a relative name that would leave the target folder. */
     private static String checkSafe(String name, String entryName) throws VerificationException {
         for (String part : name.split("/")) {
-            if (part.equals("..")) throw new VerificationException("Unzulässiger Pfad im Paket: " + entryName);
+            if (part.equals("..")) throw new VerificationException(I18n.translate("msg.update.verify.unsafe_path", entryName));
         }
         if (name.startsWith("/") || name.matches("^[A-Za-z]:.*")) {
-            throw new VerificationException("Unzulässiger Pfad im Paket: " + entryName);
+            throw new VerificationException(I18n.translate("msg.update.verify.unsafe_path", entryName));
         }
         return name;
     }
@@ -209,7 +209,7 @@ public final class UpdateVerifier {
     static PublicKey trustedKey() throws IOException, GeneralSecurityException, VerificationException {
         try (InputStream in = UpdateVerifier.class.getResourceAsStream(TRUSTED_KEY_RESOURCE)) {
             if (in == null) {
-                throw new VerificationException("Kein vertrauenswürdiger Update-Schlüssel installiert");
+                throw new VerificationException(I18n.translate("msg.update.verify.no_trusted_key"));
             }
             return readPublicKey(new String(in.readAllBytes(), StandardCharsets.US_ASCII));
         }

@@ -112,7 +112,7 @@ class UpdateServiceTest {
         assumeTrue(UpdateService.isAppDirWritable(), "the program folder is read-only here");
         KeyPair stranger = KeyPairGenerator.getInstance("Ed25519").generateKeyPair();
         Map<Path, String> refusals = Map.of(
-                pack(dir.resolve("foreign.zip"), stranger.getPrivate(), HERE, "99.0.0"), "Signatur ungültig",
+                pack(dir.resolve("foreign.zip"), stranger.getPrivate(), HERE, "99.0.0"), I18n.translate("msg.update.verify.signature_invalid"),
                 pack(dir.resolve("other.zip"), vendor.getPrivate(), OTHER, "99.0.0"), "Paket für " + OTHER,
                 pack(dir.resolve("same.zip"), vendor.getPrivate(), HERE, AboutWindow.getAppVersion()), "ist nicht neuer als");
         for (Map.Entry<Path, String> refusal : refusals.entrySet()) {

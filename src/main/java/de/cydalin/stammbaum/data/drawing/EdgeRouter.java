@@ -249,7 +249,7 @@ public final class EdgeRouter {
         for (VisualNode n : ConnectionGraph.create(graph).findRelatedNodes(pa, pb)) {
             String id = n.getId();
             if (id.startsWith(NodePrefixes.groupPrefix) ||
-                    id.startsWith(NodePrefixes.groupPrefix) ||
+                    id.startsWith(NodePrefixes.topPrefix + NodePrefixes.diagonalPrefix) ||
                     id.startsWith(NodePrefixes.progenyStatusPrefix) || id.startsWith(NodePrefixes.bloodPrefix)) {
                 n.setX(n.getX() + moveBy);
             }

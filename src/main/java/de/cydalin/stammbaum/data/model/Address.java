@@ -27,40 +27,8 @@ public class Address {
     @LexiconDoc(key = "label.address.country", synonyms = "report.category.person")
     private String country = "";
 
-    public String getStreet() {
-        return street;
-    }
-
-    public void setStreet(String street) {
-        this.street = street == null ? "" : street;
-    }
-
-    public String getPostalCode() {
-        return postalCode;
-    }
-
-    public void setPostalCode(String postalCode) {
-        this.postalCode = postalCode == null ? "" : postalCode;
-    }
-
-    public String getCity() {
-        return city;
-    }
-
-    public void setCity(String city) {
-        this.city = city == null ? "" : city;
-    }
-
     public String getCountry() {
         return country;
-    }
-
-    public void setCountry(String country) {
-        this.country = country == null ? "" : country;
-    }
-
-    public boolean isEmpty() {
-        return street.isBlank() && postalCode.isBlank() && city.isBlank() && country.isBlank();
     }
 
     /** One line, e.g. "Hauptstr. 1, 12345 Berlin, Deutschland"; empty parts are left out. */

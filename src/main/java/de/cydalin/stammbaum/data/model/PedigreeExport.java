@@ -34,10 +34,6 @@ public abstract class PedigreeExport {
         return rows;
     }
 
-    public List<ReportTab> getTabs() {
-        return tabs;
-    }
-
     public boolean isEmpty() {
         return rows.isEmpty() && tabs.isEmpty();
     }

@@ -615,11 +615,6 @@ public class Person {
         }
     }
 
-    /** The group symbol this person was merged into, if known. */
-    public Optional<Person> getReducedBy() {
-        return Optional.ofNullable(reducedBy);
-    }
-
     public void setReducedBy(Person reducedBy) {
         this.reducedBy = reducedBy;
     }

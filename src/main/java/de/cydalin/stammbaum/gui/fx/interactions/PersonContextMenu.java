@@ -362,17 +362,12 @@ public class PersonContextMenu extends ContextMenu {
         final MenuItem attach = new MenuItem(I18n.translate("action.view.attach_visual_info"));
         ControlBinder.bind(attach, "multiInfo", this.getClass());
         attach.setOnAction(event -> {
-            // The entered text is appended on a new line to any existing info text. Empty info is
-            // replaced instead, so there is no leading blank line.
+            // The entered lines are appended below any existing info lines (the notes shown on the
+            // symbol); empty info simply receives them, so there is no leading blank line.
             final Optional<String> result = DialogSupport.promptMultilineText(I18n.translate("label.common.info_text"),
                     I18n.translate("msg.info.append_text_all"));
             if (result.isPresent()) {
-                listOfPersons.forEach(p -> {
-                    if (p.getNotes().isEmpty())
-                        p.getNotes().addAll(result.get().lines().toList());
-                    else
-                        p.getNotes().addAll(result.get().lines().toList());
-                });
+                listOfPersons.forEach(p -> p.getNotes().addAll(result.get().lines().toList()));
                 DocumentController.getInstance().getTreeBuilder().refresh();
                 UndoManager.saveState();
             }

@@ -94,7 +94,7 @@ public class FormBinder {
 
 			@Override
 			public AgeType fromString(String text) {
-				return null;
+				return Arrays.stream(AgeType.values()).filter(type -> type.getLabel().equals(text)).findFirst().orElse(null);
 			}
 		});
 		// An age of death means the person is deceased.
@@ -116,7 +116,7 @@ public class FormBinder {
 
 			@Override
 			public GradientPercent fromString(String text) {
-				return null;
+				return fields.shapeChoice.getItems().stream().filter(percent -> percent.getDisplayText().equals(text)).findFirst().orElse(null);
 			}
 		});
 		// The patterns are listed with their image.
