@@ -16,7 +16,14 @@ public interface Canvas2 {
     /**
      * dash and space are stroke lengths. The jump line passes 10/10 and the guide passes 3/3.
      */
-    void drawLine(double x1, double y1, double x2, double y2, double width, Color color, double dash, double space);
+    default void drawLine(double x1, double y1, double x2, double y2, double width, Color color, double dash, double space) {
+        // Without a dash length the line is solid.
+        if (dash > 0 && space > 0) {
+            drawDashedLine(x1, y1, x2, y2, width, color, dash, space);
+        } else {
+            drawLine(x1, y1, x2, y2, width, color);
+        }
+    }
 
     void strokeOval(double x, double y, double w, double h, double width, Color color);
 
@@ -28,13 +35,17 @@ public interface Canvas2 {
     /**
      * Markers pass a null stroke with width 0.
      */
-    void drawDot(double cx, double cy, double radius, Color fill, Color stroke, double width);
+    default void drawDot(double cx, double cy, double radius, Color fill, Color stroke, double width) {
+        drawCircle(cx, cy, radius, fill, stroke, width);
+    }
 
     void drawLabel(String text, double cx, double cy, double fontSize, Color color, boolean angled);
 
     void drawText(String text, double tx, double ty, double boxW, double fontSize);
 
-    void fillRectWidth(double x, double y, double w, double h, Color color, double width);
+    default void fillRectWidth(double x, double y, double w, double h, Color color, double width) {
+        drawRect(x, y, w, h, color, color, width);
+    }
 
     /**
      * The only measurement a renderer must provide.

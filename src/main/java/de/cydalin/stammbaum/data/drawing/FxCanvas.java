@@ -53,14 +53,6 @@ public class FxCanvas implements Canvas2 {
         gc.strokeRoundRect(x, y, w, h, 2 * radius, 2 * radius);
     }
 
-    @Override
-    public void drawLine(double x1, double y1, double x2, double y2, double width, Color color, double dash, double space) {
-        if (dash > 0 && space > 0) {
-            drawDashedLine(x1, y1, x2, y2, width, color, dash, space);
-        } else {
-            drawLine(x1, y1, x2, y2, width, color);
-        }
-    }
 
     @Override
     public void strokeOval(double x, double y, double w, double h, double width, Color color) {
@@ -80,10 +72,6 @@ public class FxCanvas implements Canvas2 {
         }
     }
 
-    @Override
-    public void drawDot(double cx, double cy, double radius, Color fill, Color stroke, double width) {
-        drawCircle(cx, cy, radius, fill, stroke, width);
-    }
 
     @Override
     public void drawLabel(String text, double cx, double cy, double fontSize, Color color, boolean angled) {
@@ -122,10 +110,6 @@ public class FxCanvas implements Canvas2 {
         }
     }
 
-    @Override
-    public void fillRectWidth(double x, double y, double w, double h, Color color, double width) {
-        drawRect(x, y, w, h, color, color, width);
-    }
 
     /** Visible width of the canvas in drawing millimetres. */
     @Override

@@ -405,25 +405,8 @@ public class PdfCanvas implements Canvas2 {
         roundRect(x, y, w, h, radius, null, color, OUTLINE_MM);
     }
 
-    @Override
-    public void fillRectWidth(double x, double y, double w, double h, Color color, double width) {
-        drawRect(x, y, w, h, color, color, width);
-    }
 
-    @Override
-    public void drawLine(double x1, double y1, double x2, double y2, double width, Color color, double dash, double space) {
-        // Without a dash length the line is solid.
-        if (dash > 0 && space > 0) {
-            drawDashedLine(x1, y1, x2, y2, width, color, dash, space);
-        } else {
-            drawLine(x1, y1, x2, y2, width, color);
-        }
-    }
 
-    @Override
-    public void drawDot(double cx, double cy, double radius, Color fill, Color stroke, double width) {
-        drawCircle(cx, cy, radius, fill, stroke, width);
-    }
 
     @Override
     public void strokeOval(double x, double y, double w, double h, double width, Color color) {
