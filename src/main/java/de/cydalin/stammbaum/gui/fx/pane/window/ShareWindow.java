@@ -1,10 +1,8 @@
 package de.cydalin.stammbaum.gui.fx.pane.window;
 
 import de.cydalin.stammbaum.controller.I18n;
+import de.cydalin.stammbaum.controller.license.StammbaumApp;
 import de.cydalin.stammbaum.gui.fx.MainWindow;
-
-import java.awt.Desktop;
-import java.net.URI;
 
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
@@ -52,15 +50,7 @@ public class ShareWindow {
 
         // klickbarer Link (öffnet Standardbrowser)
         Hyperlink link = new Hyperlink(url);
-        // Desktop browse errors are only printed, so a failure to open the browser leaves the
-        // window as it is.
-        link.setOnAction(e -> {
-            try {
-                Desktop.getDesktop().browse(new URI(url));
-            } catch (Exception ex) {
-                ex.printStackTrace();
-            }
-        });
+        link.setOnAction(e -> StammbaumApp.hostServices.showDocument(url));
         // Buttons zum Kopieren
         Button copyLinkButton = new Button(I18n.translate("action.copy.link"));
         copyLinkButton.setOnAction(e -> {
