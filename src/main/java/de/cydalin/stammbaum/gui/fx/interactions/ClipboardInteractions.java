@@ -77,8 +77,9 @@ public class ClipboardInteractions {
             }
             if (copyCombination.match(event)) {
                 // With no visible persons the copy shortcut is not consumed, so the key press goes
-                // on to normal handling.
-                if (DocumentController.getInstance().getVisiblePersons().isEmpty()) {
+                // on to normal handling. With no tree open it copies as Edit › Copy does, which
+                // says there is nothing to copy.
+                if (DocumentController.getInstance() != null && DocumentController.getInstance().getVisiblePersons().isEmpty()) {
                     return;
                 }
                 Scene scene = stage.getScene();

@@ -10,7 +10,6 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
-import javafx.application.Platform;
 import javafx.stage.FileChooser;
 import javafx.stage.Stage;
 
@@ -61,9 +60,9 @@ public class FileChooserWrapper {
         }
         File file = fileChooser.showOpenDialog(parentStage);
         if (file != null) {
-            // Only a confirmed choice is stored. Cancel returns null and leaves the document path
-            // and the last directory untouched.
-            setSelectedFileAndPersist(file);
+            // Only a confirmed choice's folder is stored. The document path is left to the caller,
+            // which knows the document the file is for; cancel returns null and changes nothing.
+            setSelectedFileAndDirectory(file);
         }
         return file;
     }
@@ -81,7 +80,7 @@ public class FileChooserWrapper {
         }
         List<File> list = fileChooser.showOpenMultipleDialog(parentStage);
         if (list != null && !list.isEmpty()) {
-            // Only the first file's folder is remembered. Unlike a single open, the document path
+            // Only the first file's folder is remembered. As with a single open, the document path
             // is left unchanged here.
             setSelectedFileAndDirectory(list.getFirst());
             return List.copyOf(list);
@@ -150,19 +149,16 @@ public class FileChooserWrapper {
     }
 
     /**
-     * The field is set at once, but the document path, initial directory and stored last directory
-     * are only updated on a later FX pulse. Code that reads them right after this call still sees
-     * the old values.
+     * The picked file becomes the path of the current document, the one the save dialog was shown
+     * for, at once, so a tab that becomes current later (after Save & close) keeps its own path.
      */
     public void setSelectedFileAndPersist(File file) {
         this.selectedFile = file;
-        Platform.runLater(() -> {
-            if (DocumentController.getInstance() != null) {
-                DocumentController.getInstance().getDocumentPath().set(file.toPath());
-                fileChooser.setInitialDirectory(file.toPath().getParent().toFile());
-                AppContext.getInstance().getOptionsStore().setLastOpenDir(fileChooser.getInitialDirectory().toString());
-            }
-        });
+        if (DocumentController.getInstance() != null) {
+            DocumentController.getInstance().getDocumentPath().set(file.toPath());
+            fileChooser.setInitialDirectory(file.toPath().getParent().toFile());
+            AppContext.getInstance().getOptionsStore().setLastOpenDir(fileChooser.getInitialDirectory().toString());
+        }
     }
 
     public void setSelectedFileAndDirectory(File file) {

@@ -217,8 +217,8 @@ public class FileMenu extends Menu {
         open.setAccelerator(new KeyCodeCombination(KeyCode.O, KeyCombination.SHORTCUT_DOWN));
         open.setOnAction((ActionEvent t) -> {
             File selectedFile = MainWindow.fileChooser.openFileDialog(I18n.translate("action.open.pedigree"), FileChooserWrapper.ExtFilter.SAVE);
-            if (selectedFile != null) {
-                openTree(selectedFile);
+            if (selectedFile != null && openTree(selectedFile)) {
+                DocumentController.getInstance().getDocumentPath().set(selectedFile.toPath());
             }
         });
         return open;
@@ -490,7 +490,6 @@ public class FileMenu extends Menu {
             if (existing.isPresent()) {
                 // A duplicate name never opens a second tab; the user can only switch to the
                 // existing one, and false tells callers to abort loading.
-                keepPath(AppContext.getInstance().getTabContexts().get(existing.get()));
                 warnTabExists(tabName, tabPane, existing.get());
                 return false;
             }
@@ -546,6 +545,9 @@ public class FileMenu extends Menu {
 
     private static void addTab(String treeName, TabPane tabPane) {
         DocumentController tabContext = new DocumentController();
+        // Until it has a file of its own, a tree is named after its tab, as File › New names it, so
+        // the files saved or copied from an imported tree get that name too.
+        tabContext.getDocumentPath().set(Path.of(treeName));
         Tab newTab = new Tab(treeName);
         // The tab title follows the document path's file name without extension. While the path is
         // null or blank, it falls back to the name the tab was created with.
@@ -631,19 +633,6 @@ public class FileMenu extends Menu {
             Tab current = tabPane.getSelectionModel().getSelectedItem();
             tabPane.getTabs().remove(current);
             AppContext.getInstance().getTabContexts().remove(current);
-            keepPath(DocumentController.getInstance());
-        }
-    }
-
-    /**
-     * The chooser stores the picked file as the current document path on a later pulse
-     * (FileChooserWrapper.setSelectedFileAndPersist); a tab shown instead of a failed or refused
-     * load keeps its own path.
-     */
-    private static void keepPath(DocumentController shown) {
-        if (shown != null) {
-            Path kept = shown.getDocumentPath().get();
-            Platform.runLater(() -> shown.getDocumentPath().set(kept));
         }
     }
 

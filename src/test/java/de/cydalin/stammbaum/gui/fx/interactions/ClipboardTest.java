@@ -29,6 +29,8 @@ import javafx.scene.input.Clipboard;
 import javafx.scene.input.ClipboardContent;
 import javafx.scene.input.DragEvent;
 import javafx.scene.input.Dragboard;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.input.TransferMode;
@@ -79,7 +81,20 @@ class ClipboardTest {
             // the .sav and the CanRisk file become tabs; the .doc is not importable and skipped
             assertEquals(Set.of("Klemm", "Klemm_canrisk"), Set.copyOf(tabs().getTabs().stream().map(t -> t.getText()).toList()));
             assertEquals(7, doc().getVisiblePersons().size());
+            // the CanRisk tree has no file of its own: its copy is named after its tab
+            tabs().getSelectionModel().select(tabs().getTabs().stream().filter(t -> t.getText().equals("Klemm_canrisk")).findFirst().orElseThrow());
+            AppContext.getInstance().getSettings().setFilesForDragAndDrop(EnumSet.of(FileType.SAVE));
+            ClipboardInteractions.copyToClipboard(stage);
+            assertEquals(List.of("Klemm_canrisk.sav"), names(Clipboard.getSystemClipboard().getFiles()));
+        });
+    }
 
+    @Test
+    void copyShortcutWithNoTreeOpenDoesWhatEditCopyDoes() throws Exception {
+        FxTestSupport.runFx(() -> {
+            tabs().getTabs().clear();
+            ClipboardInteractions.installShortcuts(stage);
+            Event.fireEvent(stage, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.C, false, true, false, false));
         });
     }
 

@@ -54,7 +54,7 @@ public final class FileJobsSupport implements BeforeEachCallback, AfterEachCallb
                 public File openFileDialog(String title, ExtFilter... extFilters) {
                     File file = chosen.poll();
                     if (file != null) {
-                        setSelectedFileAndPersist(file);
+                        setSelectedFileAndDirectory(file);
                     }
                     return file;
                 }

@@ -6,6 +6,7 @@ import static de.cydalin.stammbaum.gui.fx.TreeWindowFixture.fileMenu;
 import static de.cydalin.stammbaum.gui.fx.TreeWindowFixture.item;
 import static de.cydalin.stammbaum.gui.fx.TreeWindowFixture.newTree;
 import static de.cydalin.stammbaum.gui.fx.TreeWindowFixture.person;
+import static de.cydalin.stammbaum.gui.fx.TreeWindowFixture.press;
 import static de.cydalin.stammbaum.gui.fx.TreeWindowFixture.pressing;
 import static de.cydalin.stammbaum.gui.fx.TreeWindowFixture.tabs;
 import static de.cydalin.stammbaum.gui.fx.TreeWindowFixture.whenDialogs;
@@ -23,9 +24,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javafx.event.Event;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.Tab;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -126,5 +129,25 @@ class OpenSaveTest {
         String rewritten = Files.readString(legacy);
         assertTrue(rewritten.startsWith("{") && rewritten.contains("KIS-4711") && rewritten.contains("Ida Alt"), rewritten);
         assertTrue(seen.toString().contains("9.0.0"), seen.toString());
+    }
+
+    @Test
+    void saveAndCloseGivesThePickedFileToTheClosedTreeOnly() throws Exception {
+        Path file = dir.resolve("Zweit.sav");
+        FxTestSupport.runFx(() -> {
+            AppContext.getInstance().getSettings().setSaveHistory(false);
+            newTree("Erst");
+            newTree("Zweit");
+            FileJobsSupport.buildFamily();
+            // closing the shown tab: Save & close, the chooser gives the file
+            FileJobsSupport.chosen.add(file.toFile());
+            whenDialogs(pane -> press(pane, ButtonBar.ButtonData.OK_DONE));
+            Tab shown = tabs().getSelectionModel().getSelectedItem();
+            Event.fireEvent(shown, new Event(Tab.TAB_CLOSE_REQUEST_EVENT));
+            tabs().getTabs().remove(shown);
+        });
+        assertTrue(Files.exists(file));
+        // the tab shown after the close keeps its own path
+        assertEquals(Path.of("Erst"), FxTestSupport.onFx(() -> doc().getDocumentPath().get()));
     }
 }
