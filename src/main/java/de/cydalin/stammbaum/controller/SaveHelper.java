@@ -14,6 +14,8 @@ import java.util.stream.Collectors;
 import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.SingleSelectionModel;
+import javafx.scene.control.Tab;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
@@ -144,7 +146,7 @@ public class SaveHelper {
 		Optional<ButtonType> result = alert.showAndWait();
 		if (!result.isEmpty() && result.get() != cancel) {
 			if (result.get() == save) {
-				return FileMenu.saveTree();
+				return saveInItsTab(unsaved.getFirst());
 			} else if (result.get() == discard) {
 				// Discarding removes the autosaves, so they are not picked up again later.
 				unsaved.forEach(FamilyTreeFile::deleteAutosave);
@@ -154,6 +156,23 @@ public class SaveHelper {
 			}
 		} else {
 			return false;
+		}
+	}
+
+	/**
+	 * FileMenu.saveTree saves the tree of the tab shown, so the document's own tab is shown while it
+	 * is saved; the tab shown before is shown again afterwards.
+	 */
+	private static boolean saveInItsTab(DocumentController document) {
+		Tab own = AppContext.getInstance().getTabContexts().entrySet().stream()
+				.filter((e) -> e.getValue() == document).findFirst().orElseThrow().getKey();
+		SingleSelectionModel<Tab> selection = own.getTabPane().getSelectionModel();
+		Tab shown = selection.getSelectedItem();
+		selection.select(own);
+		try {
+			return FileMenu.saveTree();
+		} finally {
+			selection.select(shown);
 		}
 	}
 }

@@ -14,6 +14,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.cydalin.stammbaum.FxTestSupport;
 import de.cydalin.stammbaum.controller.AppContext;
 import de.cydalin.stammbaum.controller.DocumentController;
+import de.cydalin.stammbaum.controller.FamilyTreeEditor;
+import de.cydalin.stammbaum.data.io.FamilyTreeFile;
 import de.cydalin.stammbaum.data.model.Gender;
 import de.cydalin.stammbaum.data.model.Person;
 
@@ -28,6 +30,7 @@ import javafx.scene.input.KeyEvent;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 10, 49, 50, 51: new tree, switching, renaming and closing tree tabs. */
 @ExtendWith(TreeWindowFixture.class)
@@ -110,6 +113,28 @@ class TreeTabsTest {
             assertFalse(AppContext.getInstance().getTabContexts().containsKey(tab));
         });
         assertEquals(2, seen.toString().lines().count(), seen.toString());
+    }
+
+    @Test
+    void saveAndCloseSavesTheTreeBeingClosedNotTheOneShown(@TempDir Path dir) throws Exception {
+        Path zetaFile = dir.resolve("Zeta.sav");
+        Path etaFile = dir.resolve("Eta.sav");
+        int[] zetaPersons = new int[1];
+        FxTestSupport.runFx(() -> {
+            newTree("Zeta");
+            Tab zeta = tabs().getSelectionModel().getSelectedItem();
+            doc().getDocumentPath().set(zetaFile);
+            FamilyTreeFile.save(zetaFile.toString(), false);
+            FamilyTreeEditor.addPartner(doc().getVisiblePersons().iterator().next());
+            zetaPersons[0] = doc().getAllPersons().size();
+            newTree("Eta");
+            doc().getDocumentPath().set(etaFile);
+            FamilyTreeFile.save(etaFile.toString(), false);
+            // Zeta's × while Eta is shown; Save & close
+            TreeWindowFixture.whenDialogs(pressing(ButtonBar.ButtonData.OK_DONE, new StringBuilder()));
+            assertTrue(requestClose(zeta));
+        });
+        assertEquals(zetaPersons[0], FamilyTreeFile.jsonMapper.readTree(zetaFile.toFile()).get("item").size());
     }
 
     /** What the tab's close button does: the close request, then the removal unless consumed. */
