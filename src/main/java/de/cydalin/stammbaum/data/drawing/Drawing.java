@@ -22,6 +22,8 @@ import java.util.SortedSet;
 
 import javafx.animation.AnimationTimer;
 import javafx.application.Platform;
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
 import javafx.geometry.Point2D;
 import javafx.scene.canvas.Canvas;
 import javafx.scene.canvas.GraphicsContext;
@@ -604,14 +606,27 @@ public class Drawing {
         for (VisualNode n : nodes.values()) {
             if (n.getType() != VisualNode.NodeType.PERSON && n.getType() != VisualNode.NodeType.PERSON_COPY) continue;
             minX = Math.min(minX, n.getX());
-            maxX = Math.max(maxX, n.getX() + n.getWidth());
+            maxX = Math.max(maxX, n.getX());
             minY = Math.min(minY, n.getY());
-            maxY = Math.max(maxY, n.getY() + n.getHeight());
+            maxY = Math.max(maxY, n.getY());
         }
+        // x and y are the centres of the person boxes, which are all of one size.
         double cx = (minX + maxX) / 2;
         double cy = (minY + maxY) / 2;
-        // The zoom is unchanged, and centring happens later on the FX thread.
-        Platform.runLater(() -> this.centerOn(cx, cy));
+        // The zoom is unchanged, and centring happens later on the FX thread. A canvas not laid
+        // out yet (a new tab) is centred after the layout that gives it its size.
+        Runnable center = () -> Platform.runLater(() -> this.centerOn(cx, cy));
+        if (canvas.getWidth() > 0) {
+            center.run();
+        } else {
+            canvas.widthProperty().addListener(new InvalidationListener() {
+                @Override
+                public void invalidated(Observable observable) {
+                    canvas.widthProperty().removeListener(this);
+                    center.run();
+                }
+            });
+        }
     }
 
     public VisualNode getNodeById(String id) {
