@@ -172,6 +172,10 @@ public class CanvasInteractions {
           selectPersonCopy(node);
         } else {
           model.clearHighlights();
+          // On empty canvas the whole tree is fitted into the window.
+          if (node == null) {
+            model.zoomToFit();
+          }
         }
       }
     });

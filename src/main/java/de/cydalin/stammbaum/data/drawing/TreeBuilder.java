@@ -78,7 +78,6 @@ public class TreeBuilder {
         }
         Set<String> selectedIds = drawing.getNodes().stream().filter(VisualNode::isSelected)
                 .map(VisualNode::getId).collect(Collectors.toSet());
-        Optional.ofNullable(controller().getSelectedPerson()).map(Person::getId).ifPresent(selectedIds::add);
         boolean firstBuild = drawing.getNodes().isEmpty();
         drawing.clearAll();
         generationOffsets = populate(drawing, true);

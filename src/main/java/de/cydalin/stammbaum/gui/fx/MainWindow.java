@@ -11,6 +11,7 @@ import de.cydalin.stammbaum.data.io.RecordRedactor;
 import de.cydalin.stammbaum.data.model.Person;
 import de.cydalin.stammbaum.gui.fx.controls.Toast;
 import de.cydalin.stammbaum.gui.fx.interactions.ClipboardInteractions;
+import de.cydalin.stammbaum.gui.fx.interactions.KeyEvents;
 import de.cydalin.stammbaum.gui.fx.menu.FileChooserWrapper;
 import de.cydalin.stammbaum.gui.fx.menu.FileMenu;
 import de.cydalin.stammbaum.gui.fx.menu.HelpMenu;
@@ -281,9 +282,9 @@ public class MainWindow {
                     AppContext.getInstance().getCurrentTabContent().getCenter().requestFocus();
                     if (DocumentController.getInstance().getSelectedPerson() == null) {
                         // select first selectable person
-                        DocumentController.getInstance().selectPerson(DocumentController.getInstance().getVisiblePersons()
+                        KeyEvents.selectAndHighlight(DocumentController.getInstance().getVisiblePersons()
                                 .stream().filter(p -> !p.isReduced())
-                                .findFirst().get().getId());
+                                .findFirst().get());
                     }
                 }
                 DocumentController.getInstance().toggle();

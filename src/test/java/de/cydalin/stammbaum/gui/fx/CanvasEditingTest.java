@@ -196,6 +196,9 @@ class CanvasEditingTest {
             assertEquals(Set.of(paul.getId(), rita.getId()), selectedIds());
             mouse(MouseEvent.MOUSE_CLICKED, MouseButton.PRIMARY, a[0], a[1], false, 2);
             assertTrue(selectedIds().isEmpty());
+            assertTrue(drawing().getViewport().getScale() <= 0.25, "the whole tree is fitted into the window");
+            doc().getTreeBuilder().refresh();
+            assertTrue(selectedIds().isEmpty(), "Paul, clicked first, stays out on a rebuild");
         });
     }
 
@@ -318,6 +321,7 @@ class CanvasEditingTest {
             doc().selectPerson(rita.getId());
             key(KeyCode.X, true, false);
             assertSame(paul, doc().getSelectedPerson());
+            assertEquals(Set.of(paul.getId()), selectedIds(), "Paul alone is highlighted");
         });
     }
 }

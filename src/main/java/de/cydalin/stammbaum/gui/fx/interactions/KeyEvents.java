@@ -6,6 +6,7 @@ import de.cydalin.stammbaum.controller.FamilyTreeEditor;
 import de.cydalin.stammbaum.controller.I18n;
 import de.cydalin.stammbaum.controller.PersonReducer;
 import de.cydalin.stammbaum.controller.UndoManager;
+import de.cydalin.stammbaum.data.drawing.Drawing;
 import de.cydalin.stammbaum.data.drawing.VisualNode;
 import de.cydalin.stammbaum.data.drawing.Viewport;
 import de.cydalin.stammbaum.data.model.Gender;
@@ -359,8 +360,17 @@ public class KeyEvents {
     }
 
     private static void selectAndReveal(Person node) {
-        DocumentController.getInstance().selectPerson(node.getId());
+        selectAndHighlight(node);
         DocumentController.getInstance().getTreeBuilder().getDrawing().scrollToPerson(node);
+    }
+
+    /** Makes the person the selected one and the only one highlighted on the canvas. */
+    public static void selectAndHighlight(Person person) {
+        DocumentController.getInstance().selectPerson(person.getId());
+        Drawing drawing = DocumentController.getInstance().getTreeBuilder().getDrawing();
+        drawing.clearHighlights();
+        Optional.ofNullable(drawing.getNodeById(person.getId())).ifPresent(node -> node.setSelected(true));
+        drawing.paint();
     }
 
     /**
@@ -369,7 +379,7 @@ public class KeyEvents {
      */
     public static void selectMarked() {
         DocumentController.getInstance().getVisiblePersons().stream().filter(Person::isIndex).findFirst()
-                .ifPresent(p -> DocumentController.getInstance().selectPerson(p.getId()));
+                .ifPresent(KeyEvents::selectAndHighlight);
     }
 
     enum QuickAction {
