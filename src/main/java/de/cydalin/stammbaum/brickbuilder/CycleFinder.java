@@ -1,6 +1,7 @@
 package de.cydalin.stammbaum.brickbuilder;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -28,8 +29,8 @@ public class CycleFinder {
 
         // Durchsuche den Graphen nach Zyklen
         for (Integer startId : graph.keySet()) {
-            // Searches from every node, so the same cycle can be reported several times, once for
-            // each entry point and rotation.
+            // Searches from every node; a cycle reached again from another entry point is dropped
+            // in visit.
             visit(startId, new LinkedHashSet<>(), graph, moduleMap, cycles);
         }
 
@@ -41,17 +42,19 @@ public class CycleFinder {
                               Map<Integer, List<Integer>> graph,
                               Map<Integer, TextModule> moduleMap,
                               List<List<TextModule>> cycles) {
-        // A cycle is recorded when the current id is already on the path. The list runs from the
-        // start id, so a lead-in path that is not part of the loop is included too.
+        // A cycle is recorded when the current id is already on the path. Only the loop from the
+        // current id on is kept, turned to start at its smallest id, so each cycle is listed once.
         if (path.contains(currentId)) {
             // Zyklus gefunden → erstelle Modulliste
+            List<Integer> loop = new ArrayList<>(path);
+            loop = loop.subList(loop.indexOf(currentId), loop.size());
+            Collections.rotate(loop, -loop.indexOf(Collections.min(loop)));
             List<TextModule> cycle = new ArrayList<>();
-            for (Integer id : path) {
+            for (Integer id : loop) {
                 cycle.add(moduleMap.get(id));
             }
-            // The repeated id closes the loop. A trigger id with no module adds null to the list.
-            cycle.add(moduleMap.get(currentId)); // Schließt den Zyklus
-            cycles.add(cycle);
+            cycle.add(cycle.get(0)); // Schließt den Zyklus
+            if (!cycles.contains(cycle)) cycles.add(cycle);
             return; // Den Zyklus nicht weiter durchsuchen
         }
 

@@ -1,5 +1,6 @@
 package de.cydalin.stammbaum.brickbuilder;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,5 +24,10 @@ class CycleFinderTest {
         List<List<TextModule>> cycles = CycleFinder.findCycles(List.of(a, b, c));
         assertFalse(cycles.isEmpty());
         assertTrue(cycles.get(0).containsAll(List.of(a, b, c)), cycles.toString());
+
+        // b and c suppress each other: one cycle, also with a as lead-in, and a is no member
+        c.getSuppressedIds().set(0, 2);
+        assertEquals(1, CycleFinder.findCycles(List.of(b, c)).size());
+        assertEquals(List.of(List.of(b, c, b)), CycleFinder.findCycles(List.of(a, b, c)));
     }
 }
