@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonPropertyOrder;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 import de.cydalin.stammbaum.brickbuilder.ui.Section;
 
@@ -100,8 +101,9 @@ public class ScoreLetter extends Letter {
         /** Human-readable heading. */
         @JsonProperty("label")
         private String label;
-        /** The categories of this section. */
+        /** The categories of this section, read back in the order of the file. */
         @JsonProperty("categories")
+        @JsonDeserialize(as = LinkedHashSet.class)
         private Set<Section> categories = new LinkedHashSet<>();
 
         /**

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -43,7 +44,7 @@ class RuleSetTest {
         Letter letter = new Letter("Arztbrief");
         letter.getModuleIds().add(7);
         ScoreLetter score = new ScoreLetter("Score");
-        score.getSections().add(new ScoreLetter.ScoreSection("M", "Mütterlich", Set.of(Section.MATERNAL)));
+        score.getSections().add(new ScoreLetter.ScoreSection("M", "Mütterlich", new LinkedHashSet<>(List.of(Section.values()))));
         score.setFinalFormula("2 * M");
         score.setRecommendationThreshold(3.0);
         RuleSet original = new RuleSet(List.of(letter, score), List.of(module));
@@ -58,7 +59,7 @@ class RuleSetTest {
         ScoreLetter readScore = assertInstanceOf(ScoreLetter.class, read.getLetters().get(1));
         assertEquals(Letter.Kind.SCORE, readScore.getKind());
         assertEquals("2 * M", readScore.getFinalFormula());
-        assertEquals(Set.of(Section.MATERNAL), readScore.getSections().get(0).getCategories());
+        assertEquals(Set.of(Section.values()), readScore.getSections().get(0).getCategories());
         TextModule readModule = read.getModules().get(0);
         assertEquals("Die Eltern sind blutsverwandt.", readModule.getTemplate());
         assertEquals(TextModule.Scope.T, readModule.getScope());
