@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
 import javafx.geometry.Insets;
@@ -40,13 +41,13 @@ import javafx.scene.layout.VBox;
  * The button is hidden if the default rules are unavailable.
  * <p>
  * The sync check runs on a background thread.
- * After a sync is applied the check is re-run so the count stays fresh.
+ * It is re-run whenever the module list changes and after a sync is applied, so the count stays
+ * fresh; the dialog compares the rules afresh when it opens.
  */
 public class RuleSyncPanel {
 
     /**
-     * Holds the last compare result. It stays null until the first background check succeeds, and
-     * the dialog refuses to open until then.
+     * Holds the last compare result; opening the dialog replaces it with a fresh one.
      */
     private final Button syncButton = new Button(I18n.translate("label.rules.default_sync"));
     private final ModuleDefaults standardRuleService = new ModuleDefaults();
@@ -71,6 +72,7 @@ public class RuleSyncPanel {
         // After rules are applied the live module list is re-sorted, because merged modules may be
         // out of order.
         syncButton.setOnAction(e -> showSyncDialog(root, ruleSet, () -> modules.sort(BrickbuilderEditor.MODULE_ORDER)));
+        modules.addListener((ListChangeListener<TextModule>) c -> startSyncCheck(ruleSet));
         startSyncCheck(ruleSet);
     }
 
@@ -129,7 +131,8 @@ public class RuleSyncPanel {
     }
 
     private void showSyncDialog(StackPane root, RuleSet ruleSet, Runnable onApplied) {
-        if (syncResult == null) return;
+        syncResult = standardRuleService.compare(ruleSet, getRuleSet());
+        updateSyncButton();
 
         VBox overlay = new VBox();
         overlay.setAlignment(Pos.CENTER);

@@ -390,6 +390,9 @@ class TextModuleJobsTest {
             click(editor, I18n.translate("action.save.apply"));
             await(() -> button(editor, sync) != null, found -> found);
             assertTrue(onFx(() -> modules(editor).stream().anyMatch(m -> m.getName().equals("Parents related by blood"))));
+            // deleting it again in the same session counts it again
+            runFx(() -> modules(editor).removeIf(m -> m.getName().equals("Parents related by blood")));
+            await(() -> button(editor, sync + " (1)") != null, found -> found);
 
             // reset a changed standard module to the standard
             ModuleTreePane tree = onFx(() -> find(editor, ModuleTreePane.class, t -> true));
