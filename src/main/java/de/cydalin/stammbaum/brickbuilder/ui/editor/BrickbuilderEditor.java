@@ -442,7 +442,7 @@ public class BrickbuilderEditor extends BorderPane {
 
 		Alert alert = new Alert(Alert.AlertType.CONFIRMATION);
 		alert.setTitle(I18n.translate("label.confirm.save_changes"));
-		alert.setContentText(I18n.translate("label.info.save_rules_before_close"));
+		alert.setContentText(I18n.translate("label.info.save_before_close"));
 		((Stage) alert.getDialogPane().getScene().getWindow()).getIcons().add(MainWindow.logo);
 		alert.initOwner(stage);
 		ButtonType yes = new ButtonType(I18n.translate("action.save"));
