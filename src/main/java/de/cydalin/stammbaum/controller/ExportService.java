@@ -105,9 +105,7 @@ public final class ExportService {
                 if (family == FbrekFamily.DCIS && !heredicare) {
                     continue;
                 }
-                List<ValueRef> found = person.getMedical().getDiseases().stream()
-                        .filter(d -> FbrekFamily.fromTermKey(d.getTermKey()).orElse(null) == family)
-                        .toList();
+                List<ValueRef> found = person.getMedical().diagnoses(family);
                 if (found.isEmpty()) {
                     continue;
                 }

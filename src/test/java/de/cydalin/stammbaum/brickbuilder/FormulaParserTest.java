@@ -120,7 +120,8 @@ class FormulaParserTest {
             Person mother = Person.create();
             mother.setName("Eva Muster");
             mother.setGender(Gender.FEMALE);
-            mother.getMedical().addDiagnose(DiagnoseId.BC1, 45, false);
+            // typed in the person dialog: an illness line only
+            mother.getMedical().setIllness("Breast cancer left 45");
             Person father = Person.create();
             father.setName("Paul Muster");
             father.setGender(Gender.MALE);

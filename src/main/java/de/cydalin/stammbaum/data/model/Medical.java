@@ -4,13 +4,20 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import de.cydalin.stammbaum.controller.I18n;
 import de.cydalin.stammbaum.data.model.fbrek.Diagnose.DiagnoseId;
+import de.cydalin.stammbaum.data.model.fbrek.FamilyCancerClassifier;
+import de.cydalin.stammbaum.data.model.fbrek.FbrekFamily;
 import de.cydalin.stammbaum.data.model.value.ValueRef;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Medizinische Angaben einer Person: Erkrankungen als Freitext (eine Zeile je Erkrankung, wie
@@ -54,12 +61,65 @@ public class Medical {
     }
 
     /**
-     * The diagnosis recorded for the given FBREK diagnosis, if any. Entries are told apart by
-     * their name (the display name of the diagnosis), since the two sides of a sided cancer share
-     * one term key.
+     * The diagnosis recorded (or recognised in the illness lines, see {@link #diagnoses}) for the
+     * given FBREK diagnosis, if any. Entries are told apart by their name (the display name of the
+     * diagnosis), since the two sides of a sided cancer share one term key.
      */
     public Optional<ValueRef> findDiagnosis(DiagnoseId diagnoseId) {
-        return diseases.stream().filter(d -> isEntryOf(d, diagnoseId)).findFirst();
+        return FbrekFamily.fromTermKey(diagnoseId.getTermKey()).map(this::diagnoses).orElse(diseases).stream()
+                .filter(d -> isEntryOf(d, diagnoseId)).findFirst();
+    }
+
+    /**
+     * The recorded diagnoses of the family; without any, the illness lines that name it, as the
+     * FBREK window, the exports and the text modules see them.
+     */
+    public List<ValueRef> diagnoses(FbrekFamily family) {
+        List<ValueRef> recorded = diseases.stream()
+                .filter(d -> FbrekFamily.fromTermKey(d.getTermKey()).filter(family::equals).isPresent())
+                .toList();
+        // Ohne erfasste Diagnose zählen die Erkrankungszeilen des Personendialogs (z.B. "Breast cancer left 45").
+        return recorded.isEmpty() ? recognised(getIllness(), family) : recorded;
+    }
+
+    /**
+     * Die Zeilen des Erkrankungstexts, die der {@link FamilyCancerClassifier} der Familie zuordnet,
+     * je Seite ein Eintrag; das Alter ist die letzte alleinstehende Zahl der Zeile.
+     */
+    private static List<ValueRef> recognised(String illness, FbrekFamily family) {
+        List<ValueRef> found = new ArrayList<>();
+        for (String line : illness.lines().toList()) {
+            if (classifier().classify(line).filter(family::equals).isEmpty()) {
+                continue;
+            }
+            Integer age = null;
+            for (Matcher m = AGE.matcher(line); m.find(); ) {
+                age = Integer.valueOf(m.group(1));
+            }
+            for (DiagnoseId id : family.getDiagnoses(classifier().detectSide(line))) {
+                found.add(new ValueRef(id.getDisplayName(), age, id.getTermKey()));
+            }
+        }
+        return found;
+    }
+
+    private static final Pattern AGE = Pattern.compile("(?<![\\w.])(\\d{1,3})(?![\\w.])");
+    private static FamilyCancerClassifier classifier;
+
+    /** Die Begriffsliste der Oberflächensprache, sonst die englische. */
+    private static FamilyCancerClassifier classifier() {
+        if (classifier == null) {
+            try {
+                classifier = FamilyCancerClassifier.load(I18n.getCurrentLocale().getLanguage());
+            } catch (IOException noList) {
+                try {
+                    classifier = FamilyCancerClassifier.load("en");
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
+        }
+        return classifier;
     }
 
     private static boolean isEntryOf(ValueRef entry, DiagnoseId diagnoseId) {

@@ -9,7 +9,6 @@ import de.cydalin.stammbaum.controller.tracking.ControlBinder;
 import de.cydalin.stammbaum.data.model.Gender;
 import de.cydalin.stammbaum.data.model.Person;
 import de.cydalin.stammbaum.data.model.fbrek.Diagnose;
-import de.cydalin.stammbaum.data.model.fbrek.FamilyCancerClassifier;
 import de.cydalin.stammbaum.data.model.fbrek.FbrekDecision;
 import de.cydalin.stammbaum.data.model.fbrek.FbrekFamily;
 import de.cydalin.stammbaum.data.model.fbrek.Gene;
@@ -28,8 +27,6 @@ import de.cydalin.stammbaum.gui.fx.controls.Toast;
 import de.cydalin.stammbaum.gui.fx.pane.risk.RiskPane;
 import de.cydalin.stammbaum.gui.fx.pane.stage.GeneDuplicateDialog;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -38,8 +35,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javafx.geometry.Insets;
@@ -276,8 +271,8 @@ public class FBREKWindow {
         boolean manBc = false;
         boolean unknownAge = false;
         for (Person p : family) {
-            List<ValueRef> bc = diagnoses(p, FbrekFamily.BC);
-            boolean oc = !diagnoses(p, FbrekFamily.OC).isEmpty();
+            List<ValueRef> bc = p.getMedical().diagnoses(FbrekFamily.BC);
+            boolean oc = !p.getMedical().diagnoses(FbrekFamily.OC).isEmpty();
             if (!bc.isEmpty() || oc) bcOrOc++;
             if (bc.isEmpty()) {
                 if (oc && p.getGender() == Gender.FEMALE) womenOc++;
@@ -321,54 +316,6 @@ public class FBREKWindow {
             return FbrekDecision.UNCLEAR;
         }
         return FbrekDecision.REJECTED;
-    }
-
-    private static List<ValueRef> diagnoses(Person person, FbrekFamily family) {
-        List<ValueRef> recorded = person.getMedical().getDiseases().stream()
-                .filter(d -> FbrekFamily.fromTermKey(d.getTermKey()).filter(family::equals).isPresent())
-                .toList();
-        // Ohne erfasste Diagnose zählen die Erkrankungszeilen des Personendialogs (z.B. "Breast cancer left 45").
-        return recorded.isEmpty() ? recognised(person.getMedical().getIllness(), family) : recorded;
-    }
-
-    /**
-     * Die Zeilen des Erkrankungstexts, die der {@link FamilyCancerClassifier} der Familie zuordnet,
-     * je Seite ein Eintrag; das Alter ist die letzte alleinstehende Zahl der Zeile.
-     */
-    private static List<ValueRef> recognised(String illness, FbrekFamily family) {
-        List<ValueRef> found = new ArrayList<>();
-        for (String line : illness.lines().toList()) {
-            if (classifier().classify(line).filter(family::equals).isEmpty()) {
-                continue;
-            }
-            Integer age = null;
-            for (Matcher m = AGE.matcher(line); m.find(); ) {
-                age = Integer.valueOf(m.group(1));
-            }
-            for (Diagnose.DiagnoseId id : family.getDiagnoses(classifier().detectSide(line))) {
-                found.add(new ValueRef(id.getDisplayName(), age, id.getTermKey()));
-            }
-        }
-        return found;
-    }
-
-    private static final Pattern AGE = Pattern.compile("(?<![\\w.])(\\d{1,3})(?![\\w.])");
-    private static FamilyCancerClassifier classifier;
-
-    /** Die Begriffsliste der Oberflächensprache, sonst die englische. */
-    private static FamilyCancerClassifier classifier() {
-        if (classifier == null) {
-            try {
-                classifier = FamilyCancerClassifier.load(I18n.getCurrentLocale().getLanguage());
-            } catch (IOException noList) {
-                try {
-                    classifier = FamilyCancerClassifier.load("en");
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
-                }
-            }
-        }
-        return classifier;
     }
 
     private static void addIf(List<String> reasons, boolean met, String key) {
