@@ -413,6 +413,8 @@ public class FamilyTreeFile {
                     throw new DataIoException(e);
                 }
             }
+            // the diagnoses of the old layout are written in the new one, not dropped
+            familyTreeFile.data.forEach(Person::takeLegacyDiagnoses);
             AtomicFileWriter.write(file, jsonMapper.writeValueAsBytes(familyTreeFile));
             return familyTreeFile;
         } else {

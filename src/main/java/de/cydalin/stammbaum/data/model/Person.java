@@ -267,6 +267,11 @@ public class Person {
      */
     public void afterLoad() {
         resolvePending();
+        takeLegacyDiagnoses();
+    }
+
+    /** Moves diagnoses of the older file layout into the medical data. */
+    public void takeLegacyDiagnoses() {
         clinicalData.takeLegacyDiagnoses().forEach((diagnoseId, ref) -> {
             medical.addDiagnose(diagnoseId, ref.getValue(), false);
         });

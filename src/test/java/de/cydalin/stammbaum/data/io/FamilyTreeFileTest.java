@@ -105,7 +105,8 @@ class FamilyTreeFileTest {
     void legacyXmlIsReadAndRewrittenAsJson() throws Exception {
         Path file = dir.resolve("legacy.sav");
         Files.writeString(file, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                + "<FamilyTreeFile><externalId>KIS-4711</externalId></FamilyTreeFile>");
+                + "<FamilyTreeFile><externalId>KIS-4711</externalId>"
+                + "<item><item><id>1</id><fbrek><Diagnose><BC1>40</BC1></Diagnose></fbrek></item></item></FamilyTreeFile>");
         onFx(() -> {
             DocumentController controller = new DocumentController();
             DocumentController.setInstanceSupplier(() -> controller);
@@ -115,5 +116,7 @@ class FamilyTreeFileTest {
         String rewritten = Files.readString(file).strip();
         assertTrue(rewritten.startsWith("{"), rewritten);
         assertTrue(rewritten.contains("KIS-4711"), rewritten);
+        Person reopened = FamilyTreeFile.load(file).getDataById().get("1");
+        assertEquals(40, reopened.getMedical().findDiagnosis(DiagnoseId.BC1).orElseThrow().getValue(), rewritten);
     }
 }
