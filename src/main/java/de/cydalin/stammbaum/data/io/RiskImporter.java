@@ -48,17 +48,18 @@ public class RiskImporter {
     Set<Person> visitedIndividuals = new HashSet<>();
     private Person proband;
 
-    public void importFile(Path file) throws Exception {
-        importLines(Files.readAllLines(file));
+    /** @return false when the file is refused: its alert was shown and its tab closed */
+    public boolean importFile(Path file) throws Exception {
+        return importLines(Files.readAllLines(file));
     }
 
-    public void importLines(List<String> lines) throws Exception {
+    public boolean importLines(List<String> lines) throws Exception {
         // Only the first line is checked. An empty list throws NoSuchElementException before any
         // dialog is shown.
         if (!lines.getFirst().matches("(##CanRisk|##HerediCaRe) .*")) {
             DialogSupport.showTextAlertOnMainWindow("Import-Fehler", "Verarbeitung gestoppt", "Dateiinhalt beginnt nicht mit '##CanRisk' bzw. '##HerediCaRe'", Alert.AlertType.ERROR);
             FileMenu.closeCurrentTab();
-            return;
+            return false;
         }
 
         // The importer instance is reusable, so per-import state is cleared before the new header
@@ -102,6 +103,7 @@ public class RiskImporter {
                     proband = p;
                     visitRelatives(p);
                 });
+        return true;
     }
 
     public Optional<Person> getProband() {
@@ -109,18 +111,18 @@ public class RiskImporter {
     }
 
     /**
-     * Depth-first walk that assigns generations relative to the proband: +1 for children, -1 for
+     * Depth-first walk that assigns generations relative to the proband: -1 for children, +1 for
      * parents. The visited set stops cycles, and the first path to reach a person fixes its
      * generation.
      */
     private void visitRelatives(Person person) {
         if (visitedIndividuals.add(person)) {
             person.getChildren().forEach(p -> {
-                p.setGeneration(person.getGeneration() + 1);
+                p.setGeneration(person.getGeneration() - 1);
                 visitRelatives(p);
             });
             person.getParents().forEach(p -> {
-                p.setGeneration(person.getGeneration() - 1);
+                p.setGeneration(person.getGeneration() + 1);
                 visitRelatives(p);
             });
         }
@@ -279,7 +281,7 @@ public class RiskImporter {
             // The column value is parsed as the diagnosis age, so any non-zero value must be an
             // integer or "AU" (affected, age unknown) or this throws.
             String age = columns[columnIndex.get(key.toLowerCase())];
-            p.getMedical().addDiagnose(diagnose, age.equals("AU") ? null : Integer.valueOf(age), false);
+            p.getMedical().addDiagnose(diagnose, age.equals("AU") ? null : Integer.valueOf(age), true);
         }
     }
 

@@ -110,6 +110,12 @@ public class FileChooserWrapper {
             fileChooser.setInitialDirectory(FileSystemView.getFileSystemView().getDefaultDirectory());
         }
         File file = fileChooser.showSaveDialog(parentStage);
+        // The GTK dialog returns the name as typed: a name without extension gets the chosen type's.
+        if (file != null && FilenameUtils.getExtension(file.getName()).isEmpty() && !fileChooser.getExtensionFilters().isEmpty()) {
+            FileChooser.ExtensionFilter chosen = Optional.ofNullable(fileChooser.getSelectedExtensionFilter())
+                    .orElse(fileChooser.getExtensionFilters().getFirst());
+            file = new File(file.getPath() + chosen.getExtensions().getFirst().replace("*", ""));
+        }
         // Only a .sav target becomes the new document path. For any other export, the prefilled
         // name falls back to the current document's file name. That fallback calls get() on the
         // document path, so it expects one to be set.

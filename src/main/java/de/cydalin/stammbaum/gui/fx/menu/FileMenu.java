@@ -341,6 +341,8 @@ public class FileMenu extends Menu {
             }
             Set<Person> focus = selection.get().getPersons();
             var options = selection.get().getOptions();
+            // the family information as the side panel shows it, saved or not
+            DocumentController.getInstance().getDocument().setFamilyInfo(DocumentController.getInstance().getRichTextEditor().toBytes());
             var preview = TextExporter.export(focus, false, options);
             if (preview.isEmpty()) {
                 Toast.showToast(MainWindow.mainStage, I18n.translate("msg.error.export_empty"));
@@ -461,14 +463,15 @@ public class FileMenu extends Menu {
     public static void exportImage(File file) throws IOException {
         Consumer<PDDocument> outputDoc = (PDDocument doc) -> {
             try {
-                // The extension decides the output: exactly "pdf" saves the PDF as it is. Any
+                // The extension decides the output: "pdf" (any case) saves the PDF as it is. Any
                 // other extension, such as "png", renders page 0 at the configured DPI and passes
-                // the extension to ImageIO as the format name. The comparison is case-sensitive,
-                // so "PDF" goes down the image path.
-                if (!FilenameUtils.getExtension(file.getName()).equals("pdf")) {
+                // the extension to ImageIO as the format name; a format without a writer fails.
+                if (!FilenameUtils.getExtension(file.getName()).equalsIgnoreCase("pdf")) {
                     String suffix = FilenameUtils.getExtension(file.getName());
                     BufferedImage bim = new PDFRenderer(doc).renderImageWithDPI(0, AppContext.getInstance().getSettings().getDpi(), ImageType.RGB);
-                    ImageIO.write(bim, suffix, file);
+                    if (!ImageIO.write(bim, suffix, file)) {
+                        throw new IOException("No image writer for \"" + suffix + "\": " + file);
+                    }
                     // Releases the image's cached resources once it has been written.
                     bim.flush();
                 } else {
@@ -728,7 +731,9 @@ public class FileMenu extends Menu {
                 return;
             }
             RiskImporter importer = new RiskImporter();
-            importer.importFile(file.toPath());
+            if (!importer.importFile(file.toPath())) {
+                return;
+            }
             UndoManager.reset();
             DocumentController.getInstance().getTreeBuilder().refresh();
         } catch (Exception e) {

@@ -68,6 +68,8 @@ class ExportTest {
         File canRisk = dir.resolve("Muster_canrisk.txt").toFile();
         File heredicare = dir.resolve("Muster_heredicare.txt").toFile();
         FxTestSupport.runFx(() -> {
+            // a cancer typed in the person dialog is an illness line only
+            person("Mia Berg").getMedical().setIllness("Breast cancer left 24");
             exportRisk(1, canRisk);
             exportRisk(2, heredicare);
         });
@@ -83,6 +85,7 @@ class ExportTest {
         assertEquals("52", index[13]);
         String[] eva = rows.stream().map(r -> r.split("\t")).filter(c -> c[3].equals(person("Eva Muster").getId())).findFirst().orElseThrow();
         assertEquals(List.of("1", "70", "1942", "48"), List.of(eva[8], eva[9], eva[10], eva[11]));
+        assertEquals("24", rows.stream().map(r -> r.split("\t")).filter(c -> c[3].equals(person("Mia Berg").getId())).findFirst().orElseThrow()[11]);
         assertEquals(2, rows.stream().filter(r -> r.split("\t")[7].equals("1")).count(), "identical twins");
 
         List<String> hLines = Files.readAllLines(heredicare.toPath());
@@ -134,10 +137,11 @@ class ExportTest {
     void imagePdfAndDocumentationExports() throws Exception {
         File png = dir.resolve("Muster_image.png").toFile();
         File jpg = dir.resolve("Muster_image.jpg").toFile();
-        File pdf = dir.resolve("Muster_image.pdf").toFile();
+        File pdf = dir.resolve("Muster_image.PDF").toFile();
         File doc = dir.resolve("Muster_documentation.doc").toFile();
         File txt = dir.resolve("Muster_documentation.txt").toFile();
         FxTestSupport.runFx(() -> {
+            doc().getRichTextEditor().setText("Typed family information");
             for (File file : List.of(png, jpg, pdf)) {
                 FileJobsSupport.chosen.add(file);
                 exportItem(0).fire();
@@ -157,6 +161,7 @@ class ExportTest {
         }
         String docText = Files.readString(doc.toPath());
         assertTrue(docText.startsWith("<html>") && docText.contains("<img") && docText.contains("Tim Berg"), docText);
+        assertTrue(docText.contains("Typed family information"), docText);
         String plain = Files.readString(txt.toPath());
         assertTrue(plain.contains("Eva Muster") && !plain.contains("<html>"), plain);
     }

@@ -9,11 +9,13 @@ import static de.cydalin.stammbaum.gui.fx.TreeWindowFixture.pressing;
 import static de.cydalin.stammbaum.gui.fx.TreeWindowFixture.tabs;
 import static de.cydalin.stammbaum.gui.fx.TreeWindowFixture.whenDialogs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.cydalin.stammbaum.FxTestSupport;
 import de.cydalin.stammbaum.controller.I18n;
+import de.cydalin.stammbaum.controller.UndoManager;
 import de.cydalin.stammbaum.data.model.Person;
 import de.cydalin.stammbaum.data.model.fbrek.Diagnose.DiagnoseId;
 import de.cydalin.stammbaum.data.model.fbrek.RiskExporter;
@@ -92,7 +94,8 @@ class ImportTest {
                 assertEquals("48,60", diagnoses(eva));
                 assertEquals(70, eva.getDeath().getDeathAge().orElseThrow());
                 assertEquals(1942, eva.getBirthDate().orElseThrow().getYear());
-                assertEquals(-1, eva.getGeneration() - lea.getGeneration());
+                assertEquals(1, eva.getGeneration() - lea.getGeneration());
+                assertTrue(eva.getMedical().getIllness().contains(DiagnoseId.BC2.getDisplayName() + " 60"), eva.getMedical().getIllness());
                 Set<String> twins = doc().getDocument().getBirthGroup().getFirst().getZygoticClusters().getFirst().getPersons();
                 assertEquals(2, twins.size());
                 assertEquals(YesNo.YES, doc().getDocument().findDecision(twins.iterator().next()).orElseThrow().getZygotic());
@@ -113,6 +116,20 @@ class ImportTest {
         // line 4 holds 9 of the header's 28 columns
         assertEquals(I18n.translate("format.error.canrisk_line", 4, 9, 28), failure.getCause().getMessage());
         FxTestSupport.runFx(() -> assertTrue(tabs().getTabs().isEmpty()));
+    }
+
+    @Test
+    void refusedTextFileLeavesTheOtherTabAndItsUndoHistory() throws Exception {
+        File notCanRisk = Files.writeString(dir.resolve("Notes.txt"), "just notes").toFile();
+        FxTestSupport.runFx(() -> {
+            newTree("Muster");
+            FileJobsSupport.buildFamily();
+            UndoManager.saveState();
+            whenDialogs(pane -> press(pane, ButtonBar.ButtonData.OK_DONE));
+            importItem(1, notCanRisk);
+            assertEquals(1, tabs().getTabs().size());
+            assertFalse(UndoManager.getUndoItem().isDisable());
+        });
     }
 
     @Test

@@ -241,10 +241,10 @@ public class ExportWindow extends BaseDialog {
      */
     private ArrayList<String> writeExports(java.io.File file, java.nio.file.Path dir, String baseName) throws IOException {
         ArrayList<String> result = new ArrayList<>();
+        // Notes are copied from the editor into the document first, so the saved file and the
+        // documentation hold the current editor text.
+        DocumentController.getInstance().getDocument().setFamilyInfo(DocumentController.getInstance().getRichTextEditor().toBytes());
         if (this.saveFileBox.isSelected()) {
-            // Notes are copied from the editor into the document first, so the saved file holds
-            // the current editor text.
-            DocumentController.getInstance().getDocument().setFamilyInfo(DocumentController.getInstance().getRichTextEditor().toBytes());
             FamilyTreeFile.save(file.toString(), true);
             AppContext.getInstance().getOptionsStore().addRecentFile(file.toString());
             result.add(file.toString());
