@@ -243,13 +243,13 @@ public class LicenseManager {
 
     /**
      * Validates the locally stored license file and opens the reactivation dialog when necessary.
+     * The lease is not checked here: a lapsed lease opens the program read-only (see StammbaumApp).
      *
      * <p>Checks performed (in order):</p>
      * <ol>
      *   <li>Signature (hash of the server data fields and the salt)</li>
      *   <li>Hardware ID (must match {@link HardwareId#computeHardwareId()} unless floating)</li>
      *   <li>Clock rollback (current time must be &ge; {@code localMetadata.lastRun})</li>
-     *   <li>Lease expiry (the server lease must not have expired)</li>
      *   <li>License expiry date</li>
      * </ol>
      *
@@ -296,9 +296,6 @@ public class LicenseManager {
                 DialogSupport.showTextAlertOnMainWindow(I18n.translate("license.error.manipulation"), I18n.translate("license.error.clock_rollback"), I18n.translate("license.info.server_req"), Alert.AlertType.ERROR);
                 return false;
             }
-
-            if (!isLeaseValid(lease, Instant.now()))
-                return false;
 
             // Expiry check by date
             LocalDate expiresDt = LocalDate.parse(exp);

@@ -43,7 +43,12 @@ public class StammbaumApp extends Application {
             return;
         }
 
-        new MainWindow().start(stage, getParameters().getRaw());
+        try {
+            new MainWindow().start(stage, getParameters().getRaw());
+        } catch (RuntimeException startupFileError) {
+            // eine unlesbare Startdatei meldet der Fehlerdialog; das Programm läuft mit den geöffneten Bäumen weiter
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), startupFileError);
+        }
         if (settings.isAutoUpdatesCheck()) {
             UpdateService.checkForUpdates(true);
         }
@@ -59,6 +64,14 @@ public class StammbaumApp extends Application {
                 return false;
             }
         }
-        return LicenseManager.verifyLocal(stage);
+        if (!LicenseManager.verifyLocal(stage)) {
+            return false;
+        }
+        // abgelaufene Lease: schreibgeschützt starten, die nächste Prüfung des Heartbeats entscheidet weiter
+        if (!LicenseManager.isLeaseValidNow()) {
+            LicenseManager.warnReadOnly();
+            AppContext.getInstance().updateReadOnly(true, I18n.translate("msg.error.offline_expired"), I18n.translate("msg.info.readonly_offline"));
+        }
+        return true;
     }
 }
