@@ -91,7 +91,7 @@ public class AutosaveController {
         // A tab with no visible persons is skipped entirely, and its version is not incremented.
         if (tabContext.getVisiblePersons().isEmpty()) return; // nichts zu speichern
         FamilyTreeFile model = tabContext.getDocument();
-        model.setExternalId(tabContext.getImportSource().map(ExternalRecord::getExternalId).orElse(null));
+        tabContext.getImportSource().ifPresent(source -> model.setExternalId(source.getExternalId()));
         // Ursprünglichen Speicherpfad merken – bei neuen Dateien ist es null
         Path originalPath = tabContext.getDocumentPath().get();
         model.setAutosaveOriginalPath(

@@ -71,10 +71,12 @@ class AutosaveTest {
         FxTestSupport.runFx(() -> {
             newTree("Muster");
             FileJobsSupport.buildFamily();
+            doc().getDocument().setExternalId("PAT-77"); // as "-i PAT-77" sets it, without an import source
         });
         tick();
         waitFor(() -> temp.equals(doc().getPath()));
         assertEquals(7, FamilyTreeFile.jsonMapper.readTree(temp.toFile()).get("item").size());
+        assertEquals("PAT-77", FamilyTreeFile.jsonMapper.readTree(temp.toFile()).path("externalId").asText());
 
         // after a save the tab equals its .sav: the next tick writes nothing
         Path sav = savDir.resolve("Muster.sav");
