@@ -1,5 +1,6 @@
 package de.cydalin.stammbaum.data.io;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -22,10 +23,10 @@ public class ExternalRecord {
     @JsonProperty("files") private List<String> files = new ArrayList<>();
     @JsonProperty("metadata") private List<MetadataEntry> metadata = new ArrayList<>();
     /**
-     * The path has no Jackson annotation, is not part of the JSON and must be set through setPath
+     * The path is ignored by Jackson, is not part of the JSON and must be set through setPath
      * before save; load does not set it.
      */
-    private Path path;
+    @JsonIgnore private Path path;
 
     public void setPath(Path path) { this.path = path; }
     public Path getPath() { return path; }

@@ -5,6 +5,7 @@ import static de.cydalin.stammbaum.gui.fx.TreeWindowFixture.newTree;
 import static de.cydalin.stammbaum.gui.fx.TreeWindowFixture.root;
 import static de.cydalin.stammbaum.gui.fx.TreeWindowFixture.tabs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -100,6 +101,9 @@ class StartupJobsTest {
         assertEquals(exchange, FxTestSupport.onFx(() -> doc().getImportSource().orElseThrow().getPath()));
         assertEquals("KIS-0815", FamilyTreeFile.jsonMapper.readTree(FxTestSupport.onFx(() ->
                 FamilyTreeFile.toJson(doc().getDocument()))).get("externalId").asText());
+        // written back as on a save: the outside system's keys only
+        FxTestSupport.runFx(() -> doc().getImportSource().orElseThrow().save());
+        assertFalse(FamilyTreeFile.jsonMapper.readTree(exchange.toFile()).has("path"), java.nio.file.Files.readString(exchange));
     }
 
     @Test
