@@ -146,6 +146,9 @@ class HelpMenuTest {
         waitFor(() -> Window.getWindows().stream().anyMatch(KeyInformationStage.class::isInstance));
         Stage floating = onFx(() -> (Stage) Window.getWindows().stream().filter(KeyInformationStage.class::isInstance).findFirst().orElseThrow());
         assertTrue(onFx(() -> hasLabel(floating.getScene().getRoot(), heading)));
+        // the modifier and the key are two caps, and no cap is blank
+        assertTrue(onFx(() -> hasLabel(floating.getScene().getRoot(), "N") && hasLabel(floating.getScene().getRoot(), "Alt")
+                && !hasLabel(floating.getScene().getRoot(), "")));
         pressF1(floating);
         assertEquals("https://docs.example/docs/" + docsVersion + "/tastenkuerzel/", last());
         fire("keyInfo");
