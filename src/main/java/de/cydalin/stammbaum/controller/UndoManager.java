@@ -154,6 +154,8 @@ public class UndoManager {
     /** Restores the document from the given snapshot. */
     private static void restore(String json) throws IOException, ClassNotFoundException {
         FamilyTreeFile tree = FamilyTreeFile.fromJson(json);
+        // Undo and redo change the tree, not the save log: the current entries are kept.
+        tree.setChangeEntries(DocumentController.getInstance().getEntries());
         DocumentController.getInstance().loadDocument(tree);
         // A document without a view (e.g. not shown in a tab yet) has nothing to redraw.
         if (DocumentController.getInstance().getTreeBuilder() != null)

@@ -199,9 +199,9 @@ public class VersionHistoryPane extends DockableStage {
         }
         ScrollPane scrollPane = wrapScroll(entryList);
 
-        // Append the change count to the title
+        // Append the change count to the title, in brackets
         int changeCount = entry.getAudit() != null ? entry.getAudit().size() : 0;
-        String changesStr = entry.getAudit() != null ? I18n.translate("format.log.changes_count", changeCount) : "";
+        String changesStr = entry.getAudit() != null ? " (" + I18n.translate("format.log.changes_count", changeCount) + ")" : "";
 
         TitledPane pane = new TitledPane(entry + changesStr, scrollPane);
         expandedStates.putIfAbsent(pane.getText(), false);

@@ -9,6 +9,7 @@ import de.cydalin.stammbaum.data.io.AppStorage;
 import de.cydalin.stammbaum.data.model.Person;
 
 import java.nio.file.Path;
+import java.time.LocalDateTime;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -70,5 +71,22 @@ class UndoManagerTest {
         document.getPerson(person.getId()).setName("");
         UndoManager.saveState();
         assertTrue(UndoManager.getUndoItem().isDisable(), "the change is not an undo step");
+    }
+
+    @Test
+    void undoAfterASaveKeepsTheSaveLogAndEachChangeHasItsOwnTime() {
+        DocumentController document = new DocumentController();
+        DocumentController.setInstanceSupplier(() -> document);
+        Person person = Person.create();
+        UndoManager.reset();
+        LocalDateTime earlier = LocalDateTime.now().minusHours(1);
+        document.getDocument().setChanged(earlier);
+
+        document.getPerson(person.getId()).setName("Anna");
+        UndoManager.saveState();
+        assertTrue(document.getSnapshots().getFirst().getTimestamp().isAfter(earlier), "the change's own time");
+        document.getDocument().recordChange("U-1");
+        UndoManager.getUndoItem().fire();
+        assertEquals(1, document.getEntries().size(), "undo changes the tree, not the save log");
     }
 }

@@ -257,7 +257,7 @@ public class FamilyTreeFile {
     public void recordChange(String id) {
         var changeList = DocumentController.getInstance().getEntries();
         changeList.addFirst(new ChangeEntry(id));
-        if (changeList.size()>50) changeList.removeFirst();
+        if (changeList.size()>50) changeList.removeLast();
         setChangeEntries(changeList);
 
     }

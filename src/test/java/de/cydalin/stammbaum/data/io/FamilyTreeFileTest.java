@@ -82,6 +82,21 @@ class FamilyTreeFileTest {
         });
     }
 
+    @Test
+    void aFullSaveLogDropsItsOldestEntry() throws Exception {
+        onFx(() -> {
+            DocumentController controller = new DocumentController();
+            DocumentController.setInstanceSupplier(() -> controller);
+            for (int i = 1; i <= 51; i++) {
+                controller.getDocument().recordChange("U-" + i);
+            }
+            assertEquals(50, controller.getEntries().size());
+            assertTrue(controller.getEntries().getFirst().toString().endsWith(", U-51"), "the newest stays");
+            assertTrue(controller.getEntries().getLast().toString().endsWith(", U-2"), "the oldest went");
+            return null;
+        });
+    }
+
     private static Person person(String name, Gender gender, int generation) {
         Person person = Person.create();
         person.setName(name);

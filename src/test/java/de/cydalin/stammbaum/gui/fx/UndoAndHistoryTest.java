@@ -14,6 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.cydalin.stammbaum.FxTestSupport;
+import de.cydalin.stammbaum.controller.AppContext;
 import de.cydalin.stammbaum.controller.I18n;
 import de.cydalin.stammbaum.controller.UndoManager;
 import de.cydalin.stammbaum.data.model.Person;
@@ -79,6 +80,10 @@ class UndoAndHistoryTest {
             assertFalse(UndoManager.getRedoItem().isDisable());
             item(editMenu, "Shortcut+Y").fire();
             assertEquals(9, doc().getAllPersons().size());
+
+            TreeWindowFixture.tabs().getTabs().forEach(AppContext.getInstance().getTabContexts()::remove);
+            TreeWindowFixture.tabs().getTabs().clear();
+            assertTrue(UndoManager.getUndoItem().isDisable(), "no tree open, nothing to undo");
         });
     }
     @Test

@@ -3,8 +3,6 @@ package de.cydalin.stammbaum.data.io.snapshot;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import de.cydalin.stammbaum.controller.DocumentController;
-
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,11 +18,8 @@ public class AuditBatch implements Snapshot {
     @JsonProperty("name") private String entityName="";
 
     public AuditBatch() {
-        // Ohne DocumentController-Instanz gilt die aktuelle Uhrzeit, sonst der Änderungszeitpunkt
-        // des Dokuments, auch wenn der Batch später entsteht.
-        DocumentController i=DocumentController.getInstance();
-        // Nehme das aktuelle Dokument-timestamp, oder now()
-        this.timestamp = i!=null ? i.getDocument().getChanged() : LocalDateTime.now();
+        // Jeder Batch trägt die Uhrzeit, zu der er entsteht.
+        this.timestamp = LocalDateTime.now();
     }
     public void addRecord(AuditRecord r) { records.add(r); }
     public LocalDateTime getTimestamp() { return timestamp; }

@@ -507,6 +507,11 @@ public class FileMenu extends Menu {
             // Undo and redo follow the history of the tab shown.
             tabPane.getSelectionModel().selectedItemProperty().addListener((o, old, tab) -> {
                 if (DocumentController.getInstance() != null) UndoManager.refreshMenuItems();
+                else {
+                    // With no tree open there is nothing to undo or redo.
+                    UndoManager.getUndoItem().setDisable(true);
+                    UndoManager.getRedoItem().setDisable(true);
+                }
             });
             tabPane.addEventHandler(KeyEvent.KEY_PRESSED, t -> {
                 // PAGE_UP selects the next tab and PAGE_DOWN the previous one.
