@@ -41,6 +41,9 @@ public class AppContext {
 
 
     public AppContext() {
+        // Set first: setters called while the settings load (Settings.setDeltaX) get this context
+        // instead of making another one, which would load the settings again.
+        instance = this;
         // The startup defaults must be loaded before the settings, because Settings.load uses
         // them.
         this.optionsDefaults = StartupArgs.load();

@@ -1,5 +1,6 @@
 package de.cydalin.stammbaum.data.model;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -97,8 +98,10 @@ public class ProxyConfig {
 
 	/**
 	 * Resolves the effective password. A non-empty admin password takes
-	 * precedence; otherwise the stored password is decrypted.
+	 * precedence; otherwise the stored password is decrypted. Never written, so only the
+	 * encrypted value is stored.
 	 */
+	@JsonIgnore
 	public String getEffectivePassword() {
 		// An empty admin password counts as absent, so the code falls back to decrypting the
 		// stored value.

@@ -89,6 +89,8 @@ public class SettingsMenuItem extends MenuItem {
 
         ProxySettingsTab proxyTab = new ProxySettingsTab();
         ControlBinder.bind(proxyTab, "proxy", FileMenu.class);
+        // Restore defaults and an import reload the form; the proxy tab then shows the new proxy.
+        settingsPane2.setOnLoad(proxyTab::loadSettings);
         // Tabs are not closable, so the help lookup below always finds one of these four tabs
         // selected.
         tab1.setClosable(false); tab2.setClosable(false); tab3.setClosable(false); proxyTab.setClosable(false);

@@ -1,16 +1,20 @@
 package de.cydalin.stammbaum.gui.fx.menu;
 
+import static de.cydalin.stammbaum.gui.fx.pane.mod.PersonDialogsTest.byId;
 import static de.cydalin.stammbaum.gui.fx.pane.mod.PersonDialogsTest.checkSteps;
 import static de.cydalin.stammbaum.gui.fx.pane.mod.PersonDialogsTest.find;
 import static de.cydalin.stammbaum.gui.fx.pane.mod.PersonDialogsTest.nodes;
 import static de.cydalin.stammbaum.gui.fx.pane.mod.PersonDialogsTest.onStage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.cydalin.stammbaum.FxTestSupport;
 import de.cydalin.stammbaum.controller.AppContext;
 import de.cydalin.stammbaum.controller.I18n;
 import de.cydalin.stammbaum.controller.ProxyConfigurer;
+import de.cydalin.stammbaum.data.model.Demo;
+import de.cydalin.stammbaum.data.model.PosAlgo;
 import de.cydalin.stammbaum.data.model.hpo.HpoCatalog;
 import de.cydalin.stammbaum.data.model.ProxyConfig;
 import de.cydalin.stammbaum.data.model.options.Settings;
@@ -19,10 +23,13 @@ import de.cydalin.stammbaum.gui.fx.TreeWindowFixture;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBar;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
@@ -119,6 +126,23 @@ class SettingsDialogTest {
             Settings restored = Settings.loadFrom(backup);
             assertEquals("proxy.example", restored.getProxySettings().getHost());
             assertEquals(autoParents, restored.isAutoGenerationParents());
+
+            // jobs 36 and 39: after Restore defaults the form shows the defaults, and Save keeps them
+            AppContext.getInstance().getSettings().setDemo(EnumSet.of(Demo.SEX));
+            List<Object> reset = new ArrayList<>();
+            onStage(stage -> {
+                TreeWindowFixture.whenDialogs(TreeWindowFixture.pressing(ButtonBar.ButtonData.OK_DONE, new StringBuilder()));
+                find(stage, Button.class, b -> I18n.translate("action.sys.restore_defaults").equals(b.getText())).fire();
+                reset.add(find(stage, CheckBox.class, c -> Demo.SEX.getLabel().equals(c.getText())).isSelected());
+                reset.add(byId(stage, ChoiceBox.class, "posAlgo").getItems().size());
+                reset.add(proxyFields(stage).get(0).getText());
+                find(stage, Button.class, b -> I18n.translate("action.save").equals(b.getText())).fire();
+            });
+            openSettings();
+            checkSteps();
+            assertEquals(List.of(false, PosAlgo.values().length, ""), reset);
+            assertEquals("", AppContext.getInstance().getSettings().getProxySettings().getHost());
         });
+        assertFalse(Files.readString(dir.resolve("stammbaum-settings.json")).contains("effectivePassword"), "only the encrypted password");
     }
 }

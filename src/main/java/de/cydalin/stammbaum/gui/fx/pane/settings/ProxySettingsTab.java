@@ -29,7 +29,7 @@ import javafx.scene.layout.VBox;
 
 public class ProxySettingsTab extends Tab {
 
-    private final ProxyConfig settings;
+    private ProxyConfig settings;
     private final boolean managedByIt;
 
     // Festes Label-Raster für strikte Spaltenausrichtung
@@ -199,7 +199,9 @@ public class ProxySettingsTab extends Tab {
         useProxyCheck.setTooltip(tt);
     }
 
-    private void loadSettings() {
+    /** Shows the proxy of the settings; restoring the defaults or an import replaces that proxy. */
+    public void loadSettings() {
+        if (!managedByIt) settings = AppContext.getInstance().getSettings().getProxySettings();
         useProxyCheck.setSelected(settings.isEnabled());
         hostField.setText(settings.getHost());
         portField.setText(String.valueOf(settings.getPort()));
@@ -209,9 +211,8 @@ public class ProxySettingsTab extends Tab {
         usernameField.setText(settings.getUsername());
 
         // Das Passwortfeld bleibt leer, der Prompt zeigt ein gespeichertes Passwort an
-        if (settings.getPlainPassword() != null && !settings.getPlainPassword().isEmpty()) {
-            passwordField.setPromptText("********");
-        }
+        passwordField.clear();
+        passwordField.setPromptText(settings.getPlainPassword() != null && !settings.getPlainPassword().isEmpty() ? "********" : "");
 
         exceptionsField.setText(settings.getNoProxyHosts());
     }

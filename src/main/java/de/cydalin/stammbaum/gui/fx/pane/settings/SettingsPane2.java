@@ -55,6 +55,8 @@ public class SettingsPane2 {
 
     private final SettingsControls form;
     private final Stage stage;
+    /** Runs at the end of each load, e.g. to show the loaded proxy in the proxy tab. */
+    private Runnable onLoad = () -> { };
 
     public SettingsPane2(SettingsControls form, Stage stage) {
         this.form = form;
@@ -318,10 +320,9 @@ public class SettingsPane2 {
 
         // ── Features ──────────────────────────────────────────────────────────
         for (Demo demo : Demo.values()) {
-            // ILLNESS_AGE is never checked here, even when it is stored. Boxes are only set and
-            // never cleared, so a repeated load keeps earlier checks.
-            if (!Demo.ILLNESS_AGE.equals(demo) && AppContext.getInstance().getSettings().getDemo().contains(demo)) {
-                form.demoChecks.get(demo).setSelected(true);
+            // ILLNESS_AGE has no box; each other box is ticked exactly when its value is stored.
+            if (!Demo.ILLNESS_AGE.equals(demo)) {
+                form.demoChecks.get(demo).setSelected(AppContext.getInstance().getSettings().getDemo().contains(demo));
             }
         }
         form.autoGenParentsCheck.setSelected(settings.isAutoGenerationParents());
@@ -356,9 +357,7 @@ public class SettingsPane2 {
         form.canRiskCheck.setSelected(settings.getFilesForDragAndDrop().contains(FileType.CANRISK));
         form.heredicareCheck.setSelected(settings.getFilesForDragAndDrop().contains(FileType.HEREDICARE));
         form.imageFileCheck.setSelected(settings.getFilesForDragAndDrop().contains(FileType.IMAGE));
-        // Items are added on every load, so calling loadSettings again, for example after an
-        // import, adds PosAlgo values a second time.
-        form.posAlgoChoice.getItems().addAll(PosAlgo.values());
+        form.posAlgoChoice.getItems().setAll(PosAlgo.values());
         form.posAlgoChoice.getSelectionModel().select(settings.getPosAlgo());
 
         // ── Checkboxes ──────────────────────────────────────────────────────────
@@ -401,6 +400,11 @@ public class SettingsPane2 {
         form.secondGradientCombo.setValue(settings.getStandardMuster());
         // Relies on a stored standard set; a null value here fails in loadBoxPreviews.
         loadBoxPreviews(form.secondGradientCombo.getValue());
+        onLoad.run();
+    }
+
+    public void setOnLoad(Runnable onLoad) {
+        this.onLoad = onLoad;
     }
 
     /**
