@@ -9,6 +9,19 @@ import java.util.Properties;
 
 public class ProxyConfigurer {
 
+    /**
+     * For HttpClient builders, which ignore Authenticator.setDefault: asks the default that
+     * applyProxy sets, for proxies only.
+     */
+    public static final Authenticator PROXY_AUTHENTICATOR = new Authenticator() {
+        @Override
+        protected PasswordAuthentication getPasswordAuthentication() {
+            return getRequestorType() != RequestorType.PROXY ? null : Authenticator.requestPasswordAuthentication(
+                    getRequestingHost(), getRequestingSite(), getRequestingPort(), getRequestingProtocol(),
+                    getRequestingPrompt(), getRequestingScheme(), getRequestingURL(), getRequestorType());
+        }
+    };
+
     public static void applyStoredProxy() {
         var appContext = AppContext.getInstance();
 

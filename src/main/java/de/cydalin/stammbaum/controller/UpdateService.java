@@ -190,7 +190,7 @@ public class UpdateService {
             apiUrl = server + "wp-json/sdm/v1/version-by-slug/stammbaum-zip-linux";
 
         // Update informationen vom Server holen und später verarbeiten
-        try (HttpClient client = HttpClient.newHttpClient()) {
+        try (HttpClient client = HttpClient.newBuilder().authenticator(ProxyConfigurer.PROXY_AUTHENTICATOR).build()) {
             HttpRequest request = HttpRequest.newBuilder()
                     .uri(URI.create(apiUrl))
                     .GET()

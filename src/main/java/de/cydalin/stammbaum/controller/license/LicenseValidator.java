@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import de.cydalin.stammbaum.controller.AppContext;
 import de.cydalin.stammbaum.controller.DocumentController;
 import de.cydalin.stammbaum.controller.I18n;
+import de.cydalin.stammbaum.controller.ProxyConfigurer;
 import de.cydalin.stammbaum.controller.SaveHelper;
 import de.cydalin.stammbaum.controller.SecurityLog;
 import de.cydalin.stammbaum.gui.fx.ActivationPane;
@@ -52,6 +53,7 @@ public class LicenseValidator {
 
     private static final HttpClient httpClient = HttpClient.newBuilder()
             .proxy(ProxySelector.getDefault())
+            .authenticator(ProxyConfigurer.PROXY_AUTHENTICATOR)
             .connectTimeout(Duration.ofSeconds(10))
             .build();
 
