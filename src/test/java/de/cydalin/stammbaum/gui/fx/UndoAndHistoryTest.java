@@ -80,7 +80,8 @@ class UndoAndHistoryTest {
             assertFalse(UndoManager.getRedoItem().isDisable());
             item(editMenu, "Shortcut+Y").fire();
             assertEquals(9, doc().getAllPersons().size());
-
+        });
+        FxTestSupport.runFx(() -> {
             TreeWindowFixture.tabs().getTabs().forEach(AppContext.getInstance().getTabContexts()::remove);
             TreeWindowFixture.tabs().getTabs().clear();
             assertTrue(UndoManager.getUndoItem().isDisable(), "no tree open, nothing to undo");
