@@ -74,6 +74,9 @@ public class ProxyConfigurer {
             if (proxyConfig.isAuthEnabled()) {
                 // The default Authenticator is process-wide. The password is read each time a
                 // connection asks for credentials, not once here.
+                // HTTPS goes through the proxy as a tunnel, for which the JDK refuses a Basic login
+                // unless the scheme is allowed; it reads this before its first HTTP client.
+                props.setProperty("jdk.http.auth.tunneling.disabledSchemes", "");
                 Authenticator.setDefault(new Authenticator() {
                     @Override
                     protected PasswordAuthentication getPasswordAuthentication() {
