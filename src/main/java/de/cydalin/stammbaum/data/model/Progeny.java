@@ -1,5 +1,6 @@
 package de.cydalin.stammbaum.data.model;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -67,6 +68,7 @@ public class Progeny {
 		return true;
 	}
 
+	@JsonIgnore
 	public Set<Person> getPartnerPersons() {
 		if (progenyStatus.equals(ProgenyStatus.CUSTOM)) {
 			if (partners.isEmpty()) {

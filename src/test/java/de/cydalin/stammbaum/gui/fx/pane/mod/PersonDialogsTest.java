@@ -135,6 +135,8 @@ public class PersonDialogsTest {
 
     @Test
     void personDialogSavesFieldsPhenotypesAndPartnerships() throws Exception {
+        Path file = Files.createTempDirectory("partnerships").resolve("Familie Dialog.sav");
+        file.toFile().deleteOnExit();
         FxTestSupport.runFx(() -> {
             AppContext.getInstance().getSettings().setAutoGenerationParents(false);
             newTree("Familie Dialog");
@@ -191,6 +193,8 @@ public class PersonDialogsTest {
             assertEquals(ProgenyStatus.CUSTOM, anna.getProgenyStatus());
             assertEquals("Kinderwunsch", anna.getBinding().getLabel());
             assertEquals(Set.of(partner), anna.getBinding().getPartnerPersons());
+            FamilyTreeFile.save(file.toString(), false);
+            assertTrue(doc().getDocument().mergeFromFile(file), "the saved partnership reads back unchanged");
             HpoPhenotype phenotype = anna.getHpo().getFirst();
             assertEquals("HP:0004322", phenotype.getId());
             assertEquals(HpoAge.ofAge(5, AgeUnit.YEARS).describe(), phenotype.findOnset().orElseThrow().describe());
