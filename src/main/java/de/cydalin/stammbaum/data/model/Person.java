@@ -19,6 +19,7 @@ import java.time.LocalDate;
 import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
+import java.time.format.ResolverStyle;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -61,7 +62,8 @@ public class Person {
     /** Accepts a month and a year, with "/" or "." in between, e.g. "5/2020" or "05.2020". */
     public static final DateTimeFormatter YEAR_MONTH_PARSER = DateTimeFormatter.ofPattern("[M/yyyy][M.yyyy][M-yyyy]");
 
-    private static final DateTimeFormatter DAY_PARSER = DateTimeFormatter.ofPattern("[d/M/yyyy][d.M.yyyy][yyyy-M-d]");
+    private static final DateTimeFormatter DAY_PARSER = DateTimeFormatter.ofPattern("[d/M/uuuu][d.M.uuuu][uuuu-M-d]")
+            .withResolverStyle(ResolverStyle.STRICT);
 
     @JsonProperty("id")
     private String id;
