@@ -153,6 +153,21 @@ class RelationsEditingTest {
             button(tab.getInfoPane(), "action.save").fire();
             assertFalse(rita.getPartners().contains(paul), "partner dropped in the dialog");
         });
+        Person uta = FxTestSupport.onFx(() -> {
+            Person u = lone("Uta", Gender.FEMALE);
+            contextAction(u, "action.edit_relations");
+            return u;
+        });
+        FxTestSupport.runFx(() -> {
+            FamilyTreePane tab = (FamilyTreePane) TreeWindowFixture.tabs().getSelectionModel().getSelectedItem().getContent();
+            List<ChoiceBox<Person>> pickers = nodes(tab.getInfoPane(), ChoiceBox.class).filter(c -> !c.getItems().isEmpty()
+                    && c.getItems().getFirst() instanceof Person p && p.isPlaceholder()).map(c -> (ChoiceBox<Person>) c).toList();
+            pickers.forEach(c -> c.getSelectionModel().selectFirst());
+            List<Person> added = pickers.stream().map(ChoiceBox::getValue).toList();
+            button(tab.getInfoPane(), "action.save").fire();
+            assertEquals(List.of(Gender.MALE, Gender.FEMALE), added.stream().map(Person::getGender).toList(), "new father, new mother");
+            assertTrue(added.stream().allMatch(p -> uta.getParents().contains(p) && doc().getPerson(p.getId()) == p), "persons of the tree");
+        });
     }
 
     @Test

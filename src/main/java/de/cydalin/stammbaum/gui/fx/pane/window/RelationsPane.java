@@ -412,8 +412,11 @@ public class RelationsPane extends DockableStage {
         // the grid was built.
         if (!p.equals(original)) {
             if (original != null) person.removeParent(original);
-            if (p.getName().matches("(Neue Mutter)")) motherBox.applyGeneration();
-            if (p.getName().matches("(Neuer Vater)")) fatherBox.applyGeneration();
+            if (p.isPlaceholder()) {
+                pp.applyGeneration();
+                p.setGender(pp == fatherBox ? Gender.MALE : Gender.FEMALE);
+                p.materialize(p.getGeneration());
+            }
             person.addParent(p);
         } else if (p.getName() == null) {
             person.addParent(p.materialize(person.getGeneration() + 1));
