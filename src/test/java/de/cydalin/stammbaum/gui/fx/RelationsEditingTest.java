@@ -152,11 +152,7 @@ class RelationsEditingTest {
             nodes(tab.getInfoPane(), Button.class).filter(b -> "◀".equals(b.getText())).findFirst().orElseThrow().fire();
             button(tab.getInfoPane(), "action.save").fire();
             assertFalse(rita.getPartners().contains(paul), "partner dropped in the dialog");
-        });
-        Person uta = FxTestSupport.onFx(() -> {
-            Person u = lone("Uta", Gender.FEMALE);
-            contextAction(u, "action.edit_relations");
-            return u;
+            contextAction(lone("Uta", Gender.FEMALE), "action.edit_relations");
         });
         FxTestSupport.runFx(() -> {
             FamilyTreePane tab = (FamilyTreePane) TreeWindowFixture.tabs().getSelectionModel().getSelectedItem().getContent();
@@ -166,7 +162,7 @@ class RelationsEditingTest {
             List<Person> added = pickers.stream().map(ChoiceBox::getValue).toList();
             button(tab.getInfoPane(), "action.save").fire();
             assertEquals(List.of(Gender.MALE, Gender.FEMALE), added.stream().map(Person::getGender).toList(), "new father, new mother");
-            assertTrue(added.stream().allMatch(p -> uta.getParents().contains(p) && doc().getPerson(p.getId()) == p), "persons of the tree");
+            assertTrue(added.stream().allMatch(p -> TreeWindowFixture.person("Uta").getParents().contains(p) && doc().getPerson(p.getId()) == p), "persons of the tree");
         });
     }
 
