@@ -31,6 +31,7 @@ import java.util.Optional;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonType;
@@ -334,6 +335,15 @@ public class PersonContextMenu extends ContextMenu {
             alert.initOwner(MainWindow.mainStage);
             alert.setOnShown(e -> ((Stage) alert.getDialogPane().getScene().getWindow()).getIcons().add(MainWindow.logo));
             alert.getDialogPane().setContent(vbox);
+            // A refused degree is named in a warning and the dialog stays open.
+            alert.getDialogPane().lookupButton(ButtonType.OK).addEventFilter(ActionEvent.ACTION, e -> {
+                try {
+                    depthField.getValue();
+                } catch (IllegalArgumentException refused) {
+                    e.consume();
+                    DialogSupport.showTextAlert(null, refused.getMessage(), null, Alert.AlertType.WARNING, alert.getDialogPane().getScene().getWindow());
+                }
+            });
             final Optional<ButtonType> result = alert.showAndWait();
             if (result.isPresent() && result.get() == ButtonType.OK) {
                 persons.getFirst().setConsanguinity(persons.getLast(), depthField.getValue());
