@@ -17,7 +17,6 @@ import de.cydalin.stammbaum.gui.fx.pane.mod.HpoSelector;
 
 import java.time.LocalDate;
 import java.time.YearMonth;
-import java.util.List;
 
 import javafx.geometry.HPos;
 import javafx.geometry.Insets;
@@ -165,12 +164,6 @@ public class MiscarriageAndPregnancyPane extends BaseDialog {
         cancelButton.setOnAction(e -> close());
 
         fillFields();
-
-        // With keepContent, the HPO selection just loaded by fillFields is cleared again before
-        // the tabs are built.
-        if (keepContent) {
-            hpoPane.select(List.of());
-        }
 
         addTabbedContent(surface, hpoPane, keepContent, this::createEntry,
                 cancelButton, saveButton, new HBox(10, cancelButton, resetButton, saveButton));

@@ -262,6 +262,14 @@ public class PersonDialogsTest {
                 read.load(anna.getInfo());
                 assertEquals("Beratung am 2. Mai", read.getText().strip());
 
+                // job 72: the HPO tab of the miscarriage (key O) keeps its stored term on save
+                lost.setHpo(List.of(new HpoPhenotype("HP:0000175", "Cleft palate", false, null, null, null, null)));
+                doc().selectPerson(lost.getId());
+                onStage(stage -> byId(stage, Button.class, "save").fire());
+                key(KeyCode.O);
+                checkSteps();
+                assertEquals(List.of("HP:0000175"), lost.getHpo().stream().map(HpoPhenotype::getId).toList());
+
                 // job 30: the family-information panel is stored in the file on save
                 Node panel = ((HBox) AppContext.getInstance().getCurrentTabContent().getLeft()).getChildren().get(1);
                 boolean shown = panel.isVisible();
