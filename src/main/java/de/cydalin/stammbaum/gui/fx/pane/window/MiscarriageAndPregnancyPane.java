@@ -15,7 +15,6 @@ import de.cydalin.stammbaum.gui.fx.controls.BaseDialog;
 import de.cydalin.stammbaum.gui.fx.controls.DialogSupport;
 import de.cydalin.stammbaum.gui.fx.pane.mod.HpoSelector;
 
-import java.time.LocalDate;
 import java.time.YearMonth;
 
 import javafx.geometry.HPos;
@@ -233,20 +232,6 @@ public class MiscarriageAndPregnancyPane extends BaseDialog {
         // The approximate flag is read from the raw field text, because formatYearMonth strips the
         // "~" before parsing.
         p.setBirthdayApproximate(year.getText().contains("~"));
-        // The event date is set only when some date text is left; a blank field leaves the
-        // previous event date in place.
-        if (!date.isBlank()) {
-            String s = date;
-            // Add a pseudo day, and a pseudo month if only the year is given
-            if (s.length() == 4) {
-                s = "01/" + s;
-            }
-            // Every stored date gets a leading "01/" day, so "05/2020" becomes "01/05/2020" and
-            // "2020" becomes "01/01/2020". A date with any other length keeps only the added day.
-            s = "01/" + s;
-            p.setBirthDate(LocalDate.parse(s, Person.DATE_FORMAT));
-        }
-
         // The tree is rebuilt before the dialog closes and the undo snapshot is taken, so the
         // snapshot records the rebuilt state.
         DocumentController.getInstance().getTreeBuilder().refresh();
@@ -257,7 +242,7 @@ public class MiscarriageAndPregnancyPane extends BaseDialog {
     /**
      * Removes "~" and, when the text parses with Person.YEAR_MONTH_PARSER, reformats it as
      * DateFormats.YEAR_MONTH. A bare year or any other text that fails to parse comes back
-     * unchanged, so "2020" stays "2020" and the date code below relies on that.
+     * unchanged, so "2020" stays "2020" and Person.setBirthday reads it.
      */
     private String formatYearMonth() {
         String text = year.getText().replace("~", "");
