@@ -23,8 +23,8 @@ import javafx.util.StringConverter;
 
 /**
  * Holds the physical-examination finding boxes and the growth measurement views for one child. The
- * measurement map and the chart map are static, so every instance shares them and entries stay
- * from one loadChild call to the next.
+ * measurement map and the chart map are static, so every instance shares them; loadChild refills
+ * the measurement map for its child.
  */
 public class GrowthPane {
 
@@ -104,9 +104,8 @@ public class GrowthPane {
 	final Label noReferenceLabel = new Label(I18n.translate("msg.percentile.no_reference"));
 
 	/**
-	 * Keyed by measurement date and shared by all instances. loadChild only adds entries
-	 * (putIfAbsent) and never removes them, so dates from an earlier examination stay until
-	 * something else clears the map.
+	 * Keyed by measurement date and shared by all instances. loadChild clears it and adds the
+	 * dates of the loaded examination.
 	 */
 	static final Map<LocalDate, MeasurementSet> measurementsByDate = new HashMap<>();
 	ComboBox<LocalDate> dateBox;
@@ -210,6 +209,8 @@ public class GrowthPane {
 		organs.brain.setFinding(exam.getOrgans().getBrain());
 		organs.urogenitalTract.setFinding(exam.getOrgans().getUrogenitalTract());
 
+		// The sets of an earlier child go before anything is drawn.
+		measurementsByDate.clear();
 		// A new chart replaces the previous one for each type on every load. Callbacks read
 		// panesByType at the moment they run, so they always reach the latest charts.
 		for (MeasurementType mt : MeasurementType.values()) {
@@ -218,8 +219,7 @@ public class GrowthPane {
 			chart.setMinHeight(400);
 			DocumentController.getInstance().getSelectedPerson().getBirthDate().ifPresent(currentDate -> chart.plotData(DocumentController.getInstance().getSelectedPerson(), currentDate, measurementsByDate));
 		}
-		// Every date in the exam's body index gets a MeasurementSet. Each set then loads from this
-		// exam, including sets for dates carried over from earlier loads.
+		// Every date in the exam's body index gets a MeasurementSet.
 		exam.getBodyIndex().keySet().forEach(date -> measurementsByDate.putIfAbsent(date, new MeasurementSet(date)));
 		measurementsByDate.values().forEach(set -> {
 			set.heightPane.load(exam);

@@ -84,6 +84,15 @@ class ChildDevelopmentWindowTest {
             key(KeyCode.D);
             checkSteps();
             assertEquals("88", percentile.getLast());
+
+            // her brother's window opens with his own, empty measurements
+            FamilyTreeEditor.addChild(anna, Gender.MALE, LifeStatus.BORN);
+            Person tim = anna.getChildren().stream().filter(c -> c != ben).findFirst().orElseThrow();
+            doc().selectPerson(tim.getId());
+            onStage(stage -> find(stage, Button.class, b -> I18n.translate("action.save").equals(b.getText())).fire());
+            key(KeyCode.D);
+            checkSteps();
+            assertTrue(tim.getChildHistory().getPhysicalExaminationRecord().getBodyIndex().isEmpty());
         });
     }
 }
