@@ -152,6 +152,17 @@ class RelationsEditingTest {
             nodes(tab.getInfoPane(), Button.class).filter(b -> "◀".equals(b.getText())).findFirst().orElseThrow().fire();
             button(tab.getInfoPane(), "action.save").fire();
             assertFalse(rita.getPartners().contains(paul), "partner dropped in the dialog");
+            contextAction(lone("Uta", Gender.FEMALE), "action.edit_relations");
+        });
+        FxTestSupport.runFx(() -> {
+            FamilyTreePane tab = (FamilyTreePane) TreeWindowFixture.tabs().getSelectionModel().getSelectedItem().getContent();
+            List<ChoiceBox<Person>> pickers = nodes(tab.getInfoPane(), ChoiceBox.class).filter(c -> !c.getItems().isEmpty()
+                    && c.getItems().getFirst() instanceof Person p && p.isPlaceholder()).map(c -> (ChoiceBox<Person>) c).toList();
+            pickers.forEach(c -> c.getSelectionModel().selectFirst());
+            List<Person> added = pickers.stream().map(ChoiceBox::getValue).toList();
+            button(tab.getInfoPane(), "action.save").fire();
+            assertEquals(List.of(Gender.MALE, Gender.FEMALE), added.stream().map(Person::getGender).toList(), "new father, new mother");
+            assertTrue(added.stream().allMatch(p -> TreeWindowFixture.person("Uta").getParents().contains(p) && doc().getPerson(p.getId()) == p), "persons of the tree");
         });
     }
 

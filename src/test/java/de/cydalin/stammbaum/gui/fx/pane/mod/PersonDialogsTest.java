@@ -135,6 +135,8 @@ public class PersonDialogsTest {
 
     @Test
     void personDialogSavesFieldsPhenotypesAndPartnerships() throws Exception {
+        Path file = Files.createTempDirectory("partnerships").resolve("Familie Dialog.sav");
+        file.toFile().deleteOnExit();
         FxTestSupport.runFx(() -> {
             AppContext.getInstance().getSettings().setAutoGenerationParents(false);
             newTree("Familie Dialog");
@@ -191,6 +193,8 @@ public class PersonDialogsTest {
             assertEquals(ProgenyStatus.CUSTOM, anna.getProgenyStatus());
             assertEquals("Kinderwunsch", anna.getBinding().getLabel());
             assertEquals(Set.of(partner), anna.getBinding().getPartnerPersons());
+            FamilyTreeFile.save(file.toString(), false);
+            assertTrue(doc().getDocument().mergeFromFile(file), "the saved partnership reads back unchanged");
             HpoPhenotype phenotype = anna.getHpo().getFirst();
             assertEquals("HP:0004322", phenotype.getId());
             assertEquals(HpoAge.ofAge(5, AgeUnit.YEARS).describe(), phenotype.findOnset().orElseThrow().describe());
@@ -257,6 +261,14 @@ public class PersonDialogsTest {
                 RichTextEditor read = new RichTextEditor();
                 read.load(anna.getInfo());
                 assertEquals("Beratung am 2. Mai", read.getText().strip());
+
+                // job 72: the HPO tab of the miscarriage (key O) keeps its stored term on save
+                lost.setHpo(List.of(new HpoPhenotype("HP:0000175", "Cleft palate", false, null, null, null, null)));
+                doc().selectPerson(lost.getId());
+                onStage(stage -> byId(stage, Button.class, "save").fire());
+                key(KeyCode.O);
+                checkSteps();
+                assertEquals(List.of("HP:0000175"), lost.getHpo().stream().map(HpoPhenotype::getId).toList());
 
                 // job 30: the family-information panel is stored in the file on save
                 Node panel = ((HBox) AppContext.getInstance().getCurrentTabContent().getLeft()).getChildren().get(1);
