@@ -498,6 +498,11 @@ public class Drawing {
 
     public void zoomToFit() {
         if (nodes.isEmpty()) return;
+        // A canvas not laid out yet (a new tab) is fitted after the layout that gives it its size.
+        if (canvas.getWidth() <= 0) {
+            whenSized(this::zoomToFit);
+            return;
+        }
         double[] bounds = getBounds();
         double minX = bounds[0];
         double minY = bounds[1];
@@ -613,17 +618,20 @@ public class Drawing {
         // x and y are the centres of the person boxes, which are all of one size.
         double cx = (minX + maxX) / 2;
         double cy = (minY + maxY) / 2;
-        // The zoom is unchanged, and centring happens later on the FX thread. A canvas not laid
-        // out yet (a new tab) is centred after the layout that gives it its size.
-        Runnable center = () -> Platform.runLater(() -> this.centerOn(cx, cy));
+        // The zoom is unchanged, and centring happens later on the FX thread.
+        whenSized(() -> this.centerOn(cx, cy));
+    }
+
+    /** Runs the action on a later pulse, once the canvas has its size (after its first layout). */
+    private void whenSized(Runnable action) {
         if (canvas.getWidth() > 0) {
-            center.run();
+            Platform.runLater(action);
         } else {
             canvas.widthProperty().addListener(new InvalidationListener() {
                 @Override
                 public void invalidated(Observable observable) {
                     canvas.widthProperty().removeListener(this);
-                    center.run();
+                    Platform.runLater(action);
                 }
             });
         }

@@ -88,9 +88,9 @@ public class TreeBuilder {
         selectedIds.stream().map(drawing::getNodeById).filter(java.util.Objects::nonNull)
                 .forEach(n -> n.setSelected(true));
         drawing.paint();
-        // A tree shown for the first time is centred in the view (the origin would be the corner).
+        // A tree shown for the first time is fitted into the view, centred (the origin would be the corner).
         if (firstBuild) {
-            drawing.centerOnPersons();
+            drawing.zoomToFit();
         }
     }
 

@@ -187,6 +187,7 @@ class CanvasEditingTest {
             click(MouseButton.PRIMARY, screenOf(rita), true);
             assertEquals(Set.of(paul.getId()), selectedIds());
 
+            drawing().getViewport().zoom(2);
             // a band from above-left of Rita to below-right of Paul
             VisualNode r = drawing().getNodeById(rita.getId());
             VisualNode p = drawing().getNodeById(paul.getId());
