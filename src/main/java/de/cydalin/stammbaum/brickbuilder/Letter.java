@@ -6,6 +6,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -42,6 +43,7 @@ public class Letter {
     private String name;
 
     @JsonProperty("moduleIds")
+    @JsonDeserialize(as = LinkedHashSet.class)
     private Set<Integer> moduleIds = new LinkedHashSet<>();
 
     public Letter(final String name) {

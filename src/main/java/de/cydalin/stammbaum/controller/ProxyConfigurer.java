@@ -46,6 +46,10 @@ public class ProxyConfigurer {
 
         // A proxy from the options defaults takes precedence over the one from the settings.
         var effectiveProxy = appContext.getOptionsDefaults().getManagedProxy().orElse(settingsProxy);
+        // HTTPS goes through the proxy as a tunnel, for which the JDK refuses a Basic login unless
+        // the scheme is allowed; it reads this once, before its first HTTP client, so a login
+        // entered later in the session is sent too.
+        System.setProperty("jdk.http.auth.tunneling.disabledSchemes", "");
         applyProxy(effectiveProxy);
     }
 
@@ -74,9 +78,6 @@ public class ProxyConfigurer {
             if (proxyConfig.isAuthEnabled()) {
                 // The default Authenticator is process-wide. The password is read each time a
                 // connection asks for credentials, not once here.
-                // HTTPS goes through the proxy as a tunnel, for which the JDK refuses a Basic login
-                // unless the scheme is allowed; it reads this before its first HTTP client.
-                props.setProperty("jdk.http.auth.tunneling.disabledSchemes", "");
                 Authenticator.setDefault(new Authenticator() {
                     @Override
                     protected PasswordAuthentication getPasswordAuthentication() {

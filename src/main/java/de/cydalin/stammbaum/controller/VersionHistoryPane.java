@@ -165,6 +165,7 @@ public class VersionHistoryPane extends DockableStage {
                 // The loaded document takes over the current entries, so loading an older state
                 // does not lose the history.
                 loadedDoc.setChangeEntries(documentController.getEntries());
+                loadedDoc.setCreated(documentController.getDocument().getCreated());
                 documentController.loadDocument(loadedDoc);
                 var graph = loadedDoc.getGraphContainer();
                 documentController.getTreeBuilder().reset();

@@ -42,7 +42,7 @@ class RuleSetTest {
         module.setOriginId(2);
         module.setOriginHash("abc");
         Letter letter = new Letter("Arztbrief");
-        letter.getModuleIds().add(7);
+        letter.getModuleIds().addAll(List.of(7, 2));
         ScoreLetter score = new ScoreLetter("Score");
         score.getSections().add(new ScoreLetter.ScoreSection("M", "Mütterlich", new LinkedHashSet<>(List.of(Section.values()))));
         score.setFinalFormula("2 * M");

@@ -115,7 +115,7 @@ public class LicenseManager {
         return "";
     }
 
-    private static LicenseResponse readCurrent() {
+    static LicenseResponse readCurrent() {
         try {
             return readFile(licensePath());
         } catch (Exception e) {

@@ -11,6 +11,7 @@ import de.cydalin.stammbaum.data.model.options.Settings;
 import de.cydalin.stammbaum.gui.fx.ActivationPane;
 import de.cydalin.stammbaum.gui.fx.MainWindow;
 
+import java.time.LocalDate;
 import java.util.List;
 
 import javafx.application.Application;
@@ -65,6 +66,10 @@ public class StammbaumApp extends Application {
             }
         }
         if (!LicenseManager.verifyLocal(stage)) {
+            return false;
+        }
+        // abgelaufene Lizenz: ohne vom Server angenommene Verlängerung endet der Start
+        if (LicenseManager.hasNoLicense() || LocalDate.now().isAfter(LocalDate.parse(LicenseManager.readCurrent().serverData.expires))) {
             return false;
         }
         // abgelaufene Lease: schreibgeschützt starten, die nächste Prüfung des Heartbeats entscheidet weiter

@@ -387,6 +387,9 @@ public class FamilyTreeFile {
     public LocalDateTime getCreated() {
         return created;
     }
+    public void setCreated(LocalDateTime created) {
+        this.created = created;
+    }
 
     public LocalDateTime getChanged() {
         return changed;

@@ -54,9 +54,8 @@ public class RiskImporter {
     }
 
     public boolean importLines(List<String> lines) throws Exception {
-        // Only the first line is checked. An empty list throws NoSuchElementException before any
-        // dialog is shown.
-        if (!lines.getFirst().matches("(##CanRisk|##HerediCaRe) .*")) {
+        // Only the first line is checked; an empty file is refused like a wrong first line.
+        if (lines.isEmpty() || !lines.getFirst().matches("(##CanRisk|##HerediCaRe) .*")) {
             DialogSupport.showTextAlertOnMainWindow("Import-Fehler", "Verarbeitung gestoppt", "Dateiinhalt beginnt nicht mit '##CanRisk' bzw. '##HerediCaRe'", Alert.AlertType.ERROR);
             FileMenu.closeCurrentTab();
             return false;

@@ -98,7 +98,9 @@ class UndoAndHistoryTest {
                 .filter(b -> I18n.translate("action.load.state").equals(b.getText())).toList());
         FxTestSupport.runFx(() -> {
             assertEquals(2, loads.size(), "one row per change, newest first");
+            var created = doc().getDocument().getCreated();
             loads.getLast().fire();
+            assertEquals(created, doc().getDocument().getCreated(), "the tree keeps its creation date");
             assertEquals(8, doc().getAllPersons().size(), "the state after adding the partner");
             assertEquals(1, doc().getPerson(root.getId()).getPartners().size());
             assertTrue(doc().getPerson(root.getId()).getChildren().isEmpty());

@@ -121,12 +121,14 @@ class ImportTest {
     @Test
     void refusedTextFileLeavesTheOtherTabAndItsUndoHistory() throws Exception {
         File notCanRisk = Files.writeString(dir.resolve("Notes.txt"), "just notes").toFile();
+        File empty = Files.writeString(dir.resolve("Empty.txt"), "").toFile();
         FxTestSupport.runFx(() -> {
             newTree("Muster");
             FileJobsSupport.buildFamily();
             UndoManager.saveState();
-            whenDialogs(pane -> press(pane, ButtonBar.ButtonData.OK_DONE));
+            whenDialogs(pane -> press(pane, ButtonBar.ButtonData.OK_DONE), pane -> press(pane, ButtonBar.ButtonData.OK_DONE));
             importItem(1, notCanRisk);
+            importItem(1, empty);
             assertEquals(1, tabs().getTabs().size());
             assertFalse(UndoManager.getUndoItem().isDisable());
         });
