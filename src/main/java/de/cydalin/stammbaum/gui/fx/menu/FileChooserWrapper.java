@@ -2,6 +2,7 @@ package de.cydalin.stammbaum.gui.fx.menu;
 
 import de.cydalin.stammbaum.controller.AppContext;
 import de.cydalin.stammbaum.controller.DocumentController;
+import de.cydalin.stammbaum.gui.fx.pane.window.ExportWindow;
 
 import java.io.File;
 import java.util.Arrays;
@@ -109,11 +110,16 @@ public class FileChooserWrapper {
             fileChooser.setInitialDirectory(FileSystemView.getFileSystemView().getDefaultDirectory());
         }
         File file = fileChooser.showSaveDialog(parentStage);
-        // The GTK dialog returns the name as typed: a name without extension gets the chosen type's.
-        if (file != null && FilenameUtils.getExtension(file.getName()).isEmpty() && !fileChooser.getExtensionFilters().isEmpty()) {
+        // The GTK dialog returns the name as typed and has checked only that name for overwriting:
+        // a name not ending in an offered extension gets the chosen type's, and if that file exists
+        // the user is asked; Cancel gives null, as if the dialog had been cancelled.
+        String typed = file == null ? "" : file.getName().toLowerCase();
+        if (file != null && !fileChooser.getExtensionFilters().isEmpty() && fileChooser.getExtensionFilters().stream()
+                .flatMap(f -> f.getExtensions().stream()).noneMatch(ext -> typed.endsWith(ext.replace("*", "").toLowerCase()))) {
             FileChooser.ExtensionFilter chosen = Optional.ofNullable(fileChooser.getSelectedExtensionFilter())
                     .orElse(fileChooser.getExtensionFilters().getFirst());
             file = new File(file.getPath() + chosen.getExtensions().getFirst().replace("*", ""));
+            file = ExportWindow.confirmOverwrite(List.of(file.toPath())) ? file : null;
         }
         // Only a .sav target becomes the new document path. For any other export, the prefilled
         // name falls back to the current document's file name. That fallback calls get() on the

@@ -301,7 +301,7 @@ public class ExportWindow extends BaseDialog {
      * Returns true when none of the target paths exist yet, or when the user confirms overwriting
      * the ones listed.
      */
-    private static boolean confirmOverwrite(List<java.nio.file.Path> paths) {
+    public static boolean confirmOverwrite(List<java.nio.file.Path> paths) {
         List<String> existing = paths.stream()
                 .filter(p -> java.nio.file.Files.exists(p))
                 .map(p -> p.getFileName().toString())
