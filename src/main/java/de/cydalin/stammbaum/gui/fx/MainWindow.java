@@ -25,6 +25,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.Optional;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -276,16 +277,15 @@ public class MainWindow {
         quickEditItem.setOnAction(actionEvent -> {
             //Quick-edit umschalten
             if (DocumentController.getInstance() != null) {
-                // Only when quick edit is being switched on does the tab content get focus and, if
-                // no one is selected, the first selectable person.
+                // Only when quick edit is being switched on does the tab content get focus, and the
+                // person the keys act on, the last selected or else the first selectable person,
+                // becomes the only one highlighted.
                 if (DocumentController.getInstance().getToggleStateProperty().get() == false) {
                     AppContext.getInstance().getCurrentTabContent().getCenter().requestFocus();
-                    if (DocumentController.getInstance().getSelectedPerson() == null) {
-                        // select first selectable person
-                        KeyEvents.selectAndHighlight(DocumentController.getInstance().getVisiblePersons()
-                                .stream().filter(p -> !p.isReduced())
-                                .findFirst().get());
-                    }
+                    KeyEvents.selectAndHighlight(Optional.ofNullable(DocumentController.getInstance().previousPerson())
+                            .orElseGet(() -> DocumentController.getInstance().getVisiblePersons()
+                                    .stream().filter(p -> !p.isReduced())
+                                    .findFirst().get()));
                 }
                 DocumentController.getInstance().toggle();
             } else {

@@ -18,6 +18,7 @@ import de.cydalin.stammbaum.FxTestSupport;
 import de.cydalin.stammbaum.controller.AppContext;
 import de.cydalin.stammbaum.controller.FamilyTreeEditor;
 import de.cydalin.stammbaum.controller.I18n;
+import de.cydalin.stammbaum.controller.PersonReducer;
 import de.cydalin.stammbaum.controller.UndoManager;
 import de.cydalin.stammbaum.data.drawing.Viewport;
 import de.cydalin.stammbaum.data.drawing.VisualEdge;
@@ -129,6 +130,26 @@ class CanvasEditingTest {
             key(KeyCode.DELETE);
             assertFalse(doc().getAllPersons().contains(brother));
             assertEquals(12, undoSteps());
+        });
+    }
+
+    @Test
+    void quickEditKeysActOnTheHighlightedPerson() throws Exception {
+        FxTestSupport.runFx(() -> {
+            Person paul = family();
+            doc().selectPerson(paul.getId());
+            drawing().getNodeById(rita.getId()).setSelected(true);
+            quickEdit();
+            assertEquals(Set.of(paul.getId()), selectedIds(), "Ctrl+E highlights Paul, whom the keys act on");
+            drawing().clearHighlights();
+            key(KeyCode.B);
+            assertEquals(Set.of(paul.getId()), selectedIds(), "B on Paul highlights him again");
+            doc().selectPerson(rita.getId());
+            key(KeyCode.T);
+            PersonReducer.mergeEquivalentPersons(List.copyOf(rita.getChildren()));
+            doc().selectPerson(doc().getDocument().getReduction().keySet().iterator().next());
+            key(KeyCode.ENTER);
+            assertEquals(Set.of(doc().getSelectedPerson().getId()), selectedIds(), "Enter highlights the expanded anchor");
         });
     }
 

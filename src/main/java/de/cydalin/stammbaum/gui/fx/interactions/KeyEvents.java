@@ -164,15 +164,15 @@ public class KeyEvents {
                         }
                     }
                 } else {
-                    // In quick-edit mode the last focused person is reselected first, so every
-                    // quick action works on the same person the user last saw, even after focus
-                    // moved elsewhere.
                     Person activePerson = DocumentController.getInstance().previousPerson();
-                    if (activePerson != null && DocumentController.getInstance().getSelectedPerson() != activePerson) {
-                        DocumentController.getInstance().selectPerson(activePerson.getId());
-                    }
                     Person displayed = resolveDisplayed(activePerson);
                     QuickAction action = quickAction(event.getCode(), event.isAltDown(), displayed);
+                    // In quick-edit mode the last focused person is reselected and made the only one
+                    // highlighted before any action, so every quick action works on the person the
+                    // user sees highlighted, even after focus or the highlight moved elsewhere.
+                    if (activePerson != null && action != QuickAction.NONE) {
+                        selectAndHighlight(activePerson);
+                    }
                     // Only the two hint actions consume the event here; every other action,
                     // including NONE, leaves the key free for other handlers such as focused text
                     // fields.
@@ -282,10 +282,7 @@ public class KeyEvents {
                 Optional<Person> anchor = info.getAnchor();
                 PersonReducer.unreduce(sel);
                 UndoManager.saveState();
-                anchor.ifPresent(node -> {
-                    DocumentController.getInstance().selectPerson(node.getId());
-                    DocumentController.getInstance().getTreeBuilder().getDrawing().scrollToPerson(node);
-                });
+                anchor.ifPresent(KeyEvents::selectAndReveal);
             }
             case SELECT_INDEX -> {
                 selectMarked();
