@@ -329,13 +329,15 @@ public class VersionHistoryPane extends DockableStage {
     /**
      * Resolves a person ID to a display name, prefixed with the person's ordinal label
      * when there is one; {@code null} for unknown persons or when nothing is left to show.
+     * The ordinal's group is counted on the tab shown, so a log rebuilt while its tab is not
+     * shown (e.g. closed after a save) gets none.
      */
     private String resolveName(String personId) {
         Person person = documentController.getPerson(personId);
         if (person == null) return null;
 
         String name = person.getName() == null ? "" : person.getName().trim();
-        Optional<String> ordinal = documentController.getTreeBuilder() == null
+        Optional<String> ordinal = documentController.getTreeBuilder() == null || DocumentController.getInstance() != documentController
                 ? Optional.empty()
                 : NodeDecorator.ordinalLabel(person, documentController.getTreeBuilder().getGenerationOffsets());
         if (ordinal.isPresent()) {

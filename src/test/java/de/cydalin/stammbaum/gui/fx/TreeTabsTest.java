@@ -15,11 +15,14 @@ import de.cydalin.stammbaum.FxTestSupport;
 import de.cydalin.stammbaum.controller.AppContext;
 import de.cydalin.stammbaum.controller.DocumentController;
 import de.cydalin.stammbaum.controller.FamilyTreeEditor;
+import de.cydalin.stammbaum.controller.UndoManager;
 import de.cydalin.stammbaum.data.io.FamilyTreeFile;
 import de.cydalin.stammbaum.data.model.Gender;
 import de.cydalin.stammbaum.data.model.Person;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import javafx.event.Event;
 import javafx.scene.control.ButtonBar;
@@ -135,6 +138,17 @@ class TreeTabsTest {
             assertTrue(requestClose(zeta));
         });
         assertEquals(zetaPersons[0], FamilyTreeFile.jsonMapper.readTree(zetaFile.toFile()).get("item").size());
+        // Eta changed, the last tab: after Save & close its save log is rebuilt without an error
+        List<Throwable> thrown = new ArrayList<>();
+        FxTestSupport.runFx(() -> {
+            Thread.currentThread().setUncaughtExceptionHandler((t, e) -> thrown.add(e));
+            FamilyTreeEditor.addPartner(doc().getVisiblePersons().iterator().next());
+            UndoManager.saveState();
+            TreeWindowFixture.whenDialogs(pressing(ButtonBar.ButtonData.OK_DONE, new StringBuilder()));
+            assertTrue(requestClose(tabs().getTabs().getFirst()));
+        });
+        FxTestSupport.runFx(() -> Thread.currentThread().setUncaughtExceptionHandler(null));
+        assertEquals(List.of(), thrown);
     }
 
     /** What the tab's close button does: the close request, then the removal unless consumed. */

@@ -92,9 +92,11 @@ class OpenSaveTest {
             assertTrue(AppContext.getInstance().getOptionsStore().getRecentFiles().isEmpty());
             assertTrue(recent.getItems().isEmpty());
 
-            // Exit with a changed tree: the prompt names it; cancel keeps the program running
-            person("Mia Berg").setName("Mia Maria Berg");
+            // Exit with the tree as saved: no prompt; with a changed tree: the prompt names it;
+            // cancel keeps the program running
             whenDialogs(pressing(ButtonBar.ButtonData.CANCEL_CLOSE, seen));
+            assertTrue(SaveHelper.checkUnsaved(SaveHelper.Mode.EXIT, doc()));
+            person("Mia Berg").setName("Mia Maria Berg");
             assertFalse(SaveHelper.checkUnsaved(SaveHelper.Mode.EXIT, doc()));
         });
         assertTrue(seen.toString().contains("Muster"), seen.toString());
