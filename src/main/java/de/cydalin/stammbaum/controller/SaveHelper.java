@@ -57,6 +57,7 @@ public class SaveHelper {
 					Path documentPath = (Path)document.getDocumentPath().get();
 					// Documents without visible persons are never reported as unsaved.
 					if (!document.getVisiblePersons().isEmpty()) {
+						document.getDocument().setGraphContainer(document.getTreeBuilder().getGraphContainer());
 						// A document counts as saved only if a ".sav" file exists for it, either
 						// its own path or the path with its extension replaced, and merging from
 						// that file succeeds.

@@ -622,8 +622,12 @@ public class Drawing {
         whenSized(() -> this.centerOn(cx, cy));
     }
 
-    /** Runs the action on a later pulse, once the canvas has its size (after its first layout). */
-    private void whenSized(Runnable action) {
+    /**
+     * Runs the action on a later pulse, once the canvas has its size (after its first layout), and
+     * only while the canvas is still shown (its tab may be closed meanwhile).
+     */
+    private void whenSized(Runnable pending) {
+        Runnable action = () -> { if (canvas.getScene() != null) pending.run(); };
         if (canvas.getWidth() > 0) {
             Platform.runLater(action);
         } else {

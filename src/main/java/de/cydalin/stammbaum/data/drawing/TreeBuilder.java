@@ -293,11 +293,11 @@ public class TreeBuilder {
 
     // ── positions ───────────────────────────────────────────────────────
 
-    /** Positions to save: x of every person node and of every node placed by hand, by id. */
+    /** Positions to save, as the save writes them: the stored ones, with the x of every node placed by hand, by id. */
     public Map<String, Double> getGraphContainer() {
         Map<String, Double> positions = new HashMap<>(document().getGraphContainer());
         Set<String> manual = document().getLayout().getManual();
-        drawing.getNodes().stream().filter(n -> isPersonNode(n) || manual.contains(n.getId()))
+        drawing.getNodes().stream().filter(n -> manual.contains(n.getId()))
                 .forEach(n -> positions.put(n.getId(), n.getX()));
         return positions;
     }
