@@ -293,13 +293,9 @@ public class TreeBuilder {
 
     // ── positions ───────────────────────────────────────────────────────
 
-    /** Positions to save, as the save writes them: the stored ones, with the x of every node placed by hand, by id. */
+    /** Positions to save, as the save writes them: the stored ones (commitMove stores those placed by hand), by id. */
     public Map<String, Double> getGraphContainer() {
-        Map<String, Double> positions = new HashMap<>(document().getGraphContainer());
-        Set<String> manual = document().getLayout().getManual();
-        drawing.getNodes().stream().filter(n -> manual.contains(n.getId()))
-                .forEach(n -> positions.put(n.getId(), n.getX()));
-        return positions;
+        return new HashMap<>(document().getGraphContainer());
     }
 
     /** Takes over stored positions (e.g. of an older version) and rebuilds. */
