@@ -12,6 +12,7 @@ import de.cydalin.stammbaum.data.render.NodePrefixes;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -27,8 +28,8 @@ public class PedigreeLayout extends FontState implements LayoutStrategy {
      * the same instance.
      */
     private final Map<Integer, NodeOffsets> offsets;
-    /** Persons already visited while laying out the tree. */
-    HashSet<Person> visitedNodes = new HashSet<>();
+    /** Persons already visited while laying out the tree, in the order of the visits, which alignNodes walks. */
+    HashSet<Person> visitedNodes = new LinkedHashSet<>();
 
     /**
      * The offsets map is kept by reference, not copied, so results accumulate across calls on this

@@ -8,6 +8,7 @@ import de.cydalin.stammbaum.FxTestSupport;
 import de.cydalin.stammbaum.controller.DocumentController;
 import de.cydalin.stammbaum.data.model.Gender;
 import de.cydalin.stammbaum.data.model.Person;
+import de.cydalin.stammbaum.data.render.NodeOrdering;
 import de.cydalin.stammbaum.data.render.NodePrefixes;
 
 import java.nio.file.Files;
@@ -56,6 +57,43 @@ class TreeBuilderTest {
             double couple = (drawing.getNodeById(son.getId()).getX() + drawing.getNodeById(wife.getId()).getX()) / 2;
             assertTrue(o < y, "born 2005 left of born 2007");
             assertEquals(couple, (o + y) / 2, 1e-6, "the children hang centred below their parents");
+        });
+    }
+
+    /** A tree gets the same layout every time it is built, whatever hash codes its persons get. */
+    @Test
+    void laysTheSameTreeOutTheSameEveryTime() throws Exception {
+        FxTestSupport.runFx(() -> {
+            java.util.Set<List<Double>> layouts = new java.util.HashSet<>();
+            for (int run = 0; run < 20; run++) {
+                DocumentController controller = new DocumentController();
+                DocumentController.setInstanceSupplier(() -> controller);
+                Person anna = person(0, Gender.FEMALE);
+                anna.markAsRoot();
+                Person peter = person(0, Gender.MALE);
+                anna.addPartner(peter);
+                Person hans = person(1, Gender.MALE), maria = person(1, Gender.FEMALE);
+                hans.addPartner(maria);
+                anna.addParent(hans);
+                anna.addParent(maria);
+                for (Person parent : List.of(hans, maria)) {
+                    Person grandfather = person(2, Gender.MALE), grandmother = person(2, Gender.FEMALE);
+                    grandfather.addPartner(grandmother);
+                    parent.addParent(grandfather);
+                    parent.addParent(grandmother);
+                }
+                for (Gender gender : List.of(Gender.MALE, Gender.FEMALE)) {
+                    Person child = person(-1, gender);
+                    child.addParent(anna);
+                    child.addParent(peter);
+                }
+                Drawing drawing = new Drawing(new Canvas(800, 600), controller);
+                controller.setTreeBuilder(new TreeBuilder(drawing));
+                controller.getTreeBuilder().refresh();
+                layouts.add(controller.getVisiblePersons().stream().sorted(NodeOrdering.byBirthThenId)
+                        .map(p -> drawing.getNodeById(p.getId()).getX() - drawing.getNodeById(anna.getId()).getX()).toList());
+            }
+            assertEquals(1, layouts.size(), "layouts built: " + layouts);
         });
     }
 
