@@ -177,6 +177,17 @@ public class DocumentController {
         instanceSupplier = supplier;
     }
 
+    /** Runs the action with getInstance answering the given controller, e.g. that of a tab not shown. */
+    public static void runFor(DocumentController controller, Runnable action) {
+        Supplier<DocumentController> shown = instanceSupplier;
+        instanceSupplier = () -> controller;
+        try {
+            action.run();
+        } finally {
+            instanceSupplier = shown;
+        }
+    }
+
     public DocumentController() {
         // The constructor then copies the algorithm from the settings again, only if it is not
         // null, and this also updates posAlgoName.

@@ -155,7 +155,7 @@ public class VersionHistoryPane extends DockableStage {
      * keeping the current change entries, and resets the tree view and the undo history.
      */
     private Runnable createLoadAction(String baselineSnapshot, List<AuditBatch> laterBatches) {
-        return () -> {
+        Runnable load = () -> {
             try {
                 String restored = SnapshotDiffer.applyAuditRecords(baselineSnapshot, laterBatches);
                 var loadedDoc = FamilyTreeFile.fromJson(restored);
@@ -176,6 +176,12 @@ public class VersionHistoryPane extends DockableStage {
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
+        };
+        // The log's own tree is loaded, not the tab shown: getInstance answers its controller meanwhile.
+        return () -> {
+            DocumentController.runFor(documentController, load);
+            // The Edit menu shows the undo history of the tab shown again, if a tab is shown.
+            if (DocumentController.getInstance() != null) UndoManager.refreshMenuItems();
         };
     }
 

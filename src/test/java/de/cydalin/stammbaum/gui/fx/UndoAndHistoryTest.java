@@ -96,10 +96,18 @@ class UndoAndHistoryTest {
         });
         List<Button> loads = FxTestSupport.onFx(() -> nodes(tab().getInfoPane(), Button.class)
                 .filter(b -> I18n.translate("action.load.state").equals(b.getText())).toList());
+        var created = FxTestSupport.onFx(() -> doc().getDocument().getCreated());
+        FxTestSupport.runFx(() -> TreeWindowFixture.newTree("Zweiter"));
+        Person other = waitForCanvas();
         FxTestSupport.runFx(() -> {
             assertEquals(2, loads.size(), "one row per change, newest first");
-            var created = doc().getDocument().getCreated();
+            contextAction(other, "label.family.son");
+            int persons = doc().getAllPersons().size(), batches = doc().getSnapshots().size();
             loads.getLast().fire();
+            assertEquals(persons, doc().getAllPersons().size(), "the log's own tree is loaded, not the tab shown");
+            assertEquals(batches, doc().getSnapshots().size(), "the shown tab's save log stays as it was");
+            assertFalse(UndoManager.getUndoItem().isDisable(), "and so does its undo history");
+            TreeWindowFixture.tabs().getSelectionModel().selectFirst();
             assertEquals(created, doc().getDocument().getCreated(), "the tree keeps its creation date");
             assertEquals(8, doc().getAllPersons().size(), "the state after adding the partner");
             assertEquals(1, doc().getPerson(root.getId()).getPartners().size());
