@@ -49,9 +49,7 @@ class TreeBuilderTest {
                 child.addParent(son);
                 child.addParent(wife);
             }
-            Drawing drawing = new Drawing(new Canvas(800, 600), controller);
-            controller.setTreeBuilder(new TreeBuilder(drawing));
-            controller.getTreeBuilder().refresh();
+            Drawing drawing = layOut(controller);
             double o = drawing.getNodeById(older.getId()).getX();
             double y = drawing.getNodeById(younger.getId()).getX();
             double couple = (drawing.getNodeById(son.getId()).getX() + drawing.getNodeById(wife.getId()).getX()) / 2;
@@ -87,14 +85,20 @@ class TreeBuilderTest {
                     child.addParent(anna);
                     child.addParent(peter);
                 }
-                Drawing drawing = new Drawing(new Canvas(800, 600), controller);
-                controller.setTreeBuilder(new TreeBuilder(drawing));
-                controller.getTreeBuilder().refresh();
+                Drawing drawing = layOut(controller);
                 layouts.add(controller.getVisiblePersons().stream().sorted(NodeOrdering.byBirthThenId)
                         .map(p -> drawing.getNodeById(p.getId()).getX() - drawing.getNodeById(anna.getId()).getX()).toList());
             }
             assertEquals(1, layouts.size(), "layouts built: " + layouts);
         });
+    }
+
+    /** Builds the controller's tree on a new canvas, as a tab does, and gives the drawing. */
+    private static Drawing layOut(DocumentController controller) {
+        Drawing drawing = new Drawing(new Canvas(800, 600), controller);
+        controller.setTreeBuilder(new TreeBuilder(drawing));
+        controller.getTreeBuilder().refresh();
+        return drawing;
     }
 
     private static Person person(int generation, Gender gender) {
@@ -137,10 +141,7 @@ class TreeBuilderTest {
         grandchild.addParent(son);
         grandchild.addParent(daughterInLaw);
 
-        Drawing drawing = new Drawing(new Canvas(800, 600), controller);
-        TreeBuilder builder = new TreeBuilder(drawing);
-        controller.setTreeBuilder(builder);
-        builder.refresh();
+        Drawing drawing = layOut(controller);
 
         VisualNode f = drawing.getNodeById(father.getId());
         VisualNode m = drawing.getNodeById(mother.getId());
