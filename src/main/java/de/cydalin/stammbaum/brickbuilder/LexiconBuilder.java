@@ -165,12 +165,13 @@ public class LexiconBuilder {
         Map<String, Object> data = new HashMap<>();
         RelationResolver s = new RelationResolver(p, t);
 
-        // Every object in this chain is dereferenced right away, so p needs a residence, a child
-        // record with growth data and a birth record with a delivery, or this throws
-        // NullPointerException.
-        Map<String, Object> pMap = new HashMap<>(new ParameterMap("p", valueGetters, parameterizedMethods, p, new PersonContext(p), p.getDeath(), p.getResidence(), p.getResidence().getCountry(), p.getParents(), p.getMedical()
-                , new FbrekRecord(p), p.getChildHistory(), new ChildGrowthStats(p.getChildHistory()), p.getChildHistory().getPhysicalExaminationRecord(),
-                p.getChildHistory().getBirth()));
+        // A missing residence or child record is passed on as null, like a missing death record,
+        // and so are the objects reached through it.
+        var residence = p.getResidence();
+        var childHistory = p.getChildHistory();
+        Map<String, Object> pMap = new HashMap<>(new ParameterMap("p", valueGetters, parameterizedMethods, p, new PersonContext(p), p.getDeath(), residence, residence == null ? null : residence.getCountry(), p.getParents(), p.getMedical()
+                , new FbrekRecord(p), childHistory, childHistory == null ? null : new ChildGrowthStats(childHistory), childHistory == null ? null : childHistory.getPhysicalExaminationRecord(),
+                childHistory == null ? null : childHistory.getBirth()));
         Map<String, Object> tMap = new HashMap<>(new ParameterMap("t", valueGetters, parameterizedMethods, t, new PersonContext(t), t.getResidence(), t.getDeath(), new FbrekRecord(t)));
         Map<String, Object> sMap = new HashMap<>(new ParameterMap("s", valueGetters, parameterizedMethods, s));
 
