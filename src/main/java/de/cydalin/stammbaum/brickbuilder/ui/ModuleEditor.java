@@ -284,7 +284,8 @@ public class ModuleEditor extends VBox {
             // state, and its field is lost on the next toModule.
             lexicon.stream().filter(e -> e.key().equals(rule.getField())).findFirst().ifPresent(e -> {
                 // This sets the outer editor's flag, so building the controls here fires no
-                // change. It is reset only inside this branch.
+                // change. Its previous state is restored only inside this branch.
+                boolean wasUpdating = updating;
                 updating = true;
                 entry = e;
                 showEntry(e);
@@ -296,7 +297,7 @@ public class ModuleEditor extends VBox {
 
                 operatorBox.setValue(op);
                 updateVisibility();
-                updating = false;
+                updating = wasUpdating;
             });
         }
 
@@ -399,7 +400,7 @@ public class ModuleEditor extends VBox {
                 return cb;
             } else if (type == Boolean.class || type == boolean.class) {
                 ComboBox<String> cb = new ComboBox<>(FXCollections.observableArrayList("true", "false"));
-                cb.setValue(initialValue != null ? initialValue : "false");
+                cb.setValue(initialValue != null && !initialValue.isEmpty() ? initialValue : "false");
                 cb.setUserData((Supplier<String>) cb::getValue);
                 cb.valueProperty().addListener((obs, o, n) -> fireChange());
                 return cb;
