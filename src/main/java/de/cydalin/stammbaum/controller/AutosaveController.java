@@ -120,7 +120,7 @@ public class AutosaveController {
         final Path checkedPath = docPath;
         // Each call bumps the tab's counter, so only the newest of several overlapping background
         // writes may later claim the temp file; older ones see a mismatched number in
-        // finishAutosave and delete their own output.
+        // finishAutosave and delete their own output unless the tab already points at that file.
         int ver = tabContext.incrementVersion();
         Thread.ofVirtual().name("autosave-" + tab.getText()).start(() ->
                 writeAutosave(tabContext, ver, tempPath, checkedPath, snapshot, payload));
@@ -157,7 +157,7 @@ public class AutosaveController {
             // Für diesen Tab wurde kein neuerer Autosave gestartet:
             // Wir aktualisieren den Pfad auf den neuen TEMP Eintrag
             tabContext.setPath(tempPath);
-        } else {
+        } else if (!tempPath.equals(tabContext.getPath())) {
             // Es wurden in dieser Zeit neue Autosave Versionen angelegt:
             // die aktuelle Speicherung wird verworfen.
             deleteFile(tempPath);
