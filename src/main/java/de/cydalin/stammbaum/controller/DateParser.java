@@ -17,7 +17,7 @@ public class DateParser {
         }
         // "/", "-" and whitespace all become ".", so "3-5-1890" and "3/5/1890" are split the same
         // way into ["3", "5", "1890"].
-        String[] dateParts = midDate.replaceAll("[/\\-\\s]+", ".").trim().split("\\.");
+        String[] dateParts = midDate.trim().replaceAll("[/\\-\\s]+", ".").split("\\.");
         try {
             if (dateParts.length < 3) {
                 if (dateParts.length == 2) {
