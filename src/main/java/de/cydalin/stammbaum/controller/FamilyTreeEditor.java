@@ -173,6 +173,7 @@ public class FamilyTreeEditor {
                 } else {
                     // 3) Mit Ehepartner und Kindern: nur löschen, wenn der Ehepartner mit ausgewählt ist
                     //  und die Auswahl alle zugehörigen Angehörigen beider Partner umfasst
+                    boolean deletable = true;
                     for (Person partner : p.getPartners()) {
                         Set<Person> descendants = Kinship.findDescendants(p);
                         Set<Person> allowedDescendants = Kinship.findAllowedDescendants(p);
@@ -182,13 +183,16 @@ public class FamilyTreeEditor {
                         // selected too and the selection covers all descendants, or all allowed
                         // descendants, of both.
                         if (!persons.contains(partner)) {
-                            showProtectedAlert();
-                        } else if (persons.containsAll(descendants) || persons.containsAll(allowedDescendants)) {
-                            deletePerson(p);
-                            somethingHasBeenDeleted = true;
-                        } else {
-                            showProtectedAlert();
+                            deletable = false;
+                        } else if (!(persons.containsAll(descendants) || persons.containsAll(allowedDescendants))) {
+                            deletable = false;
                         }
+                    }
+                    if (deletable) {
+                        deletePerson(p);
+                        somethingHasBeenDeleted = true;
+                    } else {
+                        showProtectedAlert();
                     }
                 }
             }
