@@ -147,10 +147,11 @@ public class I18n {
         try {
             URI uri = I18n.class.getResource("/languages").toURI();
             Path myPath;
+            FileSystem fileSystem = null;
             if (uri.getScheme().equals("jar")) {
                 // Inside a jar, the resource folder can only be walked through a zip file system
                 // opened on the jar URI.
-                FileSystem fileSystem = FileSystems.newFileSystem(uri, Collections.<String, Object>emptyMap());
+                fileSystem = FileSystems.newFileSystem(uri, Collections.<String, Object>emptyMap());
                 myPath = fileSystem.getPath("/languages");
             } else {
                 myPath = Paths.get(uri);
@@ -166,6 +167,10 @@ public class I18n {
                         locales.add(new Locale(tag));
                     }
                 });
+            } finally {
+                if (fileSystem != null) {
+                    fileSystem.close();
+                }
             }
         } catch (Exception ex) {
             // Any failure, such as a missing folder or a file system that is already open, falls
