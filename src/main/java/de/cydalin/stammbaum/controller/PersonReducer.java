@@ -320,7 +320,7 @@ public class PersonReducer {
 	}
 
 	public static void dissolveReduction(Person anchorPerson, ReducedInfo reducedInfo) {
-		Set<Person> reducedPersons = reducedInfo.getPersons();
+		Set<Person> reducedPersons = reducedInfo.getPersons().stream().filter(Objects::nonNull).collect(Collectors.toSet());
 		if (anchorPerson!=null) {
 			for (Person partner : new HashSet<>(anchorPerson.getPartners())) {
 				anchorPerson.removePartner(partner);
