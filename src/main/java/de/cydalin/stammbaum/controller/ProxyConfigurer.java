@@ -81,6 +81,11 @@ public class ProxyConfigurer {
                 Authenticator.setDefault(new Authenticator() {
                     @Override
                     protected PasswordAuthentication getPasswordAuthentication() {
+                        // Only the proxy is answered: HTTP proxy challenges, or the SOCKS5 login.
+                        if (getRequestorType() != RequestorType.PROXY
+                                && !"SOCKS5".equals(getRequestingProtocol())) {
+                            return null;
+                        }
                         return new PasswordAuthentication(
                                 proxyConfig.getUsername(),
                                 proxyConfig.getEffectivePassword().toCharArray());
