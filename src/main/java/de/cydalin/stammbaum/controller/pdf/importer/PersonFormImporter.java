@@ -112,7 +112,7 @@ public class PersonFormImporter {
                         final Set children = new HashSet<>();
 
                         for (int i = 0; i < numberOfChildren; i++) {
-                            String sex = Gender.parse(sexes[0]).getLabel();
+                            String sex = Gender.parse(sexes.length > 0 ? sexes[0] : "").getLabel();
                             if (i < sexes.length) {
                                 sex = Gender.parse(sexes[i]).getLabel();
                             }
