@@ -67,11 +67,11 @@ public class RiskFormMapper {
         // --- Alcohol ---
         Alcohol alcohol = new Alcohol();
         alcohol.setAlcoholEver(parseYesNo(fieldMap, "Alcohol"));
-        alcohol.setBeerCount(Integer.parseInt(((PDField) fieldMap.get("Beer_Count")).getValueAsString().replaceAll("[\\[\\]+]", "")));
+        alcohol.setBeerCount(parseCount(((PDField) fieldMap.get("Beer_Count")).getValueAsString().replaceAll("[\\[\\]+]", "")));
         alcohol.setBeerFrequency(Alcohol.AlcoholFrequency.parse(((PDField) fieldMap.get("Beer_Frequency")).getValueAsString().replaceAll("[\\[\\]+]", "")));
-        alcohol.setWineCount(Integer.parseInt(((PDField) fieldMap.get("Wine_Count")).getValueAsString().replaceAll("[\\[\\]+]", "")));
+        alcohol.setWineCount(parseCount(((PDField) fieldMap.get("Wine_Count")).getValueAsString().replaceAll("[\\[\\]+]", "")));
         alcohol.setWineFrequency(Alcohol.AlcoholFrequency.parse(((PDField) fieldMap.get("Wine_Frequency")).getValueAsString().replaceAll("[\\[\\]+]", "")));
-        alcohol.setSpiritsCount(Integer.parseInt(((PDField) fieldMap.get("Shot_Count")).getValueAsString().replaceAll("[\\[\\]+]", "")));
+        alcohol.setSpiritsCount(parseCount(((PDField) fieldMap.get("Shot_Count")).getValueAsString().replaceAll("[\\[\\]+]", "")));
         alcohol.setSpiritsFrequency(Alcohol.AlcoholFrequency.parse(((PDField) fieldMap.get("Shot_Frequency")).getValueAsString().replaceAll("[\\[\\]+]", "")));
         alcohol.setAlcoholTotal(alcohol.gramsPerDay());
         riskProfile.setAlcohol(alcohol);
@@ -143,6 +143,10 @@ public class RiskFormMapper {
             return Double.parseDouble(m.group());
         }
         return 0.0;
+    }
+
+    private static int parseCount(String value) {
+        return value.isBlank() ? 0 : Integer.parseInt(value.trim());
     }
 
     static double parseDecimal(String input) {
