@@ -363,7 +363,7 @@ public class CanvasInteractions {
     } else if (!e.isShortcutDown()) {
       // Movement only becomes a drag after the pointer is more than 5 pixels from the press point.
       // beginDrag and the undo snapshot happen once per press, before the first move.
-      if (!dragged && sqrt(pow(e.getX() - pressX, 2) + pow(e.getY() - pressY, 2)) > DRAG_THRESHOLD) {
+      if (!dragged && !panning && sqrt(pow(e.getX() - pressX, 2) + pow(e.getY() - pressY, 2)) > DRAG_THRESHOLD) {
         dragged = true;
         DocumentController.getInstance().getTreeBuilder().beginDrag();
         UndoManager.saveState();
@@ -428,6 +428,10 @@ public class CanvasInteractions {
       // A release ends the rubber band even with shortcut held; the rectangle is in canvas pixel
       // coordinates.
       model.selectNodesIn(selectionStart, selectionEnd);
+      if (!e.isShortcutDown()) {
+        pressActive = false;
+        spaceHeld   = false;
+      }
       selecting      = false;
       selectionStart = null;
       selectionEnd   = null;
