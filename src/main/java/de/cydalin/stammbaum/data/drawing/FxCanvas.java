@@ -171,7 +171,12 @@ public class FxCanvas implements Canvas2 {
 
     @Override
     public void drawImage(String url, double x, double y, double w, double h) {
-        Image image = imageCache.computeIfAbsent(url, Image::new);
+        Image image;
+        try {
+            image = imageCache.computeIfAbsent(url, Image::new);
+        } catch (IllegalArgumentException e) {
+            return;
+        }
         // An image that failed to load is left out rather than stopping the paint.
         if (!image.isError()) gc.drawImage(image, x, y, w, h);
     }
