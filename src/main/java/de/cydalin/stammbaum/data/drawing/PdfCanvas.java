@@ -367,6 +367,9 @@ public class PdfCanvas implements Canvas2 {
                     }
                 }
             }
+            if (imageXObject == null) {
+                return;
+            }
             float imgWidth = (float) (w * POINTS_PER_MM * scale);
             float imgHeight = (float) (h * POINTS_PER_MM * scale);
 
@@ -491,6 +494,7 @@ public class PdfCanvas implements Canvas2 {
                            Color fill, Color stroke, double strokeMm) {
         try {
             contentStream.saveGraphicsState();
+            applyPen(fill != null ? fill : stroke, strokeMm);
             float x0 = toPdfX(x);
             float y1 = toPdfY(y);
             float x1 = toPdfX(x + w);
@@ -508,10 +512,8 @@ public class PdfCanvas implements Canvas2 {
             contentStream.curveTo(x0, y0 + r - k, x0 + r - k, y0, x0 + r, y0);
             contentStream.closePath();
             if (fill != null) {
-                applyPen(fill, strokeMm);
                 contentStream.fill();
             } else {
-                applyPen(stroke, strokeMm);
                 contentStream.stroke();
             }
             contentStream.restoreGraphicsState();
