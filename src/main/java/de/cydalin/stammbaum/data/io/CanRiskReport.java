@@ -151,8 +151,8 @@ public final class CanRiskReport {
         int diagnosesRow = findSectionRow(reportLines, SUMMARY_DIAGNOSES_HEADER, "Name Target IndivID");
         // The first token of the column header is "Name", so it is dropped; the remaining tokens
         // give the order in which row values are read and written out.
-        List<String> columns = List.of(reportLines.get(diagnosesRow).split("\\s+"))
-                .subList(1, reportLines.get(diagnosesRow).split("\\s+").length);
+        List<String> columns = List.of(normalize(reportLines.get(diagnosesRow)).split("\\s+"))
+                .subList(1, normalize(reportLines.get(diagnosesRow)).split("\\s+").length);
         for (String column : COLUMN_NAMES) {
             if (!columns.contains(column)) {
                 throw new CanRiskException(I18n.translate("msg.error.canrisk_report.column", column));
