@@ -462,8 +462,8 @@ public class FamilyTreeFile {
                     ids.add(ownId);
                     YesNo isIdentical = hasIdentical ? YesNo.YES : YesNo.NA;
                     if (ids.size()==2) {
-                        List<Person> twins = ids.stream().map(familyTreeFile.getDataById()::get).toList();
-                        if (!twins.getFirst().getLastName().equals(twins.getLast().getLastName())) {
+                        List<Person> twins = ids.stream().map(familyTreeFile.getDataById()::get).filter(Objects::nonNull).toList();
+                        if (twins.size()==2 && !Objects.equals(twins.getFirst().getLastName(), twins.getLast().getLastName())) {
                             isIdentical=YesNo.NO;
                         }
                     }
