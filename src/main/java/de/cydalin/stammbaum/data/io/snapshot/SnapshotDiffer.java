@@ -425,10 +425,16 @@ public class SnapshotDiffer {
             } catch (com.fasterxml.jackson.core.JsonProcessingException ignore) {}
         }
 
-        // Zahlen werden immer als Double gespeichert, aus "3" wird also 3.0; ganzzahlige Felder
-        // ändern dadurch ihren JSON-Typ.
-        if (isNumeric(trimmed)) current.put(field, Double.parseDouble(trimmed));
-        else if ("true".equalsIgnoreCase(trimmed) || "false".equalsIgnoreCase(trimmed)) current.put(field, Boolean.parseBoolean(trimmed));
+        // Zahlen werden wie beim Einlesen geparst, aus "3" wird also wieder eine ganze Zahl;
+        // vorhandene Textfelder und Ziffernfolgen mit führender Null bleiben Text.
+        JsonNode existing = current.get(field);
+        if (isNumeric(trimmed) && (existing == null || !existing.isTextual())) {
+            try {
+                current.set(field, FamilyTreeFile.jsonMapper.readTree(trimmed));
+                return;
+            } catch (com.fasterxml.jackson.core.JsonProcessingException ignore) {}
+        }
+        if ("true".equalsIgnoreCase(trimmed) || "false".equalsIgnoreCase(trimmed)) current.put(field, Boolean.parseBoolean(trimmed));
         else current.put(field, value);
     }
     
