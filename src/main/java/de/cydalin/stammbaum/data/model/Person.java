@@ -217,7 +217,11 @@ public class Person {
         String deathAge = record.getDeathAge();
         if (deathAge != null && !deathAge.isBlank()) {
             person.death.setDeath(true);
-            person.death.setDeathAge(Integer.parseInt(deathAge));
+            try {
+                person.death.setDeathAge(Integer.parseInt(deathAge.strip()));
+            } catch (NumberFormatException e) {
+                // The age is not a plain number (e.g. "ca. 60"); the person is still marked as deceased.
+            }
         }
         String affinity = record.getAffinity() == null ? "" : record.getAffinity().strip();
         // The forms write "ms"/"vs" (mütterlicherseits/väterlicherseits) for half-siblings.
