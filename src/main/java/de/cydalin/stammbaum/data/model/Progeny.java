@@ -60,9 +60,9 @@ public class Progeny {
 			if (partners.isEmpty()) {
 				return false;
 			}
-			// Assumes each listed id resolves to a person; unlike getPartnerPersons, there is no
-			// null filter here.
+			// As in getPartnerPersons, ids that resolve to no person are skipped.
 			return partners.stream().map(s -> DocumentController.getInstance().getPerson(s))
+					.filter(Objects::nonNull)
 					.anyMatch(partner -> partner.getId().equals(person.getId()));
 		}
 		return true;
