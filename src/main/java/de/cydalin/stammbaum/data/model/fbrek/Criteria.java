@@ -198,6 +198,8 @@ public class Criteria {
 
     public static List<String> heredicareExport(String name, Person proband) {
         List<String> result = new ArrayList<>();
+        identicalSiblings = new HashMap<>();
+        counter = new AtomicInteger(1);
         result.add(herdicareHeader(proband));
 
         Collection<Person> persons = a.a().g();
