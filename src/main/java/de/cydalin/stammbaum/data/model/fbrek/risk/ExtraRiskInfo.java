@@ -428,18 +428,17 @@ public class ExtraRiskInfo {
     }
 
     /**
-     * This encodes MHT use as "N" for never, "E" or "C" by preparation, "F" when only recent use
-     * is known, or NA otherwise.
+     * This encodes MHT use as "N" for never, "E" or "C" by preparation, "F" when there was no use
+     * in the last 5 years, or NA otherwise.
      */
     public String mhtUse() {
         if (YesNo.NO.equals(mhtEver)) return "N";
         if (YesNo.YES.equals(mhtEver)) {
-            // A known preparation always wins over the 5-year flag: OESTROGEN maps to "E" and
-            // every other non-NA value maps to "C".
+            // "F" is returned when MHT was not used in the last 5 years (former use).
+            if (YesNo.NO.equals(mhtLast5Years)) return "F";
+            // Otherwise a known preparation gives current use: OESTROGEN maps to "E" and every
+            // other non-NA value maps to "C"; any other case falls through to NA.
             if (!hetTherapy.equals(HET.NA)) return hetTherapy.equals(HET.OESTROGEN) ? "E" : "C";
-            // "F" is returned only when no preparation is recorded and MHT was used in the last 5
-            // years; any other case falls through to NA.
-            if (YesNo.YES.equals(mhtLast5Years)) return "F";
         }
         return HCRCodes.NA;
     }
