@@ -61,6 +61,9 @@ public enum OneBothNo implements CodedOption {
                 return value;
             }
         }
+        if (code != null && code.strip().equalsIgnoreCase("Ja")) {
+            return BOTH_SIDED;
+        }
         return NA;
     }
 }
