@@ -275,9 +275,8 @@ public class Settings {
                 GradientPercent.BOX_25_180, 2,
                 GradientPercent.BOX_25_270, 3
         );
-        // A pattern outside the four listed maps to a null key; two such entries make toMap throw
-        // on the duplicate key.
-        this.muster = muster.entrySet().stream().map(pair -> Map.entry(map.get(pair.getKey()), pair.getValue())).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+        // A pattern outside the four listed has no slot and is skipped.
+        this.muster = muster.entrySet().stream().filter(pair -> map.containsKey(pair.getKey())).map(pair -> Map.entry(map.get(pair.getKey()), pair.getValue())).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
     }
 
     public String getFont() {
