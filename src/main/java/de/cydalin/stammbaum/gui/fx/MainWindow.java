@@ -282,10 +282,11 @@ public class MainWindow {
                 // becomes the only one highlighted.
                 if (DocumentController.getInstance().getToggleStateProperty().get() == false) {
                     AppContext.getInstance().getCurrentTabContent().getCenter().requestFocus();
-                    KeyEvents.selectAndHighlight(Optional.ofNullable(DocumentController.getInstance().previousPerson())
-                            .orElseGet(() -> DocumentController.getInstance().getVisiblePersons()
+                    Optional.ofNullable(DocumentController.getInstance().previousPerson())
+                            .or(() -> DocumentController.getInstance().getVisiblePersons()
                                     .stream().filter(p -> !p.isReduced())
-                                    .findFirst().get()));
+                                    .findFirst())
+                            .ifPresent(p -> KeyEvents.selectAndHighlight(p));
                 }
                 DocumentController.getInstance().toggle();
             } else {
