@@ -109,7 +109,9 @@ public class FamilyGroupEditor extends VBox {
             if (group.getZygotic().equals(YesNo.YES)) {
                 if (group.getPersons().stream()
                         .map(it -> DocumentController.getInstance()
-                                .getPerson(it).getGender())
+                                .getPerson(it))
+                        .filter(p -> p != null)
+                        .map(Person::getGender)
                         .distinct()
                         .count() > 1) {
                     group.getPersons().clear();
@@ -151,8 +153,8 @@ public class FamilyGroupEditor extends VBox {
                                 .findFirst()
                                 .map(e -> DocumentController
                                         .getInstance()
-                                        .getPerson(e)
-                                        .getGender())
+                                        .getPerson(e))
+                                .map(Person::getGender)
                                 .orElse(null)
                         : null;
         addPersonCombo.setItems(buildPersonOptions(filterGender));
