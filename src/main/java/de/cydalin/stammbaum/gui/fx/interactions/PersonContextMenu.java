@@ -266,10 +266,10 @@ public class PersonContextMenu extends ContextMenu {
         ControlBinder.bind(sib, "toSibling", this.getClass());
         sib.setOnAction(event -> {
             for (Person p : persons) {
+                final var group = DocumentController.getInstance().getDocument().findBirthGroup(p.getId());
                 DocumentController.getInstance().getDocument().findDecision(p.getId())
                         .ifPresent(dec -> dec.getPersons().remove(p.getId()));
-                DocumentController.getInstance().getDocument().findBirthGroup(p.getId())
-                        .filter(g -> g.getPersons().isEmpty()).ifPresent(g -> DocumentController.getInstance().getDocument().removeBirthGroup(g));
+                group.filter(g -> g.getPersons().isEmpty()).ifPresent(g -> DocumentController.getInstance().getDocument().removeBirthGroup(g));
             }
 
             DocumentController.getInstance().getTreeBuilder().refresh();
@@ -299,11 +299,14 @@ public class PersonContextMenu extends ContextMenu {
             // Detaches each person from any previous decision first. An old birth group that now
             // has at most one member is removed, because a single person cannot form a multiple
             // birth.
-            persons.forEach(p -> doc.findDecision(p.getId()).ifPresent(df -> {
-                df.getPersons().remove(p.getId());
-                doc.findBirthGroup(p.getId()).filter(l -> l.getPersons().size() <= 1)
-                        .ifPresent(l -> DocumentController.getInstance().getDocument().removeBirthGroup(l));
-            }));
+            persons.forEach(p -> {
+                final var group = doc.findBirthGroup(p.getId());
+                doc.findDecision(p.getId()).ifPresent(df -> {
+                    df.getPersons().remove(p.getId());
+                    group.filter(l -> l.getPersons().size() <= 1)
+                            .ifPresent(l -> DocumentController.getInstance().getDocument().removeBirthGroup(l));
+                });
+            });
             // All selected persons form one new cluster in a new birth group that holds the chosen
             // zygosity.
             final ZygoticData.ZygoticCluster cluster = new ZygoticData.ZygoticCluster();
