@@ -24,6 +24,7 @@ public class PdfPagePane extends BorderPane {
     private final PDFRenderer renderer;
     private int pageIndex = 0;
     private float zoom = 120f;
+    private Task<WritableImage> latestTask;
 
     private final ImageView imageView = new ImageView();
     private final Label pageLabel = new Label();
@@ -85,21 +86,31 @@ public class PdfPagePane extends BorderPane {
         pageLabel.setText(I18n.translate("format.print.page_info", pageIndex + 1, document.getNumberOfPages()));
 
         // Rendering runs on a new background thread, and the image is applied on the FX thread
-        // when the task succeeds. pageIndex and zoom are read when the task runs, so fast clicks
-        // may start several overlapping renders. A failed render leaves the previous image in
-        // place.
+        // when the task succeeds. pageIndex and zoom are captured when the task is created;
+        // overlapping renders run one at a time and only the latest result is shown. A failed
+        // render leaves the previous image in place.
+        final int page = pageIndex;
+        final float dpi = zoom;
         Task<WritableImage> task = new Task<>() {
             @Override
             protected WritableImage call() throws Exception {
                 return renderPageImage();
             }
             private WritableImage renderPageImage() throws Exception {
-                BufferedImage awtImage = renderer.renderImageWithDPI(pageIndex, zoom);
+                BufferedImage awtImage;
+                synchronized (renderer) {
+                    awtImage = renderer.renderImageWithDPI(page, dpi);
+                }
                 return SwingFXUtils.toFXImage(awtImage, null);
             }
         };
 
-        task.setOnSucceeded(e -> imageView.setImage(task.getValue()));
+        latestTask = task;
+        task.setOnSucceeded(e -> {
+            if (task == latestTask) {
+                imageView.setImage(task.getValue());
+            }
+        });
         new Thread(task).start();
     }
 
