@@ -217,7 +217,6 @@ public class GrowthPane {
 			PercentileChart chart = new PercentileChart(mt);
 			panesByType.put(mt, chart);
 			chart.setMinHeight(400);
-			DocumentController.getInstance().getSelectedPerson().getBirthDate().ifPresent(currentDate -> chart.plotData(DocumentController.getInstance().getSelectedPerson(), currentDate, measurementsByDate));
 		}
 		// Every date in the exam's body index gets a MeasurementSet.
 		exam.getBodyIndex().keySet().forEach(date -> measurementsByDate.putIfAbsent(date, new MeasurementSet(date)));
@@ -226,6 +225,9 @@ public class GrowthPane {
 			set.weightPane.load(exam);
 			set.headPane.load(exam);
 		});
+		for (PercentileChart chart : panesByType.values()) {
+			DocumentController.getInstance().getSelectedPerson().getBirthDate().ifPresent(currentDate -> chart.plotData(DocumentController.getInstance().getSelectedPerson(), currentDate, measurementsByDate));
+		}
 		dateBox = createDateBox();
 	}
 
