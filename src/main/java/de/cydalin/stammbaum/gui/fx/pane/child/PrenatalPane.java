@@ -47,27 +47,28 @@ public class PrenatalPane {
 		conception.setValue(prenatal.getModeOfConception());
 		yesNoThird.setValue(prenatal.getFolicAcidSupplementation());
 		// Check boxes are created only for teratogens the model already holds, and then kept in
-		// the map. load never unselects a box, so a box selected in an earlier load stays
-		// selected.
+		// the map. load first unselects every box, then selects those the model holds.
+		teratogenBoxes.values().forEach(box -> box.setSelected(false));
 		for (Teratogen teratogen : prenatal.getTeratogenicExposure()) {
 			teratogenBoxes.computeIfAbsent(teratogen, key -> new CheckBox(CodedOption.toLabel(teratogen)))
 					.setSelected(true);
 		}
-		prenatal.getTeratogenicExposureInfo().ifPresent(text -> teratogenNotes.setText(text));
+		teratogenNotes.setText(prenatal.getTeratogenicExposureInfo().orElse(""));
 		yesNoFourth.setValue(prenatal.getUltrasoundAbnormalities());
-		prenatal.getUltrasoundAbnormalitiesInfo().ifPresent(text -> findingNotes.setText(text));
+		findingNotes.setText(prenatal.getUltrasoundAbnormalitiesInfo().orElse(""));
 		etsStatus.setValue(prenatal.getPrenatalDiagnostics().get(PrenatalDiagnostic.ETS));
 		niptStatus.setValue(prenatal.getPrenatalDiagnostics().get(PrenatalDiagnostic.NIPT));
 		cvsStatus.setValue(prenatal.getPrenatalDiagnostics().get(PrenatalDiagnostic.CVS));
 		acStatus.setValue(prenatal.getPrenatalDiagnostics().get(PrenatalDiagnostic.AC));
-		prenatal.getPrenatalDiagnosticsInfo().ifPresent(text -> additionalInfo.setText(text));
+		additionalInfo.setText(prenatal.getPrenatalDiagnosticsInfo().orElse(""));
+		complicationBoxes.values().forEach(box -> box.setSelected(false));
 		for (Complications complications : prenatal.getComplications()) {
 			complicationBoxes.computeIfAbsent(complications, key -> {
 				CodedOption.toLabel(complications);
 				return new CheckBox(CodedOption.toLabel(complications));
 			}).setSelected(true);
 		}
-		prenatal.getComplicationsInfo().ifPresent(text -> complicationNotes.setText(text));
+		complicationNotes.setText(prenatal.getComplicationsInfo().orElse(""));
 
 		// Initial visibility depends on whether saved additional info exists. The listeners below
 		// switch to the "any diagnostic abnormal" rule once a status changes.
