@@ -87,7 +87,7 @@ public class AlcoholFormBinder {
 			.addListener((ov, oldVal, newVal) -> {
 				// A blank total is shown black. A typed value differing from the computed one,
 				// e.g. 12 against a computed 10.0, turns red.
-				if (!newVal.isBlank() && !(buildAlcohol().gramsPerDay() == Double.parseDouble(newVal))) {
+				if (!newVal.isBlank() && !(buildAlcohol().gramsPerDay() == parseOrNaN(newVal))) {
 					form.alcoholTotal.getControl().setStyle("-fx-text-fill: red;");
 				} else {
 					form.alcoholTotal.getControl().setStyle("-fx-text-fill: black;");
@@ -177,6 +177,14 @@ public class AlcoholFormBinder {
 		alcohol.setLiqueurFrequency(form.liqueurSpecs.getControl().getValue());
 
 		return alcohol;
+	}
+
+	private static double parseOrNaN(String s) {
+		try {
+			return Double.parseDouble(s);
+		} catch (NumberFormatException e) {
+			return Double.NaN;
+		}
 	}
 
 	private void updateRiskColor() {
