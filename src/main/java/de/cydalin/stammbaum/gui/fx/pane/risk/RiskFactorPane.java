@@ -222,9 +222,9 @@ public class RiskFactorPane {
             // is bound.
             ControlBinder.bind(field.getControl(), field.getKey(), getClass());
         });
-        // addAll appends, so calling loadData twice on the same pane without clearing leaves the
-        // earlier person's studies in the list and saves them with the next saveData.
-        studies.addAll(person.getRiskProfile().getStudyList());
+        // setAll replaces the list contents, so calling loadData twice on the same pane shows and
+        // saves only the current person's studies.
+        studies.setAll(person.getRiskProfile().getStudyList());
         // Bound under the fixed key "studies" rather than a field key, since this list has no form
         // field of its own.
         ControlBinder.bind(studies, "studies", getClass());
