@@ -52,10 +52,10 @@ public abstract class DockableStage extends Stage {
         // calling it from the constructor would find them still null.
         Platform.runLater(() -> {
             contentPane = buildContent(); // Lazy build after construction
-            if (autoShow && allowsDocking()) {
-                // Docking needs an open document; without one, or for search windows, the content
-                // is shown as a floating window.
-                if (isSearchWindow || DocumentController.getInstance() == null) {
+            if (autoShow) {
+                // Docking needs an open document; without one, for search windows, or when docking
+                // is not allowed, the content is shown as a floating window.
+                if (isSearchWindow || !allowsDocking() || DocumentController.getInstance() == null) {
                     showWindow(); // Must remain a floating window
                 } else {
                     dockWindow(); // Snap to the MainWindow immediately on creation
@@ -209,7 +209,9 @@ public abstract class DockableStage extends Stage {
     public void toggleShown() {
         boolean shown = isShowing();
         boolean docked = dockedParent != null;
-        // A hidden window is opened docked, never floating.
-        if (!shown && !docked) dockWindow(); else closeOrUndock();
+        // A hidden window is opened docked, or floating when docking is not possible.
+        if (!shown && !docked) {
+            if (allowsDocking() && DocumentController.getInstance() != null) dockWindow(); else showWindow();
+        } else closeOrUndock();
     }
 }
