@@ -237,10 +237,9 @@ public class ChildrenDialog extends BaseDialog {
                 multipleFemalesChoice.getItems().remove(1);
                 multipleMalesChoice.getItems().remove(1);
                 multipleUnknownsChoice.getItems().remove(1);
-            } else {
+            } else if (YesNo.YES.equals(oldValue)) {
                 // Puts the value 1 back at index 1, undoing the removal made when switching to
-                // YES. The lists stay 0..9 only if every change alternates between YES and another
-                // value.
+                // YES. This happens only when leaving YES, so the lists stay 0..9.
                 multipleFemalesChoice.getItems().add(1, 1);
                 multipleMalesChoice.getItems().add(1, 1);
                 multipleUnknownsChoice.getItems().add(1, 1);
