@@ -264,11 +264,10 @@ public class RelationsPane extends DockableStage {
             // The non-short-circuit | makes both removals run even when the first already matched.
             // A selection can then drop real partners and placeholders in one click. Partners in
             // the fixed set are never removed.
-            if (leftList.getSelectionModel().getSelectedItems().stream()
+            if (persons.removeAll(leftList.getSelectionModel().getSelectedItems().stream()
                     .filter(Predicate.not(fixed::contains))
-                    .anyMatch(persons::remove) |
-                    leftList.getSelectionModel().getSelectedItems().stream()
-                            .anyMatch(placeholders::remove)) {
+                    .toList()) |
+                    placeholders.removeAll(leftList.getSelectionModel().getSelectedItems())) {
                 fillList(persons, leftList);
                 leftList.getItems().addAll(placeholders);
                 refresh.accept(rightList);
