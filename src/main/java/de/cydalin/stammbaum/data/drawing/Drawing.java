@@ -33,7 +33,7 @@ import lombok.Getter;
 
 /**
  * Holds visual nodes and edges keyed by id. It paints them on the JavaFX canvas through the
- * viewport and lays them out on any Canvas2, such as the PDF export.
+ * viewport and lays them out on any DrawingSurface, such as the PDF export.
  */
 public class Drawing {
 
@@ -97,7 +97,7 @@ public class Drawing {
         return set;
     }
 
-    public void layout(Canvas2 canvas) {
+    public void layout(DrawingSurface canvas) {
         Set<VisualNode> snapshotNodes;
         Set<VisualEdge> snapshotEdges;
         // Copies are taken under the same lock as addNode/addEdge, so later additions do not
@@ -256,18 +256,18 @@ public class Drawing {
         // so viewport offsets stay in screen pixels.
         gc.scale(3.7795275590551185, 3.7795275590551185);
 
-        FxCanvas canvas2 = new FxCanvas(gc, viewport);
+        FxCanvas surface = new FxCanvas(gc, viewport);
         // Draw order: the jump line is drawn under the tree. Markers, guide and highlights are
         // drawn over it.
         if(AppContext.getInstance().getSettings().isSeparatorLine()){
-            drawJumpLine(canvas2);
+            drawJumpLine(surface);
         }
-        layout(canvas2);
+        layout(surface);
         if(AppContext.getInstance().getSettings().isManualMarks()){
-            drawMarkers(canvas2);
+            drawMarkers(surface);
         }
-        drawGuide(canvas2);
-        drawHighlights(canvas2);
+        drawGuide(surface);
+        drawHighlights(surface);
 
         gc.restore();
 
@@ -295,16 +295,16 @@ public class Drawing {
         return Optional.of(new double[]{(a.getX() + b.getX()) / 2, startCenterY, this.jumpCrossoverY});
     }
 
-    private void drawJumpLine(Canvas2 canvas2) {
+    private void drawJumpLine(DrawingSurface surface) {
         double lineWidth = 1.5;
-        computeJumpLine().ifPresent(j -> canvas2.drawLine(
+        computeJumpLine().ifPresent(j -> surface.drawLine(
                 j[0], j[1], j[0], j[2],
                 lineWidth, jumpColor, jumpSize, jumpSize));
     }
 
-    private void drawMarkers(Canvas2 canvas2) {
+    private void drawMarkers(DrawingSurface surface) {
         for (VisualNode vn : getMarkedPersons()) {
-            canvas2.drawDot(markerX(vn), markerY(vn), markerSize, markerColor, null, 0);
+            surface.drawDot(markerX(vn), markerY(vn), markerSize, markerColor, null, 0);
         }
     }
 
@@ -341,7 +341,7 @@ public class Drawing {
         this.highlightedNodes = nodes;
     }
 
-    private void drawHighlights(Canvas2 canvas2) {
+    private void drawHighlights(DrawingSurface surface) {
         double pad = 4.0;
         double lineWidth = 1.2;
         for (VisualNode vn : highlightedNodes) {
@@ -350,7 +350,7 @@ public class Drawing {
             double h = vn.getHeight() + pad;
             double x = vn.getX() - w / 2;
             double y = vn.getY() - h / 2;
-            canvas2.drawRect(x, y, w, h, Color.TRANSPARENT, highlightColor, lineWidth);
+            surface.drawRect(x, y, w, h, Color.TRANSPARENT, highlightColor, lineWidth);
         }
     }
 
@@ -359,14 +359,14 @@ public class Drawing {
         this.guideX = guideX;
     }
 
-    private void drawGuide(Canvas2 canvas2) {
+    private void drawGuide(DrawingSurface surface) {
         Double x = this.guideX;
         if (x == null) return;
         // toModelY excludes the millimetre factor, so dividing gives millimetres. The guide spans
         // the visible canvas height.
         double top = viewport.toModelY(0) / 3.7795275590551185;
         double bottom = viewport.toModelY(canvas.getHeight()) / 3.7795275590551185;
-        canvas2.drawLine(x, top, x, bottom, 0.8, selectionColor, 3, 3);
+        surface.drawLine(x, top, x, bottom, 0.8, selectionColor, 3, 3);
     }
 
     private void drawSelection(GraphicsContext gc) {

@@ -16,11 +16,11 @@ import javafx.scene.text.Text;
 import javafx.scene.text.TextAlignment;
 
 /**
- * Canvas2 on a JavaFX canvas. The graphics context is already translated and scaled to drawing
+ * DrawingSurface on a JavaFX canvas. The graphics context is already translated and scaled to drawing
  * millimetres by the caller, so every coordinate is passed through unchanged; the viewport only
  * tells the zoom.
  */
-public class FxCanvas implements Canvas2 {
+public class FxCanvas implements DrawingSurface {
 
     /** 96 / 25.4 pixels per millimetre. */
     private static final double PIXELS_PER_MM = 3.7795275590551185;

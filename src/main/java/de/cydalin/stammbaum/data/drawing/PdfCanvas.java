@@ -27,7 +27,7 @@ import de.cydalin.stammbaum.data.text.TextWrapper;
  * Canvas coordinates are in mm with the origin at the top left; PDF uses points with y pointing
  * up, so every coordinate goes through toPdfX/toPdfY.
  */
-public class PdfCanvas implements Canvas2 {
+public class PdfCanvas implements DrawingSurface {
 
     private final PDDocument document;
     private final PDPageContentStream contentStream;

@@ -66,7 +66,7 @@ public class VisualEdge {
         return Math.hypot(x - (x1 + t * dx), y - (y1 + t * dy));
     }
 
-    public void draw(Canvas2 canvas) {
+    public void draw(DrawingSurface canvas) {
         Color color = selected ? selectionColor : Color.BLACK;
         double x1 = start.getDrawX(), y1 = start.getDrawY();
         double x2 = end.getDrawX(), y2 = end.getDrawY();

@@ -154,7 +154,7 @@ public class VisualNode {
      * Paints the node. A copy gets the outline symbol of the given gender; persons show their
      * images and texts. Texts that would be smaller than two pixels on screen are left out.
      */
-    public void draw(Canvas2 canvas, Gender gender) {
+    public void draw(DrawingSurface canvas, Gender gender) {
         double cx = getDrawX(), cy = getDrawY();
         double half = SYMBOL_SIZE / 2;
         if (selected && isPerson()) {

@@ -7,7 +7,7 @@ import javafx.scene.paint.Color;
  * bottom-right. The renderer itself only needs to provide getWidth() and all primitives used here. At the moment
  * there are implementations for JavaFX and PDFBox.
  */
-public interface Canvas2 {
+public interface DrawingSurface {
 
     void fillRect(double x, double y, double w, double h, double radius, Color color);
 
