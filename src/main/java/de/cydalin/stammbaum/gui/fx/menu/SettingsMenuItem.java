@@ -10,7 +10,7 @@ import de.cydalin.stammbaum.gui.fx.pane.settings.ProxySettingsTab;
 import de.cydalin.stammbaum.gui.fx.pane.settings.SettingsControls;
 import de.cydalin.stammbaum.gui.fx.pane.settings.SettingsGeneralPane;
 import de.cydalin.stammbaum.gui.fx.pane.settings.SettingsPane;
-import de.cydalin.stammbaum.gui.fx.pane.settings.SettingsPane2;
+import de.cydalin.stammbaum.gui.fx.pane.settings.SettingsBinder;
 import de.cydalin.stammbaum.gui.fx.pane.settings.SettingsPedigreePane;
 
 import javafx.geometry.Insets;
@@ -42,7 +42,7 @@ public class SettingsMenuItem extends MenuItem {
     /**
      * Builds a fresh window-modal settings dialog on each call and blocks in showAndWait until it
      * closes. All tabs share one SettingsControls instance, so loading or saving through
-     * settingsPane2 covers every tab.
+     * settingsBinder covers every tab.
      */
     private void showSettingsDialog() {
         BorderPane pane = new BorderPane();
@@ -55,10 +55,10 @@ public class SettingsMenuItem extends MenuItem {
         ControlBinder.bind(b3, "default", getClass());
 
         SettingsControls settingsControls = new SettingsControls();
-        SettingsPane2 settingsPane2 = new SettingsPane2(settingsControls, owner);
+        SettingsBinder settingsBinder = new SettingsBinder(settingsControls, owner);
         // Loads current values before the tabs are built, so the panes start from the stored
         // settings rather than from empty controls.
-        settingsPane2.loadSettings();
+        settingsBinder.loadSettings();
 
         HBox bottom = new HBox(10, b3, b2, b1);
         bottom.setAlignment(Pos.CENTER_RIGHT);
@@ -90,7 +90,7 @@ public class SettingsMenuItem extends MenuItem {
         ProxySettingsTab proxyTab = new ProxySettingsTab();
         ControlBinder.bind(proxyTab, "proxy", FileMenu.class);
         // Restore defaults and an import reload the form; the proxy tab then shows the new proxy.
-        settingsPane2.setOnLoad(proxyTab::loadSettings);
+        settingsBinder.setOnLoad(proxyTab::loadSettings);
         // Tabs are not closable, so the help lookup below always finds one of these four tabs
         // selected.
         tab1.setClosable(false); tab2.setClosable(false); tab3.setClosable(false); proxyTab.setClosable(false);
@@ -99,12 +99,12 @@ public class SettingsMenuItem extends MenuItem {
 
         final Scene scene = new Scene(pane);
         final Stage stage = new Stage();
-        // Save persists through settingsPane2 first and then closes; cancel and Escape only close,
+        // Save persists through settingsBinder first and then closes; cancel and Escape only close,
         // so unsaved edits are dropped.
         b1.setOnAction(e -> {
             // The proxy tab writes into the same Settings object first, so the save below stores it.
             proxyTab.saveSettings();
-            settingsPane2.saveSettings();
+            settingsBinder.saveSettings();
             stage.close();
         });
         b2.setOnAction(e -> stage.close());
@@ -120,7 +120,7 @@ public class SettingsMenuItem extends MenuItem {
                 switch (response.getButtonData()) {
                     case OK_DONE -> {
                         AppContext.getInstance().resetSettings();
-                        settingsPane2.loadSettings();
+                        settingsBinder.loadSettings();
                     }
                     default -> {}
                 }

@@ -51,14 +51,14 @@ import javafx.util.StringConverter;
  * handlers once, loadSettings fills the form, and saveSettings writes it back and refreshes the
  * open tree view.
  */
-public class SettingsPane2 {
+public class SettingsBinder {
 
     private final SettingsControls form;
     private final Stage stage;
     /** Runs at the end of each load, e.g. to show the loaded proxy in the proxy tab. */
     private Runnable onLoad = () -> { };
 
-    public SettingsPane2(SettingsControls form, Stage stage) {
+    public SettingsBinder(SettingsControls form, Stage stage) {
         this.form = form;
         this.stage = stage;
 
