@@ -165,8 +165,8 @@ public class CanvasInteractions {
     canvas.setOnMouseClicked(mouseEvent -> {
       if (mouseEvent.getButton() == MouseButton.PRIMARY && mouseEvent.getClickCount() == 2){
         // convert canvas coordinates to model units
-        double mx = viewport.toModelX(mouseEvent.getX()) / 3.7795275590551185;
-        double my = viewport.toModelY(mouseEvent.getY()) / 3.7795275590551185;
+        double mx = viewport.toModelX(mouseEvent.getX()) / FxCanvas.PIXELS_PER_MM;
+        double my = viewport.toModelY(mouseEvent.getY()) / FxCanvas.PIXELS_PER_MM;
         VisualNode node = model.getPersonAt(mx, my);
         if (node != null && node.getType().equals(VisualNode.NodeType.PERSON_COPY)){
           selectPersonCopy(node);
@@ -202,8 +202,8 @@ public class CanvasInteractions {
   // ── Hover tooltip on manually-set nodes ───────────────────────────────
 
   private void updateTooltip(MouseEvent e) {
-    double mx = viewport.toModelX(e.getX()) / 3.7795275590551185;
-    double my = viewport.toModelY(e.getY()) / 3.7795275590551185;
+    double mx = viewport.toModelX(e.getX()) / FxCanvas.PIXELS_PER_MM;
+    double my = viewport.toModelY(e.getY()) / FxCanvas.PIXELS_PER_MM;
     if (!model.hitsMarker(mx, my)) {
       hideTooltip();
       return;
@@ -256,8 +256,8 @@ public class CanvasInteractions {
     prevX = pressX;
     prevY = pressY;
 
-    double mx = viewport.toModelX(e.getX()) / 3.7795275590551185;
-    double my = viewport.toModelY(e.getY()) / 3.7795275590551185;
+    double mx = viewport.toModelX(e.getX()) / FxCanvas.PIXELS_PER_MM;
+    double my = viewport.toModelY(e.getY()) / FxCanvas.PIXELS_PER_MM;
     // With shortcut, a primary press toggles the node under the cursor and rebuilds the drag group
     // from every selected node, or starts a rubber band on empty space. Shift alone does nothing
     // here and leaves room for the drag export.
@@ -370,7 +370,7 @@ public class CanvasInteractions {
       }
       // Converts pixels to model units. At scale 2, a 75.6 px move gives 75.6 / (2 * 3.7795…) =
       // 10.
-      double zoom = viewport.getScale() * 3.7795275590551185;
+      double zoom = viewport.getScale() * FxCanvas.PIXELS_PER_MM;
       // The offset is measured from the press point, not added step by step, so every node is
       // placed from its start position and rounding errors do not build up.
       double deltaX = e.getX() - pressX;

@@ -252,9 +252,9 @@ public class Drawing {
         gc.save();
         gc.translate(viewport.getOffsetX(), viewport.getOffsetY());
         gc.scale(viewport.getScale(), viewport.getScale());
-        // 3.7795275590551185 = 96 / 25.4 pixels per millimetre. Translation comes before scaling,
+        // FxCanvas.PIXELS_PER_MM = 96 / 25.4 pixels per millimetre. Translation comes before scaling,
         // so viewport offsets stay in screen pixels.
-        gc.scale(3.7795275590551185, 3.7795275590551185);
+        gc.scale(FxCanvas.PIXELS_PER_MM, FxCanvas.PIXELS_PER_MM);
 
         FxCanvas surface = new FxCanvas(gc, viewport);
         // Draw order: the jump line is drawn under the tree. Markers, guide and highlights are
@@ -364,8 +364,8 @@ public class Drawing {
         if (x == null) return;
         // toModelY excludes the millimetre factor, so dividing gives millimetres. The guide spans
         // the visible canvas height.
-        double top = viewport.toModelY(0) / 3.7795275590551185;
-        double bottom = viewport.toModelY(canvas.getHeight()) / 3.7795275590551185;
+        double top = viewport.toModelY(0) / FxCanvas.PIXELS_PER_MM;
+        double bottom = viewport.toModelY(canvas.getHeight()) / FxCanvas.PIXELS_PER_MM;
         surface.drawLine(x, top, x, bottom, 0.8, selectionColor, 3, 3);
     }
 
@@ -388,10 +388,10 @@ public class Drawing {
     public void selectNodesIn(Point2D screenStart, Point2D screenEnd) {
         // This is the same screen-to-millimetre conversion as in drawGuide. Nodes already selected
         // stay selected, so the selection only grows.
-        double mx1 = viewport.toModelX(screenStart.getX()) / 3.7795275590551185;
-        double my1 = viewport.toModelY(screenStart.getY()) / 3.7795275590551185;
-        double mx2 = viewport.toModelX(screenEnd.getX()) / 3.7795275590551185;
-        double my2 = viewport.toModelY(screenEnd.getY()) / 3.7795275590551185;
+        double mx1 = viewport.toModelX(screenStart.getX()) / FxCanvas.PIXELS_PER_MM;
+        double my1 = viewport.toModelY(screenStart.getY()) / FxCanvas.PIXELS_PER_MM;
+        double mx2 = viewport.toModelX(screenEnd.getX()) / FxCanvas.PIXELS_PER_MM;
+        double my2 = viewport.toModelY(screenEnd.getY()) / FxCanvas.PIXELS_PER_MM;
 
         double left = Math.min(mx1, mx2);
         double right = Math.max(mx1, mx2);
@@ -468,8 +468,8 @@ public class Drawing {
 
     /** Centers the view on the given plane-mm point, {@code planeX}/{@code planeY}. */
     private void setCenter(double planeX, double planeY) {
-        double px = planeX * 3.7795275590551185 * viewport.getScale();
-        double py = planeY * 3.7795275590551185 * viewport.getScale();
+        double px = planeX * FxCanvas.PIXELS_PER_MM * viewport.getScale();
+        double py = planeY * FxCanvas.PIXELS_PER_MM * viewport.getScale();
         // Example: plane (100, 50) at scale 0.5 gives px ≈ 188.98. On an 800-wide canvas, ox ≈
         // 211.02.
         double ox = canvas.getWidth()  / 2 - px;
@@ -509,8 +509,8 @@ public class Drawing {
         double maxX = bounds[2];
         double maxY = bounds[3];
 
-        double graphW = (maxX - minX) * 3.7795275590551185;
-        double graphH = (maxY - minY) * 3.7795275590551185;
+        double graphW = (maxX - minX) * FxCanvas.PIXELS_PER_MM;
+        double graphH = (maxY - minY) * FxCanvas.PIXELS_PER_MM;
 
         // The drawing fills 90 % of the canvas, and the zoom never exceeds 0.25. The scale is set
         // before centerOn because centring depends on it.
@@ -544,7 +544,7 @@ public class Drawing {
             double viewX = animation != null ? animationToX : getViewCenterX();
             double viewY = animation != null ? animationToY : getViewCenterY();
 
-            double scale = 3.7795275590551185 * viewport.getScale();
+            double scale = FxCanvas.PIXELS_PER_MM * viewport.getScale();
             double dx = Math.abs(vn.getX() - viewX) * scale;
             double dy = Math.abs(vn.getY() - viewY) * scale;
             double halfW = canvas.getWidth() * centerFraction / 2;
@@ -560,11 +560,11 @@ public class Drawing {
     }
 
     private double getViewCenterX() {
-        return (canvas.getWidth() / 2 - viewport.getOffsetX()) / (3.7795275590551185 * viewport.getScale());
+        return (canvas.getWidth() / 2 - viewport.getOffsetX()) / (FxCanvas.PIXELS_PER_MM * viewport.getScale());
     }
 
     private double getViewCenterY() {
-        return (canvas.getHeight() / 2 - viewport.getOffsetY()) / (3.7795275590551185 * viewport.getScale());
+        return (canvas.getHeight() / 2 - viewport.getOffsetY()) / (FxCanvas.PIXELS_PER_MM * viewport.getScale());
     }
 
     private void animateTo(double targetX, double targetY) {

@@ -23,7 +23,7 @@ import javafx.scene.text.TextAlignment;
 public class FxCanvas implements DrawingSurface {
 
     /** 96 / 25.4 pixels per millimetre. */
-    private static final double PIXELS_PER_MM = 3.7795275590551185;
+    static final double PIXELS_PER_MM = 3.7795275590551185;
     private static final double OUTLINE_WIDTH = 0.5;
     private static final Map<String, Image> imageCache = new ConcurrentHashMap<>();
 

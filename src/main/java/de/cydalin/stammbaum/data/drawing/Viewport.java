@@ -33,7 +33,7 @@ public class Viewport {
         Affine affine = new Affine();
         affine.appendTranslation(offsetX, offsetY);
         // Scale multiplied by pixels per millimetre (96 / 25.4).
-        double dots = scale * 3.7795275590551185;
+        double dots = scale * FxCanvas.PIXELS_PER_MM;
         affine.appendScale(dots, dots);
         return affine;
     }
@@ -68,7 +68,7 @@ public class Viewport {
     public double getScale() { return scale; }
 
     public double toModelX(double canvasX) {
-        // The result excludes the millimetre factor. Callers divide by 3.7795275590551185 to get
+        // The result excludes the millimetre factor. Callers divide by FxCanvas.PIXELS_PER_MM to get
         // millimetres.
         return (canvasX - offsetX) / scale;
     }

@@ -179,7 +179,7 @@ public class VisualNode {
             drawnIcons.add(new Object[]{i.url(), new double[]{ix, iy, i.w(), i.h()}});
         }
         // 3.7795... pixels per millimetre at scale 1.
-        double pixelsPerUnit = canvas.getScale() * 3.7795275590551185;
+        double pixelsPerUnit = canvas.getScale() * FxCanvas.PIXELS_PER_MM;
         for (Text t : texts) {
             if (t.text().isEmpty() || t.size() * pixelsPerUnit < 2) continue;
             canvas.drawText(t.text(), cx + t.dx(), anchorY(t.anchor()) + t.dy(), t.size(), t.color(), t.bold());
