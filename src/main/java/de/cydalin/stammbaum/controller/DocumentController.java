@@ -244,7 +244,7 @@ public class DocumentController {
         selectionHistory.removeIf(sid-> persons.get(sid) == null);
     }
 
-    public Person previousPerson(){
+    public Person lastSelectedPerson(){
         selectionHistory.removeIf(sid-> persons.get(sid) == null);
         if (selectionHistory.isEmpty()) {
             return null;
@@ -307,7 +307,7 @@ public class DocumentController {
     public void removePerson(String id) {
         persons.remove(id);
         // The person is removed from the map only; ids may remain in selectionHistory until the
-        // next selection or previousPerson call.
+        // next selection or lastSelectedPerson call.
         sortedPersons = null; // trigger a refresh in getDocument
     }
     

@@ -214,7 +214,7 @@ public class PersonReducer {
 		});
 		// If the previously selected person is merged away, the selection moves to the merged
 		// person.
-		if (componentToMerge.contains(DocumentController.getInstance().previousPerson())) {
+		if (componentToMerge.contains(DocumentController.getInstance().lastSelectedPerson())) {
 			DocumentController.getInstance().selectPerson(mergedPerson.getId());
 		}
 		// Unterbrochene Kanten ermitteln, die nach dem Neuaufbau entfallen sind

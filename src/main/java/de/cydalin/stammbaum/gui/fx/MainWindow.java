@@ -282,7 +282,7 @@ public class MainWindow {
                 // becomes the only one highlighted.
                 if (DocumentController.getInstance().getToggleStateProperty().get() == false) {
                     AppContext.getInstance().getCurrentTabContent().getCenter().requestFocus();
-                    Optional.ofNullable(DocumentController.getInstance().previousPerson())
+                    Optional.ofNullable(DocumentController.getInstance().lastSelectedPerson())
                             .or(() -> DocumentController.getInstance().getVisiblePersons()
                                     .stream().filter(p -> !p.isReduced())
                                     .findFirst())

@@ -164,7 +164,7 @@ public class KeyEvents {
                         }
                     }
                 } else {
-                    Person activePerson = DocumentController.getInstance().previousPerson();
+                    Person activePerson = DocumentController.getInstance().lastSelectedPerson();
                     Person displayed = resolveDisplayed(activePerson);
                     QuickAction action = quickAction(event.getCode(), event.isAltDown(), displayed);
                     // In quick-edit mode the last focused person is reselected and made the only one
