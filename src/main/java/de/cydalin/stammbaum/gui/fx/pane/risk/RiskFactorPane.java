@@ -232,7 +232,7 @@ public class RiskFactorPane {
 
     // Writes the form contents back into the person's risk profile; nothing is written while a
     // field refuses its entry (the field shows why), and the result is then false.
-    public boolean reloadData(Person person) {
+    public boolean saveIfAccepted(Person person) {
         if (formFields.stream().anyMatch(RiskFactorPane::isRefused)) {
             return false;
         }

@@ -78,7 +78,7 @@ public class RiskPane {
 
 	/** Writes the entries into the person's risk profile; false (nothing written) while a field refuses its entry. */
 	public boolean updatePedigree(final Person aPerson) {
-		return this.model.reloadData(aPerson);
+		return this.model.saveIfAccepted(aPerson);
 	}
 
 	private GridPane createMainContent() {
