@@ -67,12 +67,12 @@ public class RiskFormMapper {
         // --- Alcohol ---
         Alcohol alcohol = new Alcohol();
         alcohol.setAlcoholEver(parseYesNo(fieldMap, "Alcohol"));
-        alcohol.setBeerCount(parseCount(((PDField) fieldMap.get("Beer_Count")).getValueAsString().replaceAll("[\\[\\]+]", "")));
-        alcohol.setBeerFrequency(Alcohol.AlcoholFrequency.parse(((PDField) fieldMap.get("Beer_Frequency")).getValueAsString().replaceAll("[\\[\\]+]", "")));
-        alcohol.setWineCount(parseCount(((PDField) fieldMap.get("Wine_Count")).getValueAsString().replaceAll("[\\[\\]+]", "")));
-        alcohol.setWineFrequency(Alcohol.AlcoholFrequency.parse(((PDField) fieldMap.get("Wine_Frequency")).getValueAsString().replaceAll("[\\[\\]+]", "")));
-        alcohol.setSpiritsCount(parseCount(((PDField) fieldMap.get("Shot_Count")).getValueAsString().replaceAll("[\\[\\]+]", "")));
-        alcohol.setSpiritsFrequency(Alcohol.AlcoholFrequency.parse(((PDField) fieldMap.get("Shot_Frequency")).getValueAsString().replaceAll("[\\[\\]+]", "")));
+        alcohol.setBeerCount(parseCount(fieldMap.get("Beer_Count").getValueAsString().replaceAll("[\\[\\]+]", "")));
+        alcohol.setBeerFrequency(Alcohol.AlcoholFrequency.parse(fieldMap.get("Beer_Frequency").getValueAsString().replaceAll("[\\[\\]+]", "")));
+        alcohol.setWineCount(parseCount(fieldMap.get("Wine_Count").getValueAsString().replaceAll("[\\[\\]+]", "")));
+        alcohol.setWineFrequency(Alcohol.AlcoholFrequency.parse(fieldMap.get("Wine_Frequency").getValueAsString().replaceAll("[\\[\\]+]", "")));
+        alcohol.setSpiritsCount(parseCount(fieldMap.get("Shot_Count").getValueAsString().replaceAll("[\\[\\]+]", "")));
+        alcohol.setSpiritsFrequency(Alcohol.AlcoholFrequency.parse(fieldMap.get("Shot_Frequency").getValueAsString().replaceAll("[\\[\\]+]", "")));
         alcohol.setAlcoholTotal(alcohol.gramsPerDay());
         riskProfile.setAlcohol(alcohol);
 
