@@ -33,7 +33,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
- * Importiert einen Pligu-XML-Stammbaum (Job 15) in das Dokument des aktuellen Tabs: eine
+ * Importiert einen Pligu-XML-Stammbaum in das Dokument des aktuellen Tabs: eine
  * {@code Personen}-Liste von {@code Person}-Elementen ({@link PliguPerson}), die einander über
  * ihre numerischen IDs referenzieren.
  *

@@ -35,7 +35,7 @@ import org.apache.pdfbox.rendering.ImageType;
 import org.apache.pdfbox.rendering.PDFRenderer;
 
 /**
- * Liest die Ergebnisse des Web-Fragebogens ein (Job 22): JSON-Exporte, PDFs ohne Formularfelder und
+ * Liest die Ergebnisse des Web-Fragebogens ein: JSON-Exporte, PDFs ohne Formularfelder und
  * Bilder (PNG, JPG, TIFF) mit den QR-Codes des Fragebogens.
  *
  * <p><b>Export (JSON):</b> ein Objekt mit der Liste {@code "persons"} ({@link Person}) und, für das

@@ -25,7 +25,7 @@ public final class HpoPhenotype {
 
 	/**
 	 * Onset, examination age and note are written and read back, so a stored annotation keeps
-	 * them (job 72: phenotypes are stored with their onset age).
+	 * them.
 	 */
 	@JsonProperty("onset") private HpoAge onset;
 	@JsonProperty("ageAtExamination") private HpoAge ageAtExamination;
