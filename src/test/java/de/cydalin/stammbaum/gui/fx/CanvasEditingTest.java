@@ -336,6 +336,26 @@ class CanvasEditingTest {
     }
 
     @Test
+    void deleteKeepsParentsWhoseOtherPartnerIsNotSelected() throws Exception {
+        FxTestSupport.runFx(() -> {
+            // Rita's parents each have a second partner, who stays out of the selection
+            FamilyTreeEditor.addDefaultParents(rita);
+            List<Person> parents = List.copyOf(rita.getParents());
+            List<Person> others = parents.stream().map(FamilyTreeEditor::addPartner).toList();
+            StringBuilder seen = new StringBuilder();
+            TreeWindowFixture.whenDialogs(TreeWindowFixture.pressing(ButtonBar.ButtonData.OK_DONE, seen),
+                    TreeWindowFixture.pressing(ButtonBar.ButtonData.OK_DONE, seen),
+                    TreeWindowFixture.pressing(ButtonBar.ButtonData.OK_DONE, seen));
+            drawing().getNodeById(rita.getId()).setSelected(true);
+            parents.forEach(p -> drawing().getNodeById(p.getId()).setSelected(true));
+            key(KeyCode.DELETE);
+            assertTrue(doc().getAllPersons().containsAll(parents), "each parent has an unselected partner");
+            assertTrue(doc().getAllPersons().containsAll(others));
+            assertTrue(seen.toString().contains(I18n.translate("msg.error.node_protected")));
+        });
+    }
+
+    @Test
     void ctrlXJumpsToTheIndexPerson() throws Exception {
         FxTestSupport.runFx(() -> {
             Person paul = family();
