@@ -118,6 +118,22 @@ class UndoAndHistoryTest {
     }
 
     @Test
+    void loadingAnOlderStateKeepsAYearOnlyBirthdayAsText() throws Exception {
+        FxTestSupport.runFx(() -> {
+            root.setBirthday("1980");
+            UndoManager.saveState();
+            root.setBirthday("1981");
+            UndoManager.saveState();
+            item(editMenu, "Shortcut+G").fire();
+        });
+        FxTestSupport.runFx(() -> {
+            nodes(tab().getInfoPane(), Button.class)
+                    .filter(b -> I18n.translate("action.load.state").equals(b.getText())).toList().getLast().fire();
+            assertEquals("1980", doc().getPerson(root.getId()).getBirthday());
+        });
+    }
+
+    @Test
     void discardNamesAsksFirstAndLeavesNothingToUndo() throws Exception {
         FxTestSupport.runFx(() -> {
             root.setName("Erika");
