@@ -142,16 +142,19 @@ class RelationsEditingTest {
             assertEquals(Set.copyOf(rita.getParents()), Set.copyOf(tom.getParents()), "Tom is Rita's brother");
             assertEquals(2, undoSteps());
             contextAction(rita, "action.add.partner");
+            contextAction(rita, "action.add.partner");
             contextAction(rita, "action.edit_relations");
         });
         FxTestSupport.runFx(() -> {
             FamilyTreePane tab = (FamilyTreePane) TreeWindowFixture.tabs().getSelectionModel().getSelectedItem().getContent();
-            Person paul = rita.getPartners().iterator().next();
-            nodes(tab.getInfoPane(), ListView.class).filter(l -> l.getItems().contains(paul))
-                    .forEach(l -> l.getSelectionModel().select(paul));
+            Set<Person> partners = Set.copyOf(rita.getPartners());
+            assertEquals(2, partners.size());
+            // both partners selected, one click on the remove button
+            nodes(tab.getInfoPane(), ListView.class).filter(l -> l.getItems().containsAll(partners))
+                    .forEach(l -> l.getSelectionModel().selectAll());
             nodes(tab.getInfoPane(), Button.class).filter(b -> "◀".equals(b.getText())).findFirst().orElseThrow().fire();
             button(tab.getInfoPane(), "action.save").fire();
-            assertFalse(rita.getPartners().contains(paul), "partner dropped in the dialog");
+            assertTrue(rita.getPartners().isEmpty(), "both partners dropped in the dialog");
             contextAction(lone("Uta", Gender.FEMALE), "action.edit_relations");
         });
         FxTestSupport.runFx(() -> {
