@@ -416,19 +416,13 @@ public class SnapshotDiffer {
         }
 
         String trimmed = value.trim();
-        // Nur Texte, die mit { oder [ beginnen, werden als JSON versucht; scheitert das Parsen,
-        // wird der Text als gewöhnlicher String gespeichert.
-        if (trimmed.startsWith("{") || trimmed.startsWith("[")) {
-            try {
-                current.set(field, FamilyTreeFile.jsonMapper.readTree(trimmed));
-                return;
-            } catch (com.fasterxml.jackson.core.JsonProcessingException ignore) {}
-        }
-
-        // Zahlen werden wie beim Einlesen geparst, aus "3" wird also wieder eine ganze Zahl;
-        // vorhandene Textfelder und Ziffernfolgen mit führender Null bleiben Text.
+        // Nur Texte, die mit { oder [ beginnen, und Zahlen werden als JSON versucht; scheitert das
+        // Parsen, wird der Text als gewöhnlicher String gespeichert. Zahlen werden so wie beim
+        // Einlesen geparst, aus "3" wird also wieder eine ganze Zahl; vorhandene Textfelder und
+        // Ziffernfolgen mit führender Null bleiben Text.
         JsonNode existing = current.get(field);
-        if (isNumeric(trimmed) && (existing == null || !existing.isTextual())) {
+        if (trimmed.startsWith("{") || trimmed.startsWith("[")
+                || (isNumeric(trimmed) && (existing == null || !existing.isTextual()))) {
             try {
                 current.set(field, FamilyTreeFile.jsonMapper.readTree(trimmed));
                 return;
