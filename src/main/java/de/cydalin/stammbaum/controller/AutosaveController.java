@@ -114,9 +114,13 @@ public class AutosaveController {
         // Serialisierung auf dem JavaFX-Thread, Vergleich und Schreiben im virtuellen Thread
         String snapshot = FamilyTreeFile.toJsonForExport(model);
         String payload = FamilyTreeFile.toJson(model);
-        // The temp name comes from the tab title, so two tabs with the same title, or titles
-        // differing only in replaced characters, write to the same file.
-        Path tempPath = autosaveDir().resolve(sanitizeFileName(tab.getText()) + ".temp");
+        // The temp name comes from the tab title. A tab whose title, with characters replaced, an
+        // earlier tab already has (same-named files from different folders) gets a numbered name,
+        // e.g. "Muster (2).temp", so no two tabs write to the same file.
+        String base = sanitizeFileName(tab.getText());
+        long earlier = tab.getTabPane().getTabs().stream().takeWhile(t -> t != tab)
+                .filter(t -> sanitizeFileName(t.getText()).equalsIgnoreCase(base)).count();
+        Path tempPath = autosaveDir().resolve(base + (earlier == 0 ? "" : " (" + (earlier + 1) + ")") + ".temp");
         final Path checkedPath = docPath;
         // Each call bumps the tab's counter, so only the newest of several overlapping background
         // writes may later claim the temp file; older ones see a mismatched number in

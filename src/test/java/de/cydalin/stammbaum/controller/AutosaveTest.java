@@ -132,6 +132,22 @@ class AutosaveTest {
         assertTrue(Files.exists(dir.resolve("Neuer.temp")), "a file of a newer format is only reported");
     }
 
+    @Test
+    void twoTabsOfOneTitleKeepTheirOwnAutosave() throws Exception {
+        FxTestSupport.runFx(() -> {
+            newTree("Muster");
+            FileJobsSupport.buildFamily();
+            newTree("Anderer");
+            FileJobsSupport.buildFamily();
+            doc().getDocumentPath().set(savDir.resolve("Muster.sav")); // as Save As into another folder sets it
+        });
+        tick();
+        waitFor(() -> AppContext.getInstance().getTabContexts().values().stream().allMatch(c -> c.getPath() != null));
+        Path dir = AutosaveController.autosaveDir();
+        assertEquals(java.util.List.of(dir.resolve("Muster.temp"), dir.resolve("Muster (2).temp")), FxTestSupport.onFx(() ->
+                tabs().getTabs().stream().map(t -> AppContext.getInstance().getTabContexts().get(t).getPath()).toList()));
+    }
+
     /** One tick of the autosave timer that MainWindow starts. */
     private static void tick() throws Exception {
         FxTestSupport.runFx(() -> {
