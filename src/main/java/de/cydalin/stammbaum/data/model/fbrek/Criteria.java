@@ -110,15 +110,15 @@ public class Criteria {
         // the row.
         value.add(indexes.get(person)); // "IndivID",
         // Parents are sorted by gender so the first is taken as father and the last as mother;
-        // with a single parent both FathID and MothID get that parent's index.
+        // a single parent is written in the column of its gender, the other column gets 0.
         List<Person> parents = person.parents().stream().sorted(Comparator.comparing(Person::gender)).toList(); // male / female
         if (parents.isEmpty()) {
             value.add(0);               // "FathID",
             value.add(0);               // "MothID",
         }
         else {
-            value.add(indexes.get(parents.getFirst()));             // "FathID",
-            value.add(indexes.get(parents.getLast()));               // "MothID",
+            value.add(parents.size() == 1 && "F".equals(parents.getFirst().gender().code()) ? 0 : indexes.get(parents.getFirst()));  // "FathID",
+            value.add(parents.size() == 1 && !"F".equals(parents.getFirst().gender().code()) ? 0 : indexes.get(parents.getLast()));  // "MothID",
         }
         value.add(person.gender().code());// "Sex",
         value.add(person.identical() ?
