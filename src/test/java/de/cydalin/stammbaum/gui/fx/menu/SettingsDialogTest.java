@@ -7,12 +7,14 @@ import static de.cydalin.stammbaum.gui.fx.pane.mod.PersonDialogsTest.nodes;
 import static de.cydalin.stammbaum.gui.fx.pane.mod.PersonDialogsTest.onStage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.cydalin.stammbaum.FxTestSupport;
 import de.cydalin.stammbaum.controller.AppContext;
 import de.cydalin.stammbaum.controller.I18n;
 import de.cydalin.stammbaum.controller.ProxyConfigurer;
+import de.cydalin.stammbaum.data.drawing.VisualNode;
 import de.cydalin.stammbaum.data.model.Demo;
 import de.cydalin.stammbaum.data.model.PosAlgo;
 import de.cydalin.stammbaum.data.model.hpo.HpoCatalog;
@@ -129,6 +131,7 @@ class SettingsDialogTest {
 
             // jobs 36 and 39: after Restore defaults the form shows the defaults, and Save keeps them
             AppContext.getInstance().getSettings().setDemo(EnumSet.of(Demo.SEX));
+            AppContext.getInstance().getSettings().setStandardSelectionMuster(new Settings().getStandardSelectionMuster().reversed());
             List<Object> reset = new ArrayList<>();
             onStage(stage -> {
                 TreeWindowFixture.whenDialogs(TreeWindowFixture.pressing(ButtonBar.ButtonData.OK_DONE, new StringBuilder()));
@@ -142,7 +145,25 @@ class SettingsDialogTest {
             checkSteps();
             assertEquals(List.of(false, PosAlgo.values().length, ""), reset);
             assertEquals("", AppContext.getInstance().getSettings().getProxySettings().getHost());
+            assertEquals(new Settings().getStandardSelectionMuster(), AppContext.getInstance().getSettings().getStandardSelectionMuster(),
+                    "the slot combos show the defaults too");
         });
         assertFalse(Files.readString(dir.resolve("stammbaum-settings.json")).contains("effectivePassword"), "only the encrypted password");
+    }
+
+    @Test
+    void aNewLayoutAlgorithmLaysTheOpenTreeOutAgain() throws Exception {
+        FxTestSupport.runFx(() -> {
+            TreeWindowFixture.newTree("Muster");
+            VisualNode drawn = TreeWindowFixture.drawing().getNodes().iterator().next();
+            onStage(stage -> {
+                ChoiceBox<PosAlgo> posAlgo = byId(stage, ChoiceBox.class, "posAlgo");
+                posAlgo.setValue(posAlgo.getItems().stream().filter(a -> a != posAlgo.getValue()).findFirst().orElseThrow());
+                find(stage, Button.class, b -> I18n.translate("action.save").equals(b.getText())).fire();
+            });
+            openSettings();
+            checkSteps();
+            assertNotSame(drawn, TreeWindowFixture.drawing().getNodeById(drawn.getId()));
+        });
     }
 }

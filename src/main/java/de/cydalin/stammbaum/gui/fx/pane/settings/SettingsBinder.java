@@ -335,6 +335,15 @@ public class SettingsBinder {
         form.rotation180Combo.setValue(settings.getMuster().getOrDefault(2, ""));
         form.rotation270Combo.setValue(settings.getMuster().getOrDefault(3, ""));
         form.autoPatternCheck.setSelected(settings.isAutomaticDetection());
+        // Each slot combo shows the stored entry at its index.
+        for (int i = 0; i < form.percentileBoxes.size() && i < settings.getStandardSelectionMuster().size(); i++) {
+            form.percentileBoxes.get(i).setValue(settings.getStandardSelectionMuster().get(i));
+        }
+
+        // ── Percentiles: the stored folder and sources ────────────────────────
+        form.percentilePathField.setText(settings.getPercentilePath());
+        showPercentiles(ReferenceSourceLoader.load(PercentileService.resolvePath(settings.getPercentilePath())),
+                settings.getGrowthSourceId(), settings.getBirthSourceId());
 
         // ── ID generation ───────────────────────────────────────────────────
         form.genIdExampleField.load(settings);
@@ -416,6 +425,10 @@ public class SettingsBinder {
         AppContext.getInstance().getOptionsStore().setStandardDir(form.standardDirText.getText());
         Settings settings = AppContext.getInstance().getSettings();
         form.pathBehaviorField.save(settings);
+        // The reference folder and the chosen sources; a combo with no entry keeps the stored id.
+        settings.setPercentilePath(form.percentilePathField.getText());
+        if (form.growthSourceCombo.getValue() != null) settings.setGrowthSourceId(form.growthSourceCombo.getValue().getId());
+        if (form.birthSourceCombo.getValue() != null) settings.setBirthSourceId(form.birthSourceCombo.getValue().getId());
         PercentileService.reload();
         settings.setAutoUpdatesCheck(form.autoUpdatesCheck.isSelected());
         settings.setAutosaveEnabled(form.autosaveCheck.isSelected());
@@ -497,6 +510,7 @@ public class SettingsBinder {
 
         // ── Apply to domain model ─────────────────────────────────────────────────
         settings.setDemo(demo);
+        boolean posChanged = settings.getPosAlgo() != form.posAlgoChoice.getValue();
         settings.setPosAlgo(form.posAlgoChoice.getValue());
         settings.setMagnetism(form.smartSpacingCheck.isSelected());
         settings.setSeparatorLine(form.separatorLineCheck.isSelected());
@@ -511,9 +525,6 @@ public class SettingsBinder {
 
         AppContext.getInstance().getOptionsStore().save();
 
-        // setPosAlgo was already called with this value above, so posChanged is false here and the
-        // view is only refreshed.
-        boolean posChanged = settings.getPosAlgo() != form.posAlgoChoice.getValue();
         settings.setPosAlgo(form.posAlgoChoice.getValue());
         // Without an open document or tree builder, only the stored settings change.
         if (DocumentController.getInstance() != null && DocumentController.getInstance().getTreeBuilder() != null) {
