@@ -116,11 +116,12 @@ public class AutosaveController {
         String payload = FamilyTreeFile.toJson(model);
         // The temp name comes from the tab title. A tab whose title, with characters replaced, an
         // earlier tab already has (same-named files from different folders) gets a numbered name,
-        // e.g. "Muster (2).temp", so no two tabs write to the same file.
+        // e.g. "Muster_2.temp", so no two tabs write to the same file. It sorts after
+        // "Muster.temp", so the recovery dialog restores the tabs in their order.
         String base = sanitizeFileName(tab.getText());
         long earlier = tab.getTabPane().getTabs().stream().takeWhile(t -> t != tab)
                 .filter(t -> sanitizeFileName(t.getText()).equalsIgnoreCase(base)).count();
-        Path tempPath = autosaveDir().resolve(base + (earlier == 0 ? "" : " (" + (earlier + 1) + ")") + ".temp");
+        Path tempPath = autosaveDir().resolve(base + (earlier == 0 ? "" : "_" + (earlier + 1)) + ".temp");
         final Path checkedPath = docPath;
         // Each call bumps the tab's counter, so only the newest of several overlapping background
         // writes may later claim the temp file; older ones see a mismatched number in

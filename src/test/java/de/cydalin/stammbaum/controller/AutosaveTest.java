@@ -27,6 +27,7 @@ import javafx.scene.control.Tab;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
+import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -144,8 +145,20 @@ class AutosaveTest {
         tick();
         waitFor(() -> AppContext.getInstance().getTabContexts().values().stream().allMatch(c -> c.getPath() != null));
         Path dir = AutosaveController.autosaveDir();
-        assertEquals(java.util.List.of(dir.resolve("Muster.temp"), dir.resolve("Muster (2).temp")), FxTestSupport.onFx(() ->
+        var paths = java.util.List.of(dir.resolve("Muster.temp"), dir.resolve("Muster_2.temp"));
+        assertEquals(paths, FxTestSupport.onFx(() ->
                 tabs().getTabs().stream().map(t -> AppContext.getInstance().getTabContexts().get(t).getPath()).toList()));
+
+        // after a crash both come back, in their order
+        FxTestSupport.runFx(() -> {
+            tabs().getTabs().forEach(AppContext.getInstance().getTabContexts()::remove);
+            tabs().getTabs().clear();
+        });
+        TreeWindowFixture.whenWindow(Stage::close);
+        FxTestSupport.runFx(AutosaveController::checkForAutosaves);
+        assertEquals(paths, FxTestSupport.onFx(() ->
+                tabs().getTabs().stream().map(t -> AppContext.getInstance().getTabContexts().get(t).getPath()).toList()));
+        assertEquals(java.util.List.of("Muster", "Muster"), FxTestSupport.onFx(() -> tabs().getTabs().stream().map(Tab::getText).toList()));
     }
 
     /** One tick of the autosave timer that MainWindow starts. */
