@@ -146,8 +146,9 @@ class AutosaveTest {
         waitFor(() -> AppContext.getInstance().getTabContexts().values().stream().allMatch(c -> c.getPath() != null));
         Path dir = AutosaveController.autosaveDir();
         var paths = java.util.List.of(dir.resolve("Muster.temp"), dir.resolve("Muster_2.temp"));
-        assertEquals(paths, FxTestSupport.onFx(() ->
-                tabs().getTabs().stream().map(t -> AppContext.getInstance().getTabContexts().get(t).getPath()).toList()));
+        java.util.concurrent.Callable<java.util.List<Path>> tabPaths = () ->
+                tabs().getTabs().stream().map(t -> AppContext.getInstance().getTabContexts().get(t).getPath()).toList();
+        assertEquals(paths, FxTestSupport.onFx(tabPaths));
 
         // after a crash both come back, in their order
         FxTestSupport.runFx(() -> {
@@ -156,8 +157,7 @@ class AutosaveTest {
         });
         TreeWindowFixture.whenWindow(Stage::close);
         FxTestSupport.runFx(AutosaveController::checkForAutosaves);
-        assertEquals(paths, FxTestSupport.onFx(() ->
-                tabs().getTabs().stream().map(t -> AppContext.getInstance().getTabContexts().get(t).getPath()).toList()));
+        assertEquals(paths, FxTestSupport.onFx(tabPaths));
         assertEquals(java.util.List.of("Muster", "Muster"), FxTestSupport.onFx(() -> tabs().getTabs().stream().map(Tab::getText).toList()));
     }
 
